@@ -1,0 +1,868 @@
+package org.jitsi.impl.neomedia.codec.audio.opus;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import quarivia.PhoneCore;
+
+public class Opus extends Thread {
+
+	public static final int BANDWIDTH_NARROWBAND = 1101;
+    public static final int BANDWIDTH_MEDIUMBAND = 1102;
+    public static final int BANDWIDTH_WIDEBAND = 1103;
+    public static final int BANDWIDTH_SUPERWIDEBAND = 1104;
+    public static final int BANDWIDTH_FULLBAND = 1105;
+    public static final int BANDWIDTH_ZERO = 0;
+    public static final int BANDWIDTH_AUTO = -1000;
+    public static final int BANDWIDTH_INVALID = -4;
+
+    public static final int MAX_PACKET_SIZE = (1276);
+
+    private long decoderHandle = 0;
+    public int channels = 1;
+    private long handle;
+
+    private boolean initialized = false;
+    private byte[] buffer = null;
+    private int frameCount = 0;
+    private long encoderHandle = 0;
+    private double frameDurationMs = 20;
+    private int application = 1;
+    private int bitrate;
+    private boolean fecEnabled;
+    private boolean destroyed;
+    private int bandwidth;
+    PhoneCore host = null;
+    int complexity = 10;
+    int fecLevel = 0;
+    boolean stopping = false;
+    public boolean autoTerminate = false;
+	private int state = 0;
+	public boolean encoder = false;
+
+    /* state
+     * 0 init
+     * 1 preinitialized
+     * 2 try to load
+     * 3 lib is loaded
+     * 4 initialized
+     * 5 releasing 
+     * -1 error
+     */
+
+	public int sampleRate=48000;
+    public int bandwidthSetting = -1;
+    public int bitrateKbps = 32;
+    public int dtx=0;
+    public int vbr=-1;
+    public int packetLossPerc=0;
+
+    //threading
+    boolean restartPending = false;
+    int restartCount = 0;
+
+
+		int encodeFailures=0;
+
+		public Opus() {
+			this.state = 1;
+		}
+
+		// Initialization/Destruction
+		public static native int encoder_get_size(int channels);
+
+	    public static native long encoder_create(int samplerate, int channels);
+
+	    public static native void encoder_destroy(long encoder);
+
+	    // CTL interface
+	    public static native int encoder_set_bitrate(long encoder, int bitrate);
+
+	    public static native int encoder_get_bitrate(long encoder);
+
+	    public static native int encoder_set_bandwidth(long encoder, int bandwidth);
+
+	    public static native int encoder_get_bandwidth(long encoder);
+
+	    public static native int encoder_set_vbr(long encoder, int vbr);
+
+	    public static native int encoder_get_vbr(long encoder);
+
+	    public static native int encoder_set_vbr_constraint(long encoder,
+	            int vbr_constraint);
+
+	    public static native int encoder_get_vbr_constraint(long encoder);
+
+	    public static native int encoder_set_complexity(long encoder, int complexity);
+
+	    public static native int encoder_set_inband_fec(long encoder, int inband_fec);
+
+	    public static native int encoder_set_force_channels(long encoder, int channels);
+
+	    public static native int encoder_set_dtx(long encoder, int dtx);
+
+	    public static native int encoder_get_dtx(long encoder);
+
+	    public static native int encoder_set_packet_loss_perc(long encoder, int packetLossPercent);
+
+	    public static native int encoder_set_max_bandwidth(long encoder, int maxbw);
+
+	    // Core encoder
+	    public static native int encode(long encoder, byte[] input, int inputOffset,
+	            int frameSize, byte[] output, int inputLength);
+
+	    // Decoder
+
+	    public static native int decoder_get_size(int channels);
+
+	    public static native long decoder_create(int samplerate, int channels);
+
+	    public static native void decoder_destroy(long decoder);
+
+	    public static native int decode(long decoder, byte[] input, int inputOffset,
+	            int inputLength, byte[] output, int frameSize, int decodeFec);
+
+	    // Packet inspection
+	    public static native int packet_get_bandwidth(byte[] data, int dataOffset);
+
+	    public static native int packet_get_nb_channels(byte[] data, int dataOffset);
+
+	    public static native int packet_get_nb_frames(byte[] packet, int packetOffset,
+	            int packetLength);
+
+	    public static native int decoder_get_nb_samples(long decoder, byte[] packet,
+	            int packetOffset, int packetLength);
+
+	    public static native int get_version();
+
+		private boolean initialize() {
+            try {
+                try {
+                    this.state = 2;
+                    this.host.log(5, "EVENT,opus thread started");
+
+                    if(this.host.opusInitFailed){
+                        this.host.log(5, "WARNING,skip opus because init failed before");
+                    }else{
+                        if (this.host.opusInitStart == 0){
+                            this.host.opusInitStart=host.now();
+                        }
+
+                        synchronized(this.host.opusLock){
+                            if(loadLibrary()) {
+                                this.state = 3;
+                                this.host.opusLoadState = 2;
+                                if(createCodec()) {
+                                    this.state = 4;
+                                } else
+                                    this.state = -1;
+                            } else
+                                this.state = -1;
+                        }
+
+                        if (this.host.opusInitStart != 0 && this.host.opusInitStart !=1){
+                            this.host.opusInitStart = 0;
+                        }
+                    }
+                    if(this.state != 4) {
+                        this.host.log(5, "WARNING,opus init failed");
+                        this.host.opusInitFailed = true;
+                    }
+                    this.host.log(5, "EVENT,opus thread init finished");
+                    if(this.state != 4){
+                        return false;
+                    }else{
+                        return true;
+                    }
+                } catch (Throwable e) {
+                    this.host.opusInitFailed = true;
+                    this.host.reportError(3, "opus.run", e);
+                    return false;
+                }
+            } catch (Throwable e) {
+                PhoneCore.logFatal("FATALCATCH: ggcr");
+                return false;
+            }
+        }
+
+	    private void restart() {
+	        restartCount++;
+	        if(restartCount > 10) { return; }
+	        initialize();
+	        encodeFailures = 0;
+	        restartPending = false;
+	    }
+
+	    @Override
+	    public void run() {
+	        try {
+	            try {
+	                initialize();
+	                try {
+	                    setPriority(Thread.MIN_PRIORITY);
+	                } catch (Throwable ex) {}
+
+	                if(autoTerminate) {
+	                    host.log(5, "EVENT,opus thread autoterminated");
+	                    releaseCodec();
+	                    this.stopping=true;
+	                }
+	                while (!this.stopping) {
+	                    if (restartPending) {
+	                        restartPending = false;
+	                        try{
+	                            setPriority(Thread.NORM_PRIORITY);
+	                        } catch (Throwable ex) {}
+	                        restart();
+	                        try {
+	                            setPriority(Thread.MIN_PRIORITY);
+	                        } catch (Throwable ex) {}
+	                    }
+	                    host.sleepMillis(200L);
+	                }
+	            } catch (Throwable e) {
+	                this.host.opusInitFailed = true;
+	                this.host.reportError(3, "opus.run", e);
+	            }
+	            try{
+	                host.log(5, "EVENT,opus thread terminated");
+	                releaseCodec();
+	                this.stopping=true;
+	            }
+	            catch (Throwable e){}
+	        } catch (Throwable e) {
+	            PhoneCore.logFatal("FATALCATCH: ggcr");
+	        }
+	    }
+
+
+	    boolean loadLibraryFromWeb(String fname){
+	    	boolean result = false;
+	    	String fn;
+	    	String fn2;
+	    	String wwwdir="";
+	    	int step=0;
+	    	try{
+	    		host.log(5, "EVENT,opus load from web starting...");
+	    		step=1;
+
+	    		if(host.customLibraryExtension.length()>0){
+	    			fn= fname + "." + host.customLibraryExtension;
+	    		}else{
+	    			fn= fname + "." + host.getLibraryExtension();
+	    		}
+				fn2= fname + "." + host.getLibraryExtension();
+
+
+				wwwdir = host.cacheDirectory;
+				if(wwwdir.length()<1){
+		    		wwwdir=System.getProperty("java.io.tmpdir");
+		    	}
+				if(wwwdir.length()>0){
+					char c = wwwdir.charAt(wwwdir.length()-1);
+					if(!(c == host.fileSeparator.charAt(0))){
+						wwwdir = wwwdir + host.fileSeparator; 			//append dir
+					}
+				}
+
+
+
+				host.libraryCopyIndex++;
+				if (host.libraryCopyIndex>8){
+		    		host.libraryCopyIndex=1;
+		    	}
+
+				String fn1 = fname + host.intToString(host.libraryCopyIndex) + "." + host.getLibraryExtension();
+
+
+				host.log(5, "EVENT,opus load from web checking file cache1 "+wwwdir+fn1);
+				if (host.fileExistsWithMinSize(wwwdir+fn1, 50000)){
+					if (!host.isFileBlocked(wwwdir+fn1)){
+				    	try{
+							host.log(5, "EVENT,opus load from web load from file cache1 "+wwwdir+fn1);
+				    		System.load(wwwdir+fn1);
+
+				            host.log(5, "EVENT,opus loaded1 from "+wwwdir+fn1);
+				    		return true;
+				    	}catch(Throwable e){
+					        host.logException(3, "opusloadlib0 from "+wwwdir+fn1, e);
+				    	}
+					}
+				}
+				host.log(5, "EVENT,opus load from web checking file cache2 "+wwwdir+fn2);
+				if (host.fileExistsWithMinSize(wwwdir+fn2, 50000)){
+					if (!host.isFileBlocked(wwwdir+fn2)){
+						host.log(5, "EVENT,opus load from web copy file cache2 "+wwwdir+fn2);
+						if (host.copyFile(wwwdir+fn2, wwwdir+fn1)){
+							try{
+								host.log(5, "EVENT,opus load from web load file cache2 "+wwwdir+fn2);
+					    		System.load(wwwdir+fn1);
+
+					            host.log(5, "EVENT,opus loaded2 from "+wwwdir+fn1);
+					    		return true;
+					    	}catch(Throwable e){
+						        host.logException(3, "loadlib1 from "+wwwdir+fn1, e);
+					    	}
+						}
+						try{
+							host.log(5, "EVENT,opus load from web load file cache3 "+wwwdir+fn2);
+							System.load(wwwdir+fn2);
+				            host.log(5, "EVENT,opus loaded3 from "+wwwdir+fn2);
+				    		return true;
+				    	}catch(Throwable e){
+					        host.logException(3, "loadlib2 from "+wwwdir+fn2, e);
+				    	}
+					}
+				}
+
+
+				step=2;
+				host.log(5, "EVENT,opus load from web 3");
+
+		    	step=510;
+				String cd=host.getCodeBase();
+				host.log(5, "EVENT,opus load from web4  "+cd);
+				if(cd.length()<1||cd.indexOf("file")==0){
+						cd=host.downloadBaseUrl+"/";
+				}
+				if(cd.length()>0){
+					if(!(cd.charAt(cd.length()-1)=='/')){
+						if(cd.indexOf("/")<0 && cd.indexOf("\\")>0 ){
+							cd = cd + "\\";
+						}else{
+							cd = cd + "/";
+						}
+					}
+				}
+
+				String fn0= cd + fn;
+				step=511;
+				URL url = host.toUrl(cd + fn);
+				step=512;
+				URLConnection c = url.openConnection();
+				c.setAllowUserInteraction(false);
+				c.setConnectTimeout(6000);
+				c.setReadTimeout(14000);
+
+
+				DataInputStream data=null;
+				step=513;
+				host.log(5, "EVENT,opus load from web5");
+				InputStream bis=null;
+				try{
+					step=514;
+					bis= c.getInputStream();
+				}catch(Throwable e){
+			        host.logException(3, "loadlib from "+cd + fn, e);
+				}
+					step=515;
+					if(bis==null){
+						if(fn0.indexOf("phone-vendor.example")<1){
+							host.log(5, "EVENT,opus load from web6");
+							step=516;
+							URL url2 = null;
+				    		InputStream bis2 = null;
+				            DataInputStream data2 = null;
+
+							cd=host.downloadBaseUrl;
+
+							cd = cd + "/";
+						    fn0= cd + fn;
+							url = host.toUrl(cd + fn);
+							step=517;
+							c = url.openConnection();
+							c.setConnectTimeout(6000);
+							c.setReadTimeout(14000);
+							step=518;
+							bis= c.getInputStream();
+						}
+					}
+				step=519;
+				if(bis==null){
+					host.log(3, "WARNING,opus cannot download "+fn0);
+				}else{
+					host.log(5, "EVENT,opus download from "+fn0);
+
+					step=520;
+					data = new DataInputStream(new BufferedInputStream(bis));
+					host.log(5, "EVENT,opus load from web6");
+					step=3;
+					File f= new File(wwwdir+fn2);
+
+					step=4;
+					FileOutputStream fos = new FileOutputStream(f);
+
+					step=5;
+					byte bytes[] = new byte[1024];
+			        int cc1 = 0;
+
+			        // Save bytes
+			        while ((cc1 = data.read(bytes)) > 0) {
+			        	fos.write(bytes, 0, cc1);
+			        } 
+
+
+					try{
+						step=6;
+						data.close();
+						bis.close();
+
+						step=66;
+						fos.close(); 
+					}catch(Throwable e){
+
+					}
+
+
+
+					step=7;
+
+					host.log(5, "EVENT,opus load from web7 from "+wwwdir+fn2+" to "+wwwdir+fn1);
+					if(host.copyFile(wwwdir+fn2, wwwdir+fn1)){
+						try{
+							host.log(5, "EVENT,opus load from web8");
+							System.load(wwwdir+fn1);
+				            host.log(5, "EVENT,opus loaded5 from "+wwwdir+fn1);
+				            return true;
+				    	}catch(Throwable e){
+					        host.logException(3, "loadlib5 from "+wwwdir+fn1, e);
+				    	}
+					}
+					try{
+				        host.log(5, "EVENT,opus load from web9");
+						System.load(wwwdir+fn2);
+
+			            host.log(5, "EVENT,opus loaded6 from "+wwwdir+fn2);
+			    		return true;
+			    	}catch(Throwable e){
+				        host.logException(3, "opusloadlib6 from "+wwwdir+fn2, e);
+			    	}
+		            host.log(5, "EVENT,opus load from web ready");
+
+		            step=77;
+				}
+
+			}catch(Throwable e){
+				if (host.logLevel>3) host.logException(3, "loadlib from " + wwwdir + " (" + host.intToString(step) + ")", e);
+			}
+	    	return result;
+	    }
+
+	    boolean loadLibrary(){
+	    	int step=0;
+	    	try{
+	    		host.log(5, "EVENT,opus instance initx");
+	    		String fname = "op";
+	    		step=1;
+	    		if (host.opusInitFailed){
+	    			return false;
+	    		}
+
+	    		if(host.verboseLog){
+	        		if (host.isMac()){
+	        			host.log(5, "EVENT,ismac: " + "yes");
+	        		}else{
+	        			host.log(5, "EVENT,ismac: " + "no");
+	        		}
+	        		if (host.use32BitJniLib){
+	        			host.log(5, "EVENT,use32bitjnlib: " + "yes");
+	        		}else{
+	        			host.log(5, "EVENT,use32bitjnlib: " + "no");
+	        		}
+	    		}
+
+
+	    		if(host.is32BitJvm() || (host.isMac() && host.use32BitJniLib)){
+	    			fname = fname + "x32";
+	    		}else{
+	    			fname = fname + "x64";
+	    		}
+	    		step=2;
+
+
+	    		long lt1=host.now();
+
+		    	if(host.isWebLoadMode(host.libraryLoadMode)){
+		    		host.log(5, "EVENT,opus load from web " + host.libraryLoadMode);
+		    		if(!loadLibraryFromWeb(fname)){
+		    			if(!host.loadSystemLibrary(fname)){
+			    			if(!host.loadBundledLibrary(fname)){
+			    				host.log(5, "EVENT,opus  load from web failed");
+					    		return false;
+			    			}
+		    			}
+		    		}
+		    	}else{
+
+		    		host.log(5, "EVENT,opus load from system " + fname);
+
+		    		if(!host.loadSystemLibrary(fname)){
+			    		if (host.webStartMode || host.embeddedMode){
+			    			if(!host.loadBundledLibrary(fname)){
+			    				if(!loadLibraryFromWeb(fname)){
+				    				if(!host.loadBundledLibrary(fname)){
+						    			host.log(5, "EVENT,opus load from system finished");
+				    				}
+			    				}
+			    			}
+			    		}else{
+		    				if(!loadLibraryFromWeb(fname)){
+			    				if(!host.loadBundledLibrary(fname)){
+					    			host.log(5, "EVENT,opus load from system finished");
+			    				}
+		    				}
+			    		}
+		    		}
+
+		    	}
+
+				if (host.now()-lt1>10000){
+		    		step=3456;
+					host.log(5, "WARNING,opus download took too much time to complete " + host.formatDuration(host.now()-lt1));
+					return false;
+				}
+				step=3;
+
+	    		host.log(5, "EVENT,opus load ready");
+				return true;
+	    	}catch(Throwable e){
+				if (host.logLevel>3) host.reportError(3, "opus Load "+host.intToString(step), e);
+	    		return false;
+	    	}
+	    }
+
+	    public void configure(PhoneCore host, boolean encoder, int codecsettings) {
+	    	try{
+		    	this.host=host;
+
+		    	this.encoder = encoder;
+
+		        if(encoder){
+		        	host.log(5, "EVENT,opus encoder preinit " + host.intToString(codecsettings));
+		        }else{
+		        	host.log(5, "EVENT,opus decorder preinit " + host.intToString(codecsettings));
+		        }
+		    	switch(codecsettings){
+		    	default:
+		    		this.sampleRate=16000;
+		    		complexity=8;
+		    		bitrateKbps = 20;
+		    		this.bandwidthSetting = BANDWIDTH_WIDEBAND;
+		    		this.fecLevel = 1;
+
+		    		break;
+		    	case -109:
+		    		this.sampleRate=8000;
+		    		complexity=6;
+		    		bitrateKbps = 10;
+		    		this.bandwidthSetting = BANDWIDTH_NARROWBAND;
+		    		this.fecLevel = 0;
+		    		break;
+		    	case -1013:
+		    		this.sampleRate=48000;
+		    		complexity=10;
+		    		bitrateKbps = 40;
+		    		this.bandwidthSetting = BANDWIDTH_FULLBAND;
+		    		this.fecLevel = 1;
+		    		break;
+		    	case -1012:
+		    		this.sampleRate=24000;
+		    		complexity=10;
+		    		bitrateKbps = 20;
+		    		this.bandwidthSetting = BANDWIDTH_SUPERWIDEBAND;
+		    		this.fecLevel = 1;
+		    		break;
+		    	}
+
+	    		if(host.getPerformanceScore()<4000){
+	    			complexity=complexity-2;
+	    		}
+
+				if(host.opusAutoMode>0){
+					this.bandwidthSetting = BANDWIDTH_AUTO;
+				}
+
+				if (host.opusFec>=0){
+					this.fecLevel = host.opusFec;
+				}
+				if (host.opusDtx>=0){
+					this.dtx = host.opusDtx;
+				}
+				if ((host.opusDtx!=0) && (host.silenceSuppression>0))
+				{
+					this.dtx = 1;
+				}
+				if (host.opusVbr>=0){
+					this.vbr = host.opusVbr;
+				}
+
+	    		if (host.opusSampleRate >= 0){
+	    			this.sampleRate = host.opusSampleRate;
+	    		}
+	    		if (host.opusBitrate >= 0){
+	    			this.bitrateKbps = host.opusBitrate;
+	    		}				
+	    		if (host.opusBandwidth >= 0){
+	    			this.bandwidthSetting = host.opusBandwidth;
+	    		}	    		
+				if (host.opusPacketLoss>=0){
+					this.packetLossPerc = host.opusPacketLoss;
+				}
+	    		if (host.opusComplexity >= 0){
+	    			this.complexity = host.opusComplexity;
+	    		}
+
+	    		this.start();
+
+	    	}catch(Throwable e){
+	    		this.host.opusInitFailed=true;
+	    		this.host.reportError(3, "opus.init", e);
+	    	}
+	    }
+
+	    boolean createCodec(){
+	    	try{
+		        this.host.log(5, "EVENT, opus initialising");
+
+		        if (encoder){
+		    		this.encoderHandle = encoder_create(this.sampleRate, channels);
+
+		    		if (encoderHandle == 0){
+		    			return false;
+		    		}
+
+		    		String b="auto";
+		    		bandwidth = BANDWIDTH_AUTO;
+				    switch (bandwidthSetting) {
+		            case 0:
+		                bandwidth = BANDWIDTH_NARROWBAND;
+		                b="NARROWBAND";
+		                break;
+		            case 1:
+		                bandwidth = BANDWIDTH_MEDIUMBAND;
+		                b="MEDIUMBAND";
+		                break;
+		            case 2:
+		                bandwidth = BANDWIDTH_WIDEBAND;
+		                b="WIDEBAND";
+		                break;
+		            case 3:
+		                bandwidth = BANDWIDTH_SUPERWIDEBAND;
+		                b="SUPERWIDEBAND";
+		                break;
+		            case 4:
+		                bandwidth = BANDWIDTH_FULLBAND;
+		                b="FULLBAND";
+		                break;
+		            default:
+		                break;
+		        }
+
+		        encoder_set_bandwidth(encoderHandle, bandwidth);
+
+		        bitrate=bitrateKbps;
+
+		        if(bitrate<1000){
+		        	bitrate=bitrate*1000;
+		        }
+
+		        if(bitrate<500){
+		        	bitrate=500;
+		        }
+		        if(bitrate>512000){
+		        	bitrate=512000;
+		        }
+
+		        int bb=bitrate;
+
+	    		if (host.opusAutoMode >= 2 && host.opusBitrate<=0){
+	    			bb=-9;
+	    		}else{
+	    			encoder_set_bitrate(encoderHandle, this.bitrate);
+	    		}
+
+				encoder_set_complexity(encoderHandle, complexity);
+
+				encoder_set_inband_fec(encoderHandle, fecLevel);
+
+				encoder_set_packet_loss_perc(encoderHandle, packetLossPerc);
+
+				encoder_set_dtx(encoderHandle, dtx);
+
+				if (vbr>=0){
+					encoder_set_vbr(encoderHandle, vbr);
+				}
+
+				int bw = encoder_get_bandwidth(encoderHandle);
+
+				String defaultLabel = "auto";
+				String bdwth ="AUTO";
+				switch (bw) {
+	                case BANDWIDTH_NARROWBAND:
+	                    bdwth = "NARROWBAND";
+	                    break;
+
+	            	case Opus.BANDWIDTH_MEDIUMBAND:
+	            		bdwth = "MEDIUMBAND";
+	            		break;
+	            	case Opus.BANDWIDTH_WIDEBAND:
+	            		bdwth = "WIDEBAND";
+	            		break;
+	            	case Opus.BANDWIDTH_SUPERWIDEBAND:
+	            		bdwth = "SUPERWIDEBAND";
+	            		break;
+	            	case Opus.BANDWIDTH_FULLBAND:
+	            		bdwth = "FULLBAND";
+	            		break;
+
+				}
+
+				String s2="";
+			    if (host.verboseLog){
+					s2= ", VBR: " + host.intToString(vbr) + ", DTX: "+ host.intToString(dtx) + ", FEC: "+ host.intToString(fecLevel) + ", packetloss: " + host.intToString(packetLossPerc) +", complexity: " + host.intToString(complexity)+", bitrate: " + host.intToString(bb);
+			    }
+				host.log(5, "EVENT, opus encoder init with samplerate: " + host.intToString(sampleRate) + ",bandwidth: " + b + " " + bdwth+", kbits: " + host.intToString(bitrateKbps)+s2);
+		        return true;
+
+		    }else{
+		        this.decoderHandle = decoder_create(this.sampleRate, channels);
+
+		        if (this.decoderHandle== 0){
+		        	return false;
+		        }
+
+		        host.log(5, "EVENT, opus decoder init with samplerate: " + host.intToString(this.sampleRate)+", channels: "+host.intToString(channels));
+
+		        return true;
+		    }
+	    	}catch(Throwable e){
+	    		host.reportError(3, "opus.InitInner", e);
+	    		return false;
+	    	}
+	    }
+
+		public int encode2(byte[] in_pcm, int insize, byte[] out_pcm){
+			try{
+
+				if(this.state != 4){
+					return 0;
+				}
+
+				if(insize < 1){
+					host.log(3, "ERROR,invalid opus packet length on encode "+host.intToString(insize));
+					return 0;
+				}
+
+				if(encoderHandle==0){
+					return 0;
+				}
+				/* params
+				 * input	encoder
+				 * input	input buffer (int16 pcm)	
+				 * input	inputoffset
+				 * input	framesize
+				 * output	data
+				 * input	out buffer maxlength
+				 */
+				int outbyteamount = encode(encoderHandle,in_pcm,0,insize/2,out_pcm,MAX_PACKET_SIZE);
+
+				if(outbyteamount<1){
+					encodeFailures++;
+					if(encodeFailures>10){
+						restartPending=true;
+					}
+					host.log(5, "ERROR, opus encode error "+host.intToString(outbyteamount) +" for "+host.intToString(insize) + " bytes");
+					return 0;
+				}
+				encodeFailures=0;
+				return outbyteamount;
+
+			}catch(Throwable e){
+				host.reportError(3, "opusencode", e);
+				encodeFailures++;
+				if(encodeFailures>10){
+					restartPending=true;
+				}
+
+			}
+			return 0;
+		}
+
+		public int decode2(byte[] in_pcm,int insize,byte[] out_pcm,int decoderstate) {
+			try{
+
+				if(this.state != 4){
+					return 0;
+				}
+
+				if(insize < 1){
+					host.log(3, "ERROR,invalid opus packet length on decode "+host.intToString(insize));
+					return 0;
+				}
+
+				if(this.decoderHandle==0){
+					return 0;
+				}
+
+				int max_in_decoded_bytes = decoder_get_nb_samples(decoderHandle, in_pcm, 0,insize) * 2;
+
+				int dec_bytes=decode(decoderHandle,in_pcm,0,insize,out_pcm,max_in_decoded_bytes,decoderstate);
+				if(dec_bytes>0){
+					if(decoderstate > 0){
+						host.fecDecodedFrames++;
+					}
+					encodeFailures=0;
+
+					dec_bytes = dec_bytes * 2; //convert to byte size from samples
+
+
+					return dec_bytes;	
+				}
+
+				encodeFailures++;
+				if(encodeFailures>15){
+					restartPending=true;
+				}
+
+			}catch(Throwable e){
+				host.reportError(3, "opusdecode", e);
+			}
+
+			encodeFailures++;
+			if(encodeFailures>10){
+				restartPending=true;
+			}
+			return 0;
+		}
+
+		public void releaseCodec(){
+			try{
+				host.log(5, "EVENT,opus destroy");
+
+				this.state = 5;
+
+				if(this.decoderHandle != 0){
+					long todestroy = this.decoderHandle;
+					decoderHandle = 0;
+					decoder_destroy(todestroy);
+				}
+				if (this.encoderHandle != 0) {
+					long todestroy = this.encoderHandle;
+					encoderHandle = 0;
+					encoder_destroy(todestroy);
+				} 
+				host.log(5, "EVENT,opus destroy finished");
+
+				this.stopping=true;
+			}catch(Throwable e){
+				host.reportError(5, "opus.Destroy", e);
+			}
+		}
+
+
+}

@@ -1,0 +1,23 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes action events to the jButton22_actionPerformed handler of MainWindow.
+ */
+class ButtonActionForwarder
+  implements ActionListener
+{
+  private MainWindow target;
+  
+  ButtonActionForwarder(MainWindow target)
+  {
+    this.target = target;
+  }
+  
+  public void actionPerformed(ActionEvent event)
+  {
+    target.jButton22_actionPerformed(event);
+  }
+}

@@ -1,0 +1,23 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes action events to ControlPanel.onAction and keeps a reference to the panel.
+ */
+class ControlPanelActionForwarder
+  implements ActionListener
+{
+  private ControlPanel target;
+  
+  ControlPanelActionForwarder(ControlPanel target)
+  {
+    this.target = target;
+  }
+  
+  public void actionPerformed(ActionEvent event)
+  {
+    target.onAction(event);
+  }
+}

@@ -1,0 +1,156 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.net.URL;
+
+public class FtpDownloader extends java.lang.Thread 
+{
+
+  public static final int TYPE_UNSPECIFIED=0;
+  public static final int TYPE_DEFAULT=0;
+
+  PhoneCore core=null;
+  String url="";
+  String fileName="";
+  String targetPath="";
+  int openOnFinish=0;
+
+
+  public FtpDownloader(PhoneCore core,String aurl,String afileName,String atargetPath,int aopenOnFinish) {
+      this.core=core;
+      url=aurl;
+      fileName=afileName;
+      targetPath=atargetPath;
+      openOnFinish=aopenOnFinish;
+  }
+
+  public FtpDownloader(String afileName,String atargetPath) {
+      core=PhoneCore.current();
+      fileName=afileName;
+      targetPath=atargetPath;
+  }
+
+  public void run() { 
+    int getdiag=0;
+    try {
+      int filelen=0;
+      try {
+        getdiag=1;
+        core.markThread("FTPDownload");
+        ThreadUtil.prepare();
+        setName("FTPDown");
+        core.setStatus("ftp8");
+
+
+        getdiag=2;
+        if(fileName.length()<1) {
+          if(url.length()>0&&url.lastIndexOf(core.fileSeparator)>=0) {
+            fileName=url.substring(url.lastIndexOf(core.fileSeparator)+1);
+          } else {
+            fileName=url;
+          }
+        }
+        if(targetPath.length()<1) {
+          if(fileName.length()>0&&fileName.lastIndexOf(core.fileSeparator)>=0) {
+            targetPath=fileName.substring(fileName.lastIndexOf(core.fileSeparator)+1);
+          } else {
+            targetPath=fileName;
+          }
+        }
+        if(url.length()<1) {
+          url=core.defaultUrl;
+        }
+        if(url.length()<1)if(core.accountLevel>=2) {
+          String vv=core.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
+          url=core.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==")+vv+"@"+core.serverHost+":27/FILENAME";
+        }
+
+        int poz=url.indexOf("FILENAME");
+        if(poz>0) {
+          getdiag=5;
+          url=url.substring(0,poz)+fileName+url.substring(poz+8);
+        } else if(url.length()>0) {
+          url=url+"/"+fileName;
+        } else {
+          url=fileName;
+        }
+
+        if(url.indexOf("type=")<1) {
+          url=url+";type=i";
+        } 
+            
+        core.log(core.infoLevel,"EVENT, ftp download from: "+url+" to file: "+targetPath);  
+        getdiag=6;
+        BufferedInputStream in=null;
+        java.io.OutputStream jo=null;
+        try {
+          getdiag=7;
+          URL download=new URL(url);
+          getdiag=8;
+          java.net.URLConnection urlc =  download.openConnection();
+          getdiag=9;
+          urlc.setConnectTimeout(10000);
+          urlc.setReadTimeout(10000);
+          urlc.setAllowUserInteraction(false);
+          getdiag=10;
+          in = new BufferedInputStream(urlc.getInputStream());
+          getdiag=11;
+          if(core.memoryMode==0) {
+            jo = new java.io.FileOutputStream(targetPath);
+          }
+          getdiag=12;
+          byte[] bt=new byte[1024];
+          int anz=0;
+          while ((anz = in.read(bt)) >= 0) {
+            if(core.memoryMode!=0) {
+              core.memoryBuffer=core.memoryBuffer+core.bytesToString(bt,0,anz);
+            } else {
+              if(jo!=null) {
+                jo.write(bt,0,anz);
+              }
+            }
+            filelen+=anz;
+          }
+          getdiag=13;
+        } catch(Throwable e9) {
+          core.logException(2,"ftp dowload error A "+"("+core.intToString(getdiag)+")",e9);
+        }
+        try{
+          if(jo!=null) {
+            jo.close();
+          }
+          if(in!=null) {
+            in.close();
+          }
+        } catch(Throwable e8) {
+        }
+        core.memoryMode=0;
+        if(filelen>0) {
+          core.log(core.infoLevel,"EVENT, ftp download finished successfully "+core.intToString(filelen)+" bytes from "+url+" to file: "+targetPath);  
+        } else {
+          core.log(2,"WARNING, ftp download failed from "+url+" to file: "+targetPath);  
+        }
+
+        if(filelen>0&&openOnFinish==0) {
+          core.openFile(false,targetPath);
+        }
+
+      } catch(Throwable e2) {
+        core.logException(2,"ftp dowload error B "+"("+core.intToString(getdiag)+")",e2);
+      }
+      try{
+        core.memoryMode=0;
+        if(filelen<1) {
+          core.showError("ERROR: download failed",targetPath);
+        }
+      } catch(Throwable e1a) {
+        core.logException(2,"ftp dowload error B "+"("+core.intToString(getdiag)+")",e1a);
+      }
+    } catch(Throwable erx) {
+      PhoneCore.logFatal("FATALCATCH: hv99955aadsd");
+    }
+  }
+  
+  
+  
+}

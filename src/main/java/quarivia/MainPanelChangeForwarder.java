@@ -1,0 +1,23 @@
+package quarivia;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Routes change events from a Swing source to MainPanel.onStateChanged.
+ */
+class MainPanelChangeForwarder
+  implements ChangeListener
+{
+  private MainPanel target;
+  
+  MainPanelChangeForwarder(MainPanel target)
+  {
+    this.target = target;
+  }
+  
+  public void stateChanged(ChangeEvent event)
+  {
+    target.onStateChanged(event);
+  }
+}

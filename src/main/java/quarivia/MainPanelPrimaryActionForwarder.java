@@ -1,0 +1,23 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes action events to MainPanel.onPrimaryAction and keeps a reference to the panel.
+ */
+class MainPanelPrimaryActionForwarder
+  implements ActionListener
+{
+  private MainPanel target;
+  
+  MainPanelPrimaryActionForwarder(MainPanel target)
+  {
+    this.target = target;
+  }
+  
+  public void actionPerformed(ActionEvent event)
+  {
+    target.onPrimaryAction(event);
+  }
+}

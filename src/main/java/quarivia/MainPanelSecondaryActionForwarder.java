@@ -1,0 +1,23 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes action events to MainPanel.onSecondaryAction and keeps a reference to the panel.
+ */
+class MainPanelSecondaryActionForwarder
+  implements ActionListener
+{
+  private MainPanel target;
+  
+  MainPanelSecondaryActionForwarder(MainPanel target)
+  {
+    this.target = target;
+  }
+  
+  public void actionPerformed(ActionEvent event)
+  {
+    target.onSecondaryAction(event);
+  }
+}

@@ -1,0 +1,8 @@
+package quarivia;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder
+{
+}

@@ -1,0 +1,17 @@
+package quarivia;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+class SliderChangeListener implements PropertyChangeListener {
+    private QuariviaMain adaptee;
+    SliderChangeListener(QuariviaMain adaptee) {
+        this.adaptee = adaptee;
+    }
+    /**
+     * Forwards every property change event to QuariviaMain.jSlider1_propertyChange.
+     */
+    public void propertyChange(PropertyChangeEvent e) {
+        adaptee.jSlider1_propertyChange(e);
+    }
+}

@@ -1,0 +1,19 @@
+package quarivia;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Forwards slider change events to MainPanel.sliderStateChanged and keeps no state of its own.
+ */
+class SliderStateListener implements ChangeListener {
+    private MainPanel adaptee;
+
+    SliderStateListener(MainPanel adaptee) {
+        this.adaptee = adaptee;
+    }
+
+    public void stateChanged(ChangeEvent e) {
+        adaptee.sliderStateChanged(e);
+    }
+}

@@ -1,0 +1,23 @@
+package quarivia;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Routes change events from a Swing source to StatusPanel.onStateChanged.
+ */
+class StateChangeForwarder
+  implements ChangeListener
+{
+  private StatusPanel target;
+  
+  StateChangeForwarder(StatusPanel target)
+  {
+    this.target = target;
+  }
+  
+  public void stateChanged(ChangeEvent event)
+  {
+    target.onStateChanged(event);
+  }
+}
