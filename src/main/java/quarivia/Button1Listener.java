@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards button clicks to adaptee.button1_actionPerformed, holding no state.
  */
 class Button1Listener implements ActionListener{
-        private quarivia_2 adaptee;
+        private QuariVia adaptee;
 
-        Button1Listener(quarivia_2 adaptee){
+        Button1Listener(QuariVia adaptee){
                 this.adaptee = adaptee;
         }
 

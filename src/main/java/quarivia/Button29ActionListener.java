@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class Button29ActionListener implements ActionListener {
-    private QuariviaMain adaptee;
-    Button29ActionListener(QuariviaMain adaptee) {
+    private QuariVia adaptee;
+    Button29ActionListener(QuariVia adaptee) {
         this.adaptee = adaptee;
     }
 

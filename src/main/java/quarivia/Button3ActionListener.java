@@ -9,12 +9,12 @@ import java.awt.event.ActionListener;
 class Button3ActionListener implements ActionListener
 {
 
-  private  quarivia_2 frame;
+  private  QuariVia frame;
 
   /**
    * The panel is kept so that actionPerformed can call back into it.
    */
-  Button3ActionListener(quarivia_2 quarivia_panel)
+  Button3ActionListener(QuariVia quarivia_panel)
   {
     this.frame = quarivia_panel;
   }

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 class ButtonActionForwarder
   implements ActionListener
 {
-  private MainWindow target;
+  private QuariVia target;
   
-  ButtonActionForwarder(MainWindow target)
+  ButtonActionForwarder(QuariVia target)
   {
     this.target = target;
   }

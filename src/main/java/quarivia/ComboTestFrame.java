@@ -33,7 +33,7 @@ public class ComboTestFrame extends JFrame {
 	  this.getContentPane().setLayout(layout);
 	  this.getContentPane().add(comboBox,BorderLayout.NORTH); 
 	
-	  comboBox.addPopupMenuListener( new ComboPopupListener(this) );
+	  comboBox.addPopupMenuListener( new PopupVisibilityListener(this) );
 	}
 
 	public void onPopupWillBecomeVisible(PopupMenuEvent popupMenuEvent) {

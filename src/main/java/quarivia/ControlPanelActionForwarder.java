@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 class ControlPanelActionForwarder
   implements ActionListener
 {
-  private ControlPanel target;
+  private QuariVia target;
   
-  ControlPanelActionForwarder(ControlPanel target)
+  ControlPanelActionForwarder(QuariVia target)
   {
     this.target = target;
   }

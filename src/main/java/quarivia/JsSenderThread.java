@@ -138,7 +138,7 @@ public class JsSenderThread extends Thread
     
       phone.logEvent(5, "EVENT, start jssender thread", true);
   		
-  	  ThreadSetup.prepare();
+  	  ThreadUtil.prepare();
   
   	  phone.threadRunning(me);
    

@@ -9,9 +9,9 @@ import javax.swing.event.ChangeListener;
 class MainPanelChangeForwarder
   implements ChangeListener
 {
-  private MainPanel target;
+  private QuariVia target;
   
-  MainPanelChangeForwarder(MainPanel target)
+  MainPanelChangeForwarder(QuariVia target)
   {
     this.target = target;
   }

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 class MainPanelPrimaryActionForwarder
   implements ActionListener
 {
-  private MainPanel target;
+  private QuariVia target;
   
-  MainPanelPrimaryActionForwarder(MainPanel target)
+  MainPanelPrimaryActionForwarder(QuariVia target)
   {
     this.target = target;
   }

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 class MainPanelSecondaryActionForwarder
   implements ActionListener
 {
-  private MainPanel target;
+  private QuariVia target;
   
-  MainPanelSecondaryActionForwarder(MainPanel target)
+  MainPanelSecondaryActionForwarder(QuariVia target)
   {
     this.target = target;
   }

@@ -1201,7 +1201,7 @@ public class Mediaench
         this.core.registerThread("mediaench");
         this.core.traceThread("mediaench1");
         log(5, "EVENT,mediaench thread start");
-        ThreadSetup.prepare();
+        ThreadUtil.prepare();
         int ir = loadLibrary();
         if (ir > 0) {
           log(5, "EVENT,mediaench thread stop with succ " + PhoneCore.intToStr(this.version));

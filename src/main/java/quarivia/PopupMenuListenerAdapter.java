@@ -7,8 +7,8 @@ import javax.swing.event.PopupMenuListener;
  * Forwards only the will-become-visible event to the handler; hide and cancel events are ignored.
  */
 class PopupMenuListenerAdapter implements PopupMenuListener {
-    private ContextMenuHandler adaptee;
-    PopupMenuListenerAdapter(ContextMenuHandler adaptee) {
+    private QuariVia adaptee;
+    PopupMenuListenerAdapter(QuariVia adaptee) {
         this.adaptee = adaptee;
     }
 

@@ -1819,7 +1819,7 @@ public class QuariViaApi {
 							stack.common.logDebug("runtime init via gateway");
 						// The gateway start is posted as command 34 to the main thread and is not
 						// run on the calling thread.
-						stack.mainthread.postCommand(34, null, -1,"","");
+						stack.mainthread.handleCommand(34, null, -1,"","");
 					}
 
 					else if((opttype==1||opttype==2)&&oldPushRunState==0&&stack.common.getPushRunState()==1)

@@ -4,8 +4,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 class SliderChangeListener implements PropertyChangeListener {
-    private QuariviaMain adaptee;
-    SliderChangeListener(QuariviaMain adaptee) {
+    private QuariVia adaptee;
+    SliderChangeListener(QuariVia adaptee) {
         this.adaptee = adaptee;
     }
     /**

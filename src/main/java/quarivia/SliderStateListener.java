@@ -7,9 +7,9 @@ import javax.swing.event.ChangeListener;
  * Forwards slider change events to MainPanel.sliderStateChanged and keeps no state of its own.
  */
 class SliderStateListener implements ChangeListener {
-    private MainPanel adaptee;
+    private QuariVia adaptee;
 
-    SliderStateListener(MainPanel adaptee) {
+    SliderStateListener(QuariVia adaptee) {
         this.adaptee = adaptee;
     }
 

@@ -9,9 +9,9 @@ import javax.swing.event.ChangeListener;
 class StateChangeForwarder
   implements ChangeListener
 {
-  private StatusPanel target;
+  private QuariVia target;
   
-  StateChangeForwarder(StatusPanel target)
+  StateChangeForwarder(QuariVia target)
   {
     this.target = target;
   }

@@ -21,8 +21,8 @@ public class TlsThread extends Thread {
     SSLSocket sslSocket = null;
     SSLSocketFactory sslSocketFactory = null;
     InetAddress localAddress = null;
-    CallSession endpoint = null;
-    CallSession lastRtpEndpoint = null;
+    Endpoint endpoint = null;
+    Endpoint lastRtpEndpoint = null;
     SignalingHandler owner = null;
     PhoneConfig config = null;
     boolean connected = false;
@@ -62,7 +62,7 @@ public class TlsThread extends Thread {
     byte[] tempBuffer = new byte[bufferSize + 350];
 
 
-    public TlsThread(CallSession endpoint) {
+    public TlsThread(Endpoint endpoint) {
         this.setName("TTLSep");
         localPort = 0;
         this.setEndpoint(endpoint);
@@ -70,7 +70,7 @@ public class TlsThread extends Thread {
         this.connected = false;
         this.stopped = false;
         this.fromEndpoint = true;
-        this.client = endpoint.client;
+        this.client = endpoint.context;
         this.config = this.client.rj;
         initServer();
     }
@@ -82,7 +82,7 @@ public class TlsThread extends Thread {
         this.connected = false;
         this.stopped = false;
         this.fromEndpoint = false;
-        this.client = signalingHandler.client;
+        this.client = signalingHandler.context;
         this.config = this.client.rj;
         initServer();
     }
@@ -737,7 +737,7 @@ public class TlsThread extends Thread {
                     }
                     if (this.reconnectPending == true) {
                         if (owner != null && this.client.keepAliveEnabled && ((ClientContext.nowMillis() - client.lastSignalingTime) > 6000) && client.signalingInterval > 0 && owner.signalingActive && client.failCount < 1) {
-                            owner.notifyEvent(5, null, 0 - 2, "", "");
+                            owner.handleCommand(5, null, 0 - 2, "", "");
                         }
                     }
                     this.reconnectPending = false;
@@ -796,7 +796,7 @@ public class TlsThread extends Thread {
         return (0 - 1);
     }
 
-    public boolean send(String cHost, int cPort, String sendString, CallSession endpoint, boolean isSig) {
+    public boolean send(String cHost, int cPort, String sendString, Endpoint endpoint, boolean isSig) {
         try {
             if (client.proxyPort > 0 && (client.transportMode == 4 || client.transportMode == 5)) {
                 cPort = client.proxyPort;
@@ -822,7 +822,7 @@ public class TlsThread extends Thread {
         return (false);
     }
 
-    void setEndpoint(CallSession endpoint) {
+    void setEndpoint(Endpoint endpoint) {
         if (endpoint == null) {
             return;
         } else {
@@ -836,7 +836,7 @@ public class TlsThread extends Thread {
         }
     }
 
-    public boolean sendBuffer(String cHost, int cPort, byte[] buff, int buffLen, CallSession endpoint, boolean rtp) {
+    public boolean sendBuffer(String cHost, int cPort, byte[] buff, int buffLen, Endpoint endpoint, boolean rtp) {
         int oop = 0;
         boolean isSent = false;
         try {
@@ -1233,7 +1233,7 @@ public class TlsThread extends Thread {
                                 if (buff[0] == 67 && buff[1] == 67 && buff[2] == 58) {
                                     return (3);
                                 } else {
-                                    if (lastRtpEndpoint.handlePacket(host, port, buff, buffLen)) {
+                                    if (lastRtpEndpoint.onRtp(host, port, buff, buffLen)) {
                                         return (3);
                                     }
                                     return (2);
@@ -1246,7 +1246,7 @@ public class TlsThread extends Thread {
                         if (this.client.debugLevel > 5) {
                             this.client.log(4, "EVENT, tls rtp rec3 " + ClientContext.intToString(buffLen) + " bytes");
                         }
-                        ret = lastRtpEndpoint.handlePacket(host, port, buff, buffLen);
+                        ret = lastRtpEndpoint.onRtp(host, port, buff, buffLen);
                     }
                 } else {
                     oop = 16;
@@ -1258,7 +1258,7 @@ public class TlsThread extends Thread {
                 if (owner != null) {
                     oop = 17;
                     client.startTime = 1;
-                    ret = owner.handlePacket(host, port, buff, buffLen, this.localPort);
+                    ret = owner.onPacket(host, port, buff, buffLen, this.localPort);
                     hasSent = true;
                 }
             }
@@ -1439,12 +1439,12 @@ public class TlsThread extends Thread {
             boolean ret = false;
             if (toRtpEp) {
                 if (lastRtpEndpoint != null) {
-                    ret = lastRtpEndpoint.handlePacket(host, port, packetBuffer, packetLength);
+                    ret = lastRtpEndpoint.onRtp(host, port, packetBuffer, packetLength);
                 }
             } else {
                 if (owner != null) {
                     client.startTime = 1;
-                    ret = owner.handlePacket(host, port, packetBuffer, packetLength, this.localPort);
+                    ret = owner.onPacket(host, port, packetBuffer, packetLength, this.localPort);
                     hasSent = true;
                 }
             }

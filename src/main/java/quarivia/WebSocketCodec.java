@@ -3,7 +3,7 @@ package quarivia;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Frames and unframes WebSocket data for one connection and answers the opening HTTP handshake.
@@ -800,8 +800,8 @@ public class WebSocketCodec
       digester.update(PhoneCore.stringToBytes(acceptKey, "UTF-8"));
       byte[] digest = digester.digest();
 
-      BASE64Encoder enc = new sun.misc.BASE64Encoder();
-      return enc.encode(digest);
+      Base64.Encoder enc = Base64.getEncoder();
+      return enc.encodeToString(digest);
     }
     catch (Throwable e)
     {
