@@ -337,7 +337,7 @@ public class QuariViaStack
 
 	public String API_GetParameter(String p1)
 	{
-		return "";
+		return (common == null) ? "" : common.getParameter(p1);
 	}
 
 	public String API_GetPresenceStatus()
@@ -556,14 +556,16 @@ public class QuariViaStack
 		return false;
 	}
 
+	/** the oldest queued event, or "" when there is none */
 	public String API_Poll()
 	{
-		return "";
+		return (common == null) ? "" : common.pollEvent(false, 0);
 	}
 
+	/** like API_Poll, but waits up to a second for an event */
 	public String API_PollSync()
 	{
-		return "";
+		return (common == null) ? "" : common.pollEvent(true, 1000);
 	}
 
 	public boolean API_PushContactlist(String p1)
@@ -771,7 +773,7 @@ public class QuariViaStack
 
 	public boolean API_SetParameter(String p1, String p2)
 	{
-		return false;
+		return (common != null) && common.setParameter(p1, p2);
 	}
 
 	public boolean API_SetParameters(String p1)
