@@ -9,3 +9,11 @@ mkdir -p "$out"
 if [ ! "$out/libxiphvorbis.so" -nt "$here/xiphvorbis.c" ]; then
 	gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$out/libxiphvorbis.so" "$here/xiphvorbis.c" -lvorbisenc -lvorbis -logg
 fi
+# libwebcamenum.so: quarivia.webcamlister's device list (/dev/video*).
+if [ ! "$out/libwebcamenum.so" -nt "$here/webcamenum.c" ]; then
+	gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$out/libwebcamenum.so" "$here/webcamenum.c"
+fi
+# libopx64.so: the Opus natives (org.jitsi...opus.Opus) over Debian's libopus.
+if [ ! "$out/libopx64.so" -nt "$here/opx64.c" ]; then
+	gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$out/libopx64.so" "$here/opx64.c" -lopus
+fi

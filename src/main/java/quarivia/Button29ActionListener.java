@@ -10,7 +10,7 @@ class Button29ActionListener implements ActionListener {
     }
 
     /**
-     * Forwards action events to QuariviaMain.jButton29_actionPerformed.
+     * Forwards action events to QuariVia.jButton29_actionPerformed.
      */
     public void actionPerformed(ActionEvent e) {
         adaptee.jButton29_actionPerformed(e);

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes action events to the jButton22_actionPerformed handler of MainWindow.
+ * Routes action events to the jButton22_actionPerformed handler of QuariVia.
  */
 class ButtonActionForwarder
   implements ActionListener

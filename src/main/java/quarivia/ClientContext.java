@@ -115,6 +115,12 @@ public int stunMode = 0;
 public String stunPublicAddress = "";
 public int stunPublicPort = 0;
 public int stunStable = 1;
+public int stunServerPort = 0; // the STUN server (mntAddress) port; 0: the fixed ports
+
+public int stunServerPort(int fixed)
+{
+	return (stunServerPort > 0) ? stunServerPort : fixed;
+}
 public static int p2pEnabled = 0;
 public static int p2pDiscovery = 0;
 public boolean p2pActive = false;

@@ -213,6 +213,10 @@ public class ConnectionHandler {
 		
 	   parseParams( data ) ;
 	   
+	   // rtspState: 1 after SETUP, 2 while playing (received video goes to clientPort), 0 after TEARDOWN
+	   if( method.equals( "setup" ) || method.equals( "play" ) || method.equals( "teardown" ) )
+	     rtspState = method.equals( "setup" ) ? 1 : ( method.equals( "play" ) ? 2 : 0 ) ;
+	   
 	   // cseqHeader is not cleared between requests, so a request without CSeq reuses the last
 	   // one. "CSeq: 10" is used only if none has ever been seen.
 	   if( cseqHeader.length() < 1 )
@@ -239,7 +243,7 @@ public class ConnectionHandler {
 		 rsp = rsp + "RTSP/1.0 200 OK\r\n" ; 
 		 rsp = rsp + "Content-Type: application/sdp\r\n" ; 
 	     rsp = rsp + "Cache-Control: no-cache\r\n" ;
-		 rsp = rsp + "Content-Base: " + phone.mainFrame.API_GetVideoRTPAddrForPlayback() + "/\r\n" ;
+		 rsp = rsp + "Content-Base: " + phone.stack.API_GetVideoRTPAddrForPlayback() + "/\r\n" ;
 		 rsp = rsp + cseqHeader + "\r\n" ; 
 		 rsp = rsp + "Server: Mizu RTSP 1.0\r\n" ; 
 		 rsp = rsp + "Content-Length: " + PhoneCore.intToString( sdp.length() ) + "\r\n" ; 
@@ -282,7 +286,7 @@ public class ConnectionHandler {
 	       sessionId = "f" + PhoneCore.longToString( phone.nextRandom() ) + "h" + PhoneCore.longToString( PhoneCore.getTickCount() ) ;  
 		 
 		 rsp = rsp + "RTSP/1.0 200 OK\r\n" ; 
-		 rsp = rsp + "RTP-Info: " + "url=" + phone.mainFrame.API_GetVideoRTPAddrForPlayback() + "/streamid=0;seq=0\r\n" ;
+		 rsp = rsp + "RTP-Info: " + "url=" + phone.stack.API_GetVideoRTPAddrForPlayback() + "/streamid=0;seq=0\r\n" ;
 		 rsp = rsp + cseqHeader + "\r\n" ;
 		 rsp = rsp + "Session: " + sessionId + "\r\n" ;
 		

@@ -209,7 +209,7 @@ public class FtpUploadThread extends Thread {
 						} else {
 							ftpUsername = app.decrypt("encrypted__3__FiIQWVgCExRoAw8MVFYA");
 						}
-						ftpUrl = app.decrypt("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + ftpUsername + "@" + app.serverAddress + ":27/FILENAME";
+						ftpUrl = app.decrypt("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + ftpUsername + "@" + app.serveraddress + ":27/FILENAME";
 					}
 					if (remoteName.length() < 1) {
 						remoteName = app.extractFileName(fileName);

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Decodes 8-bit G.711 input into 16-bit PCM through a 256-entry lookup table. Each encoded byte
+ * Decodes 8-bit G.711 input into 16-bit little-endian PCM through a 256-entry lookup table. Each encoded byte
  * becomes two output bytes.
  */
 public class G711DecodingInputStream
@@ -56,8 +56,9 @@ public class G711DecodingInputStream
      */
     public G711DecodingInputStream(InputStream in, boolean mulaw) throws IOException {
         super(in);
-        // The stream keeps a reference to one of the shared static tables, chosen once here.
-        table = mulaw ? s_ulawtable : s_alawtable;
+        // The stream keeps a reference to one of the shared static tables, chosen once here. The
+        // tables' names are swapped: s_alawtable holds the mu-law values.
+        table = mulaw ? s_alawtable : s_ulawtable;
     }
 
     /**************************************************************************
@@ -95,9 +96,10 @@ public class G711DecodingInputStream
               return -1;
 
           for(n = 0; n < rlen; ++n) {
-              // Masking maps the signed byte onto table indices 0 to 255.
-              v = table[s[ n ] & 0xff];
-              // The high byte of the table entry is written first, then the low byte.
+              // The tables are indexed by the code's bits in reverse order.
+              v = table[Integer.reverse(s[ n ] & 0xff) >>> 24];
+              // The table entries are byte-swapped: writing the high byte first gives
+              // little-endian PCM.
               b[i++] = (byte)(v >> 8 & 0xff);
               b[i++] = (byte)(v & 0xff);
           }

@@ -45,7 +45,10 @@ public class LogWriter extends Thread
     {
       if (this.logQueue != null)
       {
-        this.logQueue.notifyAll();
+        synchronized (this.logQueue)
+        {
+          this.logQueue.notifyAll();
+        }
       }
     }
     catch (Throwable err)
@@ -110,8 +113,8 @@ public class LogWriter extends Thread
   }
 
   /**
-   * Blocks until an entry is queued or the writer has finished. Returns null only then or on
-   * error.
+   * Blocks until an entry is queued or the writer has finished or is asked to stop. Returns null
+   * only then or on error.
    */
   public LogEntry take()
   {
@@ -126,7 +129,7 @@ public class LogWriter extends Thread
       synchronized (this.logQueue)
       {
         while ((this.logQueue.isEmpty())
-          && !finished)
+          && !finished && !stopRequested)
         {
           this.logQueue.wait();
         }

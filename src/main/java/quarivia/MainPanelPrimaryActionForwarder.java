@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes action events to MainPanel.onPrimaryAction and keeps a reference to the panel.
+ * Routes action events to QuariVia.onPrimaryAction and keeps a reference to the window.
  */
 class MainPanelPrimaryActionForwarder
   implements ActionListener

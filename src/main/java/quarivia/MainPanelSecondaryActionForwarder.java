@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes action events to MainPanel.onSecondaryAction and keeps a reference to the panel.
+ * Routes action events to QuariVia.onSecondaryAction and keeps a reference to the window.
  */
 class MainPanelSecondaryActionForwarder
   implements ActionListener

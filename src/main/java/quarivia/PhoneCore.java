@@ -70,6 +70,9 @@ public class PhoneCore extends ClientContext {
 				events.removeFirst();
 			events.notifyAll();
 		}
+		// open web pages get the events through JsSenderThread (callJavaScript)
+		if (!wsPages.isEmpty() && stack != null && stack.jsSender != null)
+			stack.jsSender.enqueue(e);
 	}
 
 	/** Takes the oldest event; with wait, waits up to timeoutMs for one. "" when none. */
@@ -90,9 +93,10 @@ public class PhoneCore extends ClientContext {
 		}
 	}
 
-	/** There is no browser page: script calls become events. */
+	/** Script calls go to the web pages open on the local WebSocket service; with none open they become events. */
 	public void callJavaScript(String s) {
-		addEvent(s);
+		if (sendToPages(s) < 1)
+			addEvent(s);
 	}
 
 	public void sendStatus(String s) {
@@ -116,7 +120,8 @@ public class PhoneCore extends ClientContext {
 
 	/**
 	 * Stores a parameter and sets the field of the same name (case ignored) on this core and on
-	 * the window, where it is a non-final String/int/long/boolean/float/double.
+	 * the window, where it is a non-final String/int/long/boolean/float/double. False for an empty
+	 * name or a value the field cannot take; a name without a field is only stored.
 	 */
 	public boolean setParameter(String name, String value) {
 		if (name == null || name.trim().length() < 1)
@@ -124,13 +129,15 @@ public class PhoneCore extends ClientContext {
 		name = name.trim();
 		if (value == null)
 			value = "";
-		params.put(name.toLowerCase(), value);
 		if (name.matches("[0-9]+")) // a numbered setting
 			setConfigString(name, value);
 		boolean set = setField(this, name, value);
 		if (mainFrame != null)
 			set = setField(mainFrame, name, value) || set;
-		return set;
+		if (!set && (findField(getClass(), name) != null || (mainFrame != null && findField(mainFrame.getClass(), name) != null)))
+			return false;
+		params.put(name.toLowerCase(), value);
+		return true;
 	}
 
 	/** The stored value, else the current value of the field of that name, else "". */
@@ -185,8 +192,8 @@ public class PhoneCore extends ClientContext {
 			String v = value.trim();
 			if (t == String.class)
 				f.set(o, value);
-			else if (t == int.class)
-				f.setInt(o, Integer.parseInt(v));
+			else if (t == int.class) // setParameterBool gives "true"/"false"
+				f.setInt(o, v.equalsIgnoreCase("true") ? 1 : (v.equalsIgnoreCase("false") ? 0 : Integer.parseInt(v)));
 			else if (t == long.class)
 				f.setLong(o, Long.parseLong(v));
 			else if (t == boolean.class)
@@ -543,7 +550,6 @@ public class PhoneCore extends ClientContext {
 	public String defaultUploadUrl = "";
 	public String recordingUploadUrl = "";
 	public String serverHost = "";
-	public String serverAddress = "";
 	public static String serverName = "QuariVia";
 	public int serviceLevel = 0;
 	public int accountLevel = 0;
@@ -801,6 +807,161 @@ public class PhoneCore extends ClientContext {
 		return localSdp;
 	}
 
+	//---------- other transports ----------
+	/** the tunnel server, host:port; when set, packets go through the tunnel (TunnelClient) */
+	public String tunnelserver = "";
+	/** loopback port of the WebSocket service for web pages; 0: off */
+	public int websocketport = 0;
+	java.net.ServerSocket wsServer = null;
+	/** the open pages: each one's codec and connection */
+	final Map<WebSocketCodec, java.net.Socket> wsPages = Collections.synchronizedMap(new LinkedHashMap<WebSocketCodec, java.net.Socket>());
+
+	/** listens on 127.0.0.1:websocketport (when set); each page is served on its own thread */
+	public void startWebSocketService() {
+		if (websocketport < 1 || wsServer != null)
+			return;
+		try {
+			final java.net.ServerSocket ss = new java.net.ServerSocket(websocketport, 5, java.net.InetAddress.getLoopbackAddress());
+			wsServer = ss;
+			startDaemon("wsserver", () -> {
+				while (!ss.isClosed()) {
+					try {
+						java.net.Socket s = ss.accept();
+						startDaemon("wspage", () -> servePage(s));
+					} catch (Throwable t) {
+						if (!ss.isClosed())
+							logException(4, "websocket accept", t);
+					}
+				}
+			});
+			log(3, "EVENT,websocket service on port " + intToString(websocketport));
+		} catch (Throwable t) {
+			logException(2, "websocket listen " + intToString(websocketport), t);
+		}
+	}
+
+	public void stopWebSocketService() {
+		try {
+			if (wsServer != null)
+				wsServer.close();
+			wsServer = null;
+			synchronized (wsPages) {
+				for (java.net.Socket s : wsPages.values())
+					s.close();
+			}
+		} catch (Throwable t) {
+			logException(4, "websocket stop", t);
+		}
+	}
+
+	static void startDaemon(String name, Runnable r) {
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** one page: the handshake is answered through its codec, then each text frame is an API_ call */
+	void servePage(java.net.Socket s) {
+		WebSocketCodec codec = new WebSocketCodec(this);
+		try {
+			java.io.InputStream in = s.getInputStream();
+			byte[] b = new byte[WebSocketCodec.MAX_BUFFER_SIZE];
+			int n;
+			while ((n = in.read(b, 0, 4096)) > 0) {
+				boolean open = codec.state == 1;
+				int len = codec.parseReceived(b, n);
+				if (codec.isResponseReady()) {
+					if (open)
+						sendToPage(codec, s, codec.getResponse());
+					else
+						writeToPage(s, stringToBytes(codec.getResponse()), -1);
+					codec.clearResponse();
+					if (!open && codec.state == 1)
+						wsPages.put(codec, s);
+				}
+				if (len < 0)
+					break;
+				if (len > 0)
+					sendToPage(codec, s, runPageCall(new String(b, 0, len, "UTF-8")));
+			}
+		} catch (Throwable t) {
+			logException(4, "websocket page", t);
+		}
+		wsPages.remove(codec);
+		codec.close(true);
+		try {
+			s.close();
+		} catch (Throwable t) {
+		}
+	}
+
+	/**
+	 * "API_Name,arg1,arg2..." runs the stack's API_ method of that name and argument count; the
+	 * answer is "API_Name,result" ("API_Name,ERROR" when there is no such call).
+	 */
+	public String runPageCall(String text) {
+		String[] p = text.trim().split(",", -1);
+		if (stack == null || !p[0].startsWith("API_"))
+			return p[0] + ",ERROR";
+		for (java.lang.reflect.Method m : stack.getClass().getMethods()) {
+			Class<?>[] types = m.getParameterTypes();
+			if (!m.getName().equalsIgnoreCase(p[0]) || types.length != p.length - 1)
+				continue;
+			try {
+				Object[] args = new Object[types.length];
+				for (int i = 0; i < types.length; i++) {
+					String v = p[i + 1].trim();
+					if (types[i] == int.class)
+						args[i] = Integer.valueOf(Integer.parseInt(v));
+					else if (types[i] == long.class)
+						args[i] = Long.valueOf(Long.parseLong(v));
+					else if (types[i] == boolean.class)
+						args[i] = Boolean.valueOf(parseBool(v));
+					else if (types[i] == String.class)
+						args[i] = p[i + 1];
+					else
+						throw new IllegalArgumentException("argument type " + types[i].getName());
+				}
+				return p[0] + "," + m.invoke(stack, args);
+			} catch (Throwable t) {
+				logException(3, "websocket call " + text, t);
+			}
+		}
+		return p[0] + ",ERROR";
+	}
+
+	/** sends the text to every open page as a text frame; returns how many got it */
+	public int sendToPages(String text) {
+		int sent = 0;
+		for (Object o : wsPages.entrySet().toArray()) {
+			@SuppressWarnings("unchecked")
+			Map.Entry<WebSocketCodec, java.net.Socket> e = (Map.Entry<WebSocketCodec, java.net.Socket>) o;
+			if (sendToPage(e.getKey(), e.getValue(), text))
+				sent++;
+		}
+		return sent;
+	}
+
+	boolean sendToPage(WebSocketCodec codec, java.net.Socket s, String text) {
+		byte[] t = strToBytes(text, true);
+		byte[] b = new byte[t.length + 10];
+		System.arraycopy(t, 0, b, 0, t.length);
+		return writeToPage(s, b, codec.buildSendFrame(b, t.length, WebSocketCodec.OPCODE_TEXT));
+	}
+
+	boolean writeToPage(java.net.Socket s, byte[] b, int length) {
+		try {
+			synchronized (s) {
+				s.getOutputStream().write(b, 0, length < 0 ? b.length : length);
+				s.getOutputStream().flush();
+			}
+			return length != 0;
+		} catch (Throwable t) {
+			logException(4, "websocket send", t);
+			return false;
+		}
+	}
+
 	//---------- tunnel sending ----------
 	public int cachingThreshold = 3;
 	public int doubleSendMode = 0;
@@ -827,6 +988,21 @@ public class PhoneCore extends ClientContext {
 	public int opusSampleRate = -1;
 	public int opusVbr = -1;
 	public int silenceSuppression = 0;
+
+	//---------- media: audio devices, volume, VAD, recording ----------
+	/** Java Sound mixer names by setAudioDevice's subsystem (0 microphone, 1 speaker, 2 ring); "" the default. */
+	public String[] audioDevices = { "", "", "" };
+	/** 0 to 100 by the same subsystems; 50 keeps the samples as they are. */
+	public int[] volumes = { 50, 50, 50 };
+	public int vadMode = 2;
+	/** Opus's natives were tried (opusInitFailed says how it went). */
+	public boolean opusProbed = false;
+	/** "ogg": a recording becomes Ogg Vorbis at the call's end; else it stays WAV. */
+	public String recformat = "wav";
+	/** 1: every call is recorded into the work folder. */
+	public int voicerecording = 0;
+	public final List<String> recFiles = new java.util.ArrayList<String>();
+	public Mediaench mediaench = null;
 
 	//---------- media: webcam and video ----------
 	public final Object webcamLock = new Object();
@@ -907,6 +1083,8 @@ public class PhoneCore extends ClientContext {
 	public boolean credentialsApplied = false;
 	public String lastCallDetails = "";
 	public String lastRecInvite = "";
+	/** the own presence status (setPresenceStatus); Offline and Invisible publish a closed basic status */
+	public String presenceStatus = "Online";
 	/** headers added to outgoing messages, by message type */
 	public final Map<String, String> sipHeaders = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	public final LinkedList<CallEntry> ringingCalls = new LinkedList<CallEntry>();
@@ -931,8 +1109,14 @@ public class PhoneCore extends ClientContext {
 			} finally {
 				in.close();
 			}
-			for (String k : p.stringPropertyNames())
-				setParameter(k, p.getProperty(k));
+			for (String k : p.stringPropertyNames()) {
+				if (k.equals("contacts"))
+					setContacts(p.getProperty(k), true);
+				else if (k.equals("pendinguploads"))
+					pendingUploads = p.getProperty(k);
+				else
+					setParameter(k, p.getProperty(k));
+			}
 		} catch (Throwable t) {
 			logException(2, "loadSettings", t);
 		}
@@ -983,9 +1167,524 @@ public class PhoneCore extends ClientContext {
 		return true;
 	}
 
-	/** command 34: asks the push gateway to start for this client */
+	/**
+	 * command 34 (on the engine thread): asks the push gateway to start for this client with an
+	 * HTTP POST of the client id and package name. An answer of 2xx makes the state 13 (gateway
+	 * active), another answer 23 (refused); when the gateway cannot be reached the state stays
+	 * and a later command 34 tries again.
+	 */
 	public void startPushGateway() {
-		setPushState(12);
+		final String gw = fcmGateway;
+		final String body = "clientid=" + urlEncode(fcmClientId) + "&packagename=" + urlEncode(packageName);
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				int[] code = { 0 };
+				httpRequest(gw, body, code);
+				log(4, "EVENT,push gateway " + gw + " answered " + intToString(code[0]));
+				if (code[0] >= 200 && code[0] < 300)
+					setPushState(13);
+				else if (code[0] > 0)
+					setPushState(23);
+				else if (stack != null && stack.mainthread != null)
+					stack.mainthread.gatewayInitStarted = false;
+			}
+		}, "PushGateway");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static String urlEncode(String s) {
+		try {
+			return java.net.URLEncoder.encode(s, "UTF-8");
+		} catch (Throwable t) {
+			return "";
+		}
+	}
+
+	//---------- saved settings ----------
+	/** Sets every <name>value</name> element (wrapping elements are skipped); false when there is none or one fails. */
+	public boolean setParameters(String xml) {
+		if (xml == null)
+			return false;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<([A-Za-z_][\\w.\\-]*)>([^<]*)</\\1>").matcher(xml);
+		int n = 0;
+		boolean ok = true;
+		while (m.find()) {
+			String v = m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+			ok = setParameter(m.group(1), v) && ok;
+			n++;
+		}
+		return n > 0 && ok;
+	}
+
+	/** What saveSettings writes: the parameters set (but the work folder), the contacts, the uploads to retry. */
+	public java.util.TreeMap<String, String> settingsMap() {
+		java.util.TreeMap<String, String> m;
+		synchronized (params) {
+			m = new java.util.TreeMap<String, String>(params);
+		}
+		m.remove("workdir");
+		m.remove("contacts");
+		m.remove("pendinguploads");
+		String c = getContacts();
+		if (c.length() > 0)
+			m.put("contacts", c);
+		if (pendingUploads.length() > 0)
+			m.put("pendinguploads", pendingUploads);
+		return m;
+	}
+
+	/** MD5 of the settings; changes when a setting changes. */
+	public String getConfigHash() {
+		try {
+			return md5Hex(settingsMap().toString());
+		} catch (Throwable t) {
+			logException(3, "confighash", t);
+			return "";
+		}
+	}
+
+	/** Writes settings.cfg in the work folder; loadSettings reads it back at the next start. */
+	public boolean saveSettings() {
+		File f = new File(getWorkDir(), "settings.cfg");
+		try {
+			java.util.Properties p = new java.util.Properties();
+			p.putAll(settingsMap());
+			java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(f), "UTF-8");
+			try {
+				p.store(w, "QuariVia settings");
+			} finally {
+				w.close();
+			}
+			log(5, "EVENT,settings saved to " + f.getPath());
+			return true;
+		} catch (Throwable t) {
+			logException(2, "saveSettings", t);
+			return false;
+		}
+	}
+
+	/** Deletes settings.cfg; with level 1 and above also the contacts and blacklist held. False when there was no file. */
+	public boolean deleteSettings(int level) {
+		if (level >= 1) {
+			contacts.clear();
+			params.remove("blacklist");
+		}
+		boolean deleted = deleteFile(new File(getWorkDir(), "settings.cfg").getPath());
+		log(4, "EVENT,settings deleted (" + level + "): " + deleted);
+		return deleted;
+	}
+
+	//---------- contacts and blacklist ----------
+	/** Fields of a contact: key, name, phone, SIP URI, speed dial, status (saved); presence and its text (live). */
+	public static final int C_KEY = 0, C_NAME = 1, C_PHONE = 2, C_SIP = 3, C_SPEEDDIAL = 4, C_STATUS = 5, C_PRESENCE = 6, C_PRESENCETEXT = 7;
+	/** The contacts by lower-case key, in the order added; the presence code sets C_PRESENCE/C_PRESENCETEXT with setContactPresence. */
+	public final Map<String, String[]> contacts = Collections.synchronizedMap(new LinkedHashMap<String, String[]>());
+
+	/** The contact of that key, else the one with that phone number or SIP URI; null when none. */
+	public String[] findContact(String s) {
+		if (s == null || s.trim().length() < 1)
+			return null;
+		s = s.trim();
+		String[] c = contacts.get(s.toLowerCase());
+		if (c != null)
+			return c;
+		String uri = s.toLowerCase().startsWith("sip:") ? s.substring(4) : s;
+		synchronized (contacts) {
+			for (String[] x : contacts.values())
+				if (x[C_PHONE].equals(s) || (x[C_SIP].length() > 0 && x[C_SIP].replaceFirst("(?i)^sip:", "").equalsIgnoreCase(uri)))
+					return x;
+		}
+		return null;
+	}
+
+	public String getContactField(String key, int field) {
+		String[] c = findContact(key);
+		return c == null ? "" : c[field];
+	}
+
+	/** Sets one field of the contact of that key, adding the contact when it is new. */
+	public boolean setContactField(String key, int field, String value) {
+		if (key == null || key.trim().length() < 1)
+			return false;
+		key = key.trim();
+		synchronized (contacts) {
+			String[] c = contacts.get(key.toLowerCase());
+			if (c == null) {
+				c = new String[] { key, "", "", "", "", "", "", "" };
+				contacts.put(key.toLowerCase(), c);
+			}
+			c[field] = value == null ? "" : value;
+		}
+		return true;
+	}
+
+	/** For the presence code: the presence of a contact (by key, number or SIP URI); false when there is none. */
+	public boolean setContactPresence(String contact, String presence, String text) {
+		String[] c = findContact(contact);
+		if (c == null)
+			return false;
+		c[C_PRESENCE] = presence == null ? "" : presence;
+		c[C_PRESENCETEXT] = text == null ? "" : text;
+		return true;
+	}
+
+	/** "name,phone,sip,speeddial,status", each escaped; "" for an unknown contact. */
+	public String getContact(String key) {
+		String[] c = findContact(key);
+		if (c == null)
+			return "";
+		StringBuilder sb = new StringBuilder();
+		for (int i = C_NAME; i <= C_STATUS; i++)
+			sb.append(i > C_NAME ? "," : "").append(escape(c[i]));
+		return sb.toString();
+	}
+
+	/** Sets the contact of that key from the getContact form. */
+	public boolean setContact(String key, String line) {
+		if (key == null || key.trim().length() < 1 || line == null)
+			return false;
+		String[] v = line.split(",", -1);
+		for (int i = C_NAME; i <= C_STATUS; i++)
+			setContactField(key, i, i - 1 < v.length ? unescape(v[i - 1]) : "");
+		return true;
+	}
+
+	/** Adds a contact from a getContacts line ("key,name,phone,sip,speeddial,status"); false when the key is empty or taken. */
+	public boolean addContact(String line) {
+		if (line == null)
+			return false;
+		String key = unescape(getBefore(line.trim(), ",", true)).trim();
+		if (key.length() < 1 || contacts.containsKey(key.toLowerCase()))
+			return false;
+		int c = line.indexOf(',');
+		return setContact(key, c < 0 ? "" : line.substring(c + 1).trim());
+	}
+
+	public boolean delContact(String key) {
+		String[] c = findContact(key);
+		return c != null && contacts.remove(c[C_KEY].toLowerCase()) != null;
+	}
+
+	/** Every contact, one "key,name,phone,sip,speeddial,status" line each. */
+	public String getContacts() {
+		StringBuilder sb = new StringBuilder();
+		synchronized (contacts) {
+			for (String[] c : contacts.values())
+				sb.append(escape(c[C_KEY])).append(',').append(getContact(c[C_KEY])).append("\n");
+		}
+		return sb.toString();
+	}
+
+	/** Adds or updates the contacts of the getContacts lines, after dropping the others when replace is set. */
+	public boolean setContacts(String text, boolean replace) {
+		if (text == null)
+			return false;
+		if (replace)
+			contacts.clear();
+		int n = 0;
+		for (String line : text.split("\r?\n")) {
+			String key = unescape(getBefore(line.trim(), ",", true)).trim();
+			if (key.length() < 1)
+				continue;
+			int c = line.indexOf(',');
+			setContact(key, c < 0 ? "" : line.substring(c + 1).trim());
+			n++;
+		}
+		return replace || n > 0;
+	}
+
+	public static String unescape(String s) {
+		return s == null ? "" : s.replace("%0A", "\n").replace("%0D", "\r").replace("%2C", ",").replace("%25", "%");
+	}
+
+	/** The numbers of the blacklist (separated by commas, semicolons or spaces), stored as the parameter blacklist. */
+	public boolean setBlacklist(String list) {
+		if (list == null)
+			return false;
+		java.util.LinkedHashSet<String> s = new java.util.LinkedHashSet<String>();
+		for (String n : list.trim().split("[,;\\s]+"))
+			if (n.length() > 0)
+				s.add(n);
+		params.put("blacklist", String.join(",", s));
+		return true;
+	}
+
+	public boolean addToBlacklist(String number) {
+		if (number == null || number.trim().length() < 1 || isBlacklisted(number.trim()))
+			return false;
+		return setBlacklist(getParameter("blacklist") + "," + number.trim());
+	}
+
+	/** A new user: forgets the account, contacts and blacklist, then sets the parameters given (setParameters form). */
+	public boolean newUser(String xml) {
+		String[] account = { "username", "password", "passwordhash", "authusername", "displayname", "blacklist" };
+		for (String a : account) {
+			params.remove(a);
+			if (!a.equals("blacklist"))
+				setField(this, a, "");
+		}
+		credentialsApplied = false;
+		contacts.clear();
+		setParameters(xml);
+		log(4, "EVENT,new user " + username);
+		return username.length() > 0;
+	}
+
+	//---------- files ----------
+	/** A name in the work folder, or an absolute path as it is; null for an empty name. */
+	public File workFile(String name) {
+		if (name == null || name.trim().length() < 1)
+			return null;
+		File f = new File(name.trim());
+		return f.isAbsolute() ? f : new File(getWorkDir(), name.trim());
+	}
+
+	/** Writes text as UTF-8, or with raw each char as one byte. */
+	public boolean saveFile(String name, String text, boolean raw) {
+		File f = workFile(name);
+		if (f == null || text == null)
+			return false;
+		try {
+			if (f.getParentFile() != null)
+				f.getParentFile().mkdirs();
+			Files.write(f.toPath(), raw ? stringToRawBytes(text) : stringToBytes(text, "UTF-8"));
+			return true;
+		} catch (Throwable t) {
+			logException(3, "savefile " + name, t);
+			return false;
+		}
+	}
+
+	/** The UTF-8 text of a file; "" when it is missing. */
+	public String loadFile(String name) {
+		File f = workFile(name);
+		if (f == null || !f.isFile())
+			return "";
+		try {
+			return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		} catch (Throwable t) {
+			logException(3, "loadfile " + name, t);
+			return "";
+		}
+	}
+
+	/** The folder of this program's code. */
+	public String getBinDir() {
+		try {
+			File f = new File(PhoneCore.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			return (f.isFile() ? f.getParentFile() : f).getAbsolutePath();
+		} catch (Throwable t) {
+			return getSystemProperty("user.dir");
+		}
+	}
+
+	/** tempDir, else quarivia in the system temp folder; created on demand. */
+	public String getAltWorkDir() {
+		File f = tempDir.length() > 0 ? new File(tempDir) : new File(getSystemProperty("java.io.tmpdir"), "quarivia");
+		f.mkdirs();
+		return f.getAbsolutePath();
+	}
+
+	/** Saves the file in the work folder and uploads it to defaultUploadUrl; the outcome comes as a VREC event. */
+	public boolean saveFileRemote(String name, String text) {
+		if (defaultUploadUrl.length() < 1 || !saveFile(name, text, false))
+			return false;
+		new FtpUploadThread("", workFile(name).getAbsolutePath(), extractFileName(name), this, true).start();
+		return true;
+	}
+
+	/** Downloads the file from defaultUrl into the work folder, in the background. */
+	public boolean loadFileRemote(String name) {
+		File f = workFile(name);
+		if (f == null || defaultUrl.length() < 1)
+			return false;
+		new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 1).start();
+		return true;
+	}
+
+	final Object downloadLock = new Object();
+
+	/** The file from defaultUrl as UTF-8 text, downloaded in memory; "" when that fails. */
+	public String loadFileRemoteSync(String name) {
+		File f = workFile(name);
+		if (f == null || defaultUrl.length() < 1)
+			return "";
+		synchronized (downloadLock) {
+			memoryBuffer = "";
+			memoryMode = 1;
+			FtpDownloader d = new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 1);
+			d.start();
+			try {
+				d.join(30000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			String s = memoryBuffer;
+			memoryBuffer = "";
+			return new String(stringToRawBytes(s), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	//---------- machine ----------
+	/** The hardware address of the interface of the stack's address, else of the first one up that has one; "" when none. */
+	public String getMac() {
+		try {
+			String a = stack != null ? stack.API_GetAddress() : getDefaultLocalAddress();
+			java.net.NetworkInterface ni = java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getByName(a));
+			byte[] hw = ni == null ? null : ni.getHardwareAddress();
+			for (java.util.Enumeration<java.net.NetworkInterface> e = java.net.NetworkInterface.getNetworkInterfaces(); (hw == null || hw.length < 6) && e.hasMoreElements();) {
+				ni = e.nextElement();
+				if (ni.isUp() && !ni.isLoopback())
+					hw = ni.getHardwareAddress();
+			}
+			if (hw == null || hw.length < 6)
+				return "";
+			StringBuilder sb = new StringBuilder();
+			for (byte b : hw)
+				sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b & 0xFF));
+			return sb.toString();
+		} catch (Throwable t) {
+			logException(4, "getmac", t);
+			return "";
+		}
+	}
+
+	/** MD5 of the system's machine id where it has one, else of the host name and MAC address. */
+	public String getDeviceId() {
+		String src = "";
+		try {
+			File f = new File("/etc/machine-id");
+			if (f.isFile())
+				src = new String(Files.readAllBytes(f.toPath()), "UTF-8").trim();
+			if (src.length() < 1)
+				src = java.net.InetAddress.getLocalHost().getHostName() + "|" + getMac();
+			return md5Hex(src);
+		} catch (Throwable t) {
+			logException(4, "getdeviceid", t);
+			return "";
+		}
+	}
+
+	//---------- http ----------
+	public int httpTimeout = 10000;
+
+	/** A GET, or with data a POST of it; the body of a 2xx answer, else null. code[0] gets the status (0: no answer). */
+	public String httpRequest(String url, String data, int[] code) {
+		java.net.HttpURLConnection c = null;
+		try {
+			if (url == null || !url.matches("(?i)https?://.+"))
+				return null;
+			if (url.toLowerCase().startsWith("https"))
+				prepareHttps();
+			c = (java.net.HttpURLConnection) new URL(url).openConnection();
+			c.setConnectTimeout(httpTimeout);
+			c.setReadTimeout(httpTimeout);
+			c.setRequestProperty("User-Agent", useragent);
+			if (data != null) {
+				c.setRequestMethod("POST");
+				c.setDoOutput(true);
+				java.io.OutputStream o = c.getOutputStream();
+				o.write(stringToBytes(data, "UTF-8"));
+				o.close();
+			}
+			int rc = c.getResponseCode();
+			if (code != null)
+				code[0] = rc;
+			java.io.InputStream in = rc >= 400 ? c.getErrorStream() : c.getInputStream();
+			String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+			if (in != null)
+				in.close();
+			log(5, "EVENT,http " + (data == null ? "GET " : "POST ") + url + " answered " + rc);
+			return rc >= 200 && rc < 300 ? body : null;
+		} catch (Throwable t) {
+			logException(3, "http " + url, t);
+			return null;
+		} finally {
+			if (c != null)
+				c.disconnect();
+		}
+	}
+
+	/** The request runs in the background; its answer comes as the event "HTTP,-1,status,url,body". */
+	public boolean httpRequestAsync(final String url, final String data) {
+		if (url == null || !url.matches("(?i)https?://.+"))
+			return false;
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				int[] code = { 0 };
+				String body = httpRequest(url, data, code);
+				addEvent("HTTP,-1," + intToString(code[0]) + "," + escape(url) + "," + escape(body == null ? "" : body));
+			}
+		}, "HTTPReq");
+		t.setDaemon(true);
+		t.start();
+		return true;
+	}
+
+	//---------- network, reset, rating ----------
+	public String ssid = "";
+	public long networkChangeTime = 0L;
+
+	/** The Wi-Fi network the host is on; on a change the detected local address is found again. True when it changed. */
+	public boolean setSsid(String s) {
+		if (s == null || s.trim().length() < 1 || s.trim().equals(ssid))
+			return false;
+		if (ssid.length() > 0) {
+			networkChangeTime = currentTime();
+			if (localAddress.equals(detectedAddress))
+				localAddress = "";
+			detectedAddress = "";
+			log(3, "EVENT,network changed from " + ssid + " to " + s.trim());
+		}
+		ssid = s.trim();
+		return true;
+	}
+
+	/** 0 no; 1 the network changed since the start; 2 the engine ended without being stopped. */
+	public int shouldReset() {
+		SignalingHandler m = stack == null ? null : stack.mainthread;
+		if (initTime != 0L && m != null && m.ended && !m.stopRequested && !isClosing())
+			return 2;
+		return initTime != 0L && networkChangeTime >= initTime ? 1 : 0;
+	}
+
+	/** Days of use after which the host asks once for a rating; 0 never. */
+	public int ratingRequestDays = 0;
+	public long firstUseTime = 0L;
+	public boolean ratingRequested = false;
+
+	/** True once, when ratingRequestDays have passed since the first use; both times are saved with the settings. */
+	public boolean needRatingRequest() {
+		if (ratingRequestDays < 1 || ratingRequested)
+			return false;
+		if (firstUseTime == 0L) {
+			setParameter("firstUseTime", longToString(currentTime()));
+			Settings.asynccfgsave = currentTime();
+			return false;
+		}
+		if (currentTime() - firstUseTime < ratingRequestDays * 86400000L)
+			return false;
+		setParameter("ratingRequested", "1");
+		Settings.asynccfgsave = currentTime();
+		return true;
+	}
+
+	/** The stack's overall state: the registration text once there is one, else the activity. */
+	public String getStatusText() {
+		SignalingHandler m = stack == null ? null : stack.mainthread;
+		if (!isReady())
+			return isClosing() ? "Stopping" : "Not started";
+		if (m != null && m.statusText.length() > 0)
+			return m.statusText;
+		String[] t = { "Idle", "Ready", "Connected", "Call in progress", "Speaking" };
+		return t[activityLevel()];
+	}
+
+	public String getVersion() {
+		Package p = PhoneCore.class.getPackage();
+		String v = p == null ? null : p.getImplementationVersion();
+		return serverName + " " + (v != null ? v : "1.0") + "." + intToString(buildNumber);
 	}
 
 	/** The current core (the last one created). */

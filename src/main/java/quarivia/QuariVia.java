@@ -44,6 +44,7 @@ public class QuariVia extends QuariViaStack {
 	boolean available = true ;
 	Timer statusTimer = null ;
 	LogWindow logWindow = null ;
+	IncomingCallDialog incomingDialog = null ;
 
 	public JFrame frame = new JFrame();
 	JComboBox jComboBox1 = new JComboBox();
@@ -210,16 +211,19 @@ public class QuariVia extends QuariViaStack {
 		return v == null ? "" : v.trim();
 	}
 
-	/** the registration status and the current line's call status */
+	/** the stack's status text (registration) and the current line's call status; a dialog whose call stopped ringing closes */
 	void refreshStatus()
 	{
 		try
 		{
 			if( (modulestatus >= 8) || (mainthread == null) ) return ;
 			int l = API_GetLine();
-			statusLabel.setText(mainthread.statusText + "   Line " + l + ": " + API_GetLineStatusText(l));
+			String status = mainthread.statusText.length() > 0 ? mainthread.statusText : mainthread.registrationText();
+			statusLabel.setText(status + "   Line " + l + ": " + API_GetLineStatusText(l));
 			Endpoint ep = line(l);
 			jButton19.setEnabled( (ep != null) && ep.isActive() );
+			if( (incomingDialog != null) && incomingDialog.isVisible() && (incomingDialog.endpoint.state != Endpoint.STATE_INCOMING) )
+				incomingDialog.setVisible(false);
 		}
 		catch(Throwable t)
 		{
@@ -229,6 +233,12 @@ public class QuariVia extends QuariViaStack {
 
 	public static void main(String[] args)
 	{
+		start(args);
+	}
+
+	/** What main does: builds, starts and shows the window; the timer runs AfterStart once. */
+	static QuariVia start(String[] args)
+	{
 		QuariVia phone = new QuariVia();
 		PhoneCore.mainFrame = phone ;
 		phone.StartPhone(args);
@@ -237,16 +247,17 @@ public class QuariVia extends QuariViaStack {
 		Timer t = new Timer(300, new StartTimerListener(phone));
 		t.setRepeats(false);
 		t.start();
+		return phone ;
 	}
 
-	/** Runs once from StartTimerListener: registers when an account is set. */
+	/** Runs once from StartTimerListener: registers when an account (user and server) is set. */
 	public void AfterStart(boolean restart)
 	{
 		try
 		{
 			common.log(3, "EVENT,window started" + (restart ? " again" : ""));
 			if( modulestatus < 2 ) modulestatus = 2 ;
-			if( common.username.length() > 0 ) API_Register();
+			if( (common.username.length() > 0) && (mainthread.serverHost().length() > 0) ) API_Register();
 		}
 		catch(Throwable t)
 		{
@@ -581,6 +592,7 @@ public class QuariVia extends QuariViaStack {
 					d.statusLabel.setText("Incoming call: " + ep.peerDisplay + " " + ep.peerNumber);
 					d.pack();
 					d.setVisible(true);
+					incomingDialog = d ;
 				}
 				catch(Throwable t)
 				{

@@ -61,27 +61,31 @@ public class QuariViaStack
 
 	public boolean API_AddContact(String p1)
 	{
-		return false;
+		return common.addContact(p1);
 	}
 
+	/** a line from the host, written at level 1 (always) */
 	public boolean API_AddLog(String p1)
 	{
-		return false;
+		return API_AddLog(1, p1);
 	}
 
+	/** true when the line passes the log level and is written */
 	public boolean API_AddLog(int p1, String p2)
 	{
-		return false;
+		if ((p2 == null) || (p2.length() < 1)) return false;
+		common.log(p1, p2);
+		return (p1 <= 1) || (p1 <= common.logLevel);
 	}
 
 	public boolean API_AddToBlacklist(String p1)
 	{
-		return false;
+		return common.addToBlacklist(p1);
 	}
 
 	public boolean API_AddVideo(int p1, int p2)
 	{
-		return false;
+		return lineCommand(SignalingHandler.CMD_VIDEO, p1, ClientContext.intToStr(p2), "", -2);
 	}
 
 	public boolean API_Call(int p1, String p2)
@@ -96,30 +100,58 @@ public class QuariViaStack
 		return true;
 	}
 
+	/** queues a messaging or presence job for the SIP engine (SignalingHandler.onMessagingCommand) */
+	boolean messagingCommand(int line, String job, String args)
+	{
+		if (mainthread == null) return false;
+		mainthread.handleCommand(SignalingHandler.CMD_MESSAGING, null, line, job, args);
+		return true;
+	}
+
+	/** the Call-ID of a line's call (-1 or 0: the current line's call), "" when it has none */
+	String lineCallId(int l)
+	{
+		Endpoint ep = line(l);
+		return ((ep == null) || ((l < 1) && !ep.isActive())) ? "" : ep.callId;
+	}
+
+	/** OPTIONS to a peer (or the server when p1 is empty), p2 header lines to add; the answer comes as a CAPABILITY event */
 	public boolean API_CapabilityRequest(String p1, String p2)
 	{
-		return false;
+		String h = p2 == null ? "" : p2.trim().replace("\r\n", "\n").replace("\n", "\r\n");
+		return messagingCommand(-1, "options", (p1 == null ? "" : p1.trim()) + "\n\n" + (h.length() > 0 ? h + "\r\n" : ""));
 	}
 
+	/** subscribes to the dialog event package of each URI in the list */
 	public boolean API_CheckBLF(String p1)
 	{
-		return false;
+		if ((p1 == null) || (p1.trim().length() < 1)) return false;
+		return messagingCommand(-1, "subscribe", "dialog\n3600\n" + p1);
 	}
 
+	/** subscribes to the presence of each URI in the list (comma, semicolon or space between them) */
 	public boolean API_CheckPresence(String p1)
 	{
-		return false;
+		if ((p1 == null) || (p1.trim().length() < 1)) return false;
+		return messagingCommand(-1, "subscribe", "presence\n3600\n" + p1);
 	}
 
+	/** subscribes to the account's message-summary (p1 0 ends the subscription) */
 	public boolean API_CheckVoicemail(int p1)
 	{
-		return false;
+		return messagingCommand(-1, "subscribe", "message-summary\n" + (p1 == 0 ? "0" : "3600") + "\n");
 	}
 
 	public boolean API_ClearCredentials()
 	{
 		if (common == null) return false;
-		if ((mainthread != null) && (mainthread.regState == 2)) API_Unregister();
+		if ((mainthread != null) && (mainthread.regState == 2))
+		{
+			// the engine unregisters with the account, so it is cleared once that is done
+			API_Unregister();
+			long until = ClientContext.now() + 3000;
+			while ((mainthread.regState == 2 || mainthread.regState == 4) && (ClientContext.now() < until)) ClientContext.sleepMs(20);
+		}
 		common.username = "";
 		common.password = "";
 		common.passwordHash = "";
@@ -148,12 +180,12 @@ public class QuariViaStack
 
 	public boolean API_DelContact(String p1)
 	{
-		return false;
+		return common.delContact(p1);
 	}
 
 	public boolean API_DelSettings(int p1)
 	{
-		return false;
+		return common.deleteSettings(p1);
 	}
 
 	public boolean API_Dtmf(int p1, String p2)
@@ -179,29 +211,30 @@ public class QuariViaStack
 		return lineCommand(SignalingHandler.CMD_FORWARD, p1, p2, "", Endpoint.STATE_INCOMING);
 	}
 
+	/** the local address the engine puts in its messages */
 	public String API_GetAddress()
 	{
-		return "";
+		return mainthread != null ? mainthread.localHost() : common.getDefaultLocalAddress();
 	}
 
 	public String API_GetAltWorkdir()
 	{
-		return "";
+		return common.getAltWorkDir();
 	}
 
 	public String API_GetAudioDeviceList(int p1)
 	{
-		return "";
+		return common == null ? "" : Endpoint.audioDeviceList(common, p1);
 	}
 
 	public String API_GetBindir()
 	{
-		return "";
+		return common.getBinDir();
 	}
 
 	public String API_GetBlacklist()
 	{
-		return "";
+		return common.getParameter("blacklist");
 	}
 
 	public String API_GetCallerID()
@@ -227,52 +260,52 @@ public class QuariViaStack
 
 	public String API_GetConfigHash()
 	{
-		return "";
+		return common.getConfigHash();
 	}
 
 	public String API_GetContact(String p1)
 	{
-		return "";
+		return common.getContact(p1);
 	}
 
 	public String API_GetContactName(String p1)
 	{
-		return "";
+		return common.getContactField(p1, PhoneCore.C_NAME);
 	}
 
 	public String API_GetContactPhone(String p1)
 	{
-		return "";
+		return common.getContactField(p1, PhoneCore.C_PHONE);
 	}
 
 	public String API_GetContactPresence(String p1)
 	{
-		return "";
+		return common.getContactField(p1, PhoneCore.C_PRESENCE);
 	}
 
 	public String API_GetContactPresenceStr(String p1)
 	{
-		return "";
+		return common.getContactField(p1, PhoneCore.C_PRESENCETEXT);
 	}
 
 	public String API_GetContactSIP(String p1)
 	{
-		return "";
+		return common.getContactField(p1, PhoneCore.C_SIP);
 	}
 
 	public String API_GetContactSpeedDial(String p1)
 	{
-		return "";
+		return common.getContactField(p1, PhoneCore.C_SPEEDDIAL);
 	}
 
 	public String API_GetContacts()
 	{
-		return "";
+		return common.getContacts();
 	}
 
 	public String API_GetDeviceID()
 	{
-		return "";
+		return common.getDeviceId();
 	}
 
 	public String API_GetDiscReasonText(String p1)
@@ -294,7 +327,7 @@ public class QuariViaStack
 
 	public String API_GetLastRecFileName()
 	{
-		return "";
+		return common == null ? "" : common.lastRecordingFile;
 	}
 
 	public String API_GetLastRecInvite()
@@ -302,9 +335,10 @@ public class QuariViaStack
 		return common == null ? "" : common.lastRecInvite;
 	}
 
+	/** the last message received of that method (or status code), "" or "*" any */
 	public String API_GetLastRecSIPMessage(String p1)
 	{
-		return "";
+		return mainthread == null ? "" : mainthread.receivedMessage("", p1 == null ? "" : p1.trim(), 0);
 	}
 
 	public int API_GetLine()
@@ -332,7 +366,7 @@ public class QuariViaStack
 
 	public String API_GetMAC()
 	{
-		return "";
+		return common.getMac();
 	}
 
 	public String API_GetParameter(String p1)
@@ -342,7 +376,7 @@ public class QuariViaStack
 
 	public String API_GetPresenceStatus()
 	{
-		return "";
+		return common == null ? "" : common.presenceStatus;
 	}
 
 	public String API_GetRegFailReason(boolean p1)
@@ -350,74 +384,112 @@ public class QuariViaStack
 		return mainthread == null ? "" : mainthread.regFailReason;
 	}
 
+	/** a header of the line's last received message (with no call on it: of the last message received) */
 	public String API_GetSIPHeader(int p1, String p2)
 	{
-		return "";
+		if ((mainthread == null) || (p2 == null)) return "";
+		return SignalingHandler.header(mainthread.receivedMessage(lineCallId(p1), "", 0), p2.trim());
 	}
 
+	/** the line's last received message of a type (SignalingHandler.MESSAGE_TYPES, 0 any); waits up to p2 ms for one */
 	public String API_GetSIPMessage(int p1, int p2, int p3)
 	{
-		return "";
+		if ((mainthread == null) || (p3 < 0) || (p3 >= SignalingHandler.MESSAGE_TYPES.length)) return "";
+		return mainthread.receivedMessage(lineCallId(p1), SignalingHandler.MESSAGE_TYPES[p3], Math.max(0, p2));
 	}
 
+	/** the status text of line p1, or of the stack for 0 and below */
 	public String API_GetStatus(int p1)
 	{
-		return "";
+		return p1 > 0 ? API_GetLineStatusText(p1) : common.getStatusText();
 	}
 
+	/** the status text of connection (line) p2 when given, else as API_GetStatus(p1) */
 	public String API_GetStatus(int p1, int p2)
 	{
-		return "";
+		return API_GetStatus(p2 > 0 ? p2 : p1);
 	}
 
+	/** the state of line p1, or the stack's activity (0 idle .. 4 speaking) for 0 and below */
 	public int API_GetStatusId(int p1)
 	{
-		return -1;
+		return p1 > 0 ? API_GetLineStatus(p1) : common.activityLevel();
 	}
 
 	public String API_GetVersion()
 	{
-		return "";
+		return common.getVersion();
 	}
 
-	public String API_GetVideoRTPAddrForPlayback()
+	/** the playback server: RTSP on loopback (port: parameter rtspport, else any) for a line's received video */
+	public SimpleTcpServer rtspServer = null;
+
+	/** the line the video members serve: the current line, else a line with video on */
+	Endpoint videoLine()
 	{
-		return "";
+		Endpoint ep = line(-1);
+		for (int i = 1; (mainthread != null) && ((ep == null) || !ep.videoOn) && (i <= SignalingHandler.MAX_LINES); i++)
+		{
+			if ((mainthread.lines[i] != null) && mainthread.lines[i].videoOn) ep = mainthread.lines[i];
+		}
+		return ep;
+	}
+
+	public synchronized String API_GetVideoRTPAddrForPlayback()
+	{
+		if (common == null) return "";
+		Endpoint ep = videoLine();
+		if (rtspServer == null)
+		{
+			SimpleTcpServer server = new SimpleTcpServer(common, ep, new ConnectionHandler(common, ep), ClientContext.parseInt(common.getParameter("rtspport"), 0));
+			if (server.port < 1) return "";
+			server.start();
+			rtspServer = server;
+		}
+		if (ep != null) rtspServer.endpoint = ep;
+		return "rtsp://127.0.0.1:" + ClientContext.intToStr(rtspServer.port);
 	}
 
 	public int API_GetVolume(int p1)
 	{
-		return -1;
+		if ((common == null) || (p1 < 0) || (p1 > 2)) return -1;
+		return common.volumes[p1];
 	}
 
 	public String API_GetWorkdir()
 	{
-		return "";
+		return common.getWorkDir();
 	}
 
 	public String API_HTTPGet(String p1)
 	{
-		return "";
+		String s = common.httpRequest(p1, null, null);
+		return s == null ? "" : s;
 	}
 
+	/** a GET to the configured server URL (serviceurl) telling it the account is alive; true when it answers 2xx */
 	public boolean API_HTTPKeepAlive()
 	{
-		return false;
+		if ((common == null) || (common.serviceUrl.length() < 1)) return false;
+		String url = common.serviceUrl + (common.serviceUrl.indexOf('?') >= 0 ? "&" : "?") + "keepalive=1&user=" + java.net.URLEncoder.encode(common.username, java.nio.charset.StandardCharsets.UTF_8);
+		return common.httpRequest(url, null, null) != null;
 	}
 
 	public boolean API_HTTPPost(String p1, String p2)
 	{
-		return false;
+		return common.httpRequest(p1, p2 == null ? "" : p2, null) != null;
 	}
 
+	/** a GET, or a POST of p2 when it is not empty */
 	public String API_HTTPReq(String p1, String p2)
 	{
-		return "";
+		String s = common.httpRequest(p1, (p2 == null) || (p2.length() < 1) ? null : p2, null);
+		return s == null ? "" : s;
 	}
 
 	public boolean API_HTTPReqAsync(String p1, String p2)
 	{
-		return false;
+		return common.httpRequestAsync(p1, (p2 == null) || (p2.length() < 1) ? null : p2);
 	}
 
 	public boolean API_Hangup()
@@ -458,14 +530,17 @@ public class QuariViaStack
 		return lineCommand(SignalingHandler.CMD_IGNORE, p1, "", "", Endpoint.STATE_INCOMING);
 	}
 
+	/** 1 when packets are encrypted or the transport is TLS, else 0 */
 	public int API_IsEncrypted()
 	{
-		return -1;
+		return (common.encryptionEnabled || (common.transportMode >= 4)) ? 1 : 0;
 	}
 
+	/** whether video arrives on the video line (a packet in the last 3 seconds) */
 	public boolean API_IsIncomingVideo()
 	{
-		return false;
+		Endpoint ep = videoLine();
+		return (ep != null) && ep.videoOn && (ClientContext.now() - ep.videoReceivedAt < 3000);
 	}
 
 	public int API_IsMuted(int p1)
@@ -481,9 +556,11 @@ public class QuariViaStack
 		return ep.localHold ? 1 : (ep.remoteHold ? 2 : 0);
 	}
 
+	/** the engine runs, and is registered or linked when a server is set */
 	public boolean API_IsOnline()
 	{
-		return false;
+		if (!common.isReady() || (mainthread == null) || !mainthread.signalingActive) return false;
+		return (common.serveraddress.length() < 1) || (mainthread.regState == 2) || common.isConnected();
 	}
 
 	public boolean API_IsRegistered()
@@ -503,17 +580,17 @@ public class QuariViaStack
 
 	public String API_LoadFile(String p1)
 	{
-		return "";
+		return common.loadFile(p1);
 	}
 
 	public boolean API_LoadFileRemote(String p1)
 	{
-		return false;
+		return common.loadFileRemote(p1);
 	}
 
 	public String API_LoadFileRemoteSync(String p1)
 	{
-		return "";
+		return common.loadFileRemoteSync(p1);
 	}
 
 	public boolean API_MuteEx(int p1, boolean p2, int p3)
@@ -533,12 +610,12 @@ public class QuariViaStack
 
 	public boolean API_NeedRatingRequest()
 	{
-		return false;
+		return common.needRatingRequest();
 	}
 
 	public boolean API_NewUser(String p1)
 	{
-		return false;
+		return common.newUser(p1);
 	}
 
 	public void API_NoUnregister()
@@ -546,14 +623,33 @@ public class QuariViaStack
 		noUnregister = true;
 	}
 
+	/** whether an account number (user name) is set */
 	public boolean API_NumExists()
 	{
-		return false;
+		return common.username.length() > 0;
 	}
 
 	public boolean API_PlaySound(int p1, String p2, int p3, boolean p4, boolean p5, boolean p6, int p7, String p8, boolean p9)
 	{
-		return false;
+		// into the line's call while it has media, else to the ring (or speaker) device; "" stops
+		if (common == null) return false;
+		Endpoint ep = line(p1);
+		boolean inCall = (ep != null) && ep.isSpeaking();
+		if ((p2 == null) || (p2.length() < 1))
+		{
+			if (inCall) ep.queueSound(null, false);
+			Endpoint.devicePlayId++;
+			return true;
+		}
+		byte[] pcm = Endpoint.soundFor(common, p2, p6);
+		if (pcm == null) return false;
+		Endpoint.scale(pcm, pcm.length, p7 < 0 ? common.volumes[2] : p7);
+		if (inCall)
+		{
+			ep.queueSound(pcm, p5);
+			return true;
+		}
+		return Endpoint.playOnDevice(common, pcm, p5);
 	}
 
 	/** the oldest queued event, or "" when there is none */
@@ -568,9 +664,10 @@ public class QuariViaStack
 		return (common == null) ? "" : common.pollEvent(true, 1000);
 	}
 
+	/** adds or updates the contacts given, keeping the others */
 	public boolean API_PushContactlist(String p1)
 	{
-		return false;
+		return common.setContacts(p1, false);
 	}
 
 	public boolean API_ReStart()
@@ -581,22 +678,47 @@ public class QuariViaStack
 
 	public boolean API_RecFiles_Clear()
 	{
-		return false;
+		if (common == null) return false;
+		synchronized (common.recFiles)
+		{
+			common.recFiles.clear();
+		}
+		return true;
 	}
 
 	public boolean API_RecFiles_Del()
 	{
-		return false;
+		if (common == null) return false;
+		synchronized (common.recFiles)
+		{
+			for (String f : common.recFiles) common.deleteFile(f);
+			common.recFiles.clear();
+		}
+		common.lastRecordingFile = "";
+		return true;
 	}
 
 	public boolean API_RecFiles_Upload()
 	{
-		return false;
+		// each recording goes to recordingUploadUrl; a failed one stays in pendingUploads
+		if (common == null) return false;
+		synchronized (common.recFiles)
+		{
+			if (common.recFiles.isEmpty()) return false;
+			for (String f : common.recFiles) new FtpUploadThread(f, "", common, 3, true).start();
+			common.recFiles.clear();
+		}
+		return true;
 	}
 
 	public boolean API_Record(int p1)
 	{
-		return false;
+		// 1 starts recording the current line's call into the work folder, 0 stops it
+		Endpoint ep = line(-1);
+		if ((ep == null) || !ep.isActive()) return false;
+		if (p1 > 0) return ep.startRecording(1, "");
+		ep.stopRecording();
+		return true;
 	}
 
 	public boolean API_Register()
@@ -651,87 +773,105 @@ public class QuariViaStack
 
 	public boolean API_SaveFile(String p1, String p2)
 	{
-		return false;
+		return common.saveFile(p1, p2, false);
 	}
 
 	public boolean API_SaveFileRaw(String p1, String p2)
 	{
-		return false;
+		return common.saveFile(p1, p2, true);
 	}
 
 	public boolean API_SaveFileRemote(String p1, String p2)
 	{
-		return false;
+		return common.saveFileRemote(p1, p2);
 	}
 
+	/** a chat MESSAGE with text p2; p3 is "peer[,content type]", an empty peer is the peer of line p1's call */
 	public boolean API_SendChat(int p1, String p2, String p3)
 	{
-		return false;
+		String[] props = (p3 == null ? "" : p3).split(",", 2);
+		Endpoint ep = line(p1);
+		if ((p2 == null) || ((props[0].trim().length() < 1) && ((ep == null) || !ep.isActive()))) return false;
+		String type = (props.length > 1) && (props[1].trim().length() > 0) ? props[1].trim() : "text/plain;charset=UTF-8";
+		return messagingCommand(p1, "chat", props[0].trim() + "\n" + type + "\n" + p2);
 	}
 
+	/** the RFC 3994 is-composing state to a peer: p2 is "peer[,active|idle]", an empty peer is the peer of line p1's call */
 	public boolean API_SendChatIsComposing(int p1, String p2)
 	{
-		return false;
+		String[] v = (p2 == null ? "" : p2).split(",", 2);
+		Endpoint ep = line(p1);
+		if ((v[0].trim().length() < 1) && ((ep == null) || !ep.isActive())) return false;
+		return messagingCommand(p1, "composing", v[0].trim() + "\n" + (v.length > 1 ? v[1].trim() : "active"));
 	}
 
+	/** sends the text as a request (to its request URI, or the server when one is set) */
 	public boolean API_SendSIP(String p1)
 	{
-		return false;
+		if ((p1 == null) || (p1.trim().indexOf(" sip") < 1)) return false;
+		return messagingCommand(-1, "sip", p1.trim());
 	}
 
+	/** sends one RTP packet of the host's encoded video on the video line's socket to the peer */
 	public boolean API_SendVideoRTP(byte[] p1, int p2)
 	{
-		return false;
+		Endpoint ep = videoLine();
+		UdpEndpoint socket = ep == null ? null : ep.videoRtp;
+		if ((socket == null) || !ep.videoOn || (p1 == null) || (p2 < 12) || (p2 > p1.length)) return false;
+		return socket.sendPacket(ep.remoteVideoHost, ep.remoteVideoPort, p1, p2, ep);
 	}
 
 	public boolean API_SetAudioDevice(int p1, String p2)
 	{
-		return false;
+		return (common != null) && Endpoint.setAudioDevice(common, p1, p2);
 	}
 
 	public boolean API_SetAudioDevice(int p1, String p2, int p3)
 	{
-		return false;
+		// state 0 puts the subsystem back on the default device
+		if (p3 > 0) return API_SetAudioDevice(p1, p2);
+		return API_SetAudioDevice(p1, "");
 	}
 
 	public boolean API_SetBlacklist(String p1)
 	{
-		return false;
+		return common.setBlacklist(p1);
 	}
 
 	public boolean API_SetContact(String p1, String p2)
 	{
-		return false;
+		return common.setContact(p1, p2);
 	}
 
 	public boolean API_SetContactName(String p1, String p2)
 	{
-		return false;
+		return common.setContactField(p1, PhoneCore.C_NAME, p2);
 	}
 
 	public boolean API_SetContactPhone(String p1, String p2)
 	{
-		return false;
+		return common.setContactField(p1, PhoneCore.C_PHONE, p2);
 	}
 
 	public boolean API_SetContactSIP(String p1, String p2)
 	{
-		return false;
+		return common.setContactField(p1, PhoneCore.C_SIP, p2);
 	}
 
 	public boolean API_SetContactSpeedDial(String p1, String p2)
 	{
-		return false;
+		return common.setContactField(p1, PhoneCore.C_SPEEDDIAL, p2);
 	}
 
 	public boolean API_SetContactStatus(String p1, String p2)
 	{
-		return false;
+		return common.setContactField(p1, PhoneCore.C_STATUS, p2);
 	}
 
+	/** replaces the contacts with those given */
 	public boolean API_SetContacts(String p1)
 	{
-		return false;
+		return common.setContacts(p1, true);
 	}
 
 	public boolean API_SetCredentials()
@@ -776,49 +916,80 @@ public class QuariViaStack
 		return (common != null) && common.setParameter(p1, p2);
 	}
 
+	/** several parameters as <name>value</name> elements */
 	public boolean API_SetParameters(String p1)
 	{
-		return false;
+		return common.setParameters(p1);
 	}
 
+	/** sets the own status text; the engine publishes it and notifies the watchers */
 	public boolean API_SetPresenceStatus(String p1)
 	{
-		return false;
+		if ((common == null) || (p1 == null) || (p1.trim().length() < 1)) return false;
+		common.presenceStatus = p1.trim();
+		messagingCommand(-1, "status", "");
+		return true;
 	}
 
+	/**
+	 * adds the header "Name: value" to the outgoing requests of a type (SignalingHandler.MESSAGE_TYPES, 0 every type);
+	 * it replaces a header of that name set before; "Name:" drops it, "" drops every header of the type
+	 */
 	public boolean API_SetSIPHeader(int p1, String p2)
 	{
-		return false;
+		if ((common == null) || (p2 == null) || (p1 < 0) || (p1 >= SignalingHandler.MESSAGE_TYPES.length)) return false;
+		String type = SignalingHandler.MESSAGE_TYPES[p1];
+		String h = p2.trim();
+		if (h.length() < 1)
+		{
+			common.sipHeaders.remove(type);
+			return true;
+		}
+		int c = h.indexOf(':');
+		if (c < 1) return false;
+		String name = h.substring(0, c).trim().toLowerCase() + ":";
+		StringBuilder sb = new StringBuilder();
+		String old = common.sipHeaders.get(type);
+		for (String row : (old == null ? "" : old).split("\r\n"))
+		{
+			if ((row.length() > 0) && !row.toLowerCase().startsWith(name)) sb.append(row).append("\r\n");
+		}
+		if (h.substring(c + 1).trim().length() > 0) sb.append(h).append("\r\n");
+		common.sipHeaders.put(type, sb.toString());
+		return true;
 	}
 
 	public boolean API_SetSSID(String p1)
 	{
-		return false;
+		return common.setSsid(p1);
 	}
 
 	public boolean API_SetVolume(int p1, int p2)
 	{
-		return false;
+		// type 0 microphone, 1 speaker, 2 ring and sounds; level 0 to 100
+		if ((common == null) || (p2 < 0) || (p2 > 2) || (p1 < 0) || (p1 > 100)) return false;
+		common.volumes[p2] = p1;
+		return true;
 	}
 
 	public boolean API_SetVolumeIn(int p1)
 	{
-		return false;
+		return API_SetVolume(p1, 0);
 	}
 
 	public boolean API_SetVolumeOut(int p1)
 	{
-		return false;
+		return API_SetVolume(p1, 1);
 	}
 
 	public int API_ShouldReset()
 	{
-		return -1;
+		return common.shouldReset();
 	}
 
 	public boolean API_ShouldResetBeforeCall()
 	{
-		return false;
+		return common.shouldReset() > 0;
 	}
 
 	public void API_Start()
@@ -855,6 +1026,7 @@ public class QuariViaStack
 			}
 			mainthread = new SignalingHandler(this);
 			mainthread.start();
+			common.initTime = ClientContext.now();
 			common.log(3, "EVENT,stack started");
 			return true;
 		}
@@ -900,29 +1072,41 @@ public class QuariViaStack
 		return common.stopRing(p1 < 1 && mainthread != null ? mainthread.currentLine : p1);
 	}
 
+	/** ends the video stream p1 (the stream of addVideo, else the video line's) */
 	public boolean API_StopVideo(int p1)
 	{
-		return false;
+		Endpoint ep = videoLine();
+		for (int i = 1; (mainthread != null) && (i <= SignalingHandler.MAX_LINES); i++)
+		{
+			if ((mainthread.lines[i] != null) && mainthread.lines[i].videoOn && (mainthread.lines[i].videoStream == p1)) ep = mainthread.lines[i];
+		}
+		if ((ep == null) || !ep.videoOn) return false;
+		mainthread.handleCommand(SignalingHandler.CMD_VIDEO_STOP, ep, ep.line, "", "");
+		return true;
 	}
 
 	public boolean API_StreamSoundBuff(int p1, int p2, byte[] p3, int p4)
 	{
-		return false;
+		if ((p3 == null) || (p4 < 1)) return false;
+		return API_StreamSoundStream(p1, p2, new java.io.ByteArrayInputStream(p3, 0, Math.min(p4, p3.length)));
 	}
 
 	public boolean API_StreamSoundStream(int p1, int p2, InputStream p3)
 	{
-		return false;
+		Endpoint ep = line(p1);
+		if ((ep == null) || !ep.isSpeaking() || (p3 == null)) return false;
+		return ep.streamSound(p3, p2);
 	}
 
+	/** the engine and the log writer run */
 	public boolean API_Test()
 	{
-		return false;
+		return (mainthread != null) && mainthread.isAlive() && mainthread.signalingActive && (common.logWriter != null) && common.logWriter.isAlive();
 	}
 
 	public String API_TestEcho(String p1)
 	{
-		return "";
+		return p1 == null ? "" : p1;
 	}
 
 	public boolean API_Transfer(int p1, String p2)
@@ -938,44 +1122,75 @@ public class QuariViaStack
 		return true;
 	}
 
+	/** ends every subscription of the phone (SUBSCRIBE with Expires 0) */
 	public boolean API_Unsubscribe()
 	{
-		return false;
+		return messagingCommand(-1, "unsubscribe", "");
 	}
 
 	public String API_VAD()
 	{
-		return "";
+		// the current line's detectors (talk or silence, their status) and the core's level statistics
+		if (common == null) return "";
+		Endpoint ep = line(-1);
+		VoiceActivityDetector up = ep == null ? null : ep.vadUp;
+		VoiceActivityDetector down = ep == null ? null : ep.vadDown;
+		return "VAD," + ClientContext.intToStr(ep == null ? 0 : ep.line)
+			+ ",local," + (up == null ? "none,Unknown" : (up.isTalking() ? "talk," : "silence,") + up.describeStatus())
+			+ "," + ClientContext.longToStr(common.uplinkLevelCount > 0 ? common.uplinkLevelSum / common.uplinkLevelCount : 0) + "," + ClientContext.intToStr(common.uplinkLevelMax)
+			+ ",remote," + (down == null ? "none,Unknown" : (down.isTalking() ? "talk," : "silence,") + down.describeStatus())
+			+ "," + ClientContext.longToStr(common.downlinkLevelCount > 0 ? common.downlinkLevelSum / common.downlinkLevelCount : 0) + "," + ClientContext.intToStr(common.downlinkLevelMax);
 	}
 
+	/** the host's answer to incoming video, as the incoming call window's "Accept video" box gives it */
 	public void API_VideoAccept(int p1, boolean p2)
 	{
-		
+		if (common == null) return;
+		common.incomingVideoRejected = !p2;
+		common.videoAcceptedTime = p2 ? PhoneCore.getTickCount() : 0;
+		common.videoRejectedTime = p2 ? 0 : PhoneCore.getTickCount();
 	}
 
 	public boolean API_VideoDisplayAccept()
 	{
-		return false;
+		return (common != null) && PhoneCore.videoEnabled && !common.incomingVideoRejected;
 	}
 
+	/** the video line's codec, else the setting videocodec (H264) */
 	public String API_VideoGetCodec()
 	{
-		return "";
+		Endpoint ep = videoLine();
+		if ((ep != null) && (ep.videoCodec.length() > 0)) return ep.videoCodec;
+		String codec = common == null ? "" : common.getParameter("videocodec");
+		return codec.length() > 0 ? codec : "H264";
 	}
 
+	/** the setting videocontainer; the stream goes as RTP when none is set */
 	public String API_VideoGetCointainer()
 	{
-		return "";
+		String container = common == null ? "" : common.getParameter("videocontainer");
+		return container.length() > 0 ? container : "rtp";
 	}
 
+	/** the video line's payload type, else the setting videopayload (126) */
 	public int API_VideoGetPayload()
 	{
-		return -1;
+		Endpoint ep = videoLine();
+		if ((ep != null) && (ep.videoPayload >= 0)) return ep.videoPayload;
+		return ClientContext.parseInt(common == null ? "" : common.getParameter("videopayload"), 126);
 	}
 
 	public boolean API_VoiceRecord(int p1, int p2, String p3)
 	{
-		return false;
+		// mode 0 stops, 1 records to p3 (a file or folder; "" the work folder), 2 also uploads at the end
+		Endpoint ep = line(p1);
+		if ((ep == null) || !ep.isActive()) return false;
+		if (p2 <= 0)
+		{
+			ep.stopRecording();
+			return true;
+		}
+		return ep.startRecording(p2, p3);
 	}
 
 	public void API_WaitFor()
@@ -993,6 +1208,6 @@ public class QuariViaStack
 
 	public void SaveSettings()
 	{
-		
+		if (common != null) common.saveSettings();
 	}
 }

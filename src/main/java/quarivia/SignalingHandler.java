@@ -31,6 +31,8 @@ public class SignalingHandler extends Thread implements Transport
 	public PhoneCore context = null;
 	public QuariViaStack stack = null;
 	public UdpEndpoint udp = null;
+	/** the TLS tunnel (transportMode 4, or 5 through an http proxy) when the settings choose it */
+	public TlsThread tls = null;
 	public boolean signalingActive = false;
 	public boolean gatewayInitStarted = false;
 	public boolean stopRequested = false;
@@ -109,6 +111,7 @@ public class SignalingHandler extends Thread implements Transport
 					context.log(1, "ERROR,sip cannot bind the signalling port " + ClientContext.intToStr(context.sipport));
 				}
 			}
+			startTransports();
 			signalingActive = true;
 			context.log(3, "EVENT,sip engine started on port " + ClientContext.intToStr(udp.localPort));
 			while (!stopRequested)
@@ -139,6 +142,11 @@ public class SignalingHandler extends Thread implements Transport
 		try
 		{
 			if (udp != null) udp.close();
+			if (tls != null) tls.shutdown();
+			if (context.tunnel != null) context.tunnel.close();
+			context.tunnel = null;
+			context.tunnelMode = false;
+			context.stopWebSocketService();
 		}
 		catch (Throwable t)
 		{
@@ -182,6 +190,8 @@ public class SignalingHandler extends Thread implements Transport
 		{
 			if (lines[i] != null) lines[i].onTimer(now);
 		}
+		checkPlayer();
+		presenceTimer(now);
 	}
 
 	void onCommand(int cmd, Endpoint ep, int line, String s1, String s2)
@@ -247,6 +257,15 @@ public class SignalingHandler extends Thread implements Transport
 		case CMD_STOP:
 			stopEngine(s1.equals("1"));
 			break;
+		case CMD_VIDEO:
+			if (ep != null) ep.addVideo(ClientContext.parseInt(s1, 0));
+			break;
+		case CMD_VIDEO_STOP:
+			if (ep != null) ep.stopVideo();
+			break;
+		case CMD_MESSAGING:
+			onMessagingCommand(line, s1, s2);
+			break;
 		default:
 			context.log(3, "WARNING,sip unknown command " + ClientContext.intToStr(cmd));
 		}
@@ -289,6 +308,8 @@ public class SignalingHandler extends Thread implements Transport
 		{
 			if (lines[i] != null) lines[i].stopMedia();
 		}
+		if (stack.rtspServer != null) stack.rtspServer.close();
+		stack.rtspServer = null;
 		stopRequested = true;
 	}
 
@@ -298,7 +319,45 @@ public class SignalingHandler extends Thread implements Transport
 	{
 		if ((udp == null) || (host == null) || (host.length() < 1)) return false;
 		if (context.logLevel >= 5) context.log(5, "EVENT,sip send to " + host + ":" + ClientContext.intToStr(port) + "\r\n" + text);
+		if (tls != null) return tls.send(tls.host, tls.port, text + "Da6A", null, true);
 		return udp.sendStringTo(host, port, text);
+	}
+
+	/**
+	 * Starts the transport the settings select beside UDP: the tunnel (tunnelserver host:port) or
+	 * the TLS tunnel (transportMode 4, or 5 through the http proxy proxyHostHint:proxyPortHint) to
+	 * the tunnel server at the SIP server's host and proxyPort.
+	 */
+	void startTransports()
+	{
+		context.startWebSocketService();
+		if (context.tunnelserver.length() > 0)
+		{
+			context.tunnel = new TunnelClient(context, hostOf(context.tunnelserver), portOf(context.tunnelserver, 443));
+			context.tunnelMode = true;
+		}
+		else if ((context.transportMode == 4) || (context.transportMode == 5))
+		{
+			context.rj.serveraddr = hostOf(context.serveraddress);
+			context.rj.serverport = portOf(context.serveraddress, 5060);
+			context.rj.serverdomainandport = domain() + ":" + ClientContext.intToStr(context.rj.serverport);
+			context.rj.proxyaddr = hostOf(context.proxyaddress);
+			context.rj.proxyport = portOf(context.proxyaddress, 5060);
+			tls = new TlsThread(this);
+			tls.host = serverHost();
+			tls.port = context.proxyPort > 0 ? context.proxyPort : serverPort();
+			tls.start();
+		}
+	}
+
+	/** an RTP packet of a line through the TLS tunnel: 'g', the packet, then the end mark */
+	public boolean sendTlsRtp(byte[] data, int length, Endpoint ep)
+	{
+		byte[] b = new byte[length + 5];
+		b[0] = 'g';
+		System.arraycopy(data, 0, b, 1, length);
+		System.arraycopy(ClientContext.toBytes("Da6A"), 0, b, length + 1, 4);
+		return tls.sendBuffer(tls.host, tls.port, b, b.length, ep, false);
 	}
 
 	/** sends a request and retransmits it until an answer with its Call-ID and CSeq arrives */
@@ -340,6 +399,7 @@ public class SignalingHandler extends Thread implements Transport
 			else setRegState(3, "408 Request Timeout");
 			return;
 		}
+		if (onOtherResponse(key, 408, "")) return;
 		Endpoint ep = findLine(key.substring(0, key.indexOf(' ')));
 		if (ep != null) ep.onTimeout(key);
 	}
@@ -418,6 +478,7 @@ public class SignalingHandler extends Thread implements Transport
 	void onMessage(String host, int port, String text)
 	{
 		lastReceived = text;
+		keepReceived(text);
 		if (context.logLevel >= 5) context.log(5, "EVENT,sip received from " + host + ":" + ClientContext.intToStr(port) + "\r\n" + text);
 		if (text.startsWith("SIP/2.0"))
 		{
@@ -459,7 +520,516 @@ public class SignalingHandler extends Thread implements Transport
 	/** requests outside a call: messaging and presence are handled here */
 	boolean onOtherRequest(String method, String host, int port, String text)
 	{
-		return false;
+		if (method.equals("MESSAGE")) onChat(host, port, text);
+		else if (method.equals("SUBSCRIBE")) onSubscribe(host, port, text);
+		else if (method.equals("NOTIFY")) onNotify(host, port, text);
+		else return false;
+		return true;
+	}
+
+	// ---------------------------------------------------------------- messaging and presence
+
+	/** a messaging or presence job from the stack: s1 names it, s2 holds its arguments one a line (the text last) */
+	public static final int CMD_MESSAGING = CallCodes.CODE_40;
+
+	/** the method of each message type number of setSipHeader and getSipMessage; 0 is every method */
+	public static final String[] MESSAGE_TYPES = { "*", "REGISTER", "INVITE", "MESSAGE", "SUBSCRIBE", "NOTIFY", "PUBLISH", "OPTIONS", "BYE", "INFO", "REFER", "CANCEL", "ACK" };
+
+	/** the messages received lately, newest last */
+	final LinkedList<String> received = new LinkedList<String>();
+	/** own requests outside calls waiting for their final answer, by Call-ID and CSeq: {job, request URI, text, authorized} */
+	final java.util.HashMap<String, String[]> outgoing = new java.util.HashMap<String, String[]>();
+	/** own subscriptions: {Call-ID, event, URI, own tag, their tag, CSeq, expires, target, refresh at} */
+	final ArrayList<String[]> subscriptions = new ArrayList<String[]>();
+	/** the watchers of the own presence: {Call-ID, their URI, their tag, own URI, own tag, CSeq, ends at, target} */
+	final ArrayList<String[]> watchers = new ArrayList<String[]>();
+	/** the state and its text of each watched URI (contact or not), by presenceKey */
+	public final java.util.Map<String, String[]> presence = java.util.Collections.synchronizedMap(new java.util.HashMap<String, String[]>());
+	String publishEtag = "";
+	String publishCallId = "";
+	int publishCseq = 0;
+	long publishRefreshAt = 0;
+	boolean publishRefused = false;
+
+	void keepReceived(String text)
+	{
+		synchronized (received)
+		{
+			received.add(text);
+			while (received.size() > 30) received.removeFirst();
+			received.notifyAll();
+		}
+	}
+
+	/** the newest received message with this Call-ID ("": any) and method or status code ("" or "*": any); waits up to waitMs for one */
+	public String receivedMessage(String callId, String type, int waitMs)
+	{
+		String t = type.toUpperCase();
+		long until = ClientContext.now() + waitMs;
+		synchronized (received)
+		{
+			while (true)
+			{
+				for (int i = received.size() - 1; i >= 0; i--)
+				{
+					String m = received.get(i);
+					if ((callId.length() > 0) && !header(m, "Call-ID").equals(callId)) continue;
+					if ((t.length() < 1) || t.equals("*") || m.startsWith(t + " ") || m.startsWith("SIP/2.0 " + t + " ")) return m;
+				}
+				long left = until - ClientContext.now();
+				if (left <= 0) return "";
+				try
+				{
+					received.wait(left);
+				}
+				catch (InterruptedException e)
+				{
+					return "";
+				}
+			}
+		}
+	}
+
+	void onMessagingCommand(int line, String job, String args)
+	{
+		String[] a = args.split("\n", 3);
+		String a1 = a.length > 1 ? a[1] : "";
+		String a2 = a.length > 2 ? a[2] : "";
+		Endpoint ep = lines[(line > 0) && (line <= MAX_LINES) ? line : currentLine];
+		String peer = a[0].length() > 0 ? targetUri(a[0]) : (ep != null ? ep.remoteUri : "");
+		if (job.equals("chat")) sendOutside("chat", "MESSAGE", peer, displayPart() + "<" + ownUri() + ">;tag=" + newTag(), "<" + peer + ">", newCallId(), 1, "", a1, a2);
+		else if (job.equals("composing"))
+		{
+			String doc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>" + (a1.equals("idle") ? "idle" : "active")
+				+ "</state><contenttype>text/plain</contenttype></isComposing>\r\n";
+			sendOutside("composing", "MESSAGE", peer, displayPart() + "<" + ownUri() + ">;tag=" + newTag(), "<" + peer + ">", newCallId(), 1, "", "application/im-iscomposing+xml", doc);
+		}
+		else if (job.equals("sip")) sendRaw(args);
+		else if (job.equals("options"))
+		{
+			if (a[0].length() < 1) peer = "sip:" + (domain().length() > 0 ? domain() : localHost());
+			sendOutside("options", "OPTIONS", peer, displayPart() + "<" + ownUri() + ">;tag=" + newTag(), "<" + peer + ">", newCallId(), 1, "Accept: application/sdp\r\n" + a2, "", "");
+		}
+		else if (job.equals("status")) publishStatus();
+		else if (job.equals("subscribe"))
+		{
+			int expires = ClientContext.parseInt(a1, 3600);
+			if (a2.trim().length() < 1) subscribe(a[0], ownUri(), expires);
+			for (String u : a2.split("[,;\\s]+"))
+			{
+				if (u.length() > 0) subscribe(a[0], targetUri(u), expires);
+			}
+		}
+		else if (job.equals("unsubscribe"))
+		{
+			for (String[] s : subscriptions) sendSubscribe(s, 0);
+		}
+	}
+
+	/** the account's address of record, or user@local address without a server */
+	public String ownUri()
+	{
+		return "sip:" + (context.username.length() > 0 ? context.username : "anonymous") + "@" + (domain().length() > 0 ? domain() : localHost());
+	}
+
+	public String newCallId()
+	{
+		return newTag() + newTag() + "@" + localHost();
+	}
+
+	/** sends a request outside a call (the body as UTF-8); its final answer comes to onOtherResponse */
+	void sendOutside(String job, String method, String uri, String from, String to, String callId, int cseq, String headers, String contentType, String body)
+	{
+		String start = requestStart(method, uri, from, to, callId, cseq, newBranch()) + headers + context.extraHeaders(method);
+		sendTracked(job, uri, finish(start, contentType, toWire(body)), "0");
+	}
+
+	void sendTracked(String job, String uri, String text, String authorized)
+	{
+		outgoing.put(header(text, "Call-ID") + " " + header(text, "CSeq"), new String[] { job, uri, text, authorized });
+		String[] dest = destinationFor(uri);
+		sendRequest(dest[0], ClientContext.parseInt(dest[1], 5060), text);
+	}
+
+	/** a request written by the host: line ends become CRLF, missing mandatory headers and Content-Length are added */
+	void sendRaw(String raw)
+	{
+		String t = raw.replace("\r\n", "\n").replace("\n", "\r\n");
+		if (t.indexOf("\r\n\r\n") < 0) t = (t.endsWith("\r\n") ? t : t + "\r\n") + "\r\n";
+		int e = t.indexOf("\r\n\r\n");
+		String head = t.substring(0, e + 2);
+		String body = t.substring(e + 4);
+		String[] first = head.substring(0, head.indexOf("\r\n")).split(" ");
+		if (first.length < 3) return;
+		String uri = first[1];
+		String[] std = requestStart(first[0], uri, "<" + ownUri() + ">;tag=" + newTag(), "<" + uri + ">", newCallId(), 1, newBranch()).split("\r\n");
+		StringBuilder sb = new StringBuilder(head);
+		for (int i = 1; i < std.length; i++)
+		{
+			if (header(head, std[i].substring(0, std[i].indexOf(':'))).length() < 1) sb.append(std[i]).append("\r\n");
+		}
+		if (header(head, "Content-Length").length() < 1) sb.append("Content-Length: ").append(ClientContext.stringToBytes(body).length).append("\r\n");
+		sendTracked("sip", uri, sb.append("\r\n").append(body).toString(), "1");
+	}
+
+	/** the final answer (or 408 when none came) to a request of sendOutside; false for other requests */
+	boolean onOtherResponse(String key, int code, String text)
+	{
+		String[] o = outgoing.get(key);
+		if ((o == null) || (code < 200)) return o != null;
+		outgoing.remove(key);
+		if (((code == 401) || (code == 407)) && o[3].equals("0") && resendWithAuth(o, text)) return true;
+		String peer = userOf(o[1]);
+		String callId = key.substring(0, key.indexOf(' '));
+		String reason = text.length() > 0 ? reasonPhrase(text) : reasonText(code);
+		if (o[0].equals("chat")) context.addEvent("CHATREPORT,-1," + peer + "," + ClientContext.intToStr(code) + "," + reason);
+		else if (o[0].equals("options")) context.addEvent("CAPABILITY,-1," + peer + "," + ClientContext.intToStr(code) + "," + header(text, "Allow"));
+		else if (o[0].equals("publish")) onPublishAnswer(code, text);
+		else if (o[0].equals("subscribe")) onSubscribeAnswer(callId, code, text);
+		else if (o[0].equals("notify") && (code >= 300)) watchers.remove(findWatcher(callId));
+		return true;
+	}
+
+	/** sends the request again with the answer to the server's challenge, once */
+	boolean resendWithAuth(String[] o, String challenge)
+	{
+		if ((context.password.length() < 1) && (context.passwordHash.length() < 1)) return false;
+		String req = o[2];
+		String cseq = header(req, "CSeq");
+		String method = cseq.substring(cseq.indexOf(' ') + 1).trim();
+		String auth = authorizationFor(challenge, method, req.substring(method.length() + 1, req.indexOf(" SIP/2.0")));
+		if (auth.length() < 1) return false;
+		int n = ClientContext.parseInt(cseq.substring(0, cseq.indexOf(' ')), 1) + 1;
+		String[] s = findSubscription(header(req, "Call-ID"), "", "");
+		if (s != null) s[5] = ClientContext.intToStr(n);
+		if (o[0].equals("publish")) publishCseq = n;
+		int e = req.indexOf("\r\n\r\n");
+		String head = req.substring(0, e + 2).replace("CSeq: " + cseq, "CSeq: " + ClientContext.intToStr(n) + " " + method);
+		sendTracked(o[0], o[1], head.replace(getParam(header(req, "Via"), "branch"), newBranch()) + auth + req.substring(e + 2), "1");
+		return true;
+	}
+
+	/** an incoming MESSAGE: a chat text or an is-composing state (RFC 3994), queued as an event */
+	void onChat(String host, int port, String text)
+	{
+		respond(text, host, port, 200, "OK", "", "", "");
+		Endpoint ep = findLine(header(text, "Call-ID"));
+		String start = (ep == null ? "-1" : ClientContext.intToStr(ep.line)) + "," + userOf(uriOf(header(text, "From"))) + ",";
+		String body = fromWire(body(text));
+		if (header(text, "Content-Type").toLowerCase().startsWith("application/im-iscomposing+xml")) context.addEvent("CHATCOMPOSING," + start + xmlValue(body, "state"));
+		else context.addEvent("CHAT," + start + body);
+	}
+
+	static String eventOf(String msg)
+	{
+		String e = header(msg, "Event");
+		return (e.indexOf(';') >= 0 ? e.substring(0, e.indexOf(';')) : e).trim().toLowerCase();
+	}
+
+	String[] findSubscription(String callId, String event, String uri)
+	{
+		for (String[] s : subscriptions)
+		{
+			if ((callId.length() > 0) ? s[0].equals(callId) : (s[1].equals(event) && s[2].equals(uri))) return s;
+		}
+		return null;
+	}
+
+	String[] findWatcher(String callId)
+	{
+		for (String[] w : watchers)
+		{
+			if (w[0].equals(callId)) return w;
+		}
+		return null;
+	}
+
+	/** subscribes to (or with expires 0 ends) an event package of a URI */
+	void subscribe(String event, String uri, int expires)
+	{
+		String[] s = findSubscription("", event, uri);
+		if ((s != null) && s[6].equals("0"))
+		{
+			// ended, its final NOTIFY still to come: a new subscription takes its place
+			subscriptions.remove(s);
+			s = null;
+		}
+		if ((s == null) && (expires > 0))
+		{
+			s = new String[] { newCallId(), event, uri, newTag(), "", "0", "", uri, "0" };
+			subscriptions.add(s);
+		}
+		if (s != null) sendSubscribe(s, expires);
+	}
+
+	void sendSubscribe(String[] s, int expires)
+	{
+		int cseq = ClientContext.parseInt(s[5], 0) + 1;
+		s[5] = ClientContext.intToStr(cseq);
+		s[6] = ClientContext.intToStr(expires);
+		s[8] = "0";
+		String accept = s[1].equals("presence") ? "application/pidf+xml" : s[1].equals("dialog") ? "application/dialog-info+xml" : "application/simple-message-summary";
+		sendOutside("subscribe", "SUBSCRIBE", s[7], displayPart() + "<" + ownUri() + ">;tag=" + s[3], "<" + s[2] + ">" + (s[4].length() > 0 ? ";tag=" + s[4] : ""), s[0], cseq,
+			"Contact: <" + contactUri() + ">\r\nEvent: " + s[1] + "\r\nAccept: " + accept + "\r\nExpires: " + s[6] + "\r\n", "", "");
+	}
+
+	static long refreshDelay(int expires)
+	{
+		return (expires > 60) ? (expires - 30) * 1000L : expires * 500L;
+	}
+
+	void onSubscribeAnswer(String callId, int code, String text)
+	{
+		String[] s = findSubscription(callId, "", "");
+		if (s == null) return;
+		if (code >= 300)
+		{
+			context.log(3, "WARNING,sip subscription to " + s[1] + " of " + s[2] + " failed " + ClientContext.intToStr(code));
+			subscriptions.remove(s);
+			return;
+		}
+		if (s[6].equals("0")) return; // ended: the NOTIFY with Subscription-State terminated removes it
+		if (s[4].length() < 1) s[4] = tagOf(header(text, "To"));
+		if (uriOf(header(text, "Contact")).length() > 0) s[7] = uriOf(header(text, "Contact"));
+		s[8] = Long.toString(ClientContext.now() + refreshDelay(ClientContext.parseInt(header(text, "Expires"), ClientContext.parseInt(s[6], 3600))));
+	}
+
+	/** a NOTIFY of an own subscription (or an unsolicited message-summary): the state goes to the contact and the events */
+	void onNotify(String host, int port, String text)
+	{
+		String event = eventOf(text);
+		String[] s = findSubscription(header(text, "Call-ID"), "", "");
+		if ((s == null) && !event.equals("message-summary"))
+		{
+			respond(text, host, port, 481, "Subscription Does Not Exist", "", "", "");
+			return;
+		}
+		respond(text, host, port, 200, "OK", "", "", "");
+		String who = userOf(uriOf(header(text, "From")));
+		if (s != null)
+		{
+			who = userOf(s[2]);
+			if (s[4].length() < 1) s[4] = tagOf(header(text, "From"));
+			if (uriOf(header(text, "Contact")).length() > 0) s[7] = uriOf(header(text, "Contact"));
+			if (header(text, "Subscription-State").toLowerCase().startsWith("terminated")) subscriptions.remove(s);
+		}
+		String body = fromWire(body(text));
+		if (body.trim().length() < 1) return;
+		if (event.equals("presence"))
+		{
+			String basic = pidfBasic(body);
+			String note = xmlValue(body, "note").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+			if (note.length() < 1) note = basic.equals("open") ? "Online" : "Offline";
+			setPresence(s == null ? who : s[2], basic, note);
+			context.addEvent("PRESENCE,-1," + who + "," + basic + "," + note);
+		}
+		else if (event.equals("dialog"))
+		{
+			String state = dialogState(body);
+			setPresence(s == null ? who : s[2], state, state.substring(0, 1).toUpperCase() + state.substring(1));
+			context.addEvent("BLF,-1," + who + "," + state);
+		}
+		else if (event.equals("message-summary"))
+		{
+			int[] c = messageCounts(body);
+			context.addEvent("VOICEMAIL,-1," + (c[0] > 0 ? "yes" : "no") + "," + ClientContext.intToStr(c[1]) + "," + ClientContext.intToStr(c[2]));
+		}
+	}
+
+	/** a watcher's SUBSCRIBE to the own presence: 200 and a NOTIFY with the status (a refresh, or an end with Expires 0) */
+	void onSubscribe(String host, int port, String text)
+	{
+		if (!eventOf(text).equals("presence"))
+		{
+			respond(text, host, port, 489, "Bad Event", "Allow-Events: presence\r\n", "", "");
+			return;
+		}
+		String[] w = findWatcher(header(text, "Call-ID"));
+		if (w == null)
+		{
+			String from = header(text, "From");
+			w = new String[] { header(text, "Call-ID"), uriOf(from), tagOf(from), uriOf(header(text, "To")), newTag(), "0", "0", "" };
+			watchers.add(w);
+		}
+		int expires = ClientContext.parseInt(header(text, "Expires"), 3600);
+		String contact = uriOf(header(text, "Contact"));
+		w[7] = contact.length() > 0 ? contact : "sip:" + host + ":" + ClientContext.intToStr(port);
+		w[6] = Long.toString(ClientContext.now() + expires * 1000L);
+		respond(tagOf(header(text, "To")).length() > 0 ? text : withToTag(text, w[4]), host, port, 200, "OK",
+			"Contact: <" + contactUri() + ">\r\nExpires: " + ClientContext.intToStr(expires) + "\r\n", "", "");
+		notifyWatcher(w, expires);
+		if (expires == 0) watchers.remove(w);
+	}
+
+	void notifyWatcher(String[] w, int expires)
+	{
+		int cseq = ClientContext.parseInt(w[5], 0) + 1;
+		w[5] = ClientContext.intToStr(cseq);
+		sendOutside("notify", "NOTIFY", w[7], "<" + w[3] + ">;tag=" + w[4], "<" + w[1] + ">;tag=" + w[2], w[0], cseq, "Contact: <" + contactUri() + ">\r\nEvent: presence\r\nSubscription-State: "
+			+ (expires > 0 ? "active;expires=" + ClientContext.intToStr(expires) : "terminated;reason=timeout") + "\r\n", "application/pidf+xml", pidf(w[3]));
+	}
+
+	/** a watched URI's state and its text: on its contact (by SIP URI or number) and in presence */
+	void setPresence(String uri, String state, String text)
+	{
+		if (!context.setContactPresence(uri, state, text)) context.setContactPresence(userOf(uri), state, text);
+		presence.put(presenceKey(uri), new String[] { state, text });
+	}
+
+	/** the own status changed: PUBLISH it where a server takes it, NOTIFY the watchers */
+	void publishStatus()
+	{
+		if ((serverHost().length() > 0) && !publishRefused) sendPublish(true);
+		long now = ClientContext.now();
+		for (String[] w : watchers)
+		{
+			int left = (int) ((Long.parseLong(w[6]) - now) / 1000);
+			if (left > 0) notifyWatcher(w, left);
+		}
+	}
+
+	/** a PUBLISH (RFC 3903) of the status, or without body a refresh of the published one */
+	void sendPublish(boolean withBody)
+	{
+		String uri = ownUri();
+		if (publishCallId.length() < 1) publishCallId = newCallId();
+		sendOutside("publish", "PUBLISH", uri, displayPart() + "<" + uri + ">;tag=" + newTag(), "<" + uri + ">", publishCallId, ++publishCseq,
+			"Event: presence\r\nExpires: 3600\r\n" + (publishEtag.length() > 0 ? "SIP-If-Match: " + publishEtag + "\r\n" : ""), "application/pidf+xml", withBody ? pidf(uri) : "");
+	}
+
+	void onPublishAnswer(int code, String text)
+	{
+		publishRefreshAt = 0;
+		if (code < 300)
+		{
+			publishEtag = header(text, "SIP-ETag");
+			publishRefreshAt = ClientContext.now() + refreshDelay(ClientContext.parseInt(header(text, "Expires"), 3600));
+			return;
+		}
+		boolean hadEtag = publishEtag.length() > 0;
+		publishEtag = "";
+		if ((code == 412) && hadEtag) sendPublish(true);
+		else if (code != 408)
+		{
+			publishRefused = true;
+			context.log(3, "EVENT,sip the server does not take PUBLISH: " + ClientContext.intToStr(code));
+		}
+	}
+
+	/** on the engine's timer: refreshes subscriptions and the published status, drops watchers whose subscription ran out */
+	void presenceTimer(long now)
+	{
+		for (String[] s : subscriptions)
+		{
+			if ((Long.parseLong(s[8]) > 0) && (now >= Long.parseLong(s[8]))) sendSubscribe(s, ClientContext.parseInt(s[6], 3600));
+		}
+		if ((publishRefreshAt > 0) && (now >= publishRefreshAt))
+		{
+			publishRefreshAt = 0;
+			sendPublish(false);
+		}
+		for (int i = watchers.size() - 1; i >= 0; i--)
+		{
+			if (Long.parseLong(watchers.get(i)[6]) < now) watchers.remove(i);
+		}
+	}
+
+	/** the PIDF document (RFC 3863) of the own status: Offline and Invisible are closed, every other status open with its text as note */
+	String pidf(String entity)
+	{
+		String status = context.presenceStatus;
+		boolean open = !status.equalsIgnoreCase("offline") && !status.equalsIgnoreCase("invisible");
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + entity + "\">\r\n<tuple id=\"t1\"><status><basic>"
+			+ (open ? "open" : "closed") + "</basic></status><contact>" + contactUri() + "</contact><note>" + status.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			+ "</note></tuple>\r\n</presence>\r\n";
+	}
+
+	/** PIDF: "open" when a tuple's basic status is open, else "closed" */
+	public static String pidfBasic(String body)
+	{
+		for (String b : xmlValues(body, "basic"))
+		{
+			if (b.equalsIgnoreCase("open")) return "open";
+		}
+		return "closed";
+	}
+
+	/** the dialog event package (RFC 4235): "busy" with a confirmed dialog, "ringing" with one being set up, else "idle" */
+	public static String dialogState(String body)
+	{
+		String r = "idle";
+		for (String s : xmlValues(body, "state"))
+		{
+			if (s.equalsIgnoreCase("confirmed")) return "busy";
+			if (s.equalsIgnoreCase("early") || s.equalsIgnoreCase("proceeding") || s.equalsIgnoreCase("trying")) r = "ringing";
+		}
+		return r;
+	}
+
+	/** message-summary (RFC 3842): {messages waiting 1/0, new voice messages, old voice messages} */
+	public static int[] messageCounts(String body)
+	{
+		int[] c = new int[3];
+		for (String row : body.split("\r?\n"))
+		{
+			String r = row.trim().toLowerCase();
+			if (r.startsWith("messages-waiting:")) c[0] = r.substring(17).trim().equals("yes") ? 1 : 0;
+			if (!r.startsWith("voice-message:")) continue;
+			String v = r.substring(14);
+			String[] n = (v.indexOf('(') >= 0 ? v.substring(0, v.indexOf('(')) : v).split("/");
+			c[1] = ClientContext.parseInt(n[0].trim(), 0);
+			c[2] = n.length > 1 ? ClientContext.parseInt(n[1].trim(), 0) : 0;
+		}
+		return c;
+	}
+
+	/** the texts of the elements with this name (any namespace prefix) */
+	static ArrayList<String> xmlValues(String body, String name)
+	{
+		ArrayList<String> l = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(\\w+:)?" + name + "(\\s[^>]*)?>([^<]*)<", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(body);
+		while (m.find()) l.add(m.group(3).trim());
+		return l;
+	}
+
+	static String xmlValue(String body, String name)
+	{
+		ArrayList<String> l = xmlValues(body, name);
+		return l.isEmpty() ? "" : l.get(0);
+	}
+
+	/** the key of a contact's presence: the user part of a number, user@host or URI */
+	public static String presenceKey(String value)
+	{
+		return userOf(uriOf(value.trim())).toLowerCase();
+	}
+
+	/** the request with the own tag added to its To header */
+	static String withToTag(String msg, String tag)
+	{
+		int e = msg.indexOf("\r\n\r\n");
+		String[] rows = msg.substring(0, e).split("\r\n");
+		for (int i = 1; i < rows.length; i++)
+		{
+			String r = rows[i].toLowerCase();
+			if (r.startsWith("to:") || r.startsWith("t:"))
+			{
+				rows[i] += ";tag=" + tag;
+				break;
+			}
+		}
+		return String.join("\r\n", rows) + msg.substring(e);
+	}
+
+	/** text as UTF-8 bytes in the engine's one-char-a-byte strings, and back */
+	static String toWire(String s)
+	{
+		return new String(s.getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
+
+	static String fromWire(String s)
+	{
+		return new String(s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	public static String allowed()
@@ -474,6 +1044,7 @@ public class SignalingHandler extends Thread implements Transport
 		String callId = header(text, "Call-ID");
 		String method = cseq.substring(cseq.indexOf(' ') + 1).trim();
 		if ((code >= 200) || method.equals("INVITE")) removePending(callId + " " + cseq);
+		if (onOtherResponse(callId + " " + cseq, code, text)) return;
 		if (callId.equals(regCallId) && method.equals("REGISTER"))
 		{
 			onRegisterResponse(code, text);
@@ -517,6 +1088,7 @@ public class SignalingHandler extends Thread implements Transport
 			+ "Contact: <" + contactUri() + ">\r\n"
 			+ "Expires: " + ClientContext.intToStr(expires) + "\r\n"
 			+ "Allow: " + allowed() + "\r\n"
+			+ context.extraHeaders("REGISTER")
 			+ authorization;
 		if (expires == 0) setRegState(4, "");
 		else if (regState != 2) setRegState(1, "");
@@ -613,7 +1185,7 @@ public class SignalingHandler extends Thread implements Transport
 		}
 		if (viaPbx)
 		{
-			first.transfer(number);
+			first.conferenceViaServer(number);
 			return;
 		}
 		int line = freeLine();
@@ -986,5 +1558,19 @@ public class SignalingHandler extends Thread implements Transport
 	public static String newBranch()
 	{
 		return "z9hG4bK" + newTag();
+	}
+
+	// ---------------------------------------------------------------- video
+
+	/** addVideo on a line (s1: the stream id) and the end of its video stream */
+	public static final int CMD_VIDEO = CallCodes.CODE_45;
+	public static final int CMD_VIDEO_STOP = CallCodes.CODE_46;
+
+	/** a playback player gone quiet (ClientSession no longer active) is let go, so the next one can connect */
+	void checkPlayer()
+	{
+		SimpleTcpServer server = stack.rtspServer;
+		ClientSession player = server == null ? null : server.session;
+		if ((player != null) && !player.destroyed && !player.isActive()) server.closeClient();
 	}
 }

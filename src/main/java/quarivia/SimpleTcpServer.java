@@ -21,6 +21,8 @@ public class SimpleTcpServer extends Thread
 	Socket client = null;
 	OutputStream out = null;
 	boolean stopped = false;
+	/** the connected player: its address and times; closed with its connection */
+	ClientSession session = null;
 
 	/**
 	 * Binds 127.0.0.1:port (0 picks a free one, read it from port); on failure port stays 0.
@@ -72,6 +74,11 @@ public class SimpleTcpServer extends Thread
 				{
 					client = s;
 					out = s.getOutputStream();
+					session = new ClientSession(phone);
+					session.endpoint = endpoint;
+					session.clientAddress = s.getInetAddress().getHostAddress();
+					session.connectTime = PhoneCore.getTickCount();
+					handler.rtspState = 0;
 				}
 				phone.log(5, "EVENT,tcp server client " + s.getInetAddress().getHostAddress() + ":" + PhoneCore.intToString(s.getPort()));
 				InputStream in = s.getInputStream();
@@ -84,6 +91,7 @@ public class SimpleTcpServer extends Thread
 					while (end >= 0 && pending.length() >= end + 4 + contentLength(pending.substring(0, end)))
 					{
 						int len = end + 4 + contentLength(pending.substring(0, end));
+						session.lastRequestTime = PhoneCore.getTickCount();
 						handler.attachChannel(this, pending.substring(0, len));
 						pending = pending.substring(len);
 						end = pending.indexOf("\r\n\r\n");
@@ -125,6 +133,8 @@ public class SimpleTcpServer extends Thread
 		}
 		catch (Throwable t)
 		{;}
+		if (session != null)
+			session.close();
 		client = null;
 		out = null;
 	}

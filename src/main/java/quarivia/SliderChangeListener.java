@@ -9,7 +9,7 @@ class SliderChangeListener implements PropertyChangeListener {
         this.adaptee = adaptee;
     }
     /**
-     * Forwards every property change event to QuariviaMain.jSlider1_propertyChange.
+     * Forwards every property change event to QuariVia.jSlider1_propertyChange.
      */
     public void propertyChange(PropertyChangeEvent e) {
         adaptee.jSlider1_propertyChange(e);

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards slider change events to MainPanel.sliderStateChanged and keeps no state of its own.
+ * Forwards slider change events to QuariVia.sliderStateChanged and keeps no state of its own.
  */
 class SliderStateListener implements ChangeListener {
     private QuariVia adaptee;

@@ -43,7 +43,7 @@ class SocketSenderThread extends java.lang.Thread
   {
     try{
       if(sendQueue!=null) {
-        sendQueue.notifyAll();
+        synchronized(sendQueue) { sendQueue.notifyAll(); }
       }
     } catch(Throwable eio8) {
     }
@@ -194,7 +194,7 @@ class SocketSenderThread extends java.lang.Thread
             DataPacket sendbuff=null;
             synchronized(sendQueue) {
               getdiag=6;
-              while(sendQueue.isEmpty()) {
+              while(sendQueue.isEmpty()&&!stopRequested) {
                 oldestItemTime=0;
                 sendQueue.wait();//Wait until there is something in the queue.
               }

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Routes change events from a Swing source to StatusPanel.onStateChanged.
+ * Routes change events from a Swing source to QuariVia.onStateChanged.
  */
 class StateChangeForwarder
   implements ChangeListener

@@ -19,6 +19,7 @@ public class TlsThread extends Thread {
     public int localPort = 0;
     URL url = null;
     SSLSocket sslSocket = null;
+    Socket plainSocket = null;
     SSLSocketFactory sslSocketFactory = null;
     InetAddress localAddress = null;
     Endpoint endpoint = null;
@@ -175,23 +176,24 @@ public class TlsThread extends Thread {
                     this.client.log(4, "EVENT, tls tls req " + ClientContext.intToString(request.length()) + " bytes");
                 }
                 byte[] b2 = new byte[9000];
-                if (this.sslSocket == null || inputStream == null || outputStream == null || !this.sslSocket.isConnected()) {
-                    connect(Proxy.NO_PROXY);
-                    this.sslSocket.setTrafficClass(16);
-                    this.sslSocket.setPerformancePreferences(1, 5, 1);
+                // the proxy's leg is plain TCP: tls starts inside the CONNECT tunnel (connectWithRetry)
+                if (plainSocket == null || plainSocket.isClosed() || inputStream == null || outputStream == null) {
+                    plainSocket = new Socket();
+                    plainSocket.setTrafficClass(16);
+                    plainSocket.setPerformancePreferences(1, 5, 1);
                     if (this.client.tcpNoDelay != 0) {
-                        this.sslSocket.setTcpNoDelay(true);
+                        plainSocket.setTcpNoDelay(true);
                     }
-                    this.sslSocket.setSoTimeout(timeout);
-                    this.sslSocket.setReceiveBufferSize(this.client.receiveBufferSize());
-                    this.sslSocket.setSendBufferSize(this.client.sendBufferSize());
+                    plainSocket.setSoTimeout(timeout);
+                    plainSocket.setReceiveBufferSize(this.client.receiveBufferSize());
+                    plainSocket.setSendBufferSize(this.client.sendBufferSize());
                     if (port < 7) {
                         port = 5061;
                     }
                     this.client.log(5, "EVENT,tls connecting to " + host + ":" + ClientContext.intToString(port));
-                    this.sslSocket.connect(new InetSocketAddress(host, port), timeout);
-                    inputStream = sslSocket.getInputStream();
-                    outputStream = sslSocket.getOutputStream();
+                    plainSocket.connect(new InetSocketAddress(host, port), timeout);
+                    inputStream = plainSocket.getInputStream();
+                    outputStream = plainSocket.getOutputStream();
                     this.client.log(5, "EVENT,tls connected");
                 }
                 if (inputStream == null || outputStream == null) {
@@ -269,8 +271,8 @@ public class TlsThread extends Thread {
             String destHost = host + ":" + ClientContext.intToString(client.proxyPort);
             String wwwAuth = "";
             boolean gotAuth = false;
-            String proxyAddr = client.findProxyHost("", destHost);
-            int proxyPort = client.findProxyPort(0, destHost);
+            String proxyAddr = client.findProxyHost(client.proxyHostHint, destHost);
+            int proxyPort = client.findProxyPort(client.proxyPortHint, destHost);
             if (proxyPort < 1 || proxyAddr.length() < 2) {
                 this.client.log(5, "EVENT,tls proxyconnect no proxy address found");
                 return (false);
@@ -747,9 +749,13 @@ public class TlsThread extends Thread {
                     oop = 112;
                     if (client.transportMode == 5) {
                         oop = 113;
-                        if (proxyConnect() == false || sslSocket == null) {
+                        if (proxyConnect() == false || !connect(Proxy.NO_PROXY)) {
                             continue;
                         }
+                        this.sslSocket = (SSLSocket) sslSocketFactory.createSocket(plainSocket, host, port, true);
+                        this.sslSocket.setSoTimeout(60000);
+                        this.inputStream = sslSocket.getInputStream();
+                        this.outputStream = sslSocket.getOutputStream();
                     }
                     if (this.inputStream != null && this.outputStream != null) {
                         oop = 114;

@@ -81,7 +81,7 @@ public class TunnelSender extends Thread
   {
     try
     {
-      if(pendingQueue!=null){pendingQueue.notifyAll();}
+      if(pendingQueue!=null){synchronized(pendingQueue){pendingQueue.notifyAll();}}
     }
     catch(Throwable e)
     {;}
@@ -470,7 +470,7 @@ public class TunnelSender extends Thread
               //wait for buffs to fill sent items
               step=6;
               // wait releases the monitor, so enqueue can add packets and call notifyAll.
-              while(pendingQueue.isEmpty())
+              while(pendingQueue.isEmpty()&&!stopRequested)
               {
                 pendingQueue.wait();
               }

@@ -698,7 +698,7 @@ void sendStunRequest()
 				{
 					tmp += ",mserver";
 					count++;
-					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.getConfigString(8174)), 44446));
+					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.getConfigString(8174)), context.stunServerPort(44446)));
 				}  
 					
 				
@@ -707,20 +707,20 @@ void sendStunRequest()
 				{
 					tmp += ",mntdomain1";
 					count++;
-					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntAddress), 44447));
+					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntAddress), context.stunServerPort(44447)));
 				}
 				else
 				{
 					tmp += ",mntip1";
 					count++;
-					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName("203.0.113.10"), 44447));
+					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName("203.0.113.10"), context.stunServerPort(44447)));
 				}
 
 				if (((count < 2) && ((multiSend > 1) || (context.random(0, 100) > 50))) || (count < 1))
 				{
 					tmp += ",mntip2";
 					count++;
-					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName("203.0.113.11"), 44446));
+					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntAddress), context.stunServerPort(44446)));
 				}
 
 				lastSendTime = ClientContext.now();
@@ -747,8 +747,8 @@ void sendStunRequest()
 
 			if (session.getRtpPort() > 0) socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(session.getRtpAddress()), session.getRtpPort()));
 
-			socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntAddress), 44446));
-			socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName("203.0.113.11"), 44447));
+			socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntAddress), context.stunServerPort(44446)));
+			socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntAddress), context.stunServerPort(44447)));
 
 			lastSendTime = ClientContext.now();
 		}
@@ -906,6 +906,8 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 			lastSendTime = ClientContext.now();
 			return context.tunnel.send(15, data,dLen);
 		}
+
+		if ((endpointType == TYPE_AUDIO) && (this.session != null) && (this.session.signaling.tls != null)) return this.session.signaling.sendTlsRtp(data, dLen, this.session);
 
 
 		if ((socket == null) || !bound) {

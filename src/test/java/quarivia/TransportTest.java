@@ -1,0 +1,223 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tunnelstub.TunnelServer;
+
+/** Transports beside UDP (ports 27000..27999): tunnel and TLS tunnel through the stand-in to a sipp registrar, HTTP proxy, WebSocket, STUN. */
+class TransportTest {
+
+	static Process sipp;
+	static TunnelServer tunnel;
+	static String keystore;
+	@TempDir Path dir;
+	QuariViaApi api;
+
+	@BeforeAll
+	static void servers(@TempDir Path tmp) throws Exception {
+		keystore = tmp.resolve("tunnel.p12").toString();
+		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "tunnel", "-keyalg", "RSA", "-keystore", keystore, "-storetype", "PKCS12",
+			"-storepass", "secret", "-dname", "CN=127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
+		String scenario = Path.of(TransportTest.class.getResource("/transport/registrar.xml").toURI()).toString();
+		sipp = new ProcessBuilder("sipp", "-sf", scenario, "-i", "127.0.0.1", "-p", "27060", "-m", "20", "-nostdin")
+			.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		tunnel = new TunnelServer("127.0.0.1", 27060);
+		tunnel.listenTunnel(27080);
+		tunnel.listenTls(27081, keystore, "secret");
+	}
+
+	@AfterAll
+	static void stopServers() {
+		tunnel.close();
+		sipp.destroy();
+		// the phone's trust store setting is a JVM property: later tests get the default again
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+	}
+
+	@AfterEach
+	void stop() {
+		ClientContext.stunEnabled = 0;
+		if (api != null) {
+			api.stack.noUnregister = true;
+			api.stopStack();
+		}
+	}
+
+	void start(int sipport, String... params) {
+		api = new QuariViaApi();
+		api.initStack();
+		api.setParameter("sipport", "" + sipport);
+		api.setParameter("rtpport", "" + (sipport + 10));
+		api.setParameter("workdir", dir.toString());
+		api.setParameter("username", "100");
+		for (int i = 0; i < params.length; i += 2)
+			api.setParameter(params[i], params[i + 1]);
+		assertTrue(api.startStackOnly());
+	}
+
+	static boolean waitFor(BooleanSupplier c) {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ClientContext.sleepMillis(20))
+			if (c.getAsBoolean())
+				return true;
+		return false;
+	}
+
+	@Test
+	void registersThroughTheTunnel() {
+		start(27010, "serveraddress", "127.0.0.1:27060", "tunnelserver", "127.0.0.1:27080");
+		assertTrue(api.register());
+		assertTrue(waitFor(api::isRegistered));
+		assertTrue(api.getCommon().tunnelMode);
+	}
+
+	@Test
+	void registersThroughTheTlsTunnelAndTheProxyWithAuth() throws Exception {
+		AtomicInteger relayed = new AtomicInteger();
+		ServerSocket proxy = new ServerSocket(27090, 5, InetAddress.getLoopbackAddress());
+		PhoneCore.startDaemon("proxy", () -> {
+			while (!proxy.isClosed())
+				try {
+					Socket s = proxy.accept();
+					PhoneCore.startDaemon("proxyconn", () -> connect(s, relayed));
+				} catch (Exception e) {
+				}
+		});
+		try {
+			start(27110, "serveraddress", "127.0.0.1:27060", "transportmode", "5", "proxyport", "27081", "truststore", keystore,
+				"truststorepassword", "secret", "proxyhosthint", "127.0.0.1", "proxyporthint", "27090", "proxyuser", "u", "proxypassword", "p", "loglevel", "6", "debuglevel", "6");
+			assertTrue(api.register());
+			assertTrue(waitFor(api::isRegistered));
+			assertEquals(5, api.getCommon().transportMode);
+			assertTrue(relayed.get() > 0);
+		} finally {
+			proxy.close();
+		}
+	}
+
+	/** a CONNECT proxy asking for Basic u:p; one request per connection */
+	static void connect(Socket s, AtomicInteger relayed) {
+		try {
+			InputStream in = s.getInputStream();
+			String head = "";
+			while (!head.endsWith("\r\n\r\n")) {
+				int c = in.read();
+				if (c < 0)
+					throw new Exception("eof");
+				head += (char) c;
+			}
+			OutputStream out = s.getOutputStream();
+			if (!head.contains("\r\nProxy-Authorization: Basic " + Base64.getEncoder().encodeToString("u:p".getBytes()) + "\r\n")) {
+				out.write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"t\"\r\nContent-Length: 0\r\n\r\n".getBytes());
+				s.close();
+				return;
+			}
+			String[] target = head.split(" ")[1].split(":");
+			Socket t = new Socket(target[0], Integer.parseInt(target[1]));
+			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+			relayed.incrementAndGet();
+			PhoneCore.startDaemon("proxyback", () -> {
+				try {
+					t.getInputStream().transferTo(out);
+				} catch (Exception e) {
+				}
+			});
+			in.transferTo(t.getOutputStream());
+		} catch (Exception e) {
+		}
+	}
+
+	@Test
+	void webPageGetsEventsAndPlacesACall() throws Exception {
+		start(27210, "websocketport", "27297");
+		assertTrue(waitFor(() -> api.getCommon().wsServer != null));
+		try (DatagramSocket peer = new DatagramSocket(27298, InetAddress.getLoopbackAddress());
+			Socket page = new Socket("127.0.0.1", 27297)) {
+			peer.setSoTimeout(10000);
+			page.setSoTimeout(10000);
+			page.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+				+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\nOrigin: http://example.org\r\n\r\n").getBytes());
+			String head = "";
+			while (!head.endsWith("\r\n\r\n"))
+				head += (char) page.getInputStream().read();
+			assertTrue(head.startsWith("HTTP/1.1 101 "), head);
+			assertTrue(head.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"), head);
+			assertTrue(head.contains("Access-Control-Allow-Origin: *\r\n"), head);
+			// a masked text frame, as browsers send
+			byte[] call = "API_Call,1,sip:300@127.0.0.1:27298".getBytes();
+			byte[] frame = new byte[call.length + 6];
+			frame[0] = (byte) 0x81;
+			frame[1] = (byte) (0x80 | call.length);
+			byte[] mask = { 1, 2, 3, 4 };
+			System.arraycopy(mask, 0, frame, 2, 4);
+			for (int i = 0; i < call.length; i++)
+				frame[6 + i] = (byte) (call[i] ^ mask[i % 4]);
+			page.getOutputStream().write(frame);
+			DatagramPacket p = new DatagramPacket(new byte[4000], 4000);
+			peer.receive(p);
+			assertTrue(new String(p.getData(), 0, p.getLength()).startsWith("INVITE sip:300@127.0.0.1:27298 "));
+			String got = "";
+			while (!(got.contains("[API_Call,true]") && got.contains("[STATUS,1,Calling...")))
+				got += "[" + readFrame(page.getInputStream()) + "]";
+			assertFalse(api.pollOnce().isEmpty(), "the event queue keeps the events");
+			assertTrue(api.getCommon().runPageCall("API_NoSuchCall,1").endsWith(",ERROR"));
+		}
+	}
+
+	/** an unmasked server frame with a payload under 126 bytes or a 16-bit length */
+	static String readFrame(InputStream in) throws Exception {
+		assertEquals(0x81, in.read());
+		int n = in.read();
+		if (n == 126)
+			n = (in.read() << 8) | in.read();
+		return new String(in.readNBytes(n), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void stunAnswerGoesIntoSdpAndContact() throws Exception {
+		try (DatagramSocket stun = new DatagramSocket(27395, InetAddress.getLoopbackAddress());
+			DatagramSocket peer = new DatagramSocket(27398, InetAddress.getLoopbackAddress())) {
+			peer.setSoTimeout(10000);
+			PhoneCore.startDaemon("stun", () -> {
+				byte[] b = new byte[100];
+				try {
+					while (true) {
+						DatagramPacket q = new DatagramPacket(b, b.length);
+						stun.receive(q);
+						// a NAT in front of the phone: another address, the port shifted by 7
+						byte[] a = ("Raddr from " + q.getAddress().getHostAddress() + " is 198.51.100.7:" + (q.getPort() + 7) + ";").getBytes();
+						stun.send(new DatagramPacket(a, a.length, q.getSocketAddress()));
+					}
+				} catch (Exception e) {
+				}
+			});
+			start(27310, "stunenabled", "1", "mntaddress", "127.0.0.1", "stunserverport", "27395");
+			assertTrue(api.call(1, "sip:400@127.0.0.1:27398"));
+			DatagramPacket p = new DatagramPacket(new byte[4000], 4000);
+			peer.receive(p);
+			String invite = new String(p.getData(), 0, p.getLength());
+			assertTrue(invite.contains("\r\nc=IN IP4 198.51.100.7\r\n"), invite);
+			assertTrue(invite.contains("\r\nm=audio 27327 "), invite);
+			assertTrue(invite.contains("\r\nContact: <sip:100@198.51.100.7:"), invite);
+		}
+	}
+}
