@@ -365,8 +365,8 @@ public class Endpoint
 		if (SignalingHandler.body(text).length() > 0) applyRemoteSdp(SignalingHandler.body(text));
 		answer(100, "Trying", "", "");
 		answer(180, "Ringing", "Contact: <" + signaling.contactUri() + ">\r\n", "");
-		setState(STATE_INCOMING, "");
 		context.onIncomingCall(this);
+		setState(STATE_INCOMING, "");
 	}
 
 	/** an answer to the INVITE that opened the call (with the local tag) */
@@ -548,8 +548,8 @@ public class Endpoint
 		endTime = ClientContext.now();
 		stopMedia();
 		context.stopRing(line);
-		setState(STATE_FINISHED, reason);
 		context.lastCallDetails = callDetails();
+		setState(STATE_FINISHED, reason);
 		if (conferenceWith != null)
 		{
 			conferenceWith.conferenceWith = null;

@@ -592,6 +592,11 @@ public class SignalingHandler extends Thread implements Transport
 
 	void onMessagingCommand(int line, String job, String args)
 	{
+		if (job.equals("sip"))
+		{
+			sendRaw(args);
+			return;
+		}
 		String[] a = args.split("\n", 3);
 		String a1 = a.length > 1 ? a[1] : "";
 		String a2 = a.length > 2 ? a[2] : "";
@@ -604,7 +609,6 @@ public class SignalingHandler extends Thread implements Transport
 				+ "</state><contenttype>text/plain</contenttype></isComposing>\r\n";
 			sendOutside("composing", "MESSAGE", peer, displayPart() + "<" + ownUri() + ">;tag=" + newTag(), "<" + peer + ">", newCallId(), 1, "", "application/im-iscomposing+xml", doc);
 		}
-		else if (job.equals("sip")) sendRaw(args);
 		else if (job.equals("options"))
 		{
 			if (a[0].length() < 1) peer = "sip:" + (domain().length() > 0 ? domain() : localHost());
@@ -1314,12 +1318,12 @@ public class SignalingHandler extends Thread implements Transport
 		return context.displayname.length() > 0 ? "\"" + context.displayname + "\" " : "";
 	}
 
-	/** a number, a user@host or a sip: URI as a full URI */
+	/** a number, a user@host, an IPv4 address[:port] or a sip: URI as a full URI */
 	public String targetUri(String number)
 	{
 		String n = number.trim();
 		if (n.startsWith("sip:") || n.startsWith("sips:")) return n;
-		if (n.indexOf('@') > 0) return "sip:" + n;
+		if ((n.indexOf('@') > 0) || n.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}(:[0-9]+)?")) return "sip:" + n;
 		return "sip:" + n + "@" + (domain().length() > 0 ? domain() : "127.0.0.1");
 	}
 

@@ -97,20 +97,46 @@ class MessagingTest {
 		assertEquals("Out <& back>", b.getContactPresenceStr("sip:" + A));
 	}
 
+	/** sipp on 127.0.0.1:port as the server of one call of the scenario */
+	static Process sipp(Path dir, String scenario, int port) throws Exception {
+		return new ProcessBuilder("sipp", "-sf", "src/test/resources/sipp/" + scenario, "-i", "127.0.0.1", "-p", "" + port, "-mp", "" + (port + 2),
+				"-m", "1", "-timeout", "20s", "-nostdin").redirectErrorStream(true).redirectOutput(dir.resolve("sipp.log").toFile()).start();
+	}
+
+	static void assertSippPassed(Process sipp) throws Exception {
+		assertTrue(sipp.waitFor(10, TimeUnit.SECONDS));
+		assertEquals(0, sipp.exitValue());
+	}
+
 	@Test
 	void voicemailCountsFromSipp(@TempDir Path dir) throws Exception {
-		Process sipp = new ProcessBuilder("sipp", "-sf", "src/test/resources/sipp/voicemail.xml", "-i", "127.0.0.1", "-p", "24110",
-				"-mp", "24112", "-m", "1", "-timeout", "20s", "-nostdin").redirectErrorStream(true)
-				.redirectOutput(dir.resolve("sipp.log").toFile()).start();
+		Process sipp = sipp(dir, "voicemail.xml", 24110);
 		QuariViaApi v = stack(dir, "100", 24100, 24120, "serveraddress", "127.0.0.1:24110", "password", "secret");
 		try {
 			assertTrue(v.checkVoicemail(1));
 			assertEquals("VOICEMAIL,-1,yes,2,8", await(v, "VOICEMAIL,"));
 			assertTrue(v.unsubscribe());
-			assertTrue(sipp.waitFor(10, TimeUnit.SECONDS));
-			assertEquals(0, sipp.exitValue());
+			assertSippPassed(sipp);
 		} finally {
 			v.stopStack();
+			sipp.destroy();
+		}
+	}
+
+	@Test
+	void statusIsPublishedWhereTheServerTakesIt(@TempDir Path dir) throws Exception {
+		Process sipp = sipp(dir, "publish.xml", 24114);
+		QuariViaApi p = stack(dir, "100", 24104, 24130, "serveraddress", "127.0.0.1:24114");
+		try {
+			assertTrue(p.setPresenceStatus("Offline"));
+			long end = System.currentTimeMillis() + 5000;
+			while (p.getLastRecSipMessage("200").length() < 1 && System.currentTimeMillis() < end)
+				Thread.sleep(20);
+			// conditional on the first ETag: 412, then published again without it
+			assertTrue(p.setPresenceStatus("Away"));
+			assertSippPassed(sipp);
+		} finally {
+			p.stopStack();
 			sipp.destroy();
 		}
 	}

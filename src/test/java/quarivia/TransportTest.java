@@ -91,6 +91,48 @@ class TransportTest {
 	}
 
 	@Test
+	void tunnelSenderJoinsQueuedPacketsAndStops() throws Exception {
+		start(27410);
+		try (ServerSocket server = new ServerSocket(27485, 1, InetAddress.getLoopbackAddress())) {
+			TunnelSender sender = new TunnelSender(api.getCommon());
+			SocketSession session = new SocketSession("127.0.0.1", 27485);
+			sender.enqueue(new DataPacket(session, 15, "AB".getBytes(), 2));
+			sender.enqueue(new DataPacket(session, 15, "C".getBytes(), 1));
+			sender.start();
+			assertArrayEquals(new byte[] { 15, 0, 5, 'A', 'B', 2, 30, 'C' }, server.accept().getInputStream().readNBytes(8));
+			sender.requestStop();
+			sender.join(2000);
+			assertFalse(sender.isAlive());
+		}
+	}
+
+	@Test
+	void callsThroughTheTlsTunnelWithMedia() throws Exception {
+		QuariViaApi peer = new QuariViaApi();
+		peer.initStack();
+		peer.setParameter("sipport", "27510");
+		peer.setParameter("rtpport", "27520");
+		peer.setParameter("workdir", dir.resolve("peer").toString());
+		assertTrue(peer.startStackOnly());
+		TunnelServer toPeer = new TunnelServer("127.0.0.1", 27510);
+		toPeer.listenTls(27581, keystore, "secret");
+		try {
+			start(27610, "transportmode", "4", "serveraddress", "127.0.0.1", "proxyport", "27581", "truststore", keystore, "truststorepassword", "secret");
+			assertTrue(api.call(1, "sip:200@127.0.0.1:27510"));
+			assertTrue(waitFor(() -> peer.stack.line(1) != null && peer.stack.line(1).state == Endpoint.STATE_INCOMING));
+			assertTrue(peer.stack.API_Accept(1));
+			assertTrue(waitFor(() -> api.stack.line(1).isSpeaking()));
+			// RTP both ways: the stand-in's relay socket to the peer, 'g' packets in the TLS stream to the phone
+			assertTrue(waitFor(() -> api.stack.line(1).rtpReceivedAt > 0 && peer.stack.line(1).rtpReceivedAt > 0));
+			assertTrue(api.stack.API_Hangup(1));
+			assertTrue(waitFor(() -> !peer.stack.line(1).isActive()));
+		} finally {
+			peer.stopStack();
+			toPeer.close();
+		}
+	}
+
+	@Test
 	void registersThroughTheTlsTunnelAndTheProxyWithAuth() throws Exception {
 		AtomicInteger relayed = new AtomicInteger();
 		ServerSocket proxy = new ServerSocket(27090, 5, InetAddress.getLoopbackAddress());
@@ -104,7 +146,7 @@ class TransportTest {
 		});
 		try {
 			start(27110, "serveraddress", "127.0.0.1:27060", "transportmode", "5", "proxyport", "27081", "truststore", keystore,
-				"truststorepassword", "secret", "proxyhosthint", "127.0.0.1", "proxyporthint", "27090", "proxyuser", "u", "proxypassword", "p", "loglevel", "6", "debuglevel", "6");
+				"truststorepassword", "secret", "proxyhosthint", "127.0.0.1", "proxyporthint", "27090", "proxyuser", "u", "proxypassword", "p");
 			assertTrue(api.register());
 			assertTrue(waitFor(api::isRegistered));
 			assertEquals(5, api.getCommon().transportMode);

@@ -77,7 +77,7 @@ class WindowTest {
 		startWindow();
 		assertEquals(1, win.modulestatus);
 		waitFor("AfterStart", () -> win.modulestatus == 2);
-		SwingUtilities.invokeAndWait(() -> win.jComboBox1.getEditor().setItem("200@127.0.0.1:25010"));
+		SwingUtilities.invokeAndWait(() -> win.jComboBox1.getEditor().setItem("127.0.0.1:25010")); // an address
 		click(win.jButton1);
 		waitFor("peer rings", () -> peerSaw("Incoming"));
 		assertTrue(peer.accept(1));
@@ -85,7 +85,7 @@ class WindowTest {
 		waitFor("hangup enabled, status shown", () -> win.jButton19.isEnabled() && win.statusLabel.getText().contains("Speaking"));
 		click(win.jButton19);
 		waitFor("peer call ended", () -> peerSaw("Call Finished"));
-		assertTrue(win.recentNumbers.contains("200@127.0.0.1:25010"));
+		assertTrue(win.recentNumbers.contains("127.0.0.1:25010"));
 		win.DoStop(1);
 		assertEquals(9, win.modulestatus);
 	}
