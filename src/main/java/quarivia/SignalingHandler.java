@@ -326,7 +326,8 @@ public class SignalingHandler extends Thread implements Transport
 	/**
 	 * Starts the transport the settings select beside UDP: the tunnel (tunnelserver host:port) or
 	 * the TLS tunnel (transportMode 4, or 5 through the http proxy proxyHostHint:proxyPortHint) to
-	 * the tunnel server at the SIP server's host and proxyPort.
+	 * the tunnel server at the SIP server's host and proxyPort; and the local WebSocket service for
+	 * web pages when websocketport is set.
 	 */
 	void startTransports()
 	{

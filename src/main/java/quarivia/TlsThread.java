@@ -351,7 +351,7 @@ public class TlsThread extends Thread {
                     rec2 = rec2.trim();
                     String algRet = "";
                     if (rec2.toLowerCase().indexOf("digest") >= 0) {
-                        algRet = client.digestHeader(rec2, "", "CONNECT", client.proxyPassword, client.proxyUser);
+                        algRet = client.digestHeader(rec2, destHost, "CONNECT", client.proxyPassword, client.proxyUser);
                     } else {
                         algRet = client.authHeader(rec2, client.proxyPassword, client.proxyUser);
                     }

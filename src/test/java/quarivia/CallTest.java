@@ -141,7 +141,7 @@ class CallTest
 	@Test
 	void callToSippCalleeWithDigest() throws Exception
 	{
-		Process uas = sipp("uas_call.xml", 22130, "-mi", "127.0.0.1", "-mp", "22140", "-trace_err", "-error_file", "/tmp/engine-scratch/uas_err.log", "-trace_msg", "-message_file", "/tmp/engine-scratch/uas_msg.log");
+		Process uas = sipp("uas_call.xml", 22130, "-mi", "127.0.0.1", "-mp", "22140");
 		a = stack(dir, "alice", 22131, 22220);
 		a.setParameter("password", "secret");
 		ClientContext.sleepMs(200);

@@ -38,7 +38,6 @@ public class MediaTest
 		api.setParameter("sipport", Integer.toString(sipport));
 		api.setParameter("rtpport", Integer.toString(rtpport));
 		api.setParameter("username", "u" + sipport);
-		api.setParameter("loglevel", "5");
 		assertTrue(api.initAndStartStack());
 		return api;
 	}
