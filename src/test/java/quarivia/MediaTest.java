@@ -38,6 +38,7 @@ public class MediaTest
 		api.setParameter("sipport", Integer.toString(sipport));
 		api.setParameter("rtpport", Integer.toString(rtpport));
 		api.setParameter("username", "u" + sipport);
+		api.setParameter("loglevel", "5");
 		assertTrue(api.initAndStartStack());
 		return api;
 	}

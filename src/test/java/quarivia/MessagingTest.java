@@ -148,9 +148,10 @@ class MessagingTest {
 		assertTrue(a.setSipHeader(3, "X-Chat: yes"));
 		assertTrue(a.call(1, B));
 		String invite = b.getSipMessage(-1, 3000, 2);
+		String header = b.getSipHeader(-1, "X-Msg");
 		a.hangupLine(1);
 		assertTrue(invite.startsWith("INVITE "), invite);
-		assertEquals("two", SignalingHandler.header(invite, "X-Msg"));
+		assertEquals("two", header);
 		assertEquals(1, SignalingHandler.headers(invite, "X-Msg").size());
 		assertFalse(invite.contains("X-Chat"));
 		assertTrue(a.setSipHeader(2, ""));

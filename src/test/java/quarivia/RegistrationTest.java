@@ -29,6 +29,7 @@ class RegistrationTest
 		a.setParameter("sipport", "" + sipPort);
 		a.setParameter("rtpport", "" + rtpPort);
 		a.setParameter("username", user);
+		a.setParameter("loglevel", "5");
 		assertTrue(a.startStackOnly());
 		return a;
 	}
