@@ -1114,7 +1114,7 @@ public class PhoneCore extends ClientContext {
 					setContacts(p.getProperty(k), true);
 				else if (k.equals("pendinguploads"))
 					pendingUploads = p.getProperty(k);
-				else
+				else if (!params.containsKey(k.toLowerCase())) // a parameter set before the start wins
 					setParameter(k, p.getProperty(k));
 			}
 		} catch (Throwable t) {

@@ -732,11 +732,13 @@ public class QuariViaStack
 	{
 		if (!setCredentials(p1, p2, p3, "", p5)) return false;
 		if ((p4 != null) && (p4.length() > 0)) common.serveraddress = p4;
+		int outcomes = mainthread == null ? 0 : mainthread.regOutcomes;
 		if (!API_Register()) return false;
 		if (p6) return true;
+		// waits for this registration's outcome (an earlier failure's state must not end the wait)
 		long until = ClientContext.now() + 10000;
-		while ((mainthread != null) && (mainthread.regState <= 1) && (ClientContext.now() < until)) ClientContext.sleepMs(20);
-		return (mainthread != null) && (mainthread.regState == 2);
+		while ((mainthread.regOutcomes == outcomes) && (ClientContext.now() < until)) ClientContext.sleepMs(20);
+		return mainthread.regState == 2;
 	}
 
 	public boolean API_RegisterEx(String p1)

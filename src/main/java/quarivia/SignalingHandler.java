@@ -50,6 +50,8 @@ public class SignalingHandler extends Thread implements Transport
 	// registration: 0 none, 1 registering, 2 registered, 3 failed, 4 unregistering, 5 unregistered
 	public int regState = 0;
 	public String regFailReason = "";
+	/** counts the registrations and unregistrations that ended (state 2, 3 or 5) */
+	public volatile int regOutcomes = 0;
 	public String statusText = "";
 	String regCallId = "";
 	String regTag = "";
@@ -1140,6 +1142,7 @@ public class SignalingHandler extends Thread implements Transport
 		if (state == 3) regFailReason = reason;
 		else if (state == 2) regFailReason = "";
 		statusText = registrationText();
+		if ((state == 2) || (state == 3) || (state == 5)) regOutcomes++;
 		if (changed)
 		{
 			context.log(3, "EVENT,sip registration state " + statusText + " " + reason);

@@ -90,6 +90,25 @@ class CallTest
 	}
 
 	@Test
+	void conferenceJoinsASecondLineOrAsksTheServer()
+	{
+		connect();
+		c = stack(dir, "carol", 22112, 22400);
+		assertTrue(a.conference(1, "sip:carol@127.0.0.1:22112"));
+		event(c, "STATUS,1,Incoming...,alice");
+		assertTrue(c.accept(1));
+		event(a, "STATUS,2,Speaking,carol");
+		assertEquals(2, a.getCurrentConnectedCallCount());
+		assertSame(a.stack.line(2), a.stack.line(1).conferenceWith);
+
+		// via the PBX: a REFER asks the peer (here B stands for the server) to bring the number in; the call stays
+		assertTrue(a.conferenceEx(1, "sip:dave@127.0.0.1:22113", true));
+		event(a, "STATUS,1,Conference,bob,sip:dave@127.0.0.1:22113");
+		event(b, "STATUS,2,Calling...,dave");
+		assertTrue(a.stack.line(1).isActive());
+	}
+
+	@Test
 	void rejectCancelBlacklistForwardAndIgnore()
 	{
 		a = stack(dir, "alice", 22120, 22210);

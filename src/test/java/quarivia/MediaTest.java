@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -14,6 +15,12 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +45,6 @@ public class MediaTest
 		api.setParameter("sipport", Integer.toString(sipport));
 		api.setParameter("rtpport", Integer.toString(rtpport));
 		api.setParameter("username", "u" + sipport);
-		api.setParameter("loglevel", "5");
 		assertTrue(api.initAndStartStack());
 		return api;
 	}
@@ -178,6 +184,9 @@ public class MediaTest
 			// speaker volume 100 doubles the samples: the tone of 8000 is recorded near 16000
 			assertTrue(Math.abs(peak(received) - 16000) < 1600, "peak " + peak(received));
 			assertEquals(0, peak(channel(rec, 0, rate))); // B sent silence
+			assertTrue(b.deleteRecFiles());
+			assertFalse(rec.exists());
+			assertEquals("", b.getLastRecFileName());
 		}
 		finally
 		{
@@ -272,18 +281,56 @@ public class MediaTest
 		call();
 		assertFalse(a.streamSoundBuffer(1, 50, new byte[] { 1, 2, 3, 4 }, 4));
 		assertTrue(a.playSound(1, "5", false, true, 50));
+	}
 
-		// an upload that fails stays pending
-		assertFalse(b.uploadRecFiles());
-		File f = dirB.resolve("x.wav").toFile();
-		Files.write(f.toPath(), new byte[100]);
-		b.common.recFiles.add(f.getPath());
-		b.setParameter("retryFailedUploads", "1");
-		b.setParameter("recordingUploadUrl", "ftp://u:p@127.0.0.1:23099/FILENAME");
-		assertTrue(b.uploadRecFiles());
-		// the constructor queues it, the failed run queues it again
-		waitFor(() -> b.common.pendingUploads.split(f.getPath(), -1).length == 3);
-		assertTrue(f.exists());
-		assertTrue(b.common.recFiles.isEmpty());
+	@Test
+	void recordingUploadsOverFtp(@TempDir Path home) throws Exception
+	{
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(23100);
+		DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
+		dc.setPassivePorts("23110-23119");
+		lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
+		sf.addListener("default", lf.createListener());
+		BaseUser u = new BaseUser();
+		u.setName("u");
+		u.setPassword("p");
+		u.setHomeDirectory(home.toString());
+		u.setAuthorities(List.of(new WritePermission()));
+		sf.getUserManager().save(u);
+		FtpServer ftp = sf.createServer();
+		ftp.start();
+		try
+		{
+			assertTrue(b.clearRecFiles()); // forgets the earlier recordings
+			assertFalse(b.uploadRecFiles());
+			call();
+			File rec = dirB.resolve("up.wav").toFile();
+			assertTrue(b.voiceRecord(1, 1, rec.getPath()));
+			waitFor(() -> rec.length() > 44 + 3200);
+			a.hangupLine(1);
+			waitFor(() -> rec.getPath().equals(b.getLastRecFileName()));
+
+			// to a port where no server listens: the upload stays pending
+			b.setParameter("retryFailedUploads", "1");
+			b.setParameter("recordingUploadUrl", "ftp://u:p@127.0.0.1:23101/FILENAME");
+			assertTrue(b.uploadRecFiles());
+			assertFalse(b.uploadRecFiles()); // the list went to the uploads
+			waitFor(() -> b.common.pendingUploads.split(rec.getPath(), -1).length == 3); // queued, failed, queued again
+
+			// the background task retries it to the server
+			b.setParameter("recordingUploadUrl", "ftp://u:p@127.0.0.1:23100/FILENAME");
+			b.setParameter("uploadRetryInterval", "0");
+			b.runCommonTask();
+			waitFor(() -> home.resolve("up.wav").toFile().length() == rec.length());
+			waitFor(() -> b.common.pendingUploads.isEmpty());
+		}
+		finally
+		{
+			ftp.stop();
+			b.setParameter("retryFailedUploads", "0");
+		}
 	}
 }

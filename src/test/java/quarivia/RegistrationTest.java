@@ -29,7 +29,7 @@ class RegistrationTest
 		a.setParameter("sipport", "" + sipPort);
 		a.setParameter("rtpport", "" + rtpPort);
 		a.setParameter("username", user);
-		a.setParameter("loglevel", "5");
+		a.setParameter("loglevel", "3");
 		assertTrue(a.startStackOnly());
 		return a;
 	}
@@ -138,6 +138,11 @@ class RegistrationTest
 			while (!r.startsWith("SIP/2.0")) r = receive(server);
 			assertTrue(r.startsWith("SIP/2.0 200"), r);
 
+			a.noUnregister();
+			SignalingHandler old = a.stack.mainthread;
+			assertTrue(a.restartStack());
+			assertFalse(old.isAlive());
+			until("engine restarted", () -> a.stack.mainthread.signalingActive);
 			assertTrue(a.natKeepAlive("127.0.0.1:22060"));
 			r = receive(server);
 			while (r.startsWith("REGISTER")) r = receive(server);
@@ -156,7 +161,6 @@ class RegistrationTest
 			assertTrue(a.httpKeepAlive());
 			assertEquals("keepalive=1&user=bob", query[0]);
 			http.stop(0);
-			a.noUnregister();
 			a.stopStack();
 		}
 	}
