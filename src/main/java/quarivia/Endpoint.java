@@ -42,7 +42,9 @@ public class Endpoint
 	public int line = 0;
 	public int endpointType = UdpEndpoint.TYPE_AUDIO;
 	public int state = STATE_FREE;
+	/** how the call is placed: 0 through the server when one is set, CALL_DIRECT straight to the URI's host */
 	public int callMethod = 0;
+	public static final int CALL_DIRECT = 1;
 
 	// the dialog
 	public boolean incoming = false;
@@ -180,6 +182,7 @@ public class Endpoint
 		localTag = SignalingHandler.newTag();
 		localUri = "sip:" + (context.username.length() > 0 ? context.username : "anonymous") + "@" + (signaling.domain().length() > 0 ? signaling.domain() : signaling.localHost());
 		String[] dest = signaling.destinationFor(remoteUri);
+		if (callMethod == CALL_DIRECT) dest = new String[] { SignalingHandler.hostOf(remoteUri), ClientContext.intToStr(SignalingHandler.portOf(remoteUri, 5060)) };
 		destHost = dest[0];
 		destPort = ClientContext.parseInt(dest[1], 5060);
 		startMedia();
@@ -243,7 +246,7 @@ public class Endpoint
 				java.util.ArrayList<String> rr = SignalingHandler.headers(text, "Record-Route");
 				for (int i = rr.size() - 1; i >= 0; i--) routeSet += "Route: " + rr.get(i) + "\r\n";
 			}
-			if (routeSet.length() < 1 && signaling.serverHost().length() < 1)
+			if (routeSet.length() < 1 && (signaling.serverHost().length() < 1 || callMethod == CALL_DIRECT))
 			{
 				destHost = SignalingHandler.hostOf(remoteTarget);
 				destPort = SignalingHandler.portOf(remoteTarget, 5060);
@@ -883,8 +886,6 @@ public class Endpoint
 	final Object mediaLock = new Object();
 	long mediaClock = 0;
 	boolean markerSent = false;
-	public long framesSent = 0;
-	public long framesReceived = 0;
 
 	// loss: the last good frame and the frame repeated into a gap
 	PacketLossConcealer concealer = new PacketLossConcealer();
@@ -1275,7 +1276,6 @@ public class Endpoint
 		markerSent = true;
 		writeRtpHeader(p, ts);
 		rtp.sendPacket(remoteRtpHost, remoteRtpPort, p, 12 + n, this);
-		framesSent++;
 	}
 
 	/** a received audio packet: decoded, a gap before it concealed, VAD run, queued for playing */
@@ -1312,7 +1312,6 @@ public class Endpoint
 				for (int i = 0; i < FRAME_SAMPLES; i++) plcBuffer[i] = PcmSampleUtil.readSample(pcm, pcm.length - FRAME_BYTES + 2 * i, false);
 			}
 			deliver(pcm, pcm.length);
-			framesReceived++;
 		}
 	}
 

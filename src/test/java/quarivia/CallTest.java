@@ -151,7 +151,7 @@ class CallTest
 		a.hangup();
 		event(b, "Call Finished,alice,cancelled");
 
-		b.setParameter("blacklist", "alice");
+		assertTrue(b.addToBlacklist("alice"));
 		a.call(1, bob);
 		event(a, "Call Finished,bob,603");
 		assertFalse(b.hasCallInProgress());
@@ -163,8 +163,9 @@ class CallTest
 		Process uas = sipp("uas_call.xml", 22130, "-mi", "127.0.0.1", "-mp", "22140");
 		a = stack(dir, "alice", 22131, 22220);
 		a.setParameter("password", "secret");
-		ClientContext.sleepMs(200);
-		assertTrue(a.callEx(1, "sip:uas@127.0.0.1:22130", 0));
+		a.setParameter("serveraddress", "127.0.0.1:22139");
+		// callMethod 1 goes straight to the URI's host, not to the (silent) server
+		assertTrue(a.callEx(1, "sip:uas@127.0.0.1:22130", 1));
 		event(a, "STATUS,1,Speaking,uas");
 		assertEquals(8, a.stack.line(1).payload);
 		assertTrue(a.hangupWithReason(1, "done"));

@@ -29,7 +29,6 @@ class RegistrationTest
 		a.setParameter("sipport", "" + sipPort);
 		a.setParameter("rtpport", "" + rtpPort);
 		a.setParameter("username", user);
-		a.setParameter("loglevel", "3");
 		assertTrue(a.startStackOnly());
 		return a;
 	}
