@@ -116,6 +116,7 @@ public String stunPublicAddress = "";
 public int stunPublicPort = 0;
 public int stunStable = 1;
 public int stunServerPort = 0; // the STUN server (mntAddress) port; 0: the fixed ports
+public String mntIp = "203.0.113.10"; // the STUN server's fixed address; the parameter mntip points it elsewhere
 
 public int stunServerPort(int fixed)
 {

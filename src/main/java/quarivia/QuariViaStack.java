@@ -280,12 +280,21 @@ public class QuariViaStack
 
 	public String API_GetContactPresence(String p1)
 	{
-		return common.getContactField(p1, PhoneCore.C_PRESENCE);
+		return contactPresence(p1, PhoneCore.C_PRESENCE, 0);
 	}
 
 	public String API_GetContactPresenceStr(String p1)
 	{
-		return common.getContactField(p1, PhoneCore.C_PRESENCETEXT);
+		return contactPresence(p1, PhoneCore.C_PRESENCETEXT, 1);
+	}
+
+	/** a contact's presence field, else what the engine learned for a watched URI that is no contact */
+	String contactPresence(String uri, int field, int index)
+	{
+		String v = common.getContactField(uri, field);
+		if ((v.length() > 0) || (mainthread == null) || (uri == null)) return v;
+		String[] p = mainthread.presence.get(SignalingHandler.presenceKey(uri));
+		return p == null ? "" : p[index];
 	}
 
 	public String API_GetContactSIP(String p1)

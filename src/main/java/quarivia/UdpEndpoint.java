@@ -680,7 +680,7 @@ void sendStunRequest()
 				if (context.mntAddress.length() < 1)
 				{
 					context.mntAddress = context.resolveHost("mnt." + context.serverDomain);
-					if (!context.isValidAddress(context.mntAddress)) context.mntAddress = "203.0.113.10";
+					if (!context.isValidAddress(context.mntAddress)) context.mntAddress = context.mntIp;
 				}
 
 				String tmp = "";
@@ -713,7 +713,7 @@ void sendStunRequest()
 				{
 					tmp += ",mntip1";
 					count++;
-					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName("203.0.113.10"), context.stunServerPort(44447)));
+					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntIp), context.stunServerPort(44447)));
 				}
 
 				if (((count < 2) && ((multiSend > 1) || (context.random(0, 100) > 50))) || (count < 1))
@@ -737,7 +737,7 @@ void sendStunRequest()
 			if (context.mntAddress.length() < 1)
 			{
 				context.mntAddress = context.resolveHost("mnt." + context.serverDomain);
-				if (!context.isValidAddress(context.mntAddress)) context.mntAddress = "203.0.113.10";
+				if (!context.isValidAddress(context.mntAddress)) context.mntAddress = context.mntIp;
 			}
 
 			stunRequestTime = ClientContext.now();

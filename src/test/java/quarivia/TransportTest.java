@@ -252,7 +252,7 @@ class TransportTest {
 				} catch (Exception e) {
 				}
 			});
-			start(27310, "stunenabled", "1", "mntaddress", "127.0.0.1", "stunserverport", "27395");
+			start(27310, "stunenabled", "1", "mntaddress", "127.0.0.1", "mntip", "127.0.0.1", "stunserverport", "27395");
 			assertTrue(api.call(1, "sip:400@127.0.0.1:27398"));
 			DatagramPacket p = new DatagramPacket(new byte[4000], 4000);
 			peer.receive(p);
