@@ -76,7 +76,6 @@ public class Endpoint
 	public Endpoint conferenceWith = null;
 	/** the REFER sent asks the server to join a number to this call (conference via the PBX) */
 	public boolean pbxConference = false;
-	public String referNotifyTarget = "";
 	public Endpoint referredBy = null;
 
 	// hold and mute

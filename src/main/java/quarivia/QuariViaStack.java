@@ -1038,6 +1038,7 @@ public class QuariViaStack
 			mainthread = new SignalingHandler(this);
 			mainthread.start();
 			common.initTime = ClientContext.now();
+			if (PhoneCore.videoEnabled && (common.webcamNames == null)) new webcamlister(common).start();
 			common.log(3, "EVENT,stack started");
 			return true;
 		}

@@ -59,7 +59,6 @@ public class SignalingHandler extends Thread implements Transport
 	int regAuthTries = 0;
 	int regExpires = 0;
 	long regRefreshAt = 0;
-	boolean regAfterStart = false;
 	public String lastReceived = "";
 
 	public SignalingHandler(QuariViaStack stack)

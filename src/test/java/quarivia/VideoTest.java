@@ -188,13 +188,14 @@ public class VideoTest
 	}
 
 	@Test
-	void webcamList() throws Exception
+	void webcamListAtStartWithVideo(@TempDir Path dirC) throws Exception
 	{
-		webcamlister lister = new webcamlister(a.common);
-		lister.start();
-		lister.join(5000);
+		PhoneCore.videoEnabled = true;
+		QuariViaApi c = stack(dirC, 26004, 26040);
+		waitFor(() -> c.common.webcamNames != null);
+		c.stopStack();
 		String[] devices = new File("/dev").list((d, n) -> n.startsWith("video"));
-		if (devices.length == 0) assertEquals(java.util.List.of("NoWebcamFound"), a.common.webcamNames);
-		else assertEquals(devices.length, a.common.webcamNames.size());
+		if (devices.length == 0) assertEquals(java.util.List.of("NoWebcamFound"), c.common.webcamNames);
+		else assertEquals(devices.length, c.common.webcamNames.size());
 	}
 }
