@@ -859,7 +859,7 @@ public class TlsThread extends Thread {
                     this.client.log(3, "WARNING,tls need first connect from " + host + ":" + ClientContext.intToString(port) + " to " + cHost + ":" + ClientContext.intToString(cPort));
                 }
                 this.pendingHost = cHost;
-                this.pendingPort = cPort;
+                // no pendingPort: the run loop connects anyway, and one set just after that connect would drop the new link
                 this.pendingLocalPort = this.localPort;
             } else if ((client.transportMode != 5 && ((proxyRetries < 5 && client.forceDirect == false && ((cPort != this.port) || cHost.equals(host) == false) && client.transportMode != 3) || (cHost.equals(host) == false && client.transportMode == 3 && rtp == false)))) {
                 oop = 2;
