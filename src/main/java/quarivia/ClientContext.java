@@ -48,7 +48,6 @@ public int logCollect = 0; // above 0: written lines are also kept in logLines (
 public List<String> logLines = Collections.synchronizedList(new ArrayList<String>());
 static final int MAX_LOG_LINES = 10000;
 public LogWriter logWriter = null; // when set, log lines are queued to this thread
-public String lastStage = "";
 
 static final DateTimeFormatter LOG_TIME = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 static final DateTimeFormatter LOG_DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
@@ -339,7 +338,6 @@ public static void consoleLog(String text) { logFatal(text); }
 
 public void markStage(String stage)
 {
-	lastStage = stage;
 	if (traceLevel >= 6) log(6, "EVENT,stage " + stage);
 }
 

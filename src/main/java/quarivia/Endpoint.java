@@ -64,7 +64,6 @@ public class Endpoint
 	public String inviteBranch = "";
 	public String inviteHost = "";
 	public int invitePort = 0;
-	public String lastMessage = "";
 	/** the peer's Allow header (its methods), "" when it sent none */
 	public String peerAllow = "";
 	public String discReason = "";
@@ -97,7 +96,6 @@ public class Endpoint
 	public int rtpSeq = 0;
 	public long rtpTimestamp = 0;
 	public int ssrc = 0;
-	public String lastDtmfKey = "";
 
 	// peer-to-peer media path and relay (off unless the settings turn them on)
 	public String p2pAddress = "";
@@ -660,7 +658,6 @@ public class Endpoint
 
 	void onDtmf(String key)
 	{
-		lastDtmfKey = key;
 		context.addEvent("DTMF," + ClientContext.intToStr(line) + "," + key);
 	}
 

@@ -1080,7 +1080,6 @@ public class PhoneCore extends ClientContext {
 	public String useragent = "QuariVia";
 	/** 0: RFC 2833 when agreed else INFO, 1: INFO, 2: RFC 2833, 3: in-band tones */
 	public int dtmfmode = 0;
-	public boolean credentialsApplied = false;
 	public String lastCallDetails = "";
 	public String lastRecInvite = "";
 	/** the own presence status (setPresenceStatus); Offline and Invisible publish a closed basic status */
@@ -1424,7 +1423,6 @@ public class PhoneCore extends ClientContext {
 			if (!a.equals("blacklist"))
 				setField(this, a, "");
 		}
-		credentialsApplied = false;
 		contacts.clear();
 		setParameters(xml);
 		log(4, "EVENT,new user " + username);

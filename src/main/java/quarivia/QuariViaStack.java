@@ -43,7 +43,6 @@ public class QuariViaStack
 		if ((domain != null) && (domain.length() > 0)) common.serverDomain = domain;
 		if ((displayName != null) && (displayName.length() > 0)) common.displayname = displayName;
 		if ((proxy != null) && (proxy.length() > 0)) common.proxyaddress = proxy;
-		common.credentialsApplied = true;
 		return true;
 	}
 
@@ -156,7 +155,6 @@ public class QuariViaStack
 		common.password = "";
 		common.passwordHash = "";
 		common.authusername = "";
-		common.credentialsApplied = false;
 		return true;
 	}
 
@@ -885,11 +883,11 @@ public class QuariViaStack
 		return common.setContacts(p1, true);
 	}
 
+	/** the account set (by parameters or setCredentials) takes effect: a running engine registers with it */
 	public boolean API_SetCredentials()
 	{
 		if ((common == null) || (common.username.length() < 1)) return false;
-		common.credentialsApplied = true;
-		return true;
+		return (mainthread == null) || (common.serveraddress.length() < 1) || API_Register();
 	}
 
 	public boolean API_SetCredentials(String p1, String p2, String p3)

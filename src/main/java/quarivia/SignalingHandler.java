@@ -59,7 +59,6 @@ public class SignalingHandler extends Thread implements Transport
 	int regAuthTries = 0;
 	int regExpires = 0;
 	long regRefreshAt = 0;
-	public String lastReceived = "";
 
 	public SignalingHandler(QuariViaStack stack)
 	{
@@ -91,11 +90,6 @@ public class SignalingHandler extends Thread implements Transport
 			queue.notifyAll();
 		}
 		return true;
-	}
-
-	public void requestStop()
-	{
-		handleCommand(CMD_STOP, null, -1, "", "");
 	}
 
 	public void run()
@@ -479,7 +473,6 @@ public class SignalingHandler extends Thread implements Transport
 
 	void onMessage(String host, int port, String text)
 	{
-		lastReceived = text;
 		keepReceived(text);
 		if (context.logLevel >= 5) context.log(5, "EVENT,sip received from " + host + ":" + ClientContext.intToStr(port) + "\r\n" + text);
 		if (text.startsWith("SIP/2.0"))
@@ -508,7 +501,6 @@ public class SignalingHandler extends Thread implements Transport
 		Endpoint ep = findLine(callId);
 		if (ep != null)
 		{
-			ep.lastMessage = text;
 			ep.onRequest(method, host, port, text);
 			return;
 		}
@@ -1059,7 +1051,6 @@ public class SignalingHandler extends Thread implements Transport
 		Endpoint ep = findLine(callId);
 		if (ep != null)
 		{
-			ep.lastMessage = text;
 			ep.onResponse(code, method, host, port, text);
 		}
 	}

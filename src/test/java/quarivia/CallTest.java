@@ -145,6 +145,7 @@ class CallTest
 		// ignoring stops the ringing and sends nothing: A still rings until it hangs up
 		a.call(1, bob);
 		event(b, "Incoming...");
+		event(a, "STATUS,1,Ringing...");
 		assertTrue(b.ignore(1));
 		until("ringing stops", b.getCommon().ringingCalls::isEmpty);
 		assertEquals("Ringing...", a.getLineStatusText(1));

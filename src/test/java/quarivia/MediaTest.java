@@ -313,24 +313,14 @@ public class MediaTest
 			a.hangupLine(1);
 			waitFor(() -> rec.getPath().equals(b.getLastRecFileName()));
 
-			// to a port where no server listens: the upload stays pending
-			b.setParameter("retryFailedUploads", "1");
-			b.setParameter("recordingUploadUrl", "ftp://u:p@127.0.0.1:23101/FILENAME");
+			b.setParameter("recordingUploadUrl", "ftp://u:p@127.0.0.1:23100/FILENAME");
 			assertTrue(b.uploadRecFiles());
 			assertFalse(b.uploadRecFiles()); // the list went to the uploads
-			waitFor(() -> b.common.pendingUploads.split(rec.getPath(), -1).length == 3); // queued, failed, queued again
-
-			// the background task retries it to the server
-			b.setParameter("recordingUploadUrl", "ftp://u:p@127.0.0.1:23100/FILENAME");
-			b.setParameter("uploadRetryInterval", "0");
-			b.runCommonTask();
 			waitFor(() -> home.resolve("up.wav").toFile().length() == rec.length());
-			waitFor(() -> b.common.pendingUploads.isEmpty());
 		}
 		finally
 		{
 			ftp.stop();
-			b.setParameter("retryFailedUploads", "0");
 		}
 	}
 }

@@ -102,7 +102,7 @@ class RegistrationTest
 
 		registrar = sipp("registrar.xml", 22055);
 		assertTrue(a.setCredentialsMd5("alice", SignalingHandler.md5Hex("alice:sipp.test:secret"), "", ""));
-		assertTrue(a.register());
+		assertTrue(a.applyCredentials()); // the running engine registers with the new account
 		until("registered", a::isRegistered);
 		assertTrue(a.unregister());
 		until("unregistered", () -> a.getRegistrationState() == 5);
