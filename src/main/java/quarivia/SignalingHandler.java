@@ -1117,7 +1117,9 @@ public class SignalingHandler extends Thread implements Transport
 			setRegState(5, "");
 			return;
 		}
-		int expires = ClientContext.parseInt(getParam(header(text, "Contact"), "expires"), -1);
+		int own = text.indexOf("<" + contactUri() + ">"); // the registrar lists every binding of the AOR: read our own
+		String contact = (own > 0) ? text.substring(own, Math.max(own, text.indexOf("\r\n", own))) : header(text, "Contact");
+		int expires = ClientContext.parseInt(getParam(contact, "expires"), -1);
 		if (expires < 0) expires = ClientContext.parseInt(header(text, "Expires"), regExpires);
 		if (expires < 1) expires = regExpires;
 		regExpires = expires;

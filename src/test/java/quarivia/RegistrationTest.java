@@ -123,7 +123,9 @@ class RegistrationTest
 			String first = receive(server);
 			assertTrue(first.startsWith("REGISTER sip:127.0.0.1 SIP/2.0"), first);
 			assertEquals(first, receive(server), "the unanswered REGISTER is sent again as it was");
-			answer(server, first, "SIP/2.0 200 OK", "Expires: 2\r\n");
+			// the registrar lists another device's binding first: our own, of 2 s, decides the refresh
+			String own = SignalingHandler.header(first, "Contact");
+			answer(server, first, "SIP/2.0 200 OK", "Contact: <sip:bob@127.0.0.1:5999>;expires=3600, " + own.substring(0, own.indexOf('>') + 1) + ";expires=2\r\n");
 			until("registered", a::isRegistered);
 			// the refresh comes before the 2 s expire, as a new transaction of the same registration
 			String refresh = receive(server);
