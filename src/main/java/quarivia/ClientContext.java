@@ -906,16 +906,15 @@ public String digestHeader(String challenge, String uri, String method, String p
 		String nonce = getBetween(challenge, "nonce=\"", "\"", false);
 		String opaque = getBetween(challenge, "opaque=\"", "\"", false);
 		String ha1 = md5Hex(user + ":" + realm + ":" + password);
-		String ha2 = md5Hex(method + ":" + uri);
 		String h = authHeaderName(challenge) + ": Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
 		if (getBetween(challenge, "qop=\"", "\"", false).toLowerCase().indexOf("auth") >= 0)
 		{
 			String cnonce = Long.toHexString(nextRandom());
-			h += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\"" + md5Hex(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2) + "\"";
+			h += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\"" + digestResponse(ha1, nonce, "00000001", cnonce, method, uri) + "\"";
 		}
 		else
 		{
-			h += ", response=\"" + md5Hex(ha1 + ":" + nonce + ":" + ha2) + "\"";
+			h += ", response=\"" + digestResponse(ha1, nonce, null, "", method, uri) + "\"";
 		}
 		if (opaque.length() > 0) h += ", opaque=\"" + opaque + "\"";
 		return h;
@@ -926,12 +925,27 @@ public String digestHeader(String challenge, String uri, String method, String p
 	}
 }
 
-static String md5Hex(String s) throws Exception
+/** the digest response (RFC 2617); with nc null the RFC 2069 form without qop */
+public static String digestResponse(String ha1, String nonce, String nc, String cnonce, String method, String uri)
 {
-	StringBuilder sb = new StringBuilder();
-	for (byte b : MessageDigest.getInstance("MD5").digest(stringToBytes(s, "UTF-8")))
-		sb.append(String.format("%02x", b & 0xFF));
-	return sb.toString();
+	String ha2 = md5Hex(method + ":" + uri);
+	if (nc == null) return md5Hex(ha1 + ":" + nonce + ":" + ha2);
+	return md5Hex(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
+}
+
+/** lower-case hex of the MD5 of the UTF-8 text; "" on error */
+public static String md5Hex(String s)
+{
+	try
+	{
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(stringToBytes(s, "UTF-8")))
+			sb.append(String.format("%02x", b & 0xFF));
+		return sb.toString();
+	} catch (Throwable t)
+	{
+		return "";
+	}
 }
 
 }

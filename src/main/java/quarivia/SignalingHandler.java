@@ -1,6 +1,5 @@
 package quarivia;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -1396,7 +1395,7 @@ public class SignalingHandler extends Thread implements Transport
 		String opaque = getParam(challenge, "opaque");
 		String qop = getParam(challenge, "qop");
 		String user = context.authusername.length() > 0 ? context.authusername : context.username;
-		String ha1 = context.passwordHash.length() > 0 ? context.passwordHash : md5Hex(user + ":" + realm + ":" + context.password);
+		String ha1 = context.passwordHash.length() > 0 ? context.passwordHash : ClientContext.md5Hex(user + ":" + realm + ":" + context.password);
 		String cnonce = newTag();
 		String nc = "00000001";
 		boolean auth = false;
@@ -1404,35 +1403,12 @@ public class SignalingHandler extends Thread implements Transport
 		{
 			if (q.trim().equals("auth")) auth = true;
 		}
-		String response = digestResponse(ha1, nonce, auth ? nc : null, cnonce, method, uri);
+		String response = ClientContext.digestResponse(ha1, nonce, auth ? nc : null, cnonce, method, uri);
 		String h = (proxy ? "Proxy-Authorization" : "Authorization") + ": Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce
 			+ "\", uri=\"" + uri + "\", response=\"" + response + "\", algorithm=MD5";
 		if (opaque.length() > 0) h += ", opaque=\"" + opaque + "\"";
 		if (auth) h += ", qop=auth, nc=" + nc + ", cnonce=\"" + cnonce + "\"";
 		return h + "\r\n";
-	}
-
-	/** the digest response; with nc null the RFC 2069 form without qop */
-	public static String digestResponse(String ha1, String nonce, String nc, String cnonce, String method, String uri)
-	{
-		String ha2 = md5Hex(method + ":" + uri);
-		if (nc == null) return md5Hex(ha1 + ":" + nonce + ":" + ha2);
-		return md5Hex(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
-	}
-
-	public static String md5Hex(String s)
-	{
-		try
-		{
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d) sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
-		}
-		catch (Throwable t)
-		{
-			return "";
-		}
 	}
 
 	// ---------------------------------------------------------------- message text

@@ -101,7 +101,7 @@ class RegistrationTest
 		exit(registrar);
 
 		registrar = sipp("registrar.xml", 22055);
-		assertTrue(a.setCredentialsMd5("alice", SignalingHandler.md5Hex("alice:sipp.test:secret"), "", ""));
+		assertTrue(a.setCredentialsMd5("alice", ClientContext.md5Hex("alice:sipp.test:secret"), "", ""));
 		assertTrue(a.applyCredentials()); // the running engine registers with the new account
 		until("registered", a::isRegistered);
 		assertTrue(a.unregister());
