@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -15,12 +14,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -286,22 +280,7 @@ public class MediaTest
 	@Test
 	void recordingUploadsOverFtp(@TempDir Path home) throws Exception
 	{
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setServerAddress("127.0.0.1");
-		lf.setPort(23100);
-		DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
-		dc.setPassivePorts("23110-23119");
-		lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
-		sf.addListener("default", lf.createListener());
-		BaseUser u = new BaseUser();
-		u.setName("u");
-		u.setPassword("p");
-		u.setHomeDirectory(home.toString());
-		u.setAuthorities(List.of(new WritePermission()));
-		sf.getUserManager().save(u);
-		FtpServer ftp = sf.createServer();
-		ftp.start();
+		FtpServer ftp = StateApiTest.ftpServer(home, 23100);
 		try
 		{
 			assertTrue(b.clearRecFiles()); // forgets the earlier recordings

@@ -169,14 +169,14 @@ class StateApiTest {
 		assertTrue(Files.isDirectory(Path.of(a.getAltWorkdir())));
 	}
 
-	@Test
-	void remoteFilesOverFtp(@TempDir Path home) throws Exception {
+	/** Apache FtpServer on 127.0.0.1:port (passive ports port+10..port+19), user u, password p, writing into home */
+	static FtpServer ftpServer(Path home, int port) throws Exception {
 		FtpServerFactory sf = new FtpServerFactory();
 		ListenerFactory lf = new ListenerFactory();
 		lf.setServerAddress("127.0.0.1");
-		lf.setPort(21100);
+		lf.setPort(port);
 		DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
-		dc.setPassivePorts("21110-21119");
+		dc.setPassivePorts((port + 10) + "-" + (port + 19));
 		lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
 		sf.addListener("default", lf.createListener());
 		BaseUser u = new BaseUser();
@@ -185,8 +185,14 @@ class StateApiTest {
 		u.setHomeDirectory(home.toString());
 		u.setAuthorities(List.of(new WritePermission()));
 		sf.getUserManager().save(u);
-		ftp = sf.createServer();
+		FtpServer ftp = sf.createServer();
 		ftp.start();
+		return ftp;
+	}
+
+	@Test
+	void remoteFilesOverFtp(@TempDir Path home) throws Exception {
+		ftp = ftpServer(home, 21100);
 
 		QuariViaApi a = api(dir);
 		assertFalse(a.saveFileRemote("up.txt", "x")); // no upload url
