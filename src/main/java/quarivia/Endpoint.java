@@ -1640,13 +1640,7 @@ public class Endpoint
 	/** the keys' DtmfTones, one after the other, go into the call with the sent audio */
 	void sendInbandDtmf(String keys)
 	{
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		for (int i = 0; i < keys.length(); i++)
-		{
-			byte[] t = toneBytes(new DtmfTone(context, keys.substring(i, i + 1)).generateTone(8000, 16));
-			b.write(t, 0, t.length);
-		}
-		queueSound(b.toByteArray(), false);
+		queueSound(soundFor(context, keys, true), false);
 	}
 
 	public int encryptP2p(byte[] data, int length)

@@ -63,6 +63,14 @@ public class PhoneCore extends ClientContext {
 	public void addEvent(String e) {
 		if (e == null)
 			return;
+		queueEvent(e);
+		// open web pages get the events through JsSenderThread (callJavaScript)
+		if (!wsPages.isEmpty() && stack != null && stack.jsSender != null)
+			stack.jsSender.enqueue(e);
+	}
+
+	/** Only the poll queue: a line that no page took goes here, and not back to the pages. */
+	void queueEvent(String e) {
 		synchronized (events) {
 			events.add(e);
 			// nobody polls in the window program: keep only the newest lines
@@ -70,9 +78,6 @@ public class PhoneCore extends ClientContext {
 				events.removeFirst();
 			events.notifyAll();
 		}
-		// open web pages get the events through JsSenderThread (callJavaScript)
-		if (!wsPages.isEmpty() && stack != null && stack.jsSender != null)
-			stack.jsSender.enqueue(e);
 	}
 
 	/** Takes the oldest event; with wait, waits up to timeoutMs for one. "" when none. */
@@ -95,8 +100,8 @@ public class PhoneCore extends ClientContext {
 
 	/** Script calls go to the web pages open on the local WebSocket service; with none open they become events. */
 	public void callJavaScript(String s) {
-		if (sendToPages(s) < 1)
-			addEvent(s);
+		if (s != null && sendToPages(s) < 1)
+			queueEvent(s);
 	}
 
 	public void sendStatus(String s) {
@@ -749,21 +754,9 @@ public class PhoneCore extends ClientContext {
 		return rtpport > 0 ? rtpport : UdpEndpoint.nextPort;
 	}
 
-	/** A dotted IPv4 address. */
+	/** A dotted IPv4 address (ClientContext.isValidAddress, spaces around it allowed). */
 	public static boolean isValidIp(String ip) {
-		if (ip == null)
-			return false;
-		String[] p = ip.trim().split("\\.", -1);
-		if (p.length != 4)
-			return false;
-		try {
-			for (String s : p)
-				if (s.length() < 1 || s.length() > 3 || Integer.parseInt(s) > 255 || s.startsWith("-"))
-					return false;
-		} catch (NumberFormatException e) {
-			return false;
-		}
-		return true;
+		return (ip != null) && isValidAddress(ip.trim());
 	}
 
 	/** Whether a public address is already set (the same one counts). */

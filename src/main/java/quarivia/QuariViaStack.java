@@ -478,7 +478,7 @@ public class QuariViaStack
 	public boolean API_HTTPKeepAlive()
 	{
 		if ((common == null) || (common.serviceUrl.length() < 1)) return false;
-		String url = common.serviceUrl + (common.serviceUrl.indexOf('?') >= 0 ? "&" : "?") + "keepalive=1&user=" + java.net.URLEncoder.encode(common.username, java.nio.charset.StandardCharsets.UTF_8);
+		String url = common.serviceUrl + (common.serviceUrl.indexOf('?') >= 0 ? "&" : "?") + "keepalive=1&user=" + PhoneCore.urlEncode(common.username);
 		return common.httpRequest(url, null, null) != null;
 	}
 
