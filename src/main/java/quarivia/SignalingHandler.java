@@ -548,7 +548,7 @@ public class SignalingHandler extends Thread implements Transport
 	{
 		synchronized (received)
 		{
-			received.add(text);
+			received.add(fromWire(text));
 			while (received.size() > 30) received.removeFirst();
 			received.notifyAll();
 		}
@@ -655,7 +655,7 @@ public class SignalingHandler extends Thread implements Transport
 		if (t.indexOf("\r\n\r\n") < 0) t = (t.endsWith("\r\n") ? t : t + "\r\n") + "\r\n";
 		int e = t.indexOf("\r\n\r\n");
 		String head = t.substring(0, e + 2);
-		String body = t.substring(e + 4);
+		String body = toWire(t.substring(e + 4));
 		String[] first = head.substring(0, head.indexOf("\r\n")).split(" ");
 		if (first.length < 3) return;
 		String uri = first[1];

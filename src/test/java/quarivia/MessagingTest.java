@@ -62,9 +62,9 @@ class MessagingTest {
 		assertEquals("CHATCOMPOSING,-1,a,active", await(b, "CHATCOMPOSING,"));
 
 		// the missing Via, From, To, Call-ID, CSeq and Content-Length are added
-		assertTrue(a.sendSip("MESSAGE sip:" + B + " SIP/2.0\nContent-Type: text/plain\n\nraw"));
-		assertEquals("CHAT,-1,a,raw", await(b, "CHAT,"));
-		assertTrue(b.getLastRecSipMessage("MESSAGE").endsWith("Content-Length: 3\r\n\r\nraw"));
+		assertTrue(a.sendSip("MESSAGE sip:" + B + " SIP/2.0\nContent-Type: text/plain\n\nraw grüße €"));
+		assertEquals("CHAT,-1,a,raw grüße €", await(b, "CHAT,"));
+		assertTrue(b.getLastRecSipMessage("MESSAGE").endsWith("Content-Length: 15\r\n\r\nraw grüße €"));
 
 		assertTrue(a.requestCapability(B, ""));
 		String cap = await(a, "CAPABILITY,");
