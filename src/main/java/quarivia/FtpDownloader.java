@@ -14,6 +14,8 @@ public class FtpDownloader extends java.lang.Thread
   String fileName="";
   String targetPath="";
   int openOnFinish=0;
+  int memoryMode=0;
+  String memoryBuffer="";
 
 
   public FtpDownloader(PhoneCore core,String aurl,String afileName,String atargetPath,int aopenOnFinish) {
@@ -95,15 +97,15 @@ public class FtpDownloader extends java.lang.Thread
           getdiag=10;
           in = new BufferedInputStream(urlc.getInputStream());
           getdiag=11;
-          if(core.memoryMode==0) {
+          if(memoryMode==0) {
             jo = new java.io.FileOutputStream(targetPath);
           }
           getdiag=12;
           byte[] bt=new byte[1024];
           int anz=0;
           while ((anz = in.read(bt)) >= 0) {
-            if(core.memoryMode!=0) {
-              core.memoryBuffer=core.memoryBuffer+core.bytesToString(bt,0,anz);
+            if(memoryMode!=0) {
+              memoryBuffer=memoryBuffer+core.bytesToString(bt,0,anz);
             } else {
               if(jo!=null) {
                 jo.write(bt,0,anz);
@@ -124,7 +126,6 @@ public class FtpDownloader extends java.lang.Thread
           }
         } catch(Throwable e8) {
         }
-        core.memoryMode=0;
         if(filelen>0) {
           core.log(core.infoLevel,"EVENT, ftp download finished successfully "+core.intToString(filelen)+" bytes from "+url+" to file: "+targetPath);  
         } else {
@@ -139,7 +140,6 @@ public class FtpDownloader extends java.lang.Thread
         core.logException(2,"ftp dowload error B "+"("+core.intToString(getdiag)+")",e2);
       }
       try{
-        core.memoryMode=0;
         if(filelen<1) {
           core.showError("ERROR: download failed",targetPath);
         }

@@ -559,8 +559,6 @@ public class PhoneCore extends ClientContext {
 	public int serviceLevel = 0;
 	public int accountLevel = 0;
 	public int infoLevel = 5;
-	public int memoryMode = 0;
-	public String memoryBuffer = "";
 	public static int uploadCounter = 0;
 	boolean httpsPrepared = false;
 
@@ -1490,31 +1488,26 @@ public class PhoneCore extends ClientContext {
 		File f = workFile(name);
 		if (f == null || defaultUrl.length() < 1)
 			return false;
+		if (f.getParentFile() != null)
+			f.getParentFile().mkdirs();
 		new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 1).start();
 		return true;
 	}
-
-	final Object downloadLock = new Object();
 
 	/** The file from defaultUrl as UTF-8 text, downloaded in memory; "" when that fails. */
 	public String loadFileRemoteSync(String name) {
 		File f = workFile(name);
 		if (f == null || defaultUrl.length() < 1)
 			return "";
-		synchronized (downloadLock) {
-			memoryBuffer = "";
-			memoryMode = 1;
-			FtpDownloader d = new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 1);
-			d.start();
-			try {
-				d.join(30000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			String s = memoryBuffer;
-			memoryBuffer = "";
-			return new String(stringToRawBytes(s), java.nio.charset.StandardCharsets.UTF_8);
+		FtpDownloader d = new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 1);
+		d.memoryMode = 1;
+		d.start();
+		try {
+			d.join(30000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
+		return new String(stringToRawBytes(d.memoryBuffer), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	//---------- machine ----------

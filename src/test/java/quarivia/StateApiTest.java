@@ -202,11 +202,11 @@ class StateApiTest {
 		assertTrue(a.saveFileRemote("up.txt", "hello ftp"));
 		assertTrue(event(a, "VREC,-1,").startsWith("VREC,-1,3,2,"));
 		waitFor(() -> read(home.resolve("up.txt")).equals("hello ftp")); // complete once the client closes
-		assertEquals("hello ftp", a.loadFileRemoteSync("up.txt"));
 
 		Files.writeString(home.resolve("down.txt"), "remote data");
-		assertTrue(a.loadFileRemote("down.txt"));
-		waitFor(() -> a.loadFile("down.txt").equals("remote data"));
+		assertTrue(a.loadFileRemote("inbox/down.txt")); // the folder is made; a download at the same time keeps its own text
+		assertEquals("hello ftp", a.loadFileRemoteSync("up.txt"));
+		waitFor(() -> a.loadFile("inbox/down.txt").equals("remote data"));
 		assertEquals("", a.loadFileRemoteSync("nofile.txt"));
 		event(a, "ERROR,-1,");
 
