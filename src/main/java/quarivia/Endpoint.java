@@ -1392,12 +1392,12 @@ public class Endpoint
 			String file = path == null ? "" : path.trim();
 			if ((file.length() < 1) || new File(file).isDirectory())
 				file = new File(file.length() < 1 ? context.getWorkDir() : file, "rec_" + ClientContext.getDateTimeString() + "_" + ClientContext.intToStr(line) + "_" + peerNumber + ".wav").getPath();
+			stopRecording();
 			RandomAccessFile f = new RandomAccessFile(ClientContext.changeExtension(file, "wav"), "rw");
 			f.setLength(0);
 			f.write(wavHeader(0));
 			synchronized (mediaLock)
 			{
-				if (recFile != null) recFile.close();
 				recFile = f;
 				recPath = file;
 				recMode = mode;

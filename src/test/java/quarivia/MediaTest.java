@@ -286,8 +286,13 @@ public class MediaTest
 			assertTrue(b.clearRecFiles()); // forgets the earlier recordings
 			assertFalse(b.uploadRecFiles());
 			call();
+			File first = dirB.resolve("first.wav").toFile();
+			assertTrue(b.voiceRecord(1, 1, first.getPath()));
+			waitFor(() -> first.length() > 44 + 3200);
 			File rec = dirB.resolve("up.wav").toFile();
-			assertTrue(b.voiceRecord(1, 1, rec.getPath()));
+			assertTrue(b.voiceRecord(1, 1, rec.getPath())); // the first is finished as a stop does
+			waitFor(() -> first.getPath().equals(b.getLastRecFileName()));
+			assertTrue(channel(first, 0, new float[1]).length >= 800);
 			waitFor(() -> rec.length() > 44 + 3200);
 			a.hangupLine(1);
 			waitFor(() -> rec.getPath().equals(b.getLastRecFileName()));
@@ -296,6 +301,7 @@ public class MediaTest
 			assertTrue(b.uploadRecFiles());
 			assertFalse(b.uploadRecFiles()); // the list went to the uploads
 			waitFor(() -> home.resolve("up.wav").toFile().length() == rec.length());
+			waitFor(() -> home.resolve("first.wav").toFile().length() == first.length());
 		}
 		finally
 		{
