@@ -896,6 +896,13 @@ public class Endpoint
 	int playLength = 0;
 	boolean playing = false;
 
+	// a conference: the linked line's received frames, waiting to go out with this line's audio (engine thread only)
+	byte[] confBuffer = new byte[FRAME_BYTES * 12];
+	int confLength = 0;
+
+	// RFC 2833 event packets waiting for the frame clock, sent one a frame in place of the audio (engine thread only)
+	java.util.ArrayDeque<byte[]> rtpDtmfPackets = new java.util.ArrayDeque<byte[]>();
+
 	// a sound sent into the call instead of the microphone
 	byte[] sound = null;
 	int soundPos = 0;
@@ -1186,7 +1193,7 @@ public class Endpoint
 		final int id = ++devicePlayId;
 		new Thread(() -> {
 			do
-				l.write(pcm, 0, pcm.length);
+				for (int i = 0; (i < pcm.length) && (devicePlayId == id); i += FRAME_BYTES) l.write(pcm, i, Math.min(FRAME_BYTES, pcm.length - i));
 			while (loop && (devicePlayId == id));
 			l.drain();
 			l.close();
@@ -1220,10 +1227,19 @@ public class Endpoint
 			else if ((microphone != null) && (microphone.available() >= FRAME_BYTES)) microphone.read(up, 0, FRAME_BYTES);
 			scale(up, FRAME_BYTES, context.volumes[0]);
 		}
+		if (confLength >= FRAME_BYTES)
+		{
+			// a conference: the linked line's received frame goes out mixed with the local audio
+			for (int i = 0; i < FRAME_BYTES; i += 2)
+				PcmSampleUtil.writeSample((short) Math.max(-32768, Math.min(32767, PcmSampleUtil.readSample(up, i, false) + PcmSampleUtil.readSample(confBuffer, i, false))), up, i, false);
+			confLength -= FRAME_BYTES;
+			System.arraycopy(confBuffer, FRAME_BYTES, confBuffer, 0, confLength);
+		}
 		boolean send = !localHold && !remoteHold && ((muteMask & 1) == 0) && (remoteRtpPort > 0);
 		if (!send) up = new byte[FRAME_BYTES];
 		vadUp.processFrames(up, FRAME_BYTES);
-		if (send) sendAudio(up);
+		if (!rtpDtmfPackets.isEmpty()) rtp.sendPacket(remoteRtpHost, remoteRtpPort, rtpDtmfPackets.removeFirst(), 16, this);
+		else if (send) sendAudio(up);
 
 		byte[] down = new byte[FRAME_BYTES];
 		synchronized (mediaLock)
@@ -1237,6 +1253,12 @@ public class Endpoint
 				System.arraycopy(playBuffer, FRAME_BYTES, playBuffer, 0, playLength);
 			}
 			else playing = false;
+		}
+		Endpoint other = conferenceWith;
+		if ((other != null) && other.isSpeaking() && (other.confLength < other.confBuffer.length))
+		{
+			System.arraycopy(down, 0, other.confBuffer, other.confLength, FRAME_BYTES);
+			other.confLength += FRAME_BYTES;
 		}
 		if ((muteMask & 2) != 0) down = new byte[FRAME_BYTES];
 		scale(down, FRAME_BYTES, context.volumes[1]);
@@ -1596,7 +1618,7 @@ public class Endpoint
 		return (socket != null) && socket.sendPacket(player.clientAddress, player.clientPort, data, length, null);
 	}
 
-	/** RFC 2833 event packets for one key: three while pressed, three with the end bit */
+	/** RFC 2833 event packets for one key: three while pressed, three with the end bit, queued for the frame clock (20 ms apart) */
 	void sendRtpDtmf(String key)
 	{
 		if (rtp == null || remoteRtpPort < 1) return;
@@ -1615,8 +1637,7 @@ public class Endpoint
 			int duration = 160 * (i < 3 ? i + 1 : 4);
 			p[14] = (byte) (duration >> 8);
 			p[15] = (byte) duration;
-			rtp.sendPacket(remoteRtpHost, remoteRtpPort, p, 16, this);
-			ClientContext.sleepMs(20);
+			rtpDtmfPackets.add(p);
 		}
 		rtpTimestamp += 640;
 	}

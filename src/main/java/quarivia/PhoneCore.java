@@ -1140,9 +1140,13 @@ public class PhoneCore extends ClientContext {
 			mainFrame.showIncomingCall(ep);
 	}
 
+	/** the "ring" sound on the ring device at the ring volume, repeated until stopRing; without a device only logged */
 	public boolean startRing(int line) {
 		ringToneState = line;
 		log(4, "EVENT,ring start on line " + intToString(line));
+		byte[] pcm = Endpoint.soundFor(this, "ring", false);
+		Endpoint.scale(pcm, pcm.length, volumes[2]);
+		Endpoint.playOnDevice(this, pcm, true);
 		return true;
 	}
 
@@ -1155,6 +1159,7 @@ public class PhoneCore extends ClientContext {
 		if (ringToneState != line)
 			return false;
 		ringToneState = 0;
+		Endpoint.devicePlayId++;
 		log(4, "EVENT,ring stop on line " + intToString(line));
 		return true;
 	}

@@ -50,17 +50,18 @@ class CallTest
 		assertEquals("Speaking", b.getLineStatusText(1));
 		assertEquals("bob", a.getCallerIdFor(1));
 
+		// RFC 2833 events from A (telephone-event agreed) go out at the frame clock: the hold after them is not held up
+		assertTrue(a.sendDtmf(1, "123#"));
 		assertTrue(a.hold(1, true));
 		event(b, "STATUS,1,Remote Hold,alice");
+		for (String k : new String[] { "1", "2", "3", "#" }) event(b, "DTMF,1," + k);
 		assertEquals(2, b.isOnHold(1));
 		assertEquals(1, a.isOnHold(1));
 		assertTrue(a.toggleHold(1));
 		event(b, "STATUS,1,Speaking,alice");
 		assertEquals(0, b.isOnHold(1));
 
-		// RFC 2833 events from A (telephone-event agreed), SIP INFO from B
-		assertTrue(a.sendDtmf(1, "123#"));
-		for (String k : new String[] { "1", "2", "3", "#" }) event(b, "DTMF,1," + k);
+		// SIP INFO from B
 		b.setParameter("dtmfmode", "1");
 		assertTrue(b.sendDtmf(1, "5"));
 		event(a, "DTMF,1,5");
@@ -90,7 +91,7 @@ class CallTest
 	}
 
 	@Test
-	void conferenceJoinsASecondLineOrAsksTheServer()
+	void conferenceJoinsASecondLineOrAsksTheServer() throws Exception
 	{
 		connect();
 		c = stack(dir, "carol", 22112, 22400);
@@ -100,6 +101,11 @@ class CallTest
 		event(a, "STATUS,2,Speaking,carol");
 		assertEquals(2, a.getCurrentConnectedCallCount());
 		assertSame(a.stack.line(2), a.stack.line(1).conferenceWith);
+		// A sends on each line what the other line receives
+		assertTrue(b.streamSoundBuffer(1, 50, MediaTest.toneWav(), 24044));
+		until("carol hears bob", () -> c.getVad().contains(",remote,talk,"));
+		assertTrue(c.streamSoundBuffer(1, 50, MediaTest.toneWav(), 24044));
+		until("bob hears carol", () -> b.getVad().contains(",remote,talk,"));
 
 		// via the PBX: a REFER asks the peer (here B stands for the server) to bring the number in; the call stays
 		assertTrue(a.conferenceEx(1, "sip:dave@127.0.0.1:22113", true));

@@ -92,9 +92,10 @@ class WindowTest {
 
 	@Test
 	void incomingDialogAnswers() throws Exception {
-		startWindow();
+		startWindow("loglevel=4");
 		assertTrue(peer.call(1, "100@127.0.0.1:25000"));
 		waitFor("dialog", () -> win.incomingDialog != null && win.incomingDialog.isVisible());
+		waitFor("the ring tries the ring device (none here)", () -> win.common.logLines.toString().contains("no audio device for SourceDataLine"));
 		IncomingCallDialog d = win.incomingDialog;
 		assertEquals(java.awt.Color.red, d.answerButton.getForeground()); // colour parameter reaches the dialog
 		click(d.answerButton);
