@@ -163,6 +163,7 @@ public class Endpoint
 		if (state == newState) return;
 		state = newState;
 		if (newState == STATE_SPEAKING && connectTime == 0) connectTime = ClientContext.now();
+		if (newState == STATE_FINISHED) context.lastCallDetails = callDetails(); // before the event tells of the end
 		context.log(3, "EVENT,line " + ClientContext.intToStr(line) + " " + stateText() + " " + peerNumber + " " + extra);
 		context.addEvent("STATUS," + ClientContext.intToStr(line) + "," + stateText() + "," + peerNumber + "," + (extra.length() > 0 ? extra : peerDisplay));
 	}
@@ -266,7 +267,8 @@ public class Endpoint
 			else applyHoldState();
 			return;
 		}
-		// a final failure: the ACK of a non-2xx answer reuses the INVITE's branch
+		// a final failure: the ACK of a non-2xx answer reuses the INVITE's branch and carries the answer's To tag
+		remoteTag = SignalingHandler.tagOf(SignalingHandler.header(text, "To"));
 		sendAck(SignalingHandler.header(text, "CSeq"), inviteBranch);
 		if (((code == 401) || (code == 407)) && (authTries < 2) && (state < STATE_SPEAKING) && !cancelPending)
 		{
@@ -274,6 +276,7 @@ public class Endpoint
 			String auth = signaling.authorizationFor(text, "INVITE", remoteTarget);
 			if (auth.length() > 0)
 			{
+				remoteTag = "";
 				sendInvite(auth);
 				return;
 			}
@@ -439,7 +442,7 @@ public class Endpoint
 		}
 		if (method.equals("CANCEL"))
 		{
-			signaling.respond(text, host, port, 200, "OK", "", "", "");
+			signaling.respond(SignalingHandler.tagOf(SignalingHandler.header(text, "To")).length() > 0 ? text : SignalingHandler.withToTag(text, localTag), host, port, 200, "OK", "", "", "");
 			if (state == STATE_INCOMING)
 			{
 				context.stopRing(line);
@@ -487,7 +490,7 @@ public class Endpoint
 			if (frag.startsWith("SIP/2.0"))
 			{
 				int code = SignalingHandler.statusCode(frag);
-				context.addEvent("STATUS," + ClientContext.intToStr(line) + (pbxConference ? ",Conference," : ",Transfer,") + peerNumber + "," + frag.split("\r\n")[0]);
+				context.addEvent("STATUS," + ClientContext.intToStr(line) + (pbxConference ? ",Conference," : ",Transfer,") + peerNumber + "," + frag.split("\r?\n")[0]);
 				if (code >= 200 && code < 300 && isActive() && !pbxConference) hangup("");
 			}
 			return;
@@ -548,7 +551,6 @@ public class Endpoint
 		endTime = ClientContext.now();
 		stopMedia();
 		context.stopRing(line);
-		context.lastCallDetails = callDetails();
 		setState(STATE_FINISHED, reason);
 		if (conferenceWith != null)
 		{

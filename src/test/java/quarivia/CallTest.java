@@ -79,6 +79,9 @@ class CallTest
 	void transferRingsTheThirdStack()
 	{
 		connect();
+		// a peer's sipfrag may end its line with a bare line feed
+		a.stack.line(1).onRequest("NOTIFY", "127.0.0.1", 22111, "NOTIFY sip:alice@127.0.0.1:22110 SIP/2.0\r\nCall-ID: " + a.stack.line(1).callId + "\r\nCSeq: 9 NOTIFY\r\n\r\nSIP/2.0 100 Trying\n");
+		assertEquals("STATUS,1,Transfer,bob,SIP/2.0 100 Trying", event(a, "Transfer,bob"));
 		c = stack(dir, "carol", 22112, 22400);
 		assertTrue(a.transfer(1, "sip:carol@127.0.0.1:22112"));
 		event(c, "STATUS,1,Incoming...,bob");
@@ -118,6 +121,7 @@ class CallTest
 		event(b, "Incoming...");
 		assertTrue(b.reject(1));
 		event(a, "STATUS,1,Call Finished,bob,486 Busy Here");
+		assertTrue(a.getLastCallDetails().contains(",state=Call Finished,"), a.getLastCallDetails());
 		assertEquals("Busy Here", a.getDiscReasonText("486"));
 
 		b.setParameter("rejectMode", "1");
@@ -136,6 +140,8 @@ class CallTest
 		assertTrue(a.hangup());
 		event(b, "STATUS,1,Call Finished,alice,cancelled");
 		event(a, "Call Finished,bob,487");
+		// the 200 for the CANCEL carries the call's tag, as the 487 does
+		assertEquals(SignalingHandler.header(a.getLastRecSipMessage("487"), "To"), SignalingHandler.header(a.getLastRecSipMessage("200"), "To"));
 
 		a.call(1, bob);
 		event(b, "Incoming...");
