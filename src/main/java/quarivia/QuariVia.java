@@ -1,8 +1,10 @@
 package quarivia;
 
 import java.awt.BorderLayout;
+import java.awt.EventQueue;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 
@@ -315,7 +317,8 @@ public class QuariVia extends QuariViaStack {
 	{
 		try
 		{
-			if( !refilling && "comboBoxEdited".equals(e.getActionCommand()) ) call();
+			// the box fires comboBoxEdited also when it loses focus with changed text: only Enter calls
+			if( !refilling && "comboBoxEdited".equals(e.getActionCommand()) && !(EventQueue.getCurrentEvent() instanceof FocusEvent) ) call();
 		}
 		catch(Throwable t)
 		{

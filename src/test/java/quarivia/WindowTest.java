@@ -146,7 +146,13 @@ class WindowTest {
 		waitFor("hold", () -> ep.localHold && peer.getLineStatus(1) == Endpoint.STATE_REMOTE_HOLD);
 		click(win.jButton4);
 		waitFor("resumed", () -> !ep.localHold && winState() == Endpoint.STATE_SPEAKING);
-		SwingUtilities.invokeAndWait(() -> win.jComboBox1.getEditor().setItem("5"));
+		// typed into the box, then DTMF: the box losing focus places no call
+		javax.swing.JTextField box = (javax.swing.JTextField) win.jComboBox1.getEditor().getEditorComponent();
+		SwingUtilities.invokeAndWait(box::requestFocusInWindow);
+		waitFor("box has focus", box::isFocusOwner);
+		SwingUtilities.invokeAndWait(() -> { box.setText("5"); win.jButton29.requestFocusInWindow(); });
+		waitFor("focus left the box", win.jButton29::isFocusOwner);
+		assertFalse(win.recentNumbers.contains("5"));
 		click(win.jButton29);
 		waitFor("dtmf reached the peer", () -> peerSaw("DTMF,1,5"));
 		SwingUtilities.invokeAndWait(() -> win.jComboBox1.getEditor().setItem("300"));
