@@ -310,8 +310,9 @@ public class ConnectionHandler {
 	   }
 
 	
-	   // An empty line ends the header block.
-	   rsp = rsp + "\r\n" ;
+	   // An empty line ends the header block; DESCRIBE's ended before its body.
+	   if( ! method.equals( "describe" ) )
+	     rsp = rsp + "\r\n" ;
 	
 	   return sendMessage( rsp ) ;
 	  }

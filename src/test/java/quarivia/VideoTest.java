@@ -124,7 +124,7 @@ public class VideoTest
 			r = request(s, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n\r\n");
 			assertTrue(r.contains("Content-Base: " + url + "/") && r.contains("m=video " + lb.localVideoPort + " RTP/AVP 126\r\na=rtpmap:126 H264/90000"), r);
 			r = request(s, "SETUP " + url + "/streamid=0 RTSP/1.0\r\nCSeq: 3\r\nTransport: RTP/AVP/UDP;unicast;client_port=26040-26041\r\n\r\n");
-			assertTrue(r.contains("client_port=26040-26041;server_port=" + lb.localVideoPort + "-"), r);
+			assertTrue(r.startsWith("RTSP/1.0 200 OK") && r.contains("client_port=26040-26041;server_port=" + lb.localVideoPort + "-"), r);
 			String session = ClientContext.getBetween(r, "Session: ", "\r\n", true);
 			// nothing goes to the player before PLAY
 			byte[] rtp = new byte[] { (byte) 0x80, 126, 0, 1, 0, 0, 0, 9, 1, 2, 3, 4, 0x65, 0x11, 0x22 };
