@@ -1146,9 +1146,9 @@ public class QuariViaStack
 		VoiceActivityDetector up = ep == null ? null : ep.vadUp;
 		VoiceActivityDetector down = ep == null ? null : ep.vadDown;
 		return "VAD," + ClientContext.intToStr(ep == null ? 0 : ep.line)
-			+ ",local," + (up == null ? "none,Unknown" : (up.isTalking() ? "talk," : "silence,") + up.describeStatus())
+			+ ",local," + (up == null ? "none,Unknown" : (up.isTalking() ? "talk," : "silence,") + up.describeStatus().replace(",", ""))
 			+ "," + ClientContext.longToStr(common.uplinkLevelCount > 0 ? common.uplinkLevelSum / common.uplinkLevelCount : 0) + "," + ClientContext.intToStr(common.uplinkLevelMax)
-			+ ",remote," + (down == null ? "none,Unknown" : (down.isTalking() ? "talk," : "silence,") + down.describeStatus())
+			+ ",remote," + (down == null ? "none,Unknown" : (down.isTalking() ? "talk," : "silence,") + down.describeStatus().replace(",", ""))
 			+ "," + ClientContext.longToStr(common.downlinkLevelCount > 0 ? common.downlinkLevelSum / common.downlinkLevelCount : 0) + "," + ClientContext.intToStr(common.downlinkLevelMax);
 	}
 

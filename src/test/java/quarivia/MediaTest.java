@@ -168,6 +168,7 @@ public class MediaTest
 			b.setParameter("simulateLoss", "false");
 			// silence follows the tone
 			waitFor(() -> b.getVad().contains(",remote,silence,"));
+			assertEquals(12, b.getVad().split(",").length, b.getVad()); // "Unknown, probably silence" keeps no comma
 
 			a.hangupLine(1);
 			waitFor(() -> rec.getPath().equals(b.getLastRecFileName()));
