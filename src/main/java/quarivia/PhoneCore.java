@@ -859,12 +859,13 @@ public class PhoneCore extends ClientContext {
 		try {
 			java.io.InputStream in = s.getInputStream();
 			byte[] b = new byte[WebSocketCodec.MAX_BUFFER_SIZE];
-			int n;
-			while ((n = in.read(b, 0, 4096)) > 0) {
+			int n = 0;
+			while (n > 0 || (n = in.read(b, 0, 4096)) > 0) {
+				int had = codec.cachedLength + n;
 				boolean open = codec.state == 1;
 				int len = codec.parseReceived(b, n);
 				if (codec.isResponseReady()) {
-					if (open)
+					if (open && codec.getResponse().charAt(0) < 0x80) // not a frame of the codec's own (pong, close)
 						sendToPage(codec, s, codec.getResponse());
 					else
 						writeToPage(s, stringToBytes(codec.getResponse()), -1);
@@ -876,6 +877,12 @@ public class PhoneCore extends ClientContext {
 					break;
 				if (len > 0)
 					sendToPage(codec, s, runPageCall(new String(b, 0, len, "UTF-8")));
+				// the bytes the codec kept after a frame are parsed before reading on
+				n = codec.cachedLength < had ? codec.cachedLength : 0;
+				if (n > 0) {
+					System.arraycopy(codec.cacheBuffer, 0, b, 0, n);
+					codec.cachedLength = 0;
+				}
 			}
 		} catch (Throwable t) {
 			logException(4, "websocket page", t);

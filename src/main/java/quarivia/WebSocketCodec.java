@@ -319,8 +319,8 @@ public class WebSocketCodec
   /**
    * Decodes one received chunk in place. Returns the payload length, with a zero byte after it in
    * params; par2 unchanged for an HTTP response; 0 when more input is needed or nothing is meant
-   * for the caller; -1 on error; -2 once closed. Partial headers and frames are cached and joined
-   * with the next call.
+   * for the caller; -1 on error; -2 once closed. Partial headers and frames, and the bytes after a
+   * frame, are cached and joined with the next call.
    */
   public int parseReceived(byte[] params, int par2)
   {
@@ -640,8 +640,8 @@ public class WebSocketCodec
         {
           log(5, "EVENT, (websocket) closing");
         }
-        // An open connection moves to 2 and gets a close frame header in responseText. -2 is
-        // returned either way.
+        // An open connection moves to 2 and gets a close frame as its response. -2 is returned
+        // either way.
         if (this.state == 1) // opened
         {
           this.state = 2;
@@ -649,7 +649,8 @@ public class WebSocketCodec
           tmpbuff[0] = (byte) (128 /*fin*/ | 8 /*close*/);
           tmpbuff[1] = 0;
 
-          responseText = PhoneCore.rawBytesToString(tmpbuff, 0, 1);
+          responseText = PhoneCore.rawBytesToString(tmpbuff, 0, 2);
+          responseReady = true;
           return -2;
         }
         else if (state <= 0)
@@ -660,8 +661,8 @@ public class WebSocketCodec
       }
 
       len = parsePayloadLength(dataIn, par2);
-      // The pong header is stored in responseText, but responseReady is not set. Any ping payload
-      // still goes on to the caller.
+      // A ping is answered with a pong carrying its payload (appended below); nothing goes on to
+      // the caller.
       if (opcode == 9) //ping
       {
         if (host.logLevel >= 5)
@@ -670,8 +671,9 @@ public class WebSocketCodec
         }
         tmpbuff = new byte[2];
         tmpbuff[0] = (byte) (128 /*fin*/ | 10 /*pong*/);
-        tmpbuff[1] = 0;
-        responseText = PhoneCore.rawBytesToString(tmpbuff, 0, 1);
+        tmpbuff[1] = (byte) (len > 0 ? len : 0);
+        responseText = PhoneCore.rawBytesToString(tmpbuff, 0, 2);
+        responseReady = len <= 0;
       }
       // len is the payload length
       if (len <= 0)
@@ -746,6 +748,18 @@ public class WebSocketCodec
         && host.logLevel >= 6)
       {
         log(6, "EVENT, (websocket) length is more then payload " + PhoneCore.toStr(len) + " " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(extLengthBytes) + ". will cache.");
+      }
+      // the bytes after the frame start the next one
+      if (par2 > payloadEnd)
+      {
+        cacheInput(java.util.Arrays.copyOfRange(dataIn, payloadEnd, par2), par2 - payloadEnd);
+      }
+
+      if (opcode == 9) //ping
+      {
+        responseText += PhoneCore.rawBytesToString(params, 0, len);
+        responseReady = true;
+        return 0;
       }
 
       // Application keepalive: "mrtcping\r\n" is answered with "mrtcpong\r\n" and not passed to

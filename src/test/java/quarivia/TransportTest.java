@@ -204,34 +204,46 @@ class TransportTest {
 			assertTrue(head.startsWith("HTTP/1.1 101 "), head);
 			assertTrue(head.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"), head);
 			assertTrue(head.contains("Access-Control-Allow-Origin: *\r\n"), head);
-			// a masked text frame, as browsers send
-			byte[] call = "API_Call,1,sip:300@127.0.0.1:27298".getBytes();
-			byte[] frame = new byte[call.length + 6];
-			frame[0] = (byte) 0x81;
-			frame[1] = (byte) (0x80 | call.length);
-			byte[] mask = { 1, 2, 3, 4 };
-			System.arraycopy(mask, 0, frame, 2, 4);
-			for (int i = 0; i < call.length; i++)
-				frame[6 + i] = (byte) (call[i] ^ mask[i % 4]);
-			page.getOutputStream().write(frame);
+			page.getOutputStream().write(frame(new byte[0], 1, "API_Call,1,sip:300@127.0.0.1:27298"));
 			DatagramPacket p = new DatagramPacket(new byte[4000], 4000);
 			peer.receive(p);
 			assertTrue(new String(p.getData(), 0, p.getLength()).startsWith("INVITE sip:300@127.0.0.1:27298 "));
 			String got = "";
 			while (!(got.contains("[API_Call,true]") && got.contains("[STATUS,1,Calling...")))
 				got += "[" + readFrame(page.getInputStream()) + "]";
+			// a ping and a call in one write: a pong with the ping's payload, then the call's answer
+			page.getOutputStream().write(frame(frame(new byte[0], 9, "v5ping"), 1, "API_GetLine"));
+			while (!got.contains("[API_GetLine,"))
+				got += "[" + readFrame(page.getInputStream()) + "]";
+			assertTrue(got.contains("[138:v5ping]") && !got.contains("v5ping,"), got);
+			page.getOutputStream().write(frame(new byte[0], 8, ""));
+			while (!got.contains("[136:]")) // a close frame back
+				got += "[" + readFrame(page.getInputStream()) + "]";
 			assertFalse(api.pollOnce().isEmpty(), "the event queue keeps the events");
 			assertTrue(api.getCommon().runPageCall("API_NoSuchCall,1").endsWith(",ERROR"));
 		}
 	}
 
-	/** an unmasked server frame with a payload under 126 bytes or a 16-bit length */
+	/** an unmasked server frame with a payload under 126 bytes or a 16-bit length; other than text as "opcode byte:payload" */
 	static String readFrame(InputStream in) throws Exception {
-		assertEquals(0x81, in.read());
+		int op = in.read();
 		int n = in.read();
 		if (n == 126)
 			n = (in.read() << 8) | in.read();
-		return new String(in.readNBytes(n), StandardCharsets.UTF_8);
+		String text = new String(in.readNBytes(n), StandardCharsets.UTF_8);
+		return op == 0x81 ? text : op + ":" + text;
+	}
+
+	/** the bytes before, then a masked frame (key 1 2 3 4), as browsers send */
+	static byte[] frame(byte[] before, int opcode, String text) {
+		byte[] t = text.getBytes(StandardCharsets.UTF_8);
+		int o = before.length;
+		byte[] f = java.util.Arrays.copyOf(before, o + 6 + t.length);
+		f[o] = (byte) (0x80 | opcode);
+		f[o + 1] = (byte) (0x80 | t.length);
+		for (int i = 0; i < 4 + t.length; i++)
+			f[o + 2 + i] = (byte) (i < 4 ? i + 1 : t[i - 4] ^ (i % 4 + 1));
+		return f;
 	}
 
 	@Test
