@@ -299,7 +299,7 @@ public class PhoneCore extends ClientContext {
 
 	/** 0 idle, 1 running, 2 connected, 3 call in progress, 4 speaking. */
 	public int activityLevel() {
-		if (idle)
+		if (idle || !isReady())
 			return 0;
 		SignalingHandler m = stack == null ? null : stack.mainthread;
 		if (m != null && m.hasCallInSpeaking())
@@ -323,11 +323,13 @@ public class PhoneCore extends ClientContext {
 	}
 
 	public void notifyConnected(String tag) {
+		connected = true;
 		connState = 1;
 		log(5, "EVENT,connection up (" + tag + ")");
 	}
 
 	public void notifyDisconnected(String tag) {
+		connected = false;
 		connState = 2;
 		log(5, "EVENT,connection down (" + tag + ")");
 	}

@@ -70,9 +70,8 @@ public class QuariViaApi {
 			stack.common.threadId=Thread.currentThread().getId();
 			this.common=stack.common;			
 			// API_Start runs only after the core exists and is attached; an exception in either
-			// step is logged and gives false.
-			stack.API_Start();
-			return true;
+			// step is logged and gives false, as does a failed start.
+			return stack.API_Start();
 		}
 		catch(Throwable tr){
 			logError(1, "SIPStack Start", tr);
@@ -1831,6 +1830,9 @@ public class QuariViaApi {
 					}
 				}
 			}
+			// turning direct push off registers again, without the push parameters
+			if(opttype==0&&oldPushRunState==1&&stack.API_IsRegistered())
+				stack.API_Register();
 			// The run state is read again after any start step, so a positive type that left it
 			// below 1 returns false.
 			if(opttype>0&&stack.common.getPushRunState()<1){

@@ -622,6 +622,7 @@ public class QuariViaStack
 
 	public boolean API_NewUser(String p1)
 	{
+		API_ClearCredentials(); // unregisters the old account first
 		return common.newUser(p1);
 	}
 
@@ -679,8 +680,9 @@ public class QuariViaStack
 
 	public boolean API_ReStart()
 	{
+		boolean registered = API_IsRegistered();
 		API_Stop(false);
-		return API_StartStack();
+		return API_StartStack() && (!registered || API_Register());
 	}
 
 	public boolean API_RecFiles_Clear()
@@ -1001,9 +1003,9 @@ public class QuariViaStack
 		return common.shouldReset() > 0;
 	}
 
-	public void API_Start()
+	public boolean API_Start()
 	{
-		API_StartStack();
+		return API_StartStack();
 	}
 
 	public boolean API_StartRing(int p1)
@@ -1067,6 +1069,7 @@ public class QuariViaStack
 				common.logWriter.requestStop();
 				common.logWriter = null;
 			}
+			if (common != null) common.initTime = 0L;
 			if (common != null) common.log(3, "EVENT,stack stopped");
 			if (p1) System.exit(0);
 		}

@@ -52,6 +52,8 @@ public class SignalingHandler extends Thread implements Transport
 	/** counts the registrations and unregistrations that ended (state 2, 3 or 5) */
 	public volatile int regOutcomes = 0;
 	public String statusText = "";
+	/** the last registration state event sent; a new registration (CMD_REGISTER) reports its outcome again */
+	String regEventSent = "";
 	String regCallId = "";
 	String regTag = "";
 	int regCseq = 0;
@@ -136,6 +138,7 @@ public class SignalingHandler extends Thread implements Transport
 		try
 		{
 			if (udp != null) udp.close();
+			if (udp != null) udp.join(); // its socket is released once its receive has returned
 			if (tls != null) tls.shutdown();
 			if (context.tunnel != null) context.tunnel.close();
 			context.tunnel = null;
@@ -145,6 +148,7 @@ public class SignalingHandler extends Thread implements Transport
 		catch (Throwable t)
 		{
 		}
+		if (context.connected) context.notifyDisconnected("sip");
 		ended = true;
 		synchronized (this)
 		{
@@ -186,6 +190,7 @@ public class SignalingHandler extends Thread implements Transport
 		}
 		checkPlayer();
 		presenceTimer(now);
+		checkConnection();
 	}
 
 	void onCommand(int cmd, Endpoint ep, int line, String s1, String s2)
@@ -228,6 +233,7 @@ public class SignalingHandler extends Thread implements Transport
 		case CMD_REGISTER:
 			regAuthTries = 0;
 			regCallId = "";
+			regEventSent = "";
 			sendRegister(context.registerinterval, "");
 			break;
 		case CMD_UNREGISTER:
@@ -1081,7 +1087,7 @@ public class SignalingHandler extends Thread implements Transport
 		regExpires = expires;
 		String aor = "sip:" + context.username + "@" + domain();
 		String start = requestStart("REGISTER", "sip:" + domain(), displayPart() + "<" + aor + ">;tag=" + regTag, "<" + aor + ">", regCallId, regCseq, newBranch())
-			+ "Contact: <" + contactUri() + ">\r\n"
+			+ "Contact: <" + registerContact() + ">\r\n"
 			+ "Expires: " + ClientContext.intToStr(expires) + "\r\n"
 			+ "Allow: " + allowed() + "\r\n"
 			+ context.extraHeaders("REGISTER")
@@ -1116,28 +1122,45 @@ public class SignalingHandler extends Thread implements Transport
 			setRegState(5, "");
 			return;
 		}
-		int own = text.indexOf("<" + contactUri() + ">"); // the registrar lists every binding of the AOR: read our own
+		int own = text.indexOf("<" + registerContact() + ">"); // the registrar lists every binding of the AOR: read our own
 		String contact = (own > 0) ? text.substring(own, Math.max(own, text.indexOf("\r\n", own))) : header(text, "Contact");
 		int expires = ClientContext.parseInt(getParam(contact, "expires"), -1);
 		if (expires < 0) expires = ClientContext.parseInt(header(text, "Expires"), regExpires);
 		if (expires < 1) expires = regExpires;
 		regExpires = expires;
 		regRefreshAt = ClientContext.now() + ((expires > 60) ? (expires - 30) * 1000L : expires * 500L);
+		if (context.getPushRunState() == 1) context.setPushState(12); // direct push active
 		setRegState(2, "");
+	}
+
+	/** the Contact URI of REGISTER; with direct push on it carries the push parameters of RFC 8599 */
+	String registerContact()
+	{
+		if (context.getPushRunState() != 1) return contactUri();
+		return contactUri() + ";pn-provider=fcm;pn-param=" + PhoneCore.packageName + ";pn-prid=" + PhoneCore.fcmClientId;
+	}
+
+	/** the server link is up while registered, or while the tunnel or the TLS tunnel is connected */
+	void checkConnection()
+	{
+		boolean up = (regState == 2) || ((tls != null) && tls.connected) || ((context.tunnel != null) && context.tunnel.session.isOpen());
+		if (up && !context.connected) context.notifyConnected("sip");
+		else if (!up && context.connected) context.notifyDisconnected("sip");
 	}
 
 	void setRegState(int state, String reason)
 	{
-		boolean changed = state != regState || !reason.equals(regFailReason);
 		regState = state;
 		if (state == 3) regFailReason = reason;
 		else if (state == 2) regFailReason = "";
 		statusText = registrationText();
 		if ((state == 2) || (state == 3) || (state == 5)) regOutcomes++;
-		if (changed)
+		String event = "STATUS,-1," + statusText + (reason.length() > 0 ? "," + reason : "");
+		if (!event.equals(regEventSent))
 		{
+			regEventSent = event;
 			context.log(3, "EVENT,sip registration state " + statusText + " " + reason);
-			context.addEvent("STATUS,-1," + statusText + (reason.length() > 0 ? "," + reason : ""));
+			context.addEvent(event);
 		}
 	}
 

@@ -104,8 +104,12 @@ class RegistrationTest
 		assertTrue(a.setCredentialsMd5("alice", ClientContext.md5Hex("alice:sipp.test:secret"), "", ""));
 		assertTrue(a.applyCredentials()); // the running engine registers with the new account
 		until("registered", a::isRegistered);
+		assertEquals("STATUS,-1,Registering...", event(a, "STATUS,-1,Regist"));
+		assertEquals("STATUS,-1,Registered", event(a, "STATUS,-1,Regist")); // once, though the attempt before failed
+		until("connected", () -> a.getStatusId(0) == 2);
 		assertTrue(a.unregister());
 		until("unregistered", () -> a.getRegistrationState() == 5);
+		until("no longer connected", () -> a.getStatusId(0) == 1);
 		assertEquals(0, exit(registrar));
 		a.noUnregister();
 		a.stopStack();
@@ -144,6 +148,10 @@ class RegistrationTest
 			assertTrue(a.restartStack());
 			assertFalse(old.isAlive());
 			until("engine restarted", () -> a.stack.mainthread.signalingActive);
+			String again = receive(server);
+			while (SignalingHandler.header(again, "Call-ID").equals(SignalingHandler.header(first, "Call-ID"))) again = receive(server);
+			answer(server, again, "SIP/2.0 200 OK", "");
+			until("registered again after the restart", a::isRegistered);
 			assertTrue(a.natKeepAlive("127.0.0.1:22060"));
 			r = receive(server);
 			while (r.startsWith("REGISTER")) r = receive(server);
@@ -162,6 +170,40 @@ class RegistrationTest
 			assertTrue(a.httpKeepAlive());
 			assertEquals("keepalive=1&user=bob", query[0]);
 			http.stop(0);
+			a.stopStack();
+		}
+	}
+
+	@Test
+	void directPushAndNewUserWhileRegistered() throws Exception
+	{
+		try (DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 22065)))
+		{
+			server.setSoTimeout(3000);
+			QuariViaApi a = stack(dir, "carol", 22066, 22530);
+			a.setParameter("serveraddress", "127.0.0.1:22065");
+			assertTrue(a.register());
+			answer(server, receive(server), "SIP/2.0 200 OK", "");
+			event(a, "STATUS,-1,Registered");
+			// direct push registers again (as register() does), with the push parameters of RFC 8599 in its Contact
+			assertTrue(a.setPushNotifications(2, "cid9", "org.example.app", ""));
+			String r = receive(server);
+			assertTrue(SignalingHandler.header(r, "Contact").endsWith(";pn-provider=fcm;pn-param=org.example.app;pn-prid=cid9>"), r);
+			answer(server, r, "SIP/2.0 200 OK", "");
+			until("direct push active", () -> a.getPushNotifications() == 2);
+			event(a, "STATUS,-1,Registered"); // the outcome of a registration while registered is reported
+			assertTrue(a.setPushNotifications(0, "", "", ""));
+			r = receive(server);
+			assertTrue(r.startsWith("REGISTER") && !r.contains("pn-"), r);
+			answer(server, r, "SIP/2.0 200 OK", "");
+
+			java.util.concurrent.Future<Boolean> user = java.util.concurrent.CompletableFuture.supplyAsync(() -> a.newUser("<user><username>dave</username></user>"));
+			r = receive(server); // the old account unregisters first
+			assertTrue(r.contains("\r\nExpires: 0\r\n") && SignalingHandler.header(r, "From").contains("sip:carol@"), r);
+			answer(server, r, "SIP/2.0 200 OK", "");
+			assertTrue(user.get());
+			assertEquals(5, a.getRegistrationState());
+			PhoneCore.fcmClientId = PhoneCore.packageName = "";
 			a.stopStack();
 		}
 	}

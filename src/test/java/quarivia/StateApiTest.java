@@ -319,9 +319,13 @@ class StateApiTest {
 	}
 
 	@Test
-	void stackState() {
+	void stackState() throws Exception {
 		QuariViaApi idle = api(dir);
 		assertEquals("Not started", idle.getStatusText(0));
+		assertEquals(0, idle.getStatusId(0));
+		QuariViaApi failing = new QuariViaApi();
+		failing.stack = new QuariViaStack() { public boolean API_StartStack() { return false; } };
+		assertFalse(failing.initAndStartStack()); // the start's result
 		assertFalse(idle.test());
 		assertFalse(idle.isOnline());
 		QuariViaApi a = start(dir, 21004);
@@ -349,6 +353,16 @@ class StateApiTest {
 		assertFalse(a.needRatingRequest());
 		a.stopStack();
 		assertFalse(a.test());
+		assertEquals("Not started", a.getStatusText(0));
+		assertEquals(0, a.getStatusId(0));
+		for (int i = 0; i < 20; i++) { // each stop returns once the SIP socket is closed: its thread has ended, the port is free
+			assertTrue(a.startStackOnly());
+			waitFor(() -> a.stack.mainthread.signalingActive);
+			UdpEndpoint udp = a.stack.mainthread.udp;
+			a.stopStack();
+			assertFalse(udp.isAlive());
+			new java.net.DatagramSocket(21004).close();
+		}
 	}
 
 	@Test
