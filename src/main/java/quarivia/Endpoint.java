@@ -442,7 +442,7 @@ public class Endpoint
 		}
 		if (method.equals("CANCEL"))
 		{
-			signaling.respond(SignalingHandler.tagOf(SignalingHandler.header(text, "To")).length() > 0 ? text : SignalingHandler.withToTag(text, localTag), host, port, 200, "OK", "", "", "");
+			signaling.respond(SignalingHandler.withToTag(text, localTag), host, port, 200, "OK", "", "", "");
 			if (state == STATE_INCOMING)
 			{
 				context.stopRing(line);

@@ -858,7 +858,7 @@ public class SignalingHandler extends Thread implements Transport
 		String contact = uriOf(header(text, "Contact"));
 		w[7] = contact.length() > 0 ? contact : "sip:" + host + ":" + ClientContext.intToStr(port);
 		w[6] = Long.toString(ClientContext.now() + expires * 1000L);
-		respond(tagOf(header(text, "To")).length() > 0 ? text : withToTag(text, w[4]), host, port, 200, "OK",
+		respond(withToTag(text, w[4]), host, port, 200, "OK",
 			"Contact: <" + contactUri() + ">\r\nExpires: " + ClientContext.intToStr(expires) + "\r\n", "", "");
 		notifyWatcher(w, expires);
 		if (expires == 0) watchers.remove(w);
@@ -1007,9 +1007,10 @@ public class SignalingHandler extends Thread implements Transport
 		return userOf(uriOf(value.trim())).toLowerCase();
 	}
 
-	/** the request with the own tag added to its To header */
+	/** the request with the own tag added to its To header, unchanged when that has a tag */
 	static String withToTag(String msg, String tag)
 	{
+		if (tagOf(header(msg, "To")).length() > 0) return msg;
 		int e = msg.indexOf("\r\n\r\n");
 		String[] rows = msg.substring(0, e).split("\r\n");
 		for (int i = 1; i < rows.length; i++)
