@@ -14,7 +14,7 @@ public class Mediaench
 {
   PhoneCore core = null;
   
-  boolean stopRequested = false;
+  volatile boolean stopRequested = false;
   
   public static int maxLoadStage = 0;
   
@@ -728,6 +728,7 @@ public class Mediaench
     try
     {
       System.loadLibrary(str);
+      return true;
     }
     catch (Throwable t)
     {
@@ -968,7 +969,7 @@ public class Mediaench
     return -3;
   }
   
-  // tries the cached copies in the temp folder first, then downloads the library
+  // tries the cached copies in the temp or work folder first, then downloads the library
   private boolean loadFromWeb(String str)
   {
     int i = 0;
@@ -991,7 +992,7 @@ public class Mediaench
       String str5 = str4 + "." + this.core.getDefaultLibExtension();
       str1 = this.core.tempDir;
       if (str1.length() < 1) {
-        str1 = System.getProperty("java.io.tmpdir");
+        str1 = this.core.getWorkDir();
       }
       if (str1.length() > 0) {
         if (str1.charAt(str1.length() - 1) != this.core.fileSep.charAt(0)) {
@@ -1141,18 +1142,24 @@ public class Mediaench
       i = 5;
       int bytesRead = 0;
       byte[] buffer = new byte[1024];
-      while ((bytesRead = is.read(buffer)) > 0) {
-        fos.write(buffer, 0, bytesRead);
-      }
       try
       {
-        i = 6;
-        is.close();
-        inputStream.close();
-        i = 66;
-        fos.close();
+        while ((bytesRead = is.read(buffer)) > 0) {
+          fos.write(buffer, 0, bytesRead);
+        }
       }
-      catch (Throwable t) {}
+      finally
+      {
+        try
+        {
+          i = 6;
+          is.close();
+          inputStream.close();
+          i = 66;
+          fos.close();
+        }
+        catch (Throwable t) {}
+      }
       i = 7;
       log(5, "EVENT,mediaench load from web7 from " + str1 + str5 + " to " + str1 + str7);
       if (this.core.copyFile(str1 + str5, str1 + str7)) {

@@ -164,7 +164,7 @@ public class VoiceActivityDetector {
         if((ClientContext.currentTime() - lastGainTime > averagingPeriod) && sampleCount > 0) {
             lastGainTime = ClientContext.currentTime();
 
-            int avg = (int)(sampleSum / averagingPeriod);
+            int avg = (int)(sampleSum / sampleCount);
             float newGain = gain;
 
             sampleSum = 0L;
@@ -317,8 +317,8 @@ public class VoiceActivityDetector {
             // level first holds the mean absolute sample of the block.
             level += sample;
 
-            if(level > max) {
-                max = level;
+            if(sample > max) {
+                max = sample;
             }
         }
 
@@ -474,8 +474,8 @@ public class VoiceActivityDetector {
                     }
                 } else {
                     if (threshold > 10) {
-                        threshold--;
-                        thresholdChanges += thresholdStep();
+                        threshold -= thresholdStep();
+                        thresholdChanges++;
                         if(log.logLevel > 5) {
                             logState(6, "EVENT,Too much silence. decreasing treshold to " + ClientContext.intToString(threshold));
                         }

@@ -155,7 +155,7 @@ public class webcamlister extends java.lang.Thread {
       wcamLibName=srcameralib+"."+phone.libExtension();    
       filename=phone.tempDir;
       if(filename.length()<1) {
-        filename=System.getProperty("java.io.tmpdir")+phone.fileSeparator;
+        filename=phone.getWorkDir()+phone.fileSeparator;
       }
       if(filename.length()>0&&filename.charAt(filename.length()-1)!=phone.fileSeparator.charAt(0)) {
         filename=filename+phone.fileSeparator;
@@ -275,18 +275,21 @@ public class webcamlister extends java.lang.Thread {
       diad=5;
       byte[] ba=new byte[1024];
       int anz=0;
-      while ((anz = dis.read(ba)) > 0) {
-        if(anz>0) {
-          jo.write(ba,0,anz);
-        }
-      }
       try{
-        diad=6;
-        dis.close();
-        raw.close();
-        diad=66;
-        jo.close();
-      } catch(Throwable e6) {
+        while ((anz = dis.read(ba)) > 0) {
+          if(anz>0) {
+            jo.write(ba,0,anz);
+          }
+        }
+      } finally {
+        try{
+          diad=6;
+          dis.close();
+          raw.close();
+          diad=66;
+          jo.close();
+        } catch(Throwable e6) {
+        }
       }
     
       diad=7;

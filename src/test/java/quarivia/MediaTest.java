@@ -15,6 +15,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.apache.ftpserver.FtpServer;
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -247,6 +248,43 @@ public class MediaTest
 			// silence is the code the standard gives it
 			assertEquals(mulaw ? (byte) 0xff : (byte) 0xd5, coded[32768]);
 		}
+	}
+
+	@Test
+	void opusEncoderTakesTheConfiguredBandwidth()
+	{
+		PhoneCore core = new PhoneCore();
+		core.opusBandwidth = Opus.BANDWIDTH_NARROWBAND;
+		Opus enc = new Opus();
+		enc.configure(core, true, -1013); // 48 kHz, 40 kbit/s
+		try
+		{
+			byte[] pcm = new byte[2 * 960];
+			for (int i = 0; i < 960; i++) PcmSampleUtil.writeSample((short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 48000)), pcm, 2 * i, false);
+			byte[] out = new byte[Opus.MAX_PACKET_SIZE];
+			waitFor(() -> enc.encode2(pcm, pcm.length, out) > 0);
+			assertEquals(Opus.BANDWIDTH_NARROWBAND, Opus.packet_get_bandwidth(out, 0));
+		}
+		finally
+		{
+			enc.releaseCodec();
+		}
+	}
+
+	@Test
+	void opusDownloadIsKeptInTheWorkFolder(@TempDir Path work, @TempDir Path server) throws Exception
+	{
+		Files.copy(Path.of(System.getProperty("java.library.path"), System.mapLibraryName("opx64")), server.resolve("opx64.so"));
+		PhoneCore core = new PhoneCore();
+		core.workDir = work.toString();
+		core.libraryLoadMode = "true";
+		core.downloadBaseUrl = server.toString();
+		Opus probe = new Opus();
+		probe.autoTerminate = true;
+		probe.configure(core, false, -109);
+		probe.join(10000);
+		assertFalse(core.opusInitFailed);
+		assertTrue(work.resolve("opx64.so").toFile().isFile());
 	}
 
 	@Test

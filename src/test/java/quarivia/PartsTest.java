@@ -260,6 +260,13 @@ public class PartsTest
 		assertEquals(-2000, PcmSampleUtil.readSample(b, 0, false));
 		assertEquals(32766, PcmSampleUtil.readSample(b, 2, false));
 		assertEquals(-32767, PcmSampleUtil.readSample(b, 4, false));
+
+		// the gain's reference level is the mean of the period's block levels
+		VoiceActivityDetector ref = new VoiceActivityDetector(true, core, 3, "ref", "test");
+		for (int i = 0; i < 20; i++) ref.processFrames(toneBlock(3000, 400, 0), 160);
+		ref.lastGainTime -= 4000; // the averaging period has passed
+		ref.processFrames(toneBlock(3000, 400, 0), 160);
+		assertEquals((float) ref.level, ref.averageLevel);
 	}
 
 	@Test

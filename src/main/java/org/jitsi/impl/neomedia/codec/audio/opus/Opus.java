@@ -261,7 +261,7 @@ public class Opus extends Thread {
 
 				wwwdir = host.cacheDirectory;
 				if(wwwdir.length()<1){
-		    		wwwdir=System.getProperty("java.io.tmpdir");
+		    		wwwdir=host.getWorkDir();
 		    	}
 				if(wwwdir.length()>0){
 					char c = wwwdir.charAt(wwwdir.length()-1);
@@ -402,10 +402,11 @@ public class Opus extends Thread {
 			        int cc1 = 0;
 
 			        // Save bytes
+			        try{
 			        while ((cc1 = data.read(bytes)) > 0) {
 			        	fos.write(bytes, 0, cc1);
 			        } 
-
+			        }finally{
 
 					try{
 						step=6;
@@ -417,6 +418,7 @@ public class Opus extends Thread {
 					}catch(Throwable e){
 
 					}
+			        }
 
 
 
@@ -507,6 +509,7 @@ public class Opus extends Thread {
 			    				if(!loadLibraryFromWeb(fname)){
 				    				if(!host.loadBundledLibrary(fname)){
 						    			host.log(5, "EVENT,opus load from system finished");
+						    			return false;
 				    				}
 			    				}
 			    			}
@@ -514,6 +517,7 @@ public class Opus extends Thread {
 		    				if(!loadLibraryFromWeb(fname)){
 			    				if(!host.loadBundledLibrary(fname)){
 					    			host.log(5, "EVENT,opus load from system finished");
+					    			return false;
 			    				}
 		    				}
 			    		}
@@ -625,11 +629,14 @@ public class Opus extends Thread {
 	    	}
 	    }
 
-	    boolean createCodec(){
+	    synchronized boolean createCodec(){
 	    	try{
 		        this.host.log(5, "EVENT, opus initialising");
 
 		        if (encoder){
+		    		if (this.encoderHandle != 0){
+		    			encoder_destroy(this.encoderHandle);
+		    		}
 		    		this.encoderHandle = encoder_create(this.sampleRate, channels);
 
 		    		if (encoderHandle == 0){
@@ -639,23 +646,23 @@ public class Opus extends Thread {
 		    		String b="auto";
 		    		bandwidth = BANDWIDTH_AUTO;
 				    switch (bandwidthSetting) {
-		            case 0:
+		            case BANDWIDTH_NARROWBAND:
 		                bandwidth = BANDWIDTH_NARROWBAND;
 		                b="NARROWBAND";
 		                break;
-		            case 1:
+		            case BANDWIDTH_MEDIUMBAND:
 		                bandwidth = BANDWIDTH_MEDIUMBAND;
 		                b="MEDIUMBAND";
 		                break;
-		            case 2:
+		            case BANDWIDTH_WIDEBAND:
 		                bandwidth = BANDWIDTH_WIDEBAND;
 		                b="WIDEBAND";
 		                break;
-		            case 3:
+		            case BANDWIDTH_SUPERWIDEBAND:
 		                bandwidth = BANDWIDTH_SUPERWIDEBAND;
 		                b="SUPERWIDEBAND";
 		                break;
-		            case 4:
+		            case BANDWIDTH_FULLBAND:
 		                bandwidth = BANDWIDTH_FULLBAND;
 		                b="FULLBAND";
 		                break;
@@ -730,6 +737,9 @@ public class Opus extends Thread {
 		        return true;
 
 		    }else{
+		        if (this.decoderHandle != 0){
+		        	decoder_destroy(this.decoderHandle);
+		        }
 		        this.decoderHandle = decoder_create(this.sampleRate, channels);
 
 		        if (this.decoderHandle== 0){
@@ -746,7 +756,7 @@ public class Opus extends Thread {
 	    	}
 	    }
 
-		public int encode2(byte[] in_pcm, int insize, byte[] out_pcm){
+		public synchronized int encode2(byte[] in_pcm, int insize, byte[] out_pcm){
 			try{
 
 				if(this.state != 4){
@@ -793,7 +803,7 @@ public class Opus extends Thread {
 			return 0;
 		}
 
-		public int decode2(byte[] in_pcm,int insize,byte[] out_pcm,int decoderstate) {
+		public synchronized int decode2(byte[] in_pcm,int insize,byte[] out_pcm,int decoderstate) {
 			try{
 
 				if(this.state != 4){
@@ -828,6 +838,7 @@ public class Opus extends Thread {
 				if(encodeFailures>15){
 					restartPending=true;
 				}
+				return 0;
 
 			}catch(Throwable e){
 				host.reportError(3, "opusdecode", e);
@@ -840,7 +851,7 @@ public class Opus extends Thread {
 			return 0;
 		}
 
-		public void releaseCodec(){
+		public synchronized void releaseCodec(){
 			try{
 				host.log(5, "EVENT,opus destroy");
 
