@@ -101,17 +101,21 @@ class SocketSenderThread extends java.lang.Thread
     int retval=0;
     try{
       if(pendingQueue!=null&&!pendingQueue.isEmpty()) {
-        int num=pendingQueue.size();
-        for(int i=0;i<num;i++) {
-          DataPacket sendbuff=(DataPacket)pendingQueue.get(i);
-          retval+=sendbuff.length;
+        synchronized(pendingQueue) {
+          int num=pendingQueue.size();
+          for(int i=0;i<num;i++) {
+            DataPacket sendbuff=(DataPacket)pendingQueue.get(i);
+            retval+=sendbuff.length;
+          }
         }
       }
       if(sendQueue!=null&&!sendQueue.isEmpty()) {
-        int num=sendQueue.size();
-        for(int i=0;i<num;i++) {
-          DataPacket sendbuff=(DataPacket)sendQueue.get(i);
-          retval+=sendbuff.length;
+        synchronized(sendQueue) {
+          int num=sendQueue.size();
+          for(int i=0;i<num;i++) {
+            DataPacket sendbuff=(DataPacket)sendQueue.get(i);
+            retval+=sendbuff.length;
+          }
         }
       }
     } catch(Throwable ex0) {
@@ -128,11 +132,13 @@ class SocketSenderThread extends java.lang.Thread
       }
       
       if(pendingQueue!=null&&!pendingQueue.isEmpty()) {
-        int num=pendingQueue.size();
-        for(int i=0;i<num;i++) {
-          DataPacket sendbuff=(DataPacket)pendingQueue.get(i);
-          if(sendbuff.length>0) {
-            retval++;
+        synchronized(pendingQueue) {
+          int num=pendingQueue.size();
+          for(int i=0;i<num;i++) {
+            DataPacket sendbuff=(DataPacket)pendingQueue.get(i);
+            if(sendbuff.length>0) {
+              retval++;
+            }
           }
         }
       }

@@ -997,7 +997,7 @@ public class TlsThread extends Thread {
                         sleep(0, 1);
                         this.eofReached = true;
                         this.client.log(4, "EVENT, tls tcp read eof c");
-                        break;
+                        throw new java.io.EOFException("tls read eof"); // to the reconnect below
                     }
                     if (bytesRead < 1) {
                         sleep(0, 1);
@@ -1173,8 +1173,8 @@ public class TlsThread extends Thread {
             byte c3 = 54;
             byte c4 = 65;
             boolean udp = false;
-            for (int i1 = 0; i1 <= recvLength; i1++) {
-                if ((this.recvBuffer[i1 + 0] == c1 && this.recvBuffer[i1 + 1] == c2 && this.recvBuffer[i1 + 2] == c3 && this.recvBuffer[i1 + 3] == c4) || ((this.recvBuffer[i1 + 0] == 46 || this.recvBuffer[i1 + 0] == client.altMarker) && this.recvBuffer[i1 + 2] == (this.recvBuffer[i1 + 1] ^ client.xorA) && this.recvBuffer[i1 + 3] == (this.recvBuffer[i1 + 1] ^ client.xorB) && this.recvBuffer[i1 + 4] == (this.recvBuffer[i1 + 1] ^ client.xorC) && this.recvBuffer[i1 + 5] == (this.recvBuffer[i1 + 1] ^ client.xorD))) {
+            for (int i1 = 0; i1 + 4 <= recvLength; i1++) {
+                if ((this.recvBuffer[i1 + 0] == c1 && this.recvBuffer[i1 + 1] == c2 && this.recvBuffer[i1 + 2] == c3 && this.recvBuffer[i1 + 3] == c4) || (i1 + 6 <= recvLength && (this.recvBuffer[i1 + 0] == 46 || this.recvBuffer[i1 + 0] == client.altMarker) && this.recvBuffer[i1 + 2] == (this.recvBuffer[i1 + 1] ^ client.xorA) && this.recvBuffer[i1 + 3] == (this.recvBuffer[i1 + 1] ^ client.xorB) && this.recvBuffer[i1 + 4] == (this.recvBuffer[i1 + 1] ^ client.xorC) && this.recvBuffer[i1 + 5] == (this.recvBuffer[i1 + 1] ^ client.xorD))) {
                     if (this.recvBuffer[i1] == 68) {
                         udp = false;
                     } else {
@@ -1202,7 +1202,7 @@ public class TlsThread extends Thread {
             if (last > 0 && recvLength >= last) {
                 System.arraycopy(recvBuffer, last, recvBuffer, 0, recvLength - last);
                 recvLength -= last;
-            } else {
+            } else if (last > 0) { // with no end mark yet, the bytes wait for the rest of their packet
                 recvLength = 0;
             }
             return (true);
@@ -1303,6 +1303,10 @@ public class TlsThread extends Thread {
             int loopLimit = 0;
             int stat = 0;
             oop = 6;
+            long startedAt = 0;
+            if (this.client.debugLevel > 4) {
+                startedAt = ClientContext.nowMillis();
+            }
             for (int i = 0; i < 60; i++) {
                 loopLimit++;
                 if (loopLimit > 80) {
@@ -1315,10 +1319,6 @@ public class TlsThread extends Thread {
                 if (stat < 2) { // == 1 means more data is needed
                     break;
                 }
-            }
-            long startedAt = 0;
-            if (this.client.debugLevel > 4) {
-                startedAt = ClientContext.nowMillis();
             }
             if (loopLimit > 50) {
                 client.log(4, "WARNING, (tls) recv too many loops");

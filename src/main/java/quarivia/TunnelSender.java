@@ -43,7 +43,7 @@ public class TunnelSender extends Thread
     encoder=null;
     sendStartTime=0;
     // With these values, workBuffer and altBuffer hold 2176+3*1024 = 5248 bytes and outBuffer
-    // holds 3200. baseSize is also the join limit when callType is above 2.
+    // holds 3200. baseSize is also the join limit when callType is 2 or above.
     baseSize=2176;
     chunkSize=1024;
     running=false;
@@ -470,7 +470,8 @@ public class TunnelSender extends Thread
               //wait for buffs to fill sent items
               step=6;
               // wait releases the monitor, so enqueue can add packets and call notifyAll.
-              while(pendingQueue.isEmpty()&&!stopRequested)
+              // packets kept back by caching (freshStart 0) go out without waiting for more.
+              while(pendingQueue.isEmpty()&&!stopRequested&&freshStart!=0)
               {
                 pendingQueue.wait();
               }
@@ -630,7 +631,7 @@ public class TunnelSender extends Thread
                 step=8002;
                 //skip rtp if overdelay
                 if(delayedSend!=0&&
-                    (lastType==5||lastType==6))
+                    (deleteWorker.type==5||deleteWorker.type==6))
                 {
                   if((phone.logLevel>=9))
                   {
@@ -646,7 +647,7 @@ public class TunnelSender extends Thread
                           lastType!=deleteWorker.type||
                           (phone.doubleSendMode>0&&lastType==5)||
                           (encoder.callType<2&&(deleteWorker.length+rememberSize+8)>phone.maxPacketSize)||
-                          (encoder.callType>2&&(deleteWorker.length+rememberSize+12)>baseSize)) &&
+                          (encoder.callType>=2&&(deleteWorker.length+rememberSize+12)>baseSize)) &&
                           true)
                   {
                     step=8004;

@@ -392,7 +392,7 @@ public int bindPort(int port)
 				{
 					stage = 10;
 					setPaused(false);
-					if (!reinitInProgress) start();
+					if (!reinitInProgress && (getState() == State.NEW)) start(); // a running thread reads the new socket as it is
 				}
 
 				return localPort;
@@ -575,7 +575,7 @@ public int bindStrict(int port, boolean portOk)
 				{
 					stage = 8;
 					setPaused(false);
-					start();
+					if (getState() == State.NEW) start();
 				}
 
 				return localPort;
@@ -1159,6 +1159,7 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 		{
 
 			context.logException(2, "udp send buff " + host + ":" + ClientContext.intToStr(port), t);
+			long lastLog = context.lastSendErrorLog;
 			context.lastSendErrorLog = ClientContext.now();
 
 			if ((idleSince == 0) && (m.indexOf("peration not permitte") > 0))
@@ -1182,7 +1183,7 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 			{
 				context.accessDenied = true;
 			}
-			else if ((context.lastSendErrorLog == 0) || ((ClientContext.now() - context.lastSendErrorLog) > 30000))
+			else if ((lastLog == 0) || ((ClientContext.now() - lastLog) > 30000))
 			{
 
 				if (m.indexOf("etwork is unreachable") > 0)
@@ -1382,7 +1383,7 @@ public void run()
 					{
 						cErr = 0;
 						stage = 15;
-						if (receivedCount == 0)
+						if (receivedCount == 1)
 							log(5, "EVENT,first udp packet received to " + getTypeName() + " port " + ClientContext.intToStr(localPort) + " from " + context.addressToString(packet.getAddress()) + ":" + ClientContext.intToStr(packet.getPort()) + ". length is " +
 								ClientContext.intToStr(packet.getLength()));
 						else

@@ -58,14 +58,26 @@ public class UdpReceiver extends Thread
       while (!stopped)
       {
         // Each read takes at most 3600 bytes of the 3800-byte buffer. close() ends the loop by
-        // closing the socket, which makes receive throw.
-        this.packet.setData(this.buffer, 0, this.buffer.length - 200);
-        this.packet.setLength(this.buffer.length - 200);
-        this.socket.receive(this.packet);
-        if ((this.packet != null)
-          && (this.packet.getLength() > 0))
+        // closing the socket, which makes receive throw; any other error is reported and the
+        // next datagram is read.
+        try
         {
-          handleMessage(PhoneCore.bytesToString(this.packet.getData(), 0, this.packet.getLength()));
+          this.packet.setData(this.buffer, 0, this.buffer.length - 200);
+          this.packet.setLength(this.buffer.length - 200);
+          this.socket.receive(this.packet);
+          if ((this.packet != null)
+            && (this.packet.getLength() > 0))
+          {
+            handleMessage(PhoneCore.bytesToString(this.packet.getData(), 0, this.packet.getLength()));
+          }
+        }
+        catch (Throwable e)
+        {
+          if (this.socket.isClosed())
+          {
+            break;
+          }
+          owner.logError(3, "udp receiver", e);
         }
       }
 

@@ -661,6 +661,17 @@ public class WebSocketCodec
       }
 
       len = parsePayloadLength(dataIn, par2);
+      // a 16-bit length not all here yet: the header waits for the rest
+      if ((dataIn[1] & 0x7f) == 126
+        && par2 < 4)
+      {
+        if (!cacheInput(dataIn, par2))
+        {
+          cachedLength = 0;
+          return -1;
+        }
+        return 0;
+      }
       // A ping is answered with a pong carrying its payload (appended below); nothing goes on to
       // the caller.
       if (opcode == 9) //ping

@@ -418,12 +418,15 @@ public class PartsTest
 			@Override
 			public void handleMessage(String mess)
 			{
+				if (mess.equals("bad")) // the handler's error ends no receiving
+					throw new IllegalStateException(mess);
 				got.add(mess);
 			}
 		};
 		assertTrue(r.open());
 		DatagramSocket s = new DatagramSocket();
 		byte[] data = "OPTIONS \u00e9".getBytes("ISO-8859-1");
+		s.send(new DatagramPacket("bad".getBytes(), 3, InetAddress.getLoopbackAddress(), UDP_PORT));
 		s.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), UDP_PORT));
 		s.close();
 		assertEquals("OPTIONS \u00e9", got.poll(5, TimeUnit.SECONDS));

@@ -2,6 +2,7 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -11,9 +12,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -99,7 +105,25 @@ class TransportTest {
 			sender.enqueue(new DataPacket(session, 15, "AB".getBytes(), 2));
 			sender.enqueue(new DataPacket(session, 15, "C".getBytes(), 1));
 			sender.start();
-			assertArrayEquals(new byte[] { 15, 0, 5, 'A', 'B', 2, 30, 'C' }, server.accept().getInputStream().readNBytes(8));
+			Socket in = server.accept();
+			in.setSoTimeout(5000);
+			assertArrayEquals(new byte[] { 15, 0, 5, 'A', 'B', 2, 30, 'C' }, in.getInputStream().readNBytes(8));
+			// a late RTP packet marks the pass delayed: the signalling packet after it still goes
+			DataPacket late = new DataPacket(session, 5, "R".getBytes(), 1);
+			late.timestamp -= 1000;
+			synchronized (sender.pendingQueue) {
+				sender.enqueue(late);
+				sender.enqueue(new DataPacket(session, 15, "X".getBytes(), 1));
+			}
+			assertArrayEquals(new byte[] { 5, 0, 1, 'R', 15, 0, 1, 'X' }, in.getInputStream().readNBytes(8));
+			// callType 2 joins up to baseSize (2176): six 1000-byte packets go as three frames of 2002
+			api.getCommon().settings.callType = 2;
+			synchronized (sender.pendingQueue) {
+				for (int i = 0; i < 6; i++)
+					sender.enqueue(new DataPacket(session, 15, new byte[1000], 1000));
+			}
+			for (int i = 0; i < 3; i++)
+				assertArrayEquals(new byte[] { 15, 2002 >> 8, (byte) 2002 }, java.util.Arrays.copyOf(in.getInputStream().readNBytes(2005), 3));
 			sender.requestStop();
 			sender.join(2000);
 			assertFalse(sender.isAlive());
@@ -153,6 +177,37 @@ class TransportTest {
 			assertTrue(relayed.get() > 0);
 		} finally {
 			proxy.close();
+		}
+	}
+
+	@Test
+	void tlsConnectsAgainWhenTheServerClosesAndJoinsASplitPacket() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			ks.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "secret".toCharArray());
+		SSLContext sc = SSLContext.getInstance("TLS");
+		sc.init(kmf.getKeyManagers(), null, null);
+		try (ServerSocket server = sc.getServerSocketFactory().createServerSocket(27781, 5, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			start(27710, "transportmode", "4", "serveraddress", "127.0.0.1", "proxyport", "27781", "truststore", keystore, "truststorepassword", "secret");
+			try (SSLSocket first = (SSLSocket) server.accept()) {
+				first.startHandshake(); // then closed: the phone reads the end of the stream
+			}
+			try (Socket again = server.accept()) { // and connects again
+				// a request in two writes: its first part waits for the end mark
+				String options = "OPTIONS sip:100@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/TLS 127.0.0.1:27781;branch=z9hG4bK1\r\nFrom: <sip:a@127.0.0.1>;tag=1\r\n"
+					+ "To: <sip:100@127.0.0.1>\r\nCall-ID: o1\r\nCSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\nDa6A";
+				again.getOutputStream().write(options.substring(0, 40).getBytes());
+				Thread.sleep(200);
+				again.getOutputStream().write(options.substring(40).getBytes());
+				again.setSoTimeout(5000);
+				String got = "";
+				while (!got.contains("SIP/2.0 200 OK\r\n"))
+					got += (char) again.getInputStream().read();
+			}
 		}
 	}
 
@@ -244,6 +299,16 @@ class TransportTest {
 		for (int i = 0; i < 4 + t.length; i++)
 			f[o + 2 + i] = (byte) (i < 4 ? i + 1 : t[i - 4] ^ (i % 4 + 1));
 		return f;
+	}
+
+	@Test
+	void sipSocketBindsAgainWhileItsThreadRuns() {
+		start(27450);
+		assertTrue(waitFor(() -> api.stack.mainthread.signalingActive));
+		UdpEndpoint udp = api.stack.mainthread.udp;
+		udp.closeSocket();
+		assertEquals(27452, udp.bindPort(27452));
+		assertNotNull(udp.socket);
 	}
 
 	@Test
