@@ -45,9 +45,11 @@ public class FtpDownloader extends java.lang.Thread
 
 
         getdiag=2;
+        boolean urlNamesFile=false; // a full url given without a file name ends with the file
         if(fileName.length()<1) {
-          if(url.length()>0&&url.lastIndexOf(core.fileSeparator)>=0) {
-            fileName=url.substring(url.lastIndexOf(core.fileSeparator)+1);
+          urlNamesFile=url.length()>0;
+          if(url.length()>0&&url.lastIndexOf("/")>=0) {
+            fileName=url.substring(url.lastIndexOf("/")+1);
           } else {
             fileName=url;
           }
@@ -72,7 +74,9 @@ public class FtpDownloader extends java.lang.Thread
           getdiag=5;
           url=url.substring(0,poz)+fileName+url.substring(poz+8);
         } else if(url.length()>0) {
-          url=url+"/"+fileName;
+          if(!urlNamesFile) {
+            url=url+"/"+fileName;
+          }
         } else {
           url=fileName;
         }
@@ -116,6 +120,8 @@ public class FtpDownloader extends java.lang.Thread
           getdiag=13;
         } catch(Throwable e9) {
           core.logException(2,"ftp dowload error A "+"("+core.intToString(getdiag)+")",e9);
+          filelen=0; // what came before the error is not the whole file
+          memoryBuffer="";
         }
         try{
           if(jo!=null) {

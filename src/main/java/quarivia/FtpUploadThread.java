@@ -218,14 +218,13 @@ public class FtpUploadThread extends Thread {
 					}
 
 					state = 4;
-					// FILENAME and THEFILE are both replaced by cutting 8 characters, the length
-					// of FILENAME; with THEFILE the trailing E is kept after the name.
+					// FILENAME (8 characters) or else THEFILE (7 characters) is replaced by the name.
 					int i = ftpUrl.indexOf("FILENAME");
 					if (i < 0)
 						i = ftpUrl.indexOf("THEFILE");
 					if (i >= 0) {
 						state = 5;
-						ftpUrl = ftpUrl.substring(0, i) + remoteName + ftpUrl.substring(i + 8);
+						ftpUrl = ftpUrl.substring(0, i) + remoteName + ftpUrl.substring(i + (ftpUrl.startsWith("FILENAME", i) ? 8 : 7));
 					} else {
 						if (ftpUrl.length() > 0) {
 							ftpUrl = ftpUrl + "/" + remoteName;
@@ -251,11 +250,14 @@ public class FtpUploadThread extends Thread {
 						ftpUrl = app.replaceToken(ftpUrl, "SERVER", app.toHostName(app.getSettingById(5343)));
 					}
 					
-					// The counter is raised on every attempt, and COUNTER is replaced in
-					// remoteName only after the URL is built, so the URL never gets the counter.
+					// The counter is raised on every attempt; COUNTER is replaced in remoteName and
+					// in the URL, which already holds remoteName.
 					PhoneCore.uploadCounter++;
 					if (remoteName.indexOf("COUNTER") >= 0) {
 						remoteName = app.replaceToken(remoteName, "COUNTER", PhoneCore.intToString(PhoneCore.uploadCounter));
+					}
+					if (ftpUrl.indexOf("COUNTER") >= 0) {
+						ftpUrl = app.replaceToken(ftpUrl, "COUNTER", PhoneCore.intToString(PhoneCore.uploadCounter));
 					}
 					if (callId.length() > 0) {
 						// CALLID and CALLER are checked before CALLED only in the tokens used;
@@ -376,10 +378,8 @@ public class FtpUploadThread extends Thread {
 								}
 								state = 12;
 	
-								try {
-									out.flush();
-								} catch (Throwable t) {
-								}
+								// A failed flush ends in the catch below as a failed upload.
+								out.flush();
 	
 								// A zero-byte upload is treated as a failure, so its entry stays
 								// queued and the file is kept when retries are on.
@@ -387,17 +387,16 @@ public class FtpUploadThread extends Thread {
 									uploaded = true;
 									if (app.retryFailedUploads > 0) {
 										if (app.pendingUploads.length() > 0) {
-											// Each name is removed twice to drop both the entry
-											// added by the constructor and one re-added by an
-											// earlier failed run.
-											app.pendingUploads = app.pendingUploads.replace(fileName + ",",
-													"");
-											app.pendingUploads = app.pendingUploads.replace(remoteName + ",",
-													"");
-											app.pendingUploads = app.pendingUploads.replace(fileName + ",",
-													"");
-											app.pendingUploads = app.pendingUploads.replace(remoteName + ",",
-													"");
+											// The list holds "remote,file," pairs; every pair of this
+											// file is dropped whole, both the entry added by the
+											// constructor and one re-added by an earlier failed run.
+											String[] parts = app.pendingUploads.split(",", -1);
+											String left = "";
+											for (int k = 0; k + 1 < parts.length; k += 2) {
+												if (!parts[k + 1].equals(fileName))
+													left += parts[k] + "," + parts[k + 1] + ",";
+											}
+											app.pendingUploads = left;
 											app.settings.asynccfgsave = PhoneCore
 													.currentTime();
 										}

@@ -46,6 +46,8 @@ public class VorbisFileEncoder
   	// The step value records how far setup or encoding got, and it is included in the exception
   	// log.
   	int step = 0;
+  	FileOutputStream oggOS = null;
+  	FileInputStream wavIS = null;
 	  try
 	  {
 	    boolean eos=false;
@@ -113,7 +115,7 @@ public class VorbisFileEncoder
 	    packet = new ogg_packet();
 	    
 	    step = 11;
-	    FileOutputStream oggOS = new FileOutputStream(oggPath);
+	    oggOS = new FileOutputStream(oggPath);
 	    step = 12;
 	    // Flushing forces the three header packets out onto their own pages before any audio
 	    // packet is added, so the audio starts on a new page.
@@ -129,7 +131,7 @@ public class VorbisFileEncoder
 	    
 	    // This encodes an entire file
 	    step = 13;
-	    FileInputStream wavIS = new FileInputStream(wavPath);
+	    wavIS = new FileInputStream(wavPath);
 
 	    //BUFFER READ
 	    step = 14;
@@ -271,16 +273,19 @@ public class VorbisFileEncoder
 	    } // while !eos
 	    step = 16;
 
-	    // The streams are closed only on the normal path. If an exception reaches the outer catch,
-	    // they stay open.
+	    // The streams are closed here on the normal path and in the outer catch otherwise.
 	    wavIS.close();
 	    
       oggOS.close();
 
       ClientContext.getInstance().log(5, "EVENT,(oggvorbis) Encoding Done " + ClientContext.intToString(writeCount));
-      return true;
+      // The output is whole only when the end-of-stream page was written; a loop that gave up
+      // after failed passes leaves it truncated.
+      return eos;
 	  }catch (Throwable e) {
 	  	ClientContext.getInstance().logException(5, "oggvorbis " +ClientContext.intToString(step), e);
+	  	try { if (wavIS != null) wavIS.close(); } catch (Throwable ec) { }
+	  	try { if (oggOS != null) oggOS.close(); } catch (Throwable ec) { }
 	    return false;
 	  }    
   }

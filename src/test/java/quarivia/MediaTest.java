@@ -222,6 +222,14 @@ public class MediaTest
 			assertEquals(0, p.waitFor());
 			float[] rate = new float[1];
 			assertEquals(1000, dominant(channel(decoded, 1, rate), rate[0]), 50);
+
+			// a missing wav fails and leaves no handle open on the ogg file
+			File lost = dirB.resolve("lost.ogg").toFile();
+			synchronized (VorbisFileEncoder.class)
+			{
+				assertFalse(new VorbisFileEncoder().encodeToOgg(dirB.resolve("none.wav").toString(), lost.getPath()));
+			}
+			for (File fd : new File("/proc/self/fd").listFiles()) assertNotEquals(lost.getCanonicalPath(), fd.getCanonicalPath());
 		}
 		finally
 		{

@@ -3,7 +3,13 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -209,6 +215,17 @@ class StateApiTest {
 		waitFor(() -> a.loadFile("inbox/down.txt").equals("remote data"));
 		assertEquals("", a.loadFileRemoteSync("nofile.txt"));
 		event(a, "ERROR,-1,");
+		// a full url without a file name is taken as it is
+		FtpDownloader full = new FtpDownloader(a.getCommon(), "ftp://u:p@127.0.0.1:21100/down.txt", "", dir.resolve("full.txt").toString(), 1);
+		full.start();
+		full.join(10000);
+		assertEquals("remote data", read(dir.resolve("full.txt")));
+
+		// THEFILE takes the name as FILENAME does; COUNTER in the name is numbered in the url too
+		a.setParameter("defaultUploadUrl", "ftp://u:p@127.0.0.1:21100/THEFILE");
+		assertTrue(a.saveFileRemote("cCOUNTER.txt", "counted"));
+		assertTrue(event(a, "VREC,-1,").startsWith("VREC,-1,3,"));
+		waitFor(() -> read(home.resolve("c" + PhoneCore.uploadCounter + ".txt")).equals("counted"));
 
 		// a failed upload is kept, saved with the settings and retried by the background task
 		a.setParameterInt("retryFailedUploads", 1);
@@ -222,6 +239,50 @@ class StateApiTest {
 		assertTrue(event(a, "VREC,-1,").startsWith("VREC,-1,3,"));
 		waitFor(() -> read(home.resolve("late.txt")).equals("later"));
 		assertEquals("", a.getCommon().pendingUploads);
+
+		// a finished upload drops its own pairs only, not the end of a name queued before it
+		a.setParameter("defaultUploadUrl", "ftp://u:p@127.0.0.1:21101/FILENAME");
+		assertTrue(a.saveFileRemote("chocolate.txt", "c"));
+		String pair = "chocolate.txt," + dir.resolve("chocolate.txt") + ",";
+		waitFor(() -> a.getCommon().pendingUploads.equals(pair + pair));
+		a.setParameter("defaultUploadUrl", "ftp://u:p@127.0.0.1:21100/FILENAME");
+		assertTrue(a.saveFileRemote("late.txt", "again"));
+		assertTrue(event(a, "VREC,-1,3,").contains("late.txt"));
+		assertEquals(pair + pair, a.getCommon().pendingUploads);
+	}
+
+	@Test
+	void cutDownloadIsAFailure() throws Exception {
+		// a server that resets the data connection after part of the file
+		try (ServerSocket control = new ServerSocket(21120, 1, InetAddress.getLoopbackAddress());
+				ServerSocket data = new ServerSocket(21121, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket c = control.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+					OutputStream out = c.getOutputStream();
+					out.write("220 ready\r\n".getBytes());
+					for (String l; (l = in.readLine()) != null;) {
+						if (l.equals("EPSV"))
+							out.write("229 go (|||21121|)\r\n".getBytes());
+						else if (l.startsWith("RETR")) {
+							Socket d = data.accept();
+							out.write("150 sending\r\n".getBytes());
+							d.getOutputStream().write("part".getBytes());
+							Thread.sleep(300);
+							d.setSoLinger(true, 0);
+							d.close();
+							out.write("426 cut\r\n".getBytes());
+						} else
+							out.write("200 ok\r\n".getBytes());
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			QuariViaApi a = api(dir);
+			a.setParameter("defaultUrl", "ftp://u:p@127.0.0.1:21120/FILENAME");
+			assertEquals("", a.loadFileRemoteSync("cut.txt"));
+			event(a, "ERROR,-1,");
+		}
 	}
 
 	@Test
