@@ -138,7 +138,7 @@ public class FtpDownloader extends java.lang.Thread
           core.log(2,"WARNING, ftp download failed from "+url+" to file: "+targetPath);  
         }
 
-        if(filelen>0&&openOnFinish==0) {
+        if(filelen>0&&openOnFinish!=0) {
           core.openFile(false,targetPath);
         }
 

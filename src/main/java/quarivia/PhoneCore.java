@@ -1504,7 +1504,7 @@ public class PhoneCore extends ClientContext {
 			return false;
 		if (f.getParentFile() != null)
 			f.getParentFile().mkdirs();
-		new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 1).start();
+		new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 0).start();
 		return true;
 	}
 
@@ -1513,7 +1513,7 @@ public class PhoneCore extends ClientContext {
 		File f = workFile(name);
 		if (f == null || defaultUrl.length() < 1)
 			return "";
-		FtpDownloader d = new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 1);
+		FtpDownloader d = new FtpDownloader(this, "", extractFileName(name), f.getAbsolutePath(), 0);
 		d.memoryMode = 1;
 		d.start();
 		try {

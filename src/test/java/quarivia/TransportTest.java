@@ -205,8 +205,10 @@ class TransportTest {
 				again.getOutputStream().write(options.substring(40).getBytes());
 				again.setSoTimeout(5000);
 				String got = "";
-				while (!got.contains("SIP/2.0 200 OK\r\n"))
-					got += (char) again.getInputStream().read();
+				int c;
+				while (!got.contains("SIP/2.0 200 OK\r\n") && (c = again.getInputStream().read()) >= 0)
+					got += (char) c;
+				assertTrue(got.contains("SIP/2.0 200 OK\r\n"));
 			}
 		}
 	}
