@@ -11,6 +11,7 @@ import java.net.URL;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -469,8 +470,7 @@ public class TlsThread extends Thread {
                 this.client.log(5, "EVENT, TLS using proxy " + cHost + ":" + ClientContext.intToString(cPort));
                 Socket unencryptedSocket = new Socket(proxy);
                 unencryptedSocket.connect(new InetSocketAddress(cHost, cPort), this.client.timeoutBetween(6000, 25000));
-                InetSocketAddress isa = (InetSocketAddress) proxy.address();
-                this.sslSocket = (SSLSocket) sslSocketFactory.createSocket(unencryptedSocket, ClientContext.hostOf(isa), isa.getPort(), true);
+                this.sslSocket = (SSLSocket) sslSocketFactory.createSocket(unencryptedSocket, cHost, cPort, true); // the server's name, checked below
             } else {
                 oop = 1111;
                 this.sslSocket = (SSLSocket) sslSocketFactory.createSocket();
@@ -479,6 +479,9 @@ public class TlsThread extends Thread {
                 this.sslSocket.setUseClientMode(true);
                 this.sslSocket.setNeedClientAuth(false);
                 this.sslSocket.setWantClientAuth(false);
+                SSLParameters sslParams = this.sslSocket.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the server
+                this.sslSocket.setSSLParameters(sslParams);
             } catch (Throwable t) {
                 this.client.logException(3, "tlssetparams", t);
             }

@@ -42,7 +42,7 @@ class TransportTest {
 	static void servers(@TempDir Path tmp) throws Exception {
 		keystore = tmp.resolve("tunnel.p12").toString();
 		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "tunnel", "-keyalg", "RSA", "-keystore", keystore, "-storetype", "PKCS12",
-			"-storepass", "secret", "-dname", "CN=127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
+			"-storepass", "secret", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
 		String scenario = Path.of(TransportTest.class.getResource("/transport/registrar.xml").toURI()).toString();
 		sipp = new ProcessBuilder("sipp", "-sf", scenario, "-i", "127.0.0.1", "-p", "27060", "-m", "20", "-nostdin")
 			.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -180,17 +180,35 @@ class TransportTest {
 		}
 	}
 
-	@Test
-	void tlsConnectsAgainWhenTheServerClosesAndJoinsASplitPacket() throws Exception {
+	static ServerSocket tlsServer(String store, int port) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(keystore)) {
+		try (FileInputStream in = new FileInputStream(store)) {
 			ks.load(in, "secret".toCharArray());
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, "secret".toCharArray());
 		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(kmf.getKeyManagers(), null, null);
-		try (ServerSocket server = sc.getServerSocketFactory().createServerSocket(27781, 5, InetAddress.getLoopbackAddress())) {
+		return sc.getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress());
+	}
+
+	@Test
+	void tlsRefusesATrustedCertificateForAnotherHost(@TempDir Path tmp) throws Exception {
+		String other = tmp.resolve("other.p12").toString();
+		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "other", "-keyalg", "RSA", "-keystore", other, "-storetype", "PKCS12",
+			"-storepass", "secret", "-dname", "CN=other.invalid", "-ext", "SAN=dns:other.invalid", "-validity", "2").inheritIO().start().waitFor());
+		try (ServerSocket server = tlsServer(other, 27791)) {
+			server.setSoTimeout(10000);
+			start(27720, "transportmode", "4", "serveraddress", "127.0.0.1", "proxyport", "27791", "truststore", other, "truststorepassword", "secret");
+			try (SSLSocket s = (SSLSocket) server.accept()) {
+				assertThrows(javax.net.ssl.SSLException.class, s::startHandshake); // the phone ends the handshake
+			}
+		}
+	}
+
+	@Test
+	void tlsConnectsAgainWhenTheServerClosesAndJoinsASplitPacket() throws Exception {
+		try (ServerSocket server = tlsServer(keystore, 27781)) {
 			server.setSoTimeout(10000);
 			start(27710, "transportmode", "4", "serveraddress", "127.0.0.1", "proxyport", "27781", "truststore", keystore, "truststorepassword", "secret");
 			try (SSLSocket first = (SSLSocket) server.accept()) {
