@@ -452,7 +452,7 @@ public class PhoneCore extends ClientContext {
 	public static final String fileSeparator = File.separator;
 	public static final String fileSep = fileSeparator;
 	public String workDir = getSystemProperty("user.home") + File.separator + ".quarivia";
-	/** Empty: the system temp folder. */
+	/** Empty: quarivia in the system temp folder (getAltWorkDir); downloaded native libraries then go to the work folder. */
 	public String tempDir = "";
 	public String cacheDirectory = "";
 	public String lastRecordingFile = "";
