@@ -216,7 +216,7 @@ class StateApiTest {
 		assertEquals("", a.loadFileRemoteSync("nofile.txt"));
 		event(a, "ERROR,-1,");
 		// a full url without a file name is taken as it is
-		FtpDownloader full = new FtpDownloader(a.getCommon(), "ftp://u:p@127.0.0.1:21100/down.txt", "", dir.resolve("full.txt").toString(), 1);
+		FtpDownloader full = new FtpDownloader(a.getCommon(), "ftp://u:p@127.0.0.1:21100/down.txt", "", dir.resolve("full.txt").toString(), 0);
 		full.start();
 		full.join(10000);
 		assertEquals("remote data", read(dir.resolve("full.txt")));
