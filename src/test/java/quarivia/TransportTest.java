@@ -201,7 +201,7 @@ class TransportTest {
 			server.setSoTimeout(10000);
 			start(27720, "transportmode", "4", "serveraddress", "127.0.0.1", "proxyport", "27791", "truststore", other, "truststorepassword", "secret");
 			try (SSLSocket s = (SSLSocket) server.accept()) {
-				assertThrows(javax.net.ssl.SSLException.class, s::startHandshake); // the phone ends the handshake
+				assertThrows(java.io.IOException.class, s::startHandshake); // the phone ends the handshake (alert or reset)
 			}
 		}
 	}
