@@ -94,6 +94,10 @@ class TransportTest {
 		assertTrue(api.register());
 		assertTrue(waitFor(api::isRegistered));
 		assertTrue(api.getCommon().tunnelMode);
+		// closing the tunnel ends its idle media sender
+		SocketSenderThread media = api.getCommon().tunnel.mediaSender;
+		api.getCommon().tunnel.close();
+		assertTrue(waitFor(() -> !media.isAlive()));
 	}
 
 	@Test
