@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * This listener forwards clicks on button 3 to the panel's handler.
+ * This listener forwards clicks on button 3 to the window's handler.
  */
 class Button3ActionListener implements ActionListener
 {
@@ -12,11 +12,11 @@ class Button3ActionListener implements ActionListener
   private  QuariVia frame;
 
   /**
-   * The panel is kept so that actionPerformed can call back into it.
+   * The window is kept so that actionPerformed can call back into it.
    */
-  Button3ActionListener(QuariVia quarivia_panel)
+  Button3ActionListener(QuariVia frame)
   {
-    this.frame = quarivia_panel;
+    this.frame = frame;
   }
 
   public void actionPerformed(ActionEvent e)
