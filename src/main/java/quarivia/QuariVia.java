@@ -326,7 +326,7 @@ public class QuariVia extends QuariViaStack {
 		}
 	}
 
-	/** The list gets the contacts' numbers ("name,phone,sip,..." lines) and then the recent numbers. */
+	/** The list gets the contacts' numbers ("key,name,phone,sip,..." lines) and then the recent numbers. */
 	public void onPopupMenuWillBecomeVisible(PopupMenuEvent e)
 	{
 		try
@@ -337,7 +337,7 @@ public class QuariVia extends QuariViaStack {
 			for (int i = 0; i < contacts.length; i++)
 			{
 				String[] f = contacts[i].trim().split(",");
-				String n = (f.length > 1 && f[1].trim().length() > 0) ? f[1].trim() : (f.length > 2 ? f[2].trim() : "");
+				String n = (f.length > PhoneCore.C_PHONE && f[PhoneCore.C_PHONE].trim().length() > 0) ? f[PhoneCore.C_PHONE].trim() : (f.length > PhoneCore.C_SIP ? f[PhoneCore.C_SIP].trim() : "");
 				if( n.length() > 0 && !items.contains(n) ) items.add(n);
 			}
 			for (int i = 0; i < recentNumbers.size(); i++)

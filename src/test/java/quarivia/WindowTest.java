@@ -173,10 +173,12 @@ class WindowTest {
 		assertTrue(win.logWindow.isVisible());
 		assertTrue(win.logWindow.jTextArea1.getText().contains("EVENT,stack started"));
 
-		// the combo's list: recent numbers
+		// the combo's list: the contacts' numbers, then recent numbers
+		assertTrue(win.API_AddContact("bob,Bob,201,sip:201@127.0.0.1"));
 		SwingUtilities.invokeAndWait(() -> win.jComboBox1.setPopupVisible(true));
-		assertEquals("300", win.jComboBox1.getItemAt(0));
-		assertEquals("200", win.jComboBox1.getItemAt(1));
+		assertEquals("201", win.jComboBox1.getItemAt(0));
+		assertEquals("300", win.jComboBox1.getItemAt(1));
+		assertEquals("200", win.jComboBox1.getItemAt(2));
 
 		// volume sliders hand on to the stack
 		SwingUtilities.invokeAndWait(() -> { win.jSlider1.setValue(30); win.jSlider2.setValue(70); win.ringSlider.setValue(10); });
