@@ -25,7 +25,7 @@ import srtp.BitUtil;
 import srtp.SrtpLog;
 import srtp.SrtpLogSink;
 
-/** The self-contained parts of the first commit (issue 2, sections 3 and 4). */
+/** The self-contained parts: bit and SRTP helpers, HMAC, G.711, DTMF, voice activity, loss concealment, WebSocket, log writer, senders and receivers, the core helpers and the windows. */
 public class PartsTest
 {
 	static final int UDP_PORT = 28011;
