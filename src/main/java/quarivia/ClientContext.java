@@ -33,7 +33,7 @@ public class ClientContext
 
 // ---- core instance and configuration
 public static PhoneCore instance = null; // the last created core, set by PhoneCore's constructor
-public PhoneConfig rj = new PhoneConfig();
+public PhoneConfig serverConfig = new PhoneConfig();
 // hidden settings ("encrypted__..." strings, numbered settings): only what a setter stored
 static Map<String, String> configStrings = Collections.synchronizedMap(new HashMap<String, String>());
 
@@ -668,8 +668,8 @@ public void checkNetwork()
 public boolean isServerAddress(String ip)
 {
 	if ((ip == null) || (ip.length() < 1)) return false;
-	if (ip.equals(rj.serveraddr) || ip.equals(rj.proxyaddr) || ip.equals(mntAddress)) return true;
-	return ip.equals(resolveHost(rj.serveraddr)) || ip.equals(resolveHost(rj.proxyaddr));
+	if (ip.equals(serverConfig.serveraddr) || ip.equals(serverConfig.proxyaddr) || ip.equals(mntAddress)) return true;
+	return ip.equals(resolveHost(serverConfig.serveraddr)) || ip.equals(resolveHost(serverConfig.proxyaddr));
 }
 
 // ---- state reported by the transports
@@ -869,7 +869,7 @@ InetSocketAddress systemProxy(String dest)
 	return null;
 }
 
-/** Whether proxy credentials can be asked for (TlsThread then waits for rj.asyncneedproxyauthui). */
+/** Whether proxy credentials can be asked for (TlsThread then waits for serverConfig.asyncneedproxyauthui). */
 public boolean hasProxyCredentials()
 {
 	return proxyAuthUi;

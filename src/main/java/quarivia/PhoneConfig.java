@@ -1,7 +1,7 @@
 package quarivia;
 
 /**
- * Server and proxy settings that TlsThread reads (ClientContext.rj).
+ * Server and proxy settings that TlsThread reads (ClientContext.serverConfig).
  */
 public class PhoneConfig
 {

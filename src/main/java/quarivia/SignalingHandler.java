@@ -339,11 +339,11 @@ public class SignalingHandler extends Thread implements Transport
 		}
 		else if ((context.transportMode == 4) || (context.transportMode == 5))
 		{
-			context.rj.serveraddr = hostOf(context.serveraddress);
-			context.rj.serverport = portOf(context.serveraddress, 5060);
-			context.rj.serverdomainandport = domain() + ":" + ClientContext.intToStr(context.rj.serverport);
-			context.rj.proxyaddr = hostOf(context.proxyaddress);
-			context.rj.proxyport = portOf(context.proxyaddress, 5060);
+			context.serverConfig.serveraddr = hostOf(context.serveraddress);
+			context.serverConfig.serverport = portOf(context.serveraddress, 5060);
+			context.serverConfig.serverdomainandport = domain() + ":" + ClientContext.intToStr(context.serverConfig.serverport);
+			context.serverConfig.proxyaddr = hostOf(context.proxyaddress);
+			context.serverConfig.proxyport = portOf(context.proxyaddress, 5060);
 			tls = new TlsThread(this);
 			tls.host = serverHost();
 			tls.port = context.proxyPort > 0 ? context.proxyPort : serverPort();

@@ -73,7 +73,7 @@ public class TlsThread extends Thread {
         this.stopped = false;
         this.fromEndpoint = true;
         this.client = endpoint.context;
-        this.config = this.client.rj;
+        this.config = this.client.serverConfig;
         initServer();
     }
 
@@ -85,7 +85,7 @@ public class TlsThread extends Thread {
         this.stopped = false;
         this.fromEndpoint = false;
         this.client = signalingHandler.context;
-        this.config = this.client.rj;
+        this.config = this.client.serverConfig;
         initServer();
     }
 
