@@ -70,32 +70,32 @@ public class LogWriter extends Thread
       return;
     }
 
-    int preprLen = 1;
+    int limitScale = 1;
 
-    if (!PhoneCore.compactLog) preprLen++;
-    if (owner.logLevel > 5) preprLen++;
+    if (!PhoneCore.compactLog) limitScale++;
+    if (owner.logLevel > 5) limitScale++;
 
-    // Limits scale with preprLen (1 to 3). At 1: levels 0 and 1 overflow above 2000 queued, levels
+    // limitScale (1 to 3) multiplies the limits. At 1: levels 0 and 1 overflow above 2000 queued, levels
     // 2 to 4 above 1500, levels above 5 above 1000. Level 5 never overflows.
-    boolean ovf
+    boolean overflow
       = (this.logQueue.size() > (1000))
-      && ((what.level <= 1 && this.logQueue.size() > (2000 * preprLen))
+      && ((what.level <= 1 && this.logQueue.size() > (2000 * limitScale))
       || (what.level > 1
          && what.level < 5
-         && this.logQueue.size() > (1500 * preprLen))
+         && this.logQueue.size() > (1500 * limitScale))
       || (what.level > 5
-         && this.logQueue.size() > (1000 * preprLen)));
+         && this.logQueue.size() > (1000 * limitScale)));
 
     // At most one overflow warning per 60 s replaces the entry; other overflowing entries are
     // dropped. The warning changes the caller's object.
-    if (ovf)
+    if (overflow)
     {
-      long nowa = PhoneCore.now();
+      long now = PhoneCore.now();
       if (lastOverflowTime == 0
-        || nowa - lastOverflowTime > 60000L)
+        || now - lastOverflowTime > 60000L)
       {
 
-        lastOverflowTime = nowa;
+        lastOverflowTime = now;
         what.level = 2;
         what.message = "WARNING, log queue overflow";
       }
@@ -118,7 +118,6 @@ public class LogWriter extends Thread
    */
   public LogEntry take()
   {
-    LogEntry res = null;
     try
     {
       if (this.logQueue == null)
@@ -144,21 +143,21 @@ public class LogWriter extends Thread
     {
       owner.logError(3, "LoggerGetData", err);
     }
-    return res;
+    return null;
   }
 
   @Override
   public void run()
   {
-    int cnw = 0;
+    int writtenCount = 0;
 
     try
     {
       this.owner.registerThread("Logger");
       ThreadUtil.initThread();
 
-      cnw = 0;
-      LogEntry lte = null; //message
+      writtenCount = 0;
+      LogEntry entry = null; //message
       try
       {
         setPriority(MIN_PRIORITY);
@@ -176,16 +175,16 @@ public class LogWriter extends Thread
 
         try
         {
-          lte = this.take();
+          entry = this.take();
 
-          if (lte != null)
+          if (entry != null)
           {
-            writeEntry(lte);
-            cnw++;
+            writeEntry(entry);
+            writtenCount++;
             // Pauses 1 ms after every 1000 entries so a busy queue does not hold the CPU.
-            if (cnw > 1000)
+            if (writtenCount > 1000)
             {
-              cnw = 0;
+              writtenCount = 0;
               Thread.sleep(0);
               // minimal pause to allow scheduler do its work
               Thread.sleep(1);
@@ -193,7 +192,7 @@ public class LogWriter extends Thread
             continue; // no wait
           }
 
-          cnw = 0;
+          writtenCount = 0;
           Thread.sleep(10);
         }
         catch (Throwable ex)
