@@ -33,18 +33,18 @@ public class FtpDownloader extends java.lang.Thread
   }
 
   public void run() { 
-    int getdiag=0;
+    int step=0;
     try {
       int filelen=0;
       try {
-        getdiag=1;
+        step=1;
         core.markThread("FTPDownload");
         ThreadUtil.prepare();
         setName("FTPDown");
         core.setStatus("ftp8");
 
 
-        getdiag=2;
+        step=2;
         boolean urlNamesFile=false; // a full url given without a file name ends with the file
         if(fileName.length()<1) {
           urlNamesFile=url.length()>0;
@@ -65,14 +65,14 @@ public class FtpDownloader extends java.lang.Thread
           url=core.defaultUrl;
         }
         if(url.length()<1)if(core.accountLevel>=2) {
-          String vv=core.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
-          url=core.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==")+vv+"@"+core.serverHost+":27/FILENAME";
+          String ftpUsername=core.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
+          url=core.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==")+ftpUsername+"@"+core.serverHost+":27/FILENAME";
         }
 
-        int poz=url.indexOf("FILENAME");
-        if(poz>0) {
-          getdiag=5;
-          url=url.substring(0,poz)+fileName+url.substring(poz+8);
+        int fileNamePos=url.indexOf("FILENAME");
+        if(fileNamePos>0) {
+          step=5;
+          url=url.substring(0,fileNamePos)+fileName+url.substring(fileNamePos+8);
         } else if(url.length()>0) {
           if(!urlNamesFile) {
             url=url+"/"+fileName;
@@ -86,46 +86,46 @@ public class FtpDownloader extends java.lang.Thread
         } 
             
         core.log(core.infoLevel,"EVENT, ftp download from: "+url+" to file: "+targetPath);  
-        getdiag=6;
+        step=6;
         BufferedInputStream in=null;
-        java.io.OutputStream jo=null;
+        java.io.OutputStream out=null;
         try {
-          getdiag=7;
+          step=7;
           URL download=new URL(url);
-          getdiag=8;
+          step=8;
           java.net.URLConnection urlc =  download.openConnection();
-          getdiag=9;
+          step=9;
           urlc.setConnectTimeout(10000);
           urlc.setReadTimeout(10000);
           urlc.setAllowUserInteraction(false);
-          getdiag=10;
+          step=10;
           in = new BufferedInputStream(urlc.getInputStream());
-          getdiag=11;
+          step=11;
           if(memoryMode==0) {
-            jo = new java.io.FileOutputStream(targetPath);
+            out = new java.io.FileOutputStream(targetPath);
           }
-          getdiag=12;
-          byte[] bt=new byte[1024];
-          int anz=0;
-          while ((anz = in.read(bt)) >= 0) {
+          step=12;
+          byte[] buffer=new byte[1024];
+          int count=0;
+          while ((count = in.read(buffer)) >= 0) {
             if(memoryMode!=0) {
-              memoryBuffer=memoryBuffer+core.bytesToString(bt,0,anz);
+              memoryBuffer=memoryBuffer+core.bytesToString(buffer,0,count);
             } else {
-              if(jo!=null) {
-                jo.write(bt,0,anz);
+              if(out!=null) {
+                out.write(buffer,0,count);
               }
             }
-            filelen+=anz;
+            filelen+=count;
           }
-          getdiag=13;
+          step=13;
         } catch(Throwable e9) {
-          core.logException(2,"ftp dowload error A "+"("+core.intToString(getdiag)+")",e9);
+          core.logException(2,"ftp dowload error A "+"("+core.intToString(step)+")",e9);
           filelen=0; // what came before the error is not the whole file
           memoryBuffer="";
         }
         try{
-          if(jo!=null) {
-            jo.close();
+          if(out!=null) {
+            out.close();
           }
           if(in!=null) {
             in.close();
@@ -143,14 +143,14 @@ public class FtpDownloader extends java.lang.Thread
         }
 
       } catch(Throwable e2) {
-        core.logException(2,"ftp dowload error B "+"("+core.intToString(getdiag)+")",e2);
+        core.logException(2,"ftp dowload error B "+"("+core.intToString(step)+")",e2);
       }
       try{
         if(filelen<1) {
           core.showError("ERROR: download failed",targetPath);
         }
       } catch(Throwable e1a) {
-        core.logException(2,"ftp dowload error B "+"("+core.intToString(getdiag)+")",e1a);
+        core.logException(2,"ftp dowload error B "+"("+core.intToString(step)+")",e1a);
       }
     } catch(Throwable erx) {
       PhoneCore.logFatal("FATALCATCH: hv99955aadsd");
