@@ -166,7 +166,7 @@ public class FtpUploadThread extends Thread {
 		try {
 			boolean uploaded = false;
 
-			String debug = "";
+			String shownUrl = "";
 
 			try {
 				app.registerThread("FTPUpload");
@@ -201,7 +201,7 @@ public class FtpUploadThread extends Thread {
 						ftpUrl = app.recordingUploadUrl;
 					if (ftpUrl.length() < 1)
 						ftpUrl = app.defaultUploadUrl;
-					debug = ftpUrl;
+					shownUrl = ftpUrl;
 					if (ftpUrl.length() < 1 && app.serviceLevel >= 2) {
 						String ftpUsername = "";
 						if (useDefault) {
@@ -290,14 +290,14 @@ public class FtpUploadThread extends Thread {
 					}
 	
 					// strip the credentials from the url before it is logged or reported
-					debug = ftpUrl;
-					// Cutting everything before the first @ also drops the scheme, so debug starts
+					shownUrl = ftpUrl;
+					// Cutting everything before the first @ also drops the scheme, so shownUrl starts
 					// with @host.
-					if (debug.indexOf("@") > 0)
-						debug = debug
-								.substring(debug.indexOf("@"));
+					if (shownUrl.indexOf("@") > 0)
+						shownUrl = shownUrl
+								.substring(shownUrl.indexOf("@"));
 	
-					app.log(app.eventLogLevel, "EVENT, ftp upload to: " + debug
+					app.log(app.eventLogLevel, "EVENT, ftp upload to: " + shownUrl
 							+ " from file: " + fileName + " (" + remoteName + ")");
 	
 					state = 6;
@@ -313,7 +313,7 @@ public class FtpUploadThread extends Thread {
 	
 					if (u == null) {
 						app.sendStatus("VREC,-1,4,2,"
-								+ app.escape(debug)
+								+ app.escape(shownUrl)
 								+ ",cannot create url,"
 								+ (userRequested ? "USER" : "AUTO"));
 						app.log(2,
@@ -328,11 +328,11 @@ public class FtpUploadThread extends Thread {
 						
 						if (uc == null) {
 							app.sendStatus("VREC,-1,4,2,"
-									+ app.escape(debug) + ",cannot open connection,"
+									+ app.escape(shownUrl) + ",cannot open connection,"
 									+ (userRequested ? "USER" : "AUTO"));
 							app.log(2,
 									"ERROR, cannot open ftp connection for  ftp upload to: "
-											+ debug + " from file: " + fileName + " ("
+											+ shownUrl + " from file: " + fileName + " ("
 											+ remoteName + ")");
 						} else {
 							state = 99;
@@ -354,10 +354,10 @@ public class FtpUploadThread extends Thread {
 							
 							state = 99003;
 							if (out == null) {						
-								app.sendStatus("VREC,-1,4,2," + debug
+								app.sendStatus("VREC,-1,4,2," + shownUrl
 										+ ",cannot open stream,"
 										+ (userRequested ? "USER" : "AUTO"));
-								app.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + debug
+								app.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + shownUrl
 											+ " from file: " + fileName + " ("
 											+ remoteName + ")");
 							} else {
@@ -403,22 +403,22 @@ public class FtpUploadThread extends Thread {
 									}
 	
 									app.sendStatus("VREC,-1,3,2,"
-											+ app.escape(debug) + ",uploaded "
+											+ app.escape(shownUrl) + ",uploaded "
 											+ PhoneCore.intToString(len) + " bytes,"
 											+ (userRequested ? "USER" : "AUTO"));
 									app.log(app.eventLogLevel, "EVENT, ftp upload finished successfully "
 											+ PhoneCore.intToString(len)
 											+ " bytes for ftp upload to: "
-											+ debug + " from xfile: " + fileName + " ("
+											+ shownUrl + " from xfile: " + fileName + " ("
 											+ remoteName + ")");
 								} else {
 									app.sendStatus("VREC,-1,4,2,"
-											+ app.escape(debug)
+											+ app.escape(shownUrl)
 											+ ",no upload data,"
 											+ (userRequested ? "USER" : "AUTO"));
 									app.log(app.eventLogLevel, "WARNING, ftp upload error no data uploaded " + PhoneCore.intToString(len)
 													+ " bytes for ftp upload to: "
-													+ debug + " from xfile: " + fileName
+													+ shownUrl + " from xfile: " + fileName
 													+ " (" + remoteName + ")");
 								}
 								
@@ -430,21 +430,21 @@ public class FtpUploadThread extends Thread {
 	
 					if (e != null) {
 						app.sendStatus("VREC,-1,4,2,"
-								+ app.escape(debug)
+								+ app.escape(shownUrl)
 								+ ","
 								+ app.escape("upload error "
 										+ e.getMessage()) + ","
 								+ (userRequested ? "USER" : "AUTO"));
 					} else {
 						app.sendStatus("VREC,-1,4,2,"
-								+ app.escape(debug) + ",upload error,"
+								+ app.escape(shownUrl) + ",upload error,"
 								+ (userRequested ? "USER" : "AUTO"));
 					}
 	
 					if (app.logLevel >= 5)
 						app.logException(2,
 								"ftp upload error1 (" + remoteName
-										+ " " + PhoneCore.intToString(state) + ") to " + debug, e);
+										+ " " + PhoneCore.intToString(state) + ") to " + shownUrl, e);
 					else
 						app.logException(2,
 								"ftp upload error1 (" + remoteName
@@ -469,10 +469,10 @@ public class FtpUploadThread extends Thread {
 			} catch (Throwable e) {
 
 				if (e != null) {
-					app.sendStatus("VREC,-1,4,2," + app.escape(debug) + ","
+					app.sendStatus("VREC,-1,4,2," + app.escape(shownUrl) + ","
 							+ app.escape("upload error x " + e.getMessage()) + "," + (userRequested ? "USER" : "AUTO"));
 				} else {
-					app.sendStatus("VREC,-1,4,2," + app.escape(debug) + ",upload error x" + "," + (userRequested ? "USER" : "AUTO"));
+					app.sendStatus("VREC,-1,4,2," + app.escape(shownUrl) + ",upload error x" + "," + (userRequested ? "USER" : "AUTO"));
 				}
 				
 				app.logException(2, "ftp upload error4 "
