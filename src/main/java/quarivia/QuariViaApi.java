@@ -1816,9 +1816,9 @@ public class QuariViaApi {
 						//init via gateway
 						if(stack.common.logLevel>=5)
 							stack.common.logDebug("runtime init via gateway");
-						// The gateway start is posted as command 34 to the main thread and is not
+						// The gateway start is posted as CMD_PUSH_GATEWAY to the main thread and is not
 						// run on the calling thread.
-						stack.mainthread.handleCommand(34, null, -1,"","");
+						stack.mainthread.handleCommand(CallCodes.CMD_PUSH_GATEWAY, null, -1,"","");
 					}
 
 					else if((opttype==1||opttype==2)&&oldPushRunState==0&&stack.common.getPushRunState()==1)

@@ -774,7 +774,7 @@ public class QuariViaStack
 
 	public boolean API_Reject(int p1)
 	{
-		return lineCommand((common.rejectMode == 1) ? 25 : 3, p1, "", "", Endpoint.STATE_INCOMING);
+		return lineCommand((common.rejectMode == 1) ? CallCodes.CMD_REJECT_DECLINE : 3, p1, "", "", Endpoint.STATE_INCOMING);
 	}
 
 	public boolean API_RejectEx(int p1, String p2)

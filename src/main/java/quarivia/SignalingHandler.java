@@ -12,20 +12,20 @@ public class SignalingHandler extends Thread implements Transport
 {
 	public static final int MAX_LINES = 9;
 
-	// commands beside 2 (answer), 3 (reject), 25 (reject with decline), 5 (keep-alive), 34 (push gateway)
-	public static final int CMD_CALL = CallCodes.CODE_10;
-	public static final int CMD_HANGUP = CallCodes.CODE_11;
-	public static final int CMD_HOLD = CallCodes.CODE_12;
-	public static final int CMD_TRANSFER = CallCodes.CODE_13;
-	public static final int CMD_DTMF = CallCodes.CODE_14;
-	public static final int CMD_REGISTER = CallCodes.CODE_15;
-	public static final int CMD_UNREGISTER = CallCodes.CODE_16;
-	public static final int CMD_CONFERENCE = CallCodes.CODE_17;
-	public static final int CMD_FORWARD = CallCodes.CODE_18;
-	public static final int CMD_IGNORE = CallCodes.CODE_19;
-	public static final int CMD_REJECT_TEXT = CallCodes.CODE_30;
-	public static final int CMD_NAT_KEEPALIVE = CallCodes.CODE_31;
-	public static final int CMD_STOP = CallCodes.CODE_33;
+	// commands beside 2 (answer), 3 (reject), 5 (keep-alive), CallCodes.CMD_REJECT_DECLINE and CallCodes.CMD_PUSH_GATEWAY
+	public static final int CMD_CALL = CallCodes.CMD_CALL;
+	public static final int CMD_HANGUP = CallCodes.CMD_HANGUP;
+	public static final int CMD_HOLD = CallCodes.CMD_HOLD;
+	public static final int CMD_TRANSFER = CallCodes.CMD_TRANSFER;
+	public static final int CMD_DTMF = CallCodes.CMD_DTMF;
+	public static final int CMD_REGISTER = CallCodes.CMD_REGISTER;
+	public static final int CMD_UNREGISTER = CallCodes.CMD_UNREGISTER;
+	public static final int CMD_CONFERENCE = CallCodes.CMD_CONFERENCE;
+	public static final int CMD_FORWARD = CallCodes.CMD_FORWARD;
+	public static final int CMD_IGNORE = CallCodes.CMD_IGNORE;
+	public static final int CMD_REJECT_TEXT = CallCodes.CMD_REJECT_TEXT;
+	public static final int CMD_NAT_KEEPALIVE = CallCodes.CMD_NAT_KEEPALIVE;
+	public static final int CMD_STOP = CallCodes.CMD_STOP;
 
 	public PhoneCore context = null;
 	public QuariViaStack stack = null;
@@ -205,13 +205,13 @@ public class SignalingHandler extends Thread implements Transport
 		case 3:
 			if (ep != null) ep.reject(486, "Busy Here");
 			break;
-		case 25:
+		case CallCodes.CMD_REJECT_DECLINE:
 			if (ep != null) ep.reject(603, "Decline");
 			break;
 		case 5:
 			if (regState == 2) send(serverHost(), serverPort(), "\r\n\r\n");
 			break;
-		case 34:
+		case CallCodes.CMD_PUSH_GATEWAY:
 			gatewayInitStarted = true;
 			context.startPushGateway();
 			break;
@@ -529,7 +529,7 @@ public class SignalingHandler extends Thread implements Transport
 	// ---------------------------------------------------------------- messaging and presence
 
 	/** a messaging or presence job from the stack: s1 names it, s2 holds its arguments one a line (the text last) */
-	public static final int CMD_MESSAGING = CallCodes.CODE_40;
+	public static final int CMD_MESSAGING = CallCodes.CMD_MESSAGING;
 
 	/** the method of each message type number of setSipHeader and getSipMessage; 0 is every method */
 	public static final String[] MESSAGE_TYPES = { "*", "REGISTER", "INVITE", "MESSAGE", "SUBSCRIBE", "NOTIFY", "PUBLISH", "OPTIONS", "BYE", "INFO", "REFER", "CANCEL", "ACK" };
@@ -1563,8 +1563,8 @@ public class SignalingHandler extends Thread implements Transport
 	// ---------------------------------------------------------------- video
 
 	/** addVideo on a line (s1: the stream id) and the end of its video stream */
-	public static final int CMD_VIDEO = CallCodes.CODE_45;
-	public static final int CMD_VIDEO_STOP = CallCodes.CODE_46;
+	public static final int CMD_VIDEO = CallCodes.CMD_VIDEO;
+	public static final int CMD_VIDEO_STOP = CallCodes.CMD_VIDEO_STOP;
 
 	/** a playback player gone quiet (ClientSession no longer active) is let go, so the next one can connect */
 	void checkPlayer()
