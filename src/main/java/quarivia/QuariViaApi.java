@@ -301,25 +301,25 @@ public class QuariViaApi {
 	/**
 	 * Calls SetCredentials with md5 hashing
 	 */
-	public boolean setCredentialsMd5(String u, String p, String _wpdomain, String saturn){
+	public boolean setCredentialsMd5(String user, String passwordHash, String domain, String displayName){
 		if(stack==null) return false;
-		return stack.API_SetCredentialsMD5(u, p, _wpdomain, saturn);
+		return stack.API_SetCredentialsMD5(user, passwordHash, domain, displayName);
 	}
 
 	/**
 	 * Set the credentials for the phone.
 	 */
-	public boolean setCredentials(String u, String p, String _wpdomain){
+	public boolean setCredentials(String user, String password, String domain){
 		if(stack==null) return false;
-		return stack.API_SetCredentials(u, p, _wpdomain);
+		return stack.API_SetCredentials(user, password, domain);
 	}
 
 	/**
 	 * Set the credentials for the phone.
 	 */
-	public boolean setCredentialsEx(String u, String p, String saturn, String _wpdomain, String sharevia){
+	public boolean setCredentialsEx(String user, String password, String displayName, String domain, String proxy){
 		if(stack==null) return false;
-		return stack.API_SetCredentials(u, p, saturn, _wpdomain, sharevia);
+		return stack.API_SetCredentials(user, password, displayName, domain, proxy);
 	}
 
 	/**
@@ -341,17 +341,17 @@ public class QuariViaApi {
 	/**
 	 * Start the registration with the given account.
 	 */
-	public boolean registerAccount(String u, String p, String sipdomain, boolean async){
+	public boolean registerAccount(String user, String password, String sipdomain, boolean async){
 		if(stack==null) return false;
-		return stack.API_Register(u, p ,sipdomain, "", "", async);
+		return stack.API_Register(user, password ,sipdomain, "", "", async);
 	}
 
 	/**
 	 * Start the registration with the given account and server.
 	 */
-	public boolean registerAccountEx(String u, String p, String _wpdomain, String _wpserver, String sharevia, boolean async){
+	public boolean registerAccountEx(String user, String password, String domain, String server, String proxy, boolean async){
 		if(stack==null) return false;
-		return stack.API_Register(u, p ,_wpdomain, _wpserver, sharevia, async);
+		return stack.API_Register(user, password ,domain, server, proxy, async);
 	}
 
 	/**
@@ -391,15 +391,15 @@ public class QuariViaApi {
 	}
 
 	/**	*	Stops the ringing for the line. 	*/
-	public boolean stopRing(int itrunk){
+	public boolean stopRing(int line){
 		if(stack==null) return false;
-		return stack.API_StopRing(itrunk);
+		return stack.API_StopRing(line);
 	}
 
 	/**	*	Start the ringing for the line. 	*/
-	public boolean startRing(int itrunk){
+	public boolean startRing(int line){
 		if(stack==null) return false;
-		return stack.API_StartRing(itrunk);
+		return stack.API_StartRing(line);
 	}
 
 
@@ -414,18 +414,18 @@ public class QuariViaApi {
 	/**
 	 * Sends a capability request.
 	 */
-	public boolean requestCapability(String ct, String smessage){
+	public boolean requestCapability(String peer, String headers){
 		if(stack==null) return false;
-		return stack.API_CapabilityRequest(ct, smessage);
+		return stack.API_CapabilityRequest(peer, headers);
 	}
 
 	/**
 	 * Change to a new line by its id
 	 */
-	public boolean setLine(int iLineVal){
+	public boolean setLine(int line){
 		try{
 			if(stack==null) {return false;}
-			return stack.API_SetLine(iLineVal);
+			return stack.API_SetLine(line);
 		}
 		catch(Throwable tr){
 			logError(2, "SIPStack SetLine", tr);
@@ -456,10 +456,10 @@ public class QuariViaApi {
 	}
 
 	/** Call "number" on a line */
-	public boolean call(int itrunk, String Number){
+	public boolean call(int line, String number){
 		try{
 			if(stack==null) return false;
-			return stack.API_Call(itrunk, Number);
+			return stack.API_Call(line, number);
 		}
 		catch(Throwable tr){
 			logError(2, "SIPStack Call", tr);
@@ -469,10 +469,10 @@ public class QuariViaApi {
 	/**
 	 * speakerPhoneFlag is not passed on; this places the same call as call().
 	 */
-	public boolean callWithFlag(int itrunk, String Number,boolean speakerPhoneFlag){
+	public boolean callWithFlag(int line, String number,boolean speakerPhoneFlag){
 		try{
 			if(stack==null) return false;
-			return stack.API_Call(itrunk, Number);
+			return stack.API_Call(line, number);
 		}
 		catch(Throwable tr){
 			logError(2, "SIPStack Call", tr);
@@ -480,20 +480,20 @@ public class QuariViaApi {
 		}
 	}
 
-	public boolean callEx(int itrunk, String Number, int callMethod){
+	public boolean callEx(int line, String number, int callMethod){
 		if(stack==null) return false;
-		return stack.API_CallEx(itrunk, Number, callMethod);
+		return stack.API_CallEx(line, number, callMethod);
 	}
 
 	
-	private boolean callStub(String Number)
+	private boolean callStub(String number)
 	{
 		// Always returns false, because callStubEx never places a call.
-		return callStubEx(Number, "");
+		return callStubEx(number, "");
 	}
 
 	
-	private boolean callStubEx(String Number, String attacheddata)
+	private boolean callStubEx(String number, String attacheddata)
 	{
 		return false;
 	}
@@ -505,9 +505,9 @@ public class QuariViaApi {
 	/**
 	 *  Start video for specified call
 	 */
-	public boolean addVideo(int itrunk, int streamid){
+	public boolean addVideo(int line, int streamid){
 		if(stack==null) return false;
-		return stack.API_AddVideo(itrunk, streamid);
+		return stack.API_AddVideo(line, streamid);
 	}
 
 	
@@ -561,10 +561,10 @@ public class QuariViaApi {
 	}
 
 	
-	private boolean stopVideo(int istream)
+	private boolean stopVideo(int streamid)
 	{
 		if(stack==null) return false;
-		return stack.API_StopVideo(istream);
+		return stack.API_StopVideo(streamid);
 	}
 
 	
@@ -589,10 +589,10 @@ public class QuariViaApi {
 	 * Accepts the call on the line.
 	 * @return true if accept was successful.
 	 */
-	public boolean accept(int itrunk){
+	public boolean accept(int line){
 		int streamid = 0;
 		if(stack==null) return false;
-		boolean acceptRes=stack.API_Accept(itrunk);
+		boolean acceptRes=stack.API_Accept(line);
 		// streamid is always 0, so the result is simply the result of API_Accept.
 		if(streamid==0&&!acceptRes) return false;
 		return true;
@@ -602,10 +602,10 @@ public class QuariViaApi {
 	 * Strict variant of accept.
 	 * @return true if accept was successful.
 	 */
-	public boolean acceptStrict(int itrunk){
+	public boolean acceptStrict(int line){
 		int streamid = 0;
 		if(stack==null) return false;
-		boolean acceptRes=stack.API_AcceptStrict(itrunk);
+		boolean acceptRes=stack.API_AcceptStrict(line);
 		if(streamid==0&&!acceptRes) return false;
 		return true;
 	}
@@ -613,22 +613,22 @@ public class QuariViaApi {
 	/**
 	 * @return true if reject succesful.
 	 */
-	public boolean reject(int itrunk){
+	public boolean reject(int line){
 		int streamid = 0;
 		if(stack==null) return false;
-		boolean acceptRes=stack.API_Reject(itrunk);
-		if(streamid==0&&!acceptRes) return false;
+		boolean rejectRes=stack.API_Reject(line);
+		if(streamid==0&&!rejectRes) return false;
 		return true;
 	}
 
 	/**
 	 * @return true if reject succesful.
 	 */
-	public boolean rejectEx(int itrunk, String attacheddata){
+	public boolean rejectEx(int line, String attacheddata){
 		int streamid = 0;
 		if(stack==null) return false;
-		boolean acceptRes=stack.API_RejectEx(itrunk,attacheddata);
-		if(streamid==0&&!acceptRes) return false;
+		boolean rejectRes=stack.API_RejectEx(line,attacheddata);
+		if(streamid==0&&!rejectRes) return false;
 		return true;
 	}
 
@@ -649,10 +649,10 @@ public class QuariViaApi {
 	/**
 	 * Hangup the line. Returns true if successful.
 	 */
-	public boolean hangupLine(int itrunk){
+	public boolean hangupLine(int line){
 		try{
 			if(stack==null) return false;
-			return stack.API_Hangup(itrunk);
+			return stack.API_Hangup(line);
 		}
 		catch(Throwable tr){
 			logError(2, "SIPStack Hangup", tr);
@@ -663,10 +663,10 @@ public class QuariViaApi {
 	/**
 	 * Hangup the line with a reason. Returns true if successful.
 	 */
-	public boolean hangupWithReason(int itrunk, String reason){
+	public boolean hangupWithReason(int line, String reason){
 		try{
 			if(stack==null) return false;
-			return stack.API_Hangup(itrunk, reason);
+			return stack.API_Hangup(line, reason);
 		}
 		catch(Throwable tr){
 			logError(2, "SIPStack Hangup", tr);
@@ -677,96 +677,96 @@ public class QuariViaApi {
 	/**
 	 * Transfers the call on the line to the given number.
 	 */
-	public boolean transfer(int itrunk, String Number){
+	public boolean transfer(int line, String number){
 		if(stack==null) return false;
-		return stack.API_Transfer(itrunk, Number);
+		return stack.API_Transfer(line, number);
 	}
 
 	/**
 	 * Adds the given number to a conference.
 	 */
-	public boolean conference(int itrunk, String Number){
+	public boolean conference(int line, String number){
 		if(stack==null) return false;
-		// itrunk is not used; the conference is addressed by number only.
-		return stack.API_Conf(Number);
+		// line is not used; the conference is addressed by number only.
+		return stack.API_Conf(number);
 	}
 
 	/**
 	 * Adds the given number to a conference on the line.
 	 */
-	public boolean conferenceEx(int itrunk, String Number, boolean viapbx){
+	public boolean conferenceEx(int line, String number, boolean viapbx){
 		if(stack==null) return false;
-		return stack.API_ConfEx(itrunk, Number, viapbx);
+		return stack.API_ConfEx(line, number, viapbx);
 	}
 
 	/**
 	 * @return true if the command succeeded
 	 */
-	public boolean setMuteEx(int itrunk,boolean flag, int mTarget){
+	public boolean setMuteEx(int line,boolean flag, int mTarget){
 		if(stack==null) return false;
-		return stack.API_MuteEx(itrunk,flag,mTarget);
+		return stack.API_MuteEx(line,flag,mTarget);
 	}
 
 	/**
 	 * @return true if the command succeeded
 	 */
-	public boolean setMute(int itrunk,boolean flag, int mTarget){
+	public boolean setMute(int line,boolean flag, int mTarget){
 		if(stack==null) return false;
-		return stack.API_MuteEx(itrunk,flag,mTarget);
+		return stack.API_MuteEx(line,flag,mTarget);
 	}
 
 	/**
 	 *  @return the mute state of the line, or -1 if the stack is not initialized
 	 */
-	public int isMuted(int itrunk){
+	public int isMuted(int line){
 		if(stack==null) return -1;
-		return stack.API_IsMuted(itrunk);
+		return stack.API_IsMuted(line);
 	}
 
 	/**
 	 *  @return the hold state of the line, or -1 if the stack is not initialized
 	 */
-	public int isOnHold(int itrunk){
+	public int isOnHold(int line){
 		if(stack==null) return -1;
-		return stack.API_IsOnHold(itrunk);
+		return stack.API_IsOnHold(line);
 	}
 
-	public boolean ignore(int itrunk){
+	public boolean ignore(int line){
 		if(stack==null) return false;
-		return stack.API_Ignore(itrunk);
+		return stack.API_Ignore(line);
 	}
 
-	public boolean forward(int itrunk, String Number){
+	public boolean forward(int line, String number){
 		if(stack==null) return false;
-		return stack.API_Forward(itrunk, Number);
+		return stack.API_Forward(line, number);
 	}
 
 	/**
 	 * Puts the line on hold or takes it off hold.
 	 */
-	public boolean hold(int itrunk, boolean hold){
+	public boolean hold(int line, boolean hold){
 		if(stack==null) return false;
-		return stack.API_Hold(itrunk, hold);
+		return stack.API_Hold(line, hold);
 	}
 
-	public boolean toggleHold(int itrunk){
+	public boolean toggleHold(int line){
 		if(stack==null) return false;
-		return stack.API_HoldChange(itrunk);
+		return stack.API_HoldChange(line);
 	}
 
-	public boolean sendDtmf(int i_trunkid, String dtmf){
+	public boolean sendDtmf(int line, String dtmf){
 		if(stack==null) return false;
-		return stack.API_Dtmf(i_trunkid, dtmf);
+		return stack.API_Dtmf(line, dtmf);
 	}
 
-	public boolean sendChat(int i_sockethandle, String chatmessage, String chatproperties){
+	public boolean sendChat(int line, String chatmessage, String chatproperties){
 		if(stack==null) return false;
-		return stack.API_SendChat(i_sockethandle, chatmessage, chatproperties);
+		return stack.API_SendChat(line, chatmessage, chatproperties);
 	}
 
-	public boolean sendChatIsComposing(int i_sockethandle, String text){
+	public boolean sendChatIsComposing(int line, String text){
 		if(stack==null) return false;
-		return stack.API_SendChatIsComposing(i_sockethandle, text);
+		return stack.API_SendChatIsComposing(line, text);
 	}
 
 	/**
@@ -975,21 +975,21 @@ public class QuariViaApi {
 		else return false;
 	}
 
-	public boolean playSound(int trunk, String type, boolean repeat, boolean dtmf, int volume){
+	public boolean playSound(int line, String type, boolean repeat, boolean dtmf, int volume){
 		if(stack==null) return false;
 		// The other playback options are fixed: 0, false, empty text and false.
-		return stack.API_PlaySound(trunk, type, 0, false, repeat, dtmf, volume, "", false);
+		return stack.API_PlaySound(line, type, 0, false, repeat, dtmf, volume, "", false);
 	}
 
-	public boolean streamSound(int trunk, int volume, InputStream s){
+	public boolean streamSound(int line, int volume, InputStream s){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_StreamSoundStream(trunk, volume, s);
+			return stack.API_StreamSoundStream(line, volume, s);
 		else return false;
 	}
 
-	public boolean streamSoundBuffer(int trunk, int volume, byte wav[], int len){
+	public boolean streamSoundBuffer(int line, int volume, byte wav[], int len){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_StreamSoundBuff(trunk, volume, wav, len);
+			return stack.API_StreamSoundBuff(line, volume, wav, len);
 		else return false;
 	}
 
@@ -1041,11 +1041,11 @@ public class QuariViaApi {
 		else return false;
 	}
 
-	public void setSpeakerMode(boolean _speaker){
+	public void setSpeakerMode(boolean speaker){
 		try{
 			if(stack==null||stack.common==null) return;
-			stack.common.logEvent(5, "EVENT,apicall SetSpeakerMode " + (_speaker?"true":"false"));
-			if(_speaker){stack.common.speakerMode=2;}
+			stack.common.logEvent(5, "EVENT,apicall SetSpeakerMode " + (speaker?"true":"false"));
+			if(speaker){stack.common.speakerMode=2;}
 			else {stack.common.speakerMode=1;}
 		}
 		catch(Throwable tr){
@@ -1054,11 +1054,11 @@ public class QuariViaApi {
 
 	}
 
-	public String getIncomingDisplay(int LineNr)
+	public String getIncomingDisplay(int line)
 	{
 		try{
 			if(stack==null) return "";
-			return stack.API_GetIncomingDisplay(LineNr);
+			return stack.API_GetIncomingDisplay(line);
 		}
 		catch(Throwable tr){
 			logError(2, "SIPStack GetIncomingDisplay", tr);
@@ -1080,7 +1080,7 @@ public class QuariViaApi {
 			// and a line added during the copy is not lost between the read and the clear.
 			synchronized(stack.common.logLines){
 				for(int i=0; i< stack.common.logLines.size();i++){
-					logBuffer.append((String) stack.common.logLines.get(i));
+					logBuffer.append(stack.common.logLines.get(i));
 					logBuffer.append('\n');
 				}
 				stack.common.logLines.clear();
@@ -1187,9 +1187,9 @@ public class QuariViaApi {
 		return false;
 	}
 
-	public boolean delSettings(int pl){
+	public boolean delSettings(int level){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_DelSettings(pl);
+			return stack.API_DelSettings(level);
 		else return false;
 	}
 
@@ -1304,30 +1304,30 @@ public class QuariViaApi {
 		else return "";
 	}
 
-	public String httpGet(String sendevent){
+	public String httpGet(String url){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_HTTPGet(sendevent);
+			return stack.API_HTTPGet(url);
 		else return "";
 	}
 
-	public boolean httpPost(String fulluri, String sendevent){
+	public boolean httpPost(String fulluri, String data){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_HTTPPost(fulluri, sendevent);
+			return stack.API_HTTPPost(fulluri, data);
 		else return false;
 	}
 
-	public String httpReq(String fulluri, String sendevent){
+	public String httpReq(String fulluri, String data){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_HTTPReq(fulluri, sendevent);
+			return stack.API_HTTPReq(fulluri, data);
 		else return "";
 	}
 
 	/**
    *	Starts an HTTP request asynchronously.
    */
-	public boolean httpReqAsync(String fulluri, String sendevent){
+	public boolean httpReqAsync(String fulluri, String data){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_HTTPReqAsync(fulluri, sendevent);
+			return stack.API_HTTPReqAsync(fulluri, data);
 		return false;
 	}
 
@@ -1619,9 +1619,9 @@ public class QuariViaApi {
 		else return false;
 	}
 
-	public boolean record(int istream){
+	public boolean record(int start){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_Record(istream);
+			return stack.API_Record(start);
 		else return false;
 	}
 
@@ -1664,21 +1664,21 @@ public class QuariViaApi {
 		else return "";
 	}
 
-	public String getCallerIdFor(int itrunk){
+	public String getCallerIdFor(int line){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_GetCallerID(itrunk);
+			return stack.API_GetCallerID(line);
 		else return "";
 	}
 
-	public String getCallerIdEx(int itrunk, int mode){
+	public String getCallerIdEx(int line, int mode){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_GetCallerID(itrunk, mode);
+			return stack.API_GetCallerID(line, mode);
 		else return "";
 	}
 
-	public String getLineDetails(int itrunk){
+	public String getLineDetails(int line){
 		if(stack!=null&&stack.common!=null)
-			return stack.API_GetLineDetails(itrunk);
+			return stack.API_GetLineDetails(line);
 		else return "";
 	}
 
@@ -1764,7 +1764,6 @@ public class QuariViaApi {
 		// apikey, is logged and turns into false.
 		try{
 			if(stack==null||stack.common==null) return false;
-			PhoneCore common=stack.common;    	
 			int oldPushType=PhoneCore.pushType;
 			int oldPushRunState=stack.common.getPushRunState();
 			// An opttype outside 0..3 falls back to the current global push type, so the range
