@@ -46,56 +46,56 @@ public class QuariViaStack
 		return true;
 	}
 
-	public boolean API_Accept(int p1)
+	public boolean API_Accept(int lineId)
 	{
-		return lineCommand(2, p1, "", "", Endpoint.STATE_INCOMING);
+		return lineCommand(2, lineId, "", "", Endpoint.STATE_INCOMING);
 	}
 
-	public boolean API_AcceptStrict(int p1)
+	public boolean API_AcceptStrict(int lineId)
 	{
-		Endpoint ep = line(p1);
-		if ((ep == null) || (ep.state != Endpoint.STATE_INCOMING) || (p1 < 1)) return false;
-		return lineCommand(2, p1, "", "", Endpoint.STATE_INCOMING);
+		Endpoint ep = line(lineId);
+		if ((ep == null) || (ep.state != Endpoint.STATE_INCOMING) || (lineId < 1)) return false;
+		return lineCommand(2, lineId, "", "", Endpoint.STATE_INCOMING);
 	}
 
-	public boolean API_AddContact(String p1)
+	public boolean API_AddContact(String contact)
 	{
-		return common.addContact(p1);
+		return common.addContact(contact);
 	}
 
 	/** a line from the host, written at level 1 (always) */
-	public boolean API_AddLog(String p1)
+	public boolean API_AddLog(String text)
 	{
-		return API_AddLog(1, p1);
+		return API_AddLog(1, text);
 	}
 
 	/** true when the line passes the log level and is written */
-	public boolean API_AddLog(int p1, String p2)
+	public boolean API_AddLog(int level, String text)
 	{
-		if ((p2 == null) || (p2.length() < 1)) return false;
-		common.log(p1, p2);
-		return (p1 <= 1) || (p1 <= common.logLevel);
+		if ((text == null) || (text.length() < 1)) return false;
+		common.log(level, text);
+		return (level <= 1) || (level <= common.logLevel);
 	}
 
-	public boolean API_AddToBlacklist(String p1)
+	public boolean API_AddToBlacklist(String number)
 	{
-		return common.addToBlacklist(p1);
+		return common.addToBlacklist(number);
 	}
 
-	public boolean API_AddVideo(int p1, int p2)
+	public boolean API_AddVideo(int lineId, int stream)
 	{
-		return lineCommand(SignalingHandler.CMD_VIDEO, p1, ClientContext.intToStr(p2), "", -2);
+		return lineCommand(SignalingHandler.CMD_VIDEO, lineId, ClientContext.intToStr(stream), "", -2);
 	}
 
-	public boolean API_Call(int p1, String p2)
+	public boolean API_Call(int lineId, String number)
 	{
-		return API_CallEx(p1, p2, 0);
+		return API_CallEx(lineId, number, 0);
 	}
 
-	public boolean API_CallEx(int p1, String p2, int p3)
+	public boolean API_CallEx(int lineId, String number, int callMethod)
 	{
-		if ((mainthread == null) || (p2 == null) || (p2.trim().length() < 1)) return false;
-		mainthread.handleCommand(SignalingHandler.CMD_CALL, null, p1, p2.trim(), ClientContext.intToStr(p3));
+		if ((mainthread == null) || (number == null) || (number.trim().length() < 1)) return false;
+		mainthread.handleCommand(SignalingHandler.CMD_CALL, null, lineId, number.trim(), ClientContext.intToStr(callMethod));
 		return true;
 	}
 
@@ -114,31 +114,31 @@ public class QuariViaStack
 		return ((ep == null) || ((l < 1) && !ep.isActive())) ? "" : ep.callId;
 	}
 
-	/** OPTIONS to a peer (or the server when p1 is empty), p2 header lines to add; the answer comes as a CAPABILITY event */
-	public boolean API_CapabilityRequest(String p1, String p2)
+	/** OPTIONS to a peer (or the server when peer is empty), headers: header lines to add; the answer comes as a CAPABILITY event */
+	public boolean API_CapabilityRequest(String peer, String headers)
 	{
-		String h = p2 == null ? "" : p2.trim().replace("\r\n", "\n").replace("\n", "\r\n");
-		return messagingCommand(-1, "options", (p1 == null ? "" : p1.trim()) + "\n\n" + (h.length() > 0 ? h + "\r\n" : ""));
+		String h = headers == null ? "" : headers.trim().replace("\r\n", "\n").replace("\n", "\r\n");
+		return messagingCommand(-1, "options", (peer == null ? "" : peer.trim()) + "\n\n" + (h.length() > 0 ? h + "\r\n" : ""));
 	}
 
 	/** subscribes to the dialog event package of each URI in the list */
-	public boolean API_CheckBLF(String p1)
+	public boolean API_CheckBLF(String uris)
 	{
-		if ((p1 == null) || (p1.trim().length() < 1)) return false;
-		return messagingCommand(-1, "subscribe", "dialog\n3600\n" + p1);
+		if ((uris == null) || (uris.trim().length() < 1)) return false;
+		return messagingCommand(-1, "subscribe", "dialog\n3600\n" + uris);
 	}
 
 	/** subscribes to the presence of each URI in the list (comma, semicolon or space between them) */
-	public boolean API_CheckPresence(String p1)
+	public boolean API_CheckPresence(String uris)
 	{
-		if ((p1 == null) || (p1.trim().length() < 1)) return false;
-		return messagingCommand(-1, "subscribe", "presence\n3600\n" + p1);
+		if ((uris == null) || (uris.trim().length() < 1)) return false;
+		return messagingCommand(-1, "subscribe", "presence\n3600\n" + uris);
 	}
 
-	/** subscribes to the account's message-summary (p1 0 ends the subscription) */
-	public boolean API_CheckVoicemail(int p1)
+	/** subscribes to the account's message-summary (mode 0 ends the subscription) */
+	public boolean API_CheckVoicemail(int mode)
 	{
-		return messagingCommand(-1, "subscribe", "message-summary\n" + (p1 == 0 ? "0" : "3600") + "\n");
+		return messagingCommand(-1, "subscribe", "message-summary\n" + (mode == 0 ? "0" : "3600") + "\n");
 	}
 
 	public boolean API_ClearCredentials()
@@ -158,38 +158,38 @@ public class QuariViaStack
 		return true;
 	}
 
-	public boolean API_Conf(String p1)
+	public boolean API_Conf(String number)
 	{
-		return API_ConfEx(-1, p1, false);
+		return API_ConfEx(-1, number, false);
 	}
 
-	public boolean API_ConfEx(int p1, String p2, boolean p3)
+	public boolean API_ConfEx(int lineId, String number, boolean viaPbx)
 	{
-		if ((mainthread == null) || (p2 == null) || (p2.length() < 1)) return false;
-		mainthread.handleCommand(SignalingHandler.CMD_CONFERENCE, null, p1, p2, p3 ? "1" : "0");
+		if ((mainthread == null) || (number == null) || (number.length() < 1)) return false;
+		mainthread.handleCommand(SignalingHandler.CMD_CONFERENCE, null, lineId, number, viaPbx ? "1" : "0");
 		return true;
 	}
 
-	public boolean API_CredentialsChanged(String p1, String p2)
+	public boolean API_CredentialsChanged(String registrar, String password)
 	{
 		if (common == null) return false;
-		return !SignalingHandler.hostOf(p1).equalsIgnoreCase(SignalingHandler.hostOf(common.serveraddress)) || !p2.equals(common.password);
+		return !SignalingHandler.hostOf(registrar).equalsIgnoreCase(SignalingHandler.hostOf(common.serveraddress)) || !password.equals(common.password);
 	}
 
-	public boolean API_DelContact(String p1)
+	public boolean API_DelContact(String key)
 	{
-		return common.delContact(p1);
+		return common.delContact(key);
 	}
 
-	public boolean API_DelSettings(int p1)
+	public boolean API_DelSettings(int level)
 	{
-		return common.deleteSettings(p1);
+		return common.deleteSettings(level);
 	}
 
-	public boolean API_Dtmf(int p1, String p2)
+	public boolean API_Dtmf(int lineId, String digits)
 	{
-		if ((p2 == null) || (p2.length() < 1)) return false;
-		return lineCommand(SignalingHandler.CMD_DTMF, p1, p2, "", -2);
+		if ((digits == null) || (digits.length() < 1)) return false;
+		return lineCommand(SignalingHandler.CMD_DTMF, lineId, digits, "", -2);
 	}
 
 	public void API_Exit()
@@ -203,10 +203,10 @@ public class QuariViaStack
 		API_Stop(false);
 	}
 
-	public boolean API_Forward(int p1, String p2)
+	public boolean API_Forward(int lineId, String number)
 	{
-		if ((p2 == null) || (p2.length() < 1)) return false;
-		return lineCommand(SignalingHandler.CMD_FORWARD, p1, p2, "", Endpoint.STATE_INCOMING);
+		if ((number == null) || (number.length() < 1)) return false;
+		return lineCommand(SignalingHandler.CMD_FORWARD, lineId, number, "", Endpoint.STATE_INCOMING);
 	}
 
 	/** the local address the engine puts in its messages */
@@ -220,9 +220,9 @@ public class QuariViaStack
 		return common.getAltWorkDir();
 	}
 
-	public String API_GetAudioDeviceList(int p1)
+	public String API_GetAudioDeviceList(int subsystem)
 	{
-		return common == null ? "" : Endpoint.audioDeviceList(common, p1);
+		return common == null ? "" : Endpoint.audioDeviceList(common, subsystem);
 	}
 
 	public String API_GetBindir()
@@ -240,19 +240,19 @@ public class QuariViaStack
 		return API_GetCallerID(-1);
 	}
 
-	public String API_GetCallerID(int p1)
+	public String API_GetCallerID(int lineId)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		return ep == null ? "" : ep.peerNumber;
 	}
 
-	public String API_GetCallerID(int p1, int p2)
+	public String API_GetCallerID(int lineId, int mode)
 	{
 		// mode 1: the display name, 2: the whole URI, else the number
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		if (ep == null) return "";
-		if (p2 == 1) return ep.peerDisplay;
-		if (p2 == 2) return ep.remoteUri;
+		if (mode == 1) return ep.peerDisplay;
+		if (mode == 2) return ep.remoteUri;
 		return ep.peerNumber;
 	}
 
@@ -261,29 +261,29 @@ public class QuariViaStack
 		return common.getConfigHash();
 	}
 
-	public String API_GetContact(String p1)
+	public String API_GetContact(String key)
 	{
-		return common.getContact(p1);
+		return common.getContact(key);
 	}
 
-	public String API_GetContactName(String p1)
+	public String API_GetContactName(String key)
 	{
-		return common.getContactField(p1, PhoneCore.C_NAME);
+		return common.getContactField(key, PhoneCore.C_NAME);
 	}
 
-	public String API_GetContactPhone(String p1)
+	public String API_GetContactPhone(String key)
 	{
-		return common.getContactField(p1, PhoneCore.C_PHONE);
+		return common.getContactField(key, PhoneCore.C_PHONE);
 	}
 
-	public String API_GetContactPresence(String p1)
+	public String API_GetContactPresence(String key)
 	{
-		return contactPresence(p1, PhoneCore.C_PRESENCE, 0);
+		return contactPresence(key, PhoneCore.C_PRESENCE, 0);
 	}
 
-	public String API_GetContactPresenceStr(String p1)
+	public String API_GetContactPresenceStr(String key)
 	{
-		return contactPresence(p1, PhoneCore.C_PRESENCETEXT, 1);
+		return contactPresence(key, PhoneCore.C_PRESENCETEXT, 1);
 	}
 
 	/** a contact's presence field, else what the engine learned for a watched URI that is no contact */
@@ -295,14 +295,14 @@ public class QuariViaStack
 		return p == null ? "" : p[index];
 	}
 
-	public String API_GetContactSIP(String p1)
+	public String API_GetContactSIP(String key)
 	{
-		return common.getContactField(p1, PhoneCore.C_SIP);
+		return common.getContactField(key, PhoneCore.C_SIP);
 	}
 
-	public String API_GetContactSpeedDial(String p1)
+	public String API_GetContactSpeedDial(String key)
 	{
-		return common.getContactField(p1, PhoneCore.C_SPEEDDIAL);
+		return common.getContactField(key, PhoneCore.C_SPEEDDIAL);
 	}
 
 	public String API_GetContacts()
@@ -315,14 +315,14 @@ public class QuariViaStack
 		return common.getDeviceId();
 	}
 
-	public String API_GetDiscReasonText(String p1)
+	public String API_GetDiscReasonText(String code)
 	{
-		return SignalingHandler.reasonText(ClientContext.parseInt(p1 == null ? "" : p1.trim(), -1));
+		return SignalingHandler.reasonText(ClientContext.parseInt(code == null ? "" : code.trim(), -1));
 	}
 
-	public String API_GetIncomingDisplay(int p1)
+	public String API_GetIncomingDisplay(int lineId)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		if ((ep == null) || !ep.incoming) return "";
 		return ep.peerDisplay.length() > 0 ? ep.peerDisplay + " (" + ep.peerNumber + ")" : ep.peerNumber;
 	}
@@ -343,9 +343,9 @@ public class QuariViaStack
 	}
 
 	/** the last message received of that method (or status code), "" or "*" any */
-	public String API_GetLastRecSIPMessage(String p1)
+	public String API_GetLastRecSIPMessage(String type)
 	{
-		return mainthread == null ? "" : mainthread.receivedMessage("", p1 == null ? "" : p1.trim(), 0);
+		return mainthread == null ? "" : mainthread.receivedMessage("", type == null ? "" : type.trim(), 0);
 	}
 
 	public int API_GetLine()
@@ -353,21 +353,21 @@ public class QuariViaStack
 		return mainthread == null ? -1 : mainthread.currentLine;
 	}
 
-	public String API_GetLineDetails(int p1)
+	public String API_GetLineDetails(int lineId)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		return ep == null ? "" : ep.callDetails();
 	}
 
-	public int API_GetLineStatus(int p1)
+	public int API_GetLineStatus(int lineId)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		return ep == null ? 0 : ep.state;
 	}
 
-	public String API_GetLineStatusText(int p1)
+	public String API_GetLineStatusText(int lineId)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		return ep == null ? "Idle" : ep.stateText();
 	}
 
@@ -376,9 +376,9 @@ public class QuariViaStack
 		return common.getMac();
 	}
 
-	public String API_GetParameter(String p1)
+	public String API_GetParameter(String name)
 	{
-		return (common == null) ? "" : common.getParameter(p1);
+		return (common == null) ? "" : common.getParameter(name);
 	}
 
 	public String API_GetPresenceStatus()
@@ -386,41 +386,41 @@ public class QuariViaStack
 		return common == null ? "" : common.presenceStatus;
 	}
 
-	public String API_GetRegFailReason(boolean p1)
+	public String API_GetRegFailReason(boolean tcpip)
 	{
 		return mainthread == null ? "" : mainthread.regFailReason;
 	}
 
 	/** a header of the line's last received message (with no call on it: of the last message received) */
-	public String API_GetSIPHeader(int p1, String p2)
+	public String API_GetSIPHeader(int lineId, String name)
 	{
-		if ((mainthread == null) || (p2 == null)) return "";
-		return SignalingHandler.header(mainthread.receivedMessage(lineCallId(p1), "", 0), p2.trim());
+		if ((mainthread == null) || (name == null)) return "";
+		return SignalingHandler.header(mainthread.receivedMessage(lineCallId(lineId), "", 0), name.trim());
 	}
 
-	/** the line's last received message of a type (SignalingHandler.MESSAGE_TYPES, 0 any); waits up to p2 ms for one */
-	public String API_GetSIPMessage(int p1, int p2, int p3)
+	/** the line's last received message of a type (SignalingHandler.MESSAGE_TYPES, 0 any); waits up to waitMs ms for one */
+	public String API_GetSIPMessage(int lineId, int waitMs, int type)
 	{
-		if ((mainthread == null) || (p3 < 0) || (p3 >= SignalingHandler.MESSAGE_TYPES.length)) return "";
-		return mainthread.receivedMessage(lineCallId(p1), SignalingHandler.MESSAGE_TYPES[p3], Math.max(0, p2));
+		if ((mainthread == null) || (type < 0) || (type >= SignalingHandler.MESSAGE_TYPES.length)) return "";
+		return mainthread.receivedMessage(lineCallId(lineId), SignalingHandler.MESSAGE_TYPES[type], Math.max(0, waitMs));
 	}
 
-	/** the status text of line p1, or of the stack for 0 and below */
-	public String API_GetStatus(int p1)
+	/** the status text of line lineId, or of the stack for 0 and below */
+	public String API_GetStatus(int lineId)
 	{
-		return p1 > 0 ? API_GetLineStatusText(p1) : common.getStatusText();
+		return lineId > 0 ? API_GetLineStatusText(lineId) : common.getStatusText();
 	}
 
-	/** the status text of connection (line) p2 when given, else as API_GetStatus(p1) */
-	public String API_GetStatus(int p1, int p2)
+	/** the status text of connection (line) connectionId when given, else as API_GetStatus(lineId) */
+	public String API_GetStatus(int lineId, int connectionId)
 	{
-		return API_GetStatus(p2 > 0 ? p2 : p1);
+		return API_GetStatus(connectionId > 0 ? connectionId : lineId);
 	}
 
-	/** the state of line p1, or the stack's activity (0 idle .. 4 speaking) for 0 and below */
-	public int API_GetStatusId(int p1)
+	/** the state of line lineId, or the stack's activity (0 idle .. 4 speaking) for 0 and below */
+	public int API_GetStatusId(int lineId)
 	{
-		return p1 > 0 ? API_GetLineStatus(p1) : common.activityLevel();
+		return lineId > 0 ? API_GetLineStatus(lineId) : common.activityLevel();
 	}
 
 	public String API_GetVersion()
@@ -457,10 +457,10 @@ public class QuariViaStack
 		return "rtsp://127.0.0.1:" + ClientContext.intToStr(rtspServer.port);
 	}
 
-	public int API_GetVolume(int p1)
+	public int API_GetVolume(int type)
 	{
-		if ((common == null) || (p1 < 0) || (p1 > 2)) return -1;
-		return common.volumes[p1];
+		if ((common == null) || (type < 0) || (type > 2)) return -1;
+		return common.volumes[type];
 	}
 
 	public String API_GetWorkdir()
@@ -468,9 +468,9 @@ public class QuariViaStack
 		return common.getWorkDir();
 	}
 
-	public String API_HTTPGet(String p1)
+	public String API_HTTPGet(String url)
 	{
-		String s = common.httpRequest(p1, null, null);
+		String s = common.httpRequest(url, null, null);
 		return s == null ? "" : s;
 	}
 
@@ -482,21 +482,21 @@ public class QuariViaStack
 		return common.httpRequest(url, null, null) != null;
 	}
 
-	public boolean API_HTTPPost(String p1, String p2)
+	public boolean API_HTTPPost(String url, String data)
 	{
-		return common.httpRequest(p1, p2 == null ? "" : p2, null) != null;
+		return common.httpRequest(url, data == null ? "" : data, null) != null;
 	}
 
-	/** a GET, or a POST of p2 when it is not empty */
-	public String API_HTTPReq(String p1, String p2)
+	/** a GET, or a POST of data when it is not empty */
+	public String API_HTTPReq(String url, String data)
 	{
-		String s = common.httpRequest(p1, (p2 == null) || (p2.length() < 1) ? null : p2, null);
+		String s = common.httpRequest(url, (data == null) || (data.length() < 1) ? null : data, null);
 		return s == null ? "" : s;
 	}
 
-	public boolean API_HTTPReqAsync(String p1, String p2)
+	public boolean API_HTTPReqAsync(String url, String data)
 	{
-		return common.httpRequestAsync(p1, (p2 == null) || (p2.length() < 1) ? null : p2);
+		return common.httpRequestAsync(url, (data == null) || (data.length() < 1) ? null : data);
 	}
 
 	public boolean API_Hangup()
@@ -504,14 +504,14 @@ public class QuariViaStack
 		return API_Hangup(-1, "");
 	}
 
-	public boolean API_Hangup(int p1)
+	public boolean API_Hangup(int lineId)
 	{
-		return API_Hangup(p1, "");
+		return API_Hangup(lineId, "");
 	}
 
-	public boolean API_Hangup(int p1, String p2)
+	public boolean API_Hangup(int lineId, String reason)
 	{
-		return lineCommand(SignalingHandler.CMD_HANGUP, p1, p2 == null ? "" : p2, "", -1);
+		return lineCommand(SignalingHandler.CMD_HANGUP, lineId, reason == null ? "" : reason, "", -1);
 	}
 
 	public int API_HiddenLine()
@@ -520,21 +520,21 @@ public class QuariViaStack
 		return mainthread == null ? -1 : SignalingHandler.MAX_LINES;
 	}
 
-	public boolean API_Hold(int p1, boolean p2)
+	public boolean API_Hold(int lineId, boolean on)
 	{
-		return lineCommand(SignalingHandler.CMD_HOLD, p1, p2 ? "1" : "0", "", -2);
+		return lineCommand(SignalingHandler.CMD_HOLD, lineId, on ? "1" : "0", "", -2);
 	}
 
-	public boolean API_HoldChange(int p1)
+	public boolean API_HoldChange(int lineId)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		if (ep == null) return false;
-		return API_Hold(p1, !ep.localHold);
+		return API_Hold(lineId, !ep.localHold);
 	}
 
-	public boolean API_Ignore(int p1)
+	public boolean API_Ignore(int lineId)
 	{
-		return lineCommand(SignalingHandler.CMD_IGNORE, p1, "", "", Endpoint.STATE_INCOMING);
+		return lineCommand(SignalingHandler.CMD_IGNORE, lineId, "", "", Endpoint.STATE_INCOMING);
 	}
 
 	/** 1 when packets are encrypted or the transport is TLS, else 0 */
@@ -550,15 +550,15 @@ public class QuariViaStack
 		return (ep != null) && ep.videoOn && (ClientContext.now() - ep.videoReceivedAt < 3000);
 	}
 
-	public int API_IsMuted(int p1)
+	public int API_IsMuted(int lineId)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		return ep == null ? 0 : ep.muteMask;
 	}
 
-	public int API_IsOnHold(int p1)
+	public int API_IsOnHold(int lineId)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		if ((ep == null) || !ep.isSpeaking()) return 0;
 		return ep.localHold ? 1 : (ep.remoteHold ? 2 : 0);
 	}
@@ -585,33 +585,33 @@ public class QuariViaStack
 		return (mainthread != null) && mainthread.hasCallInSpeaking();
 	}
 
-	public String API_LoadFile(String p1)
+	public String API_LoadFile(String name)
 	{
-		return common.loadFile(p1);
+		return common.loadFile(name);
 	}
 
-	public boolean API_LoadFileRemote(String p1)
+	public boolean API_LoadFileRemote(String name)
 	{
-		return common.loadFileRemote(p1);
+		return common.loadFileRemote(name);
 	}
 
-	public String API_LoadFileRemoteSync(String p1)
+	public String API_LoadFileRemoteSync(String name)
 	{
-		return common.loadFileRemoteSync(p1);
+		return common.loadFileRemoteSync(name);
 	}
 
-	public boolean API_MuteEx(int p1, boolean p2, int p3)
+	public boolean API_MuteEx(int lineId, boolean on, int target)
 	{
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		if (ep == null) return false;
-		ep.setMute(p2, p3);
+		ep.setMute(on, target);
 		return true;
 	}
 
-	public boolean API_NATKeepAlive(String p1)
+	public boolean API_NATKeepAlive(String address)
 	{
-		if ((mainthread == null) || (p1 == null) || (p1.length() < 1)) return false;
-		mainthread.handleCommand(SignalingHandler.CMD_NAT_KEEPALIVE, null, -1, p1, "");
+		if ((mainthread == null) || (address == null) || (address.length() < 1)) return false;
+		mainthread.handleCommand(SignalingHandler.CMD_NAT_KEEPALIVE, null, -1, address, "");
 		return true;
 	}
 
@@ -620,10 +620,10 @@ public class QuariViaStack
 		return common.needRatingRequest();
 	}
 
-	public boolean API_NewUser(String p1)
+	public boolean API_NewUser(String xml)
 	{
 		API_ClearCredentials(); // unregisters the old account first
-		return common.newUser(p1);
+		return common.newUser(xml);
 	}
 
 	public void API_NoUnregister()
@@ -637,27 +637,27 @@ public class QuariViaStack
 		return common.username.length() > 0;
 	}
 
-	public boolean API_PlaySound(int p1, String p2, int p3, boolean p4, boolean p5, boolean p6, int p7, String p8, boolean p9)
+	public boolean API_PlaySound(int lineId, String type, int p3, boolean p4, boolean loop, boolean dtmf, int volume, String p8, boolean p9)
 	{
 		// into the line's call while it has media, else to the ring (or speaker) device; "" stops
 		if (common == null) return false;
-		Endpoint ep = line(p1);
+		Endpoint ep = line(lineId);
 		boolean inCall = (ep != null) && ep.isSpeaking();
-		if ((p2 == null) || (p2.length() < 1))
+		if ((type == null) || (type.length() < 1))
 		{
 			if (inCall) ep.queueSound(null, false);
 			Endpoint.devicePlayId++;
 			return true;
 		}
-		byte[] pcm = Endpoint.soundFor(common, p2, p6);
+		byte[] pcm = Endpoint.soundFor(common, type, dtmf);
 		if (pcm == null) return false;
-		Endpoint.scale(pcm, pcm.length, p7 < 0 ? common.volumes[2] : p7);
+		Endpoint.scale(pcm, pcm.length, volume < 0 ? common.volumes[2] : volume);
 		if (inCall)
 		{
-			ep.queueSound(pcm, p5);
+			ep.queueSound(pcm, loop);
 			return true;
 		}
-		return Endpoint.playOnDevice(common, pcm, p5);
+		return Endpoint.playOnDevice(common, pcm, loop);
 	}
 
 	/** the oldest queued event, or "" when there is none */
@@ -673,9 +673,9 @@ public class QuariViaStack
 	}
 
 	/** adds or updates the contacts given, keeping the others */
-	public boolean API_PushContactlist(String p1)
+	public boolean API_PushContactlist(String text)
 	{
-		return common.setContacts(p1, false);
+		return common.setContacts(text, false);
 	}
 
 	public boolean API_ReStart()
@@ -720,12 +720,12 @@ public class QuariViaStack
 		return true;
 	}
 
-	public boolean API_Record(int p1)
+	public boolean API_Record(int start)
 	{
 		// 1 starts recording the current line's call into the work folder, 0 stops it
 		Endpoint ep = line(-1);
 		if ((ep == null) || !ep.isActive()) return false;
-		if (p1 > 0) return ep.startRecording(1, "");
+		if (start > 0) return ep.startRecording(1, "");
 		ep.stopRecording();
 		return true;
 	}
@@ -737,24 +737,24 @@ public class QuariViaStack
 		return true;
 	}
 
-	public boolean API_Register(String p1, String p2, String p3, String p4, String p5, boolean p6)
+	public boolean API_Register(String user, String password, String domain, String server, String proxy, boolean async)
 	{
-		if (!setCredentials(p1, p2, p3, "", p5)) return false;
-		if ((p4 != null) && (p4.length() > 0)) common.serveraddress = p4;
+		if (!setCredentials(user, password, domain, "", proxy)) return false;
+		if ((server != null) && (server.length() > 0)) common.serveraddress = server;
 		int outcomes = mainthread == null ? 0 : mainthread.regOutcomes;
 		if (!API_Register()) return false;
-		if (p6) return true;
+		if (async) return true;
 		// waits for this registration's outcome (an earlier failure's state must not end the wait)
 		long until = ClientContext.now() + 10000;
 		while ((mainthread.regOutcomes == outcomes) && (ClientContext.now() < until)) ClientContext.sleepMs(20);
 		return mainthread.regState == 2;
 	}
 
-	public boolean API_RegisterEx(String p1)
+	public boolean API_RegisterEx(String url)
 	{
-		if ((common == null) || (p1 == null) || (p1.length() < 1)) return false;
+		if ((common == null) || (url == null) || (url.length() < 1)) return false;
 		// sip:user:password@server[:port] or user@server
-		String u = p1.startsWith("sip:") ? p1.substring(4) : p1;
+		String u = url.startsWith("sip:") ? url.substring(4) : url;
 		if (u.indexOf('@') < 0) return false;
 		String user = u.substring(0, u.indexOf('@'));
 		String server = u.substring(u.indexOf('@') + 1);
@@ -772,117 +772,117 @@ public class QuariViaStack
 		return API_IsRegistered();
 	}
 
-	public boolean API_Reject(int p1)
+	public boolean API_Reject(int lineId)
 	{
-		return lineCommand((common.rejectMode == 1) ? CallCodes.CMD_REJECT_DECLINE : 3, p1, "", "", Endpoint.STATE_INCOMING);
+		return lineCommand((common.rejectMode == 1) ? CallCodes.CMD_REJECT_DECLINE : 3, lineId, "", "", Endpoint.STATE_INCOMING);
 	}
 
-	public boolean API_RejectEx(int p1, String p2)
+	public boolean API_RejectEx(int lineId, String reason)
 	{
-		return lineCommand(SignalingHandler.CMD_REJECT_TEXT, p1, p2 == null ? "" : p2, "", Endpoint.STATE_INCOMING);
+		return lineCommand(SignalingHandler.CMD_REJECT_TEXT, lineId, reason == null ? "" : reason, "", Endpoint.STATE_INCOMING);
 	}
 
-	public boolean API_SaveFile(String p1, String p2)
+	public boolean API_SaveFile(String name, String text)
 	{
-		return common.saveFile(p1, p2, false);
+		return common.saveFile(name, text, false);
 	}
 
-	public boolean API_SaveFileRaw(String p1, String p2)
+	public boolean API_SaveFileRaw(String name, String text)
 	{
-		return common.saveFile(p1, p2, true);
+		return common.saveFile(name, text, true);
 	}
 
-	public boolean API_SaveFileRemote(String p1, String p2)
+	public boolean API_SaveFileRemote(String name, String text)
 	{
-		return common.saveFileRemote(p1, p2);
+		return common.saveFileRemote(name, text);
 	}
 
-	/** a chat MESSAGE with text p2; p3 is "peer[,content type]", an empty peer is the peer of line p1's call */
-	public boolean API_SendChat(int p1, String p2, String p3)
+	/** a chat MESSAGE with text; properties is "peer[,content type]", an empty peer is the peer of line lineId's call */
+	public boolean API_SendChat(int lineId, String text, String properties)
 	{
-		String[] props = (p3 == null ? "" : p3).split(",", 2);
-		Endpoint ep = line(p1);
-		if ((p2 == null) || ((props[0].trim().length() < 1) && ((ep == null) || !ep.isActive()))) return false;
+		String[] props = (properties == null ? "" : properties).split(",", 2);
+		Endpoint ep = line(lineId);
+		if ((text == null) || ((props[0].trim().length() < 1) && ((ep == null) || !ep.isActive()))) return false;
 		String type = (props.length > 1) && (props[1].trim().length() > 0) ? props[1].trim() : "text/plain;charset=UTF-8";
-		return messagingCommand(p1, "chat", props[0].trim() + "\n" + type + "\n" + p2);
+		return messagingCommand(lineId, "chat", props[0].trim() + "\n" + type + "\n" + text);
 	}
 
-	/** the RFC 3994 is-composing state to a peer: p2 is "peer[,active|idle]", an empty peer is the peer of line p1's call */
-	public boolean API_SendChatIsComposing(int p1, String p2)
+	/** the RFC 3994 is-composing state to a peer: peerState is "peer[,active|idle]", an empty peer is the peer of line lineId's call */
+	public boolean API_SendChatIsComposing(int lineId, String peerState)
 	{
-		String[] v = (p2 == null ? "" : p2).split(",", 2);
-		Endpoint ep = line(p1);
+		String[] v = (peerState == null ? "" : peerState).split(",", 2);
+		Endpoint ep = line(lineId);
 		if ((v[0].trim().length() < 1) && ((ep == null) || !ep.isActive())) return false;
-		return messagingCommand(p1, "composing", v[0].trim() + "\n" + (v.length > 1 ? v[1].trim() : "active"));
+		return messagingCommand(lineId, "composing", v[0].trim() + "\n" + (v.length > 1 ? v[1].trim() : "active"));
 	}
 
 	/** sends the text as a request (to its request URI, or the server when one is set) */
-	public boolean API_SendSIP(String p1)
+	public boolean API_SendSIP(String text)
 	{
-		if ((p1 == null) || (p1.trim().indexOf(" sip") < 1)) return false;
-		return messagingCommand(-1, "sip", p1.trim());
+		if ((text == null) || (text.trim().indexOf(" sip") < 1)) return false;
+		return messagingCommand(-1, "sip", text.trim());
 	}
 
 	/** sends one RTP packet of the host's encoded video on the video line's socket to the peer */
-	public boolean API_SendVideoRTP(byte[] p1, int p2)
+	public boolean API_SendVideoRTP(byte[] packet, int len)
 	{
 		Endpoint ep = videoLine();
 		UdpEndpoint socket = ep == null ? null : ep.videoRtp;
-		if ((socket == null) || !ep.videoOn || (p1 == null) || (p2 < 12) || (p2 > p1.length)) return false;
-		return socket.sendPacket(ep.remoteVideoHost, ep.remoteVideoPort, p1, p2, ep);
+		if ((socket == null) || !ep.videoOn || (packet == null) || (len < 12) || (len > packet.length)) return false;
+		return socket.sendPacket(ep.remoteVideoHost, ep.remoteVideoPort, packet, len, ep);
 	}
 
-	public boolean API_SetAudioDevice(int p1, String p2)
+	public boolean API_SetAudioDevice(int subsystem, String name)
 	{
-		return (common != null) && Endpoint.setAudioDevice(common, p1, p2);
+		return (common != null) && Endpoint.setAudioDevice(common, subsystem, name);
 	}
 
-	public boolean API_SetAudioDevice(int p1, String p2, int p3)
+	public boolean API_SetAudioDevice(int subsystem, String name, int state)
 	{
 		// state 0 puts the subsystem back on the default device
-		if (p3 > 0) return API_SetAudioDevice(p1, p2);
-		return API_SetAudioDevice(p1, "");
+		if (state > 0) return API_SetAudioDevice(subsystem, name);
+		return API_SetAudioDevice(subsystem, "");
 	}
 
-	public boolean API_SetBlacklist(String p1)
+	public boolean API_SetBlacklist(String list)
 	{
-		return common.setBlacklist(p1);
+		return common.setBlacklist(list);
 	}
 
-	public boolean API_SetContact(String p1, String p2)
+	public boolean API_SetContact(String key, String contact)
 	{
-		return common.setContact(p1, p2);
+		return common.setContact(key, contact);
 	}
 
-	public boolean API_SetContactName(String p1, String p2)
+	public boolean API_SetContactName(String key, String value)
 	{
-		return common.setContactField(p1, PhoneCore.C_NAME, p2);
+		return common.setContactField(key, PhoneCore.C_NAME, value);
 	}
 
-	public boolean API_SetContactPhone(String p1, String p2)
+	public boolean API_SetContactPhone(String key, String value)
 	{
-		return common.setContactField(p1, PhoneCore.C_PHONE, p2);
+		return common.setContactField(key, PhoneCore.C_PHONE, value);
 	}
 
-	public boolean API_SetContactSIP(String p1, String p2)
+	public boolean API_SetContactSIP(String key, String value)
 	{
-		return common.setContactField(p1, PhoneCore.C_SIP, p2);
+		return common.setContactField(key, PhoneCore.C_SIP, value);
 	}
 
-	public boolean API_SetContactSpeedDial(String p1, String p2)
+	public boolean API_SetContactSpeedDial(String key, String value)
 	{
-		return common.setContactField(p1, PhoneCore.C_SPEEDDIAL, p2);
+		return common.setContactField(key, PhoneCore.C_SPEEDDIAL, value);
 	}
 
-	public boolean API_SetContactStatus(String p1, String p2)
+	public boolean API_SetContactStatus(String key, String value)
 	{
-		return common.setContactField(p1, PhoneCore.C_STATUS, p2);
+		return common.setContactField(key, PhoneCore.C_STATUS, value);
 	}
 
 	/** replaces the contacts with those given */
-	public boolean API_SetContacts(String p1)
+	public boolean API_SetContacts(String text)
 	{
-		return common.setContacts(p1, true);
+		return common.setContacts(text, true);
 	}
 
 	/** the account set (by parameters or setCredentials) takes effect: a running engine registers with it */
@@ -892,52 +892,52 @@ public class QuariViaStack
 		return (mainthread == null) || (common.serveraddress.length() < 1) || API_Register();
 	}
 
-	public boolean API_SetCredentials(String p1, String p2, String p3)
+	public boolean API_SetCredentials(String user, String password, String domain)
 	{
-		return setCredentials(p1, p2, p3, "", "");
+		return setCredentials(user, password, domain, "", "");
 	}
 
-	public boolean API_SetCredentials(String p1, String p2, String p3, String p4, String p5)
+	public boolean API_SetCredentials(String user, String password, String displayName, String domain, String proxy)
 	{
-		return setCredentials(p1, p2, p4, p3, p5);
+		return setCredentials(user, password, domain, displayName, proxy);
 	}
 
-	public boolean API_SetCredentialsMD5(String p1, String p2, String p3, String p4)
+	public boolean API_SetCredentialsMD5(String user, String passwordHash, String domain, String displayName)
 	{
-		if ((common == null) || (p1 == null) || (p1.length() < 1)) return false;
-		setCredentials(p1, "", p3, p4, "");
-		common.passwordHash = p2 == null ? "" : p2;
+		if ((common == null) || (user == null) || (user.length() < 1)) return false;
+		setCredentials(user, "", domain, displayName, "");
+		common.passwordHash = passwordHash == null ? "" : passwordHash;
 		return true;
 	}
 
-	public boolean API_SetLine(int p1)
+	public boolean API_SetLine(int lineId)
 	{
-		if ((mainthread == null) || (p1 < 1) || (p1 > SignalingHandler.MAX_LINES)) return false;
-		mainthread.currentLine = p1;
+		if ((mainthread == null) || (lineId < 1) || (lineId > SignalingHandler.MAX_LINES)) return false;
+		mainthread.currentLine = lineId;
 		return true;
 	}
 
-	public boolean API_SetLineEx(String p1)
+	public boolean API_SetLineEx(String text)
 	{
-		return API_SetLine(ClientContext.parseInt(p1 == null ? "" : p1.trim(), -1));
+		return API_SetLine(ClientContext.parseInt(text == null ? "" : text.trim(), -1));
 	}
 
-	public boolean API_SetParameter(String p1, String p2)
+	public boolean API_SetParameter(String name, String value)
 	{
-		return (common != null) && common.setParameter(p1, p2);
+		return (common != null) && common.setParameter(name, value);
 	}
 
 	/** several parameters as <name>value</name> elements */
-	public boolean API_SetParameters(String p1)
+	public boolean API_SetParameters(String xml)
 	{
-		return common.setParameters(p1);
+		return common.setParameters(xml);
 	}
 
 	/** sets the own status text; the engine publishes it and notifies the watchers */
-	public boolean API_SetPresenceStatus(String p1)
+	public boolean API_SetPresenceStatus(String status)
 	{
-		if ((common == null) || (p1 == null) || (p1.trim().length() < 1)) return false;
-		common.presenceStatus = p1.trim();
+		if ((common == null) || (status == null) || (status.trim().length() < 1)) return false;
+		common.presenceStatus = status.trim();
 		messagingCommand(-1, "status", "");
 		return true;
 	}
@@ -946,11 +946,11 @@ public class QuariViaStack
 	 * adds the header "Name: value" to the outgoing requests of a type (SignalingHandler.MESSAGE_TYPES, 0 every type);
 	 * it replaces a header of that name set before; "Name:" drops it, "" drops every header of the type
 	 */
-	public boolean API_SetSIPHeader(int p1, String p2)
+	public boolean API_SetSIPHeader(int messageType, String header)
 	{
-		if ((common == null) || (p2 == null) || (p1 < 0) || (p1 >= SignalingHandler.MESSAGE_TYPES.length)) return false;
-		String type = SignalingHandler.MESSAGE_TYPES[p1];
-		String h = p2.trim();
+		if ((common == null) || (header == null) || (messageType < 0) || (messageType >= SignalingHandler.MESSAGE_TYPES.length)) return false;
+		String type = SignalingHandler.MESSAGE_TYPES[messageType];
+		String h = header.trim();
 		if (h.length() < 1)
 		{
 			common.sipHeaders.remove(type);
@@ -970,27 +970,27 @@ public class QuariViaStack
 		return true;
 	}
 
-	public boolean API_SetSSID(String p1)
+	public boolean API_SetSSID(String ssid)
 	{
-		return common.setSsid(p1);
+		return common.setSsid(ssid);
 	}
 
-	public boolean API_SetVolume(int p1, int p2)
+	public boolean API_SetVolume(int level, int type)
 	{
 		// type 0 microphone, 1 speaker, 2 ring and sounds; level 0 to 100
-		if ((common == null) || (p2 < 0) || (p2 > 2) || (p1 < 0) || (p1 > 100)) return false;
-		common.volumes[p2] = p1;
+		if ((common == null) || (type < 0) || (type > 2) || (level < 0) || (level > 100)) return false;
+		common.volumes[type] = level;
 		return true;
 	}
 
-	public boolean API_SetVolumeIn(int p1)
+	public boolean API_SetVolumeIn(int level)
 	{
-		return API_SetVolume(p1, 0);
+		return API_SetVolume(level, 0);
 	}
 
-	public boolean API_SetVolumeOut(int p1)
+	public boolean API_SetVolumeOut(int level)
 	{
-		return API_SetVolume(p1, 1);
+		return API_SetVolume(level, 1);
 	}
 
 	public int API_ShouldReset()
@@ -1008,10 +1008,10 @@ public class QuariViaStack
 		return API_StartStack();
 	}
 
-	public boolean API_StartRing(int p1)
+	public boolean API_StartRing(int lineId)
 	{
 		if (common == null) return false;
-		return common.startRing(p1 < 1 && mainthread != null ? mainthread.currentLine : p1);
+		return common.startRing(lineId < 1 && mainthread != null ? mainthread.currentLine : lineId);
 	}
 
 	public boolean API_StartStack()
@@ -1049,7 +1049,7 @@ public class QuariViaStack
 		}
 	}
 
-	public void API_Stop(boolean p1)
+	public void API_Stop(boolean forceExit)
 	{
 		try
 		{
@@ -1071,7 +1071,7 @@ public class QuariViaStack
 			}
 			if (common != null) common.initTime = 0L;
 			if (common != null) common.log(3, "EVENT,stack stopped");
-			if (p1) System.exit(0);
+			if (forceExit) System.exit(0);
 		}
 		catch (Throwable t)
 		{
@@ -1079,36 +1079,36 @@ public class QuariViaStack
 		}
 	}
 
-	public boolean API_StopRing(int p1)
+	public boolean API_StopRing(int lineId)
 	{
 		if (common == null) return false;
-		return common.stopRing(p1 < 1 && mainthread != null ? mainthread.currentLine : p1);
+		return common.stopRing(lineId < 1 && mainthread != null ? mainthread.currentLine : lineId);
 	}
 
-	/** ends the video stream p1 (the stream of addVideo, else the video line's) */
-	public boolean API_StopVideo(int p1)
+	/** ends the video stream (the stream of addVideo, else the video line's) */
+	public boolean API_StopVideo(int stream)
 	{
 		Endpoint ep = videoLine();
 		for (int i = 1; (mainthread != null) && (i <= SignalingHandler.MAX_LINES); i++)
 		{
-			if ((mainthread.lines[i] != null) && mainthread.lines[i].videoOn && (mainthread.lines[i].videoStream == p1)) ep = mainthread.lines[i];
+			if ((mainthread.lines[i] != null) && mainthread.lines[i].videoOn && (mainthread.lines[i].videoStream == stream)) ep = mainthread.lines[i];
 		}
 		if ((ep == null) || !ep.videoOn) return false;
 		mainthread.handleCommand(SignalingHandler.CMD_VIDEO_STOP, ep, ep.line, "", "");
 		return true;
 	}
 
-	public boolean API_StreamSoundBuff(int p1, int p2, byte[] p3, int p4)
+	public boolean API_StreamSoundBuff(int lineId, int volume, byte[] wav, int len)
 	{
-		if ((p3 == null) || (p4 < 1)) return false;
-		return API_StreamSoundStream(p1, p2, new java.io.ByteArrayInputStream(p3, 0, Math.min(p4, p3.length)));
+		if ((wav == null) || (len < 1)) return false;
+		return API_StreamSoundStream(lineId, volume, new java.io.ByteArrayInputStream(wav, 0, Math.min(len, wav.length)));
 	}
 
-	public boolean API_StreamSoundStream(int p1, int p2, InputStream p3)
+	public boolean API_StreamSoundStream(int lineId, int volume, InputStream in)
 	{
-		Endpoint ep = line(p1);
-		if ((ep == null) || !ep.isSpeaking() || (p3 == null)) return false;
-		return ep.streamSound(p3, p2);
+		Endpoint ep = line(lineId);
+		if ((ep == null) || !ep.isSpeaking() || (in == null)) return false;
+		return ep.streamSound(in, volume);
 	}
 
 	/** the engine and the log writer run */
@@ -1117,15 +1117,15 @@ public class QuariViaStack
 		return (mainthread != null) && mainthread.isAlive() && mainthread.signalingActive && (common.logWriter != null) && common.logWriter.isAlive();
 	}
 
-	public String API_TestEcho(String p1)
+	public String API_TestEcho(String text)
 	{
-		return p1 == null ? "" : p1;
+		return text == null ? "" : text;
 	}
 
-	public boolean API_Transfer(int p1, String p2)
+	public boolean API_Transfer(int lineId, String number)
 	{
-		if ((p2 == null) || (p2.length() < 1)) return false;
-		return lineCommand(SignalingHandler.CMD_TRANSFER, p1, p2, "", -2);
+		if ((number == null) || (number.length() < 1)) return false;
+		return lineCommand(SignalingHandler.CMD_TRANSFER, lineId, number, "", -2);
 	}
 
 	public boolean API_Unregister()
@@ -1156,12 +1156,12 @@ public class QuariViaStack
 	}
 
 	/** the host's answer to incoming video, as the incoming call window's "Accept video" box gives it */
-	public void API_VideoAccept(int p1, boolean p2)
+	public void API_VideoAccept(int stream, boolean accept)
 	{
 		if (common == null) return;
-		common.incomingVideoRejected = !p2;
-		common.videoAcceptedTime = p2 ? PhoneCore.getTickCount() : 0;
-		common.videoRejectedTime = p2 ? 0 : PhoneCore.getTickCount();
+		common.incomingVideoRejected = !accept;
+		common.videoAcceptedTime = accept ? PhoneCore.getTickCount() : 0;
+		common.videoRejectedTime = accept ? 0 : PhoneCore.getTickCount();
 	}
 
 	public boolean API_VideoDisplayAccept()
@@ -1193,17 +1193,17 @@ public class QuariViaStack
 		return ClientContext.parseInt(common == null ? "" : common.getParameter("videopayload"), 126);
 	}
 
-	public boolean API_VoiceRecord(int p1, int p2, String p3)
+	public boolean API_VoiceRecord(int lineId, int mode, String path)
 	{
-		// mode 0 stops, 1 records to p3 (a file or folder; "" the work folder), 2 also uploads at the end
-		Endpoint ep = line(p1);
+		// mode 0 stops, 1 records to path (a file or folder; "" the work folder), 2 also uploads at the end
+		Endpoint ep = line(lineId);
 		if ((ep == null) || !ep.isActive()) return false;
-		if (p2 <= 0)
+		if (mode <= 0)
 		{
 			ep.stopRecording();
 			return true;
 		}
-		return ep.startRecording(p2, p3);
+		return ep.startRecording(mode, path);
 	}
 
 	public void API_WaitFor()
