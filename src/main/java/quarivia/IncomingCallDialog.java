@@ -222,7 +222,7 @@ public class IncomingCallDialog extends JFrame {
 	}
 
 	/**
-	 * rejectMode 1 sends command 25, any other mode sends 3. A missing endpoint only logs, and the
+	 * rejectMode 1 sends CMD_REJECT_DECLINE, any other mode sends 3. A missing endpoint only logs, and the
 	 * window still closes.
 	 */
 	public void onReject(ActionEvent actionevent) 
@@ -233,7 +233,7 @@ public class IncomingCallDialog extends JFrame {
 		    && endpoint.transport != null )
 	  {
 		if( phone.rejectMode == 1 )
-		 endpoint.transport.handleCommand( 25, endpoint, -1 , "","");
+		 endpoint.transport.handleCommand( CallCodes.CMD_REJECT_DECLINE, endpoint, -1 , "","");
 		else  
 		 endpoint.transport.handleCommand(  3 , endpoint , -1 , "","");
 	  } 
