@@ -12,19 +12,19 @@ class SocketSenderThread extends java.lang.Thread
   boolean stopRequested=false;
   boolean finished=false;
 
-  Connection session=null;
+  Connection connection=null;
   PhoneCore core=null;
-  Transport packetHandler=null;
-  Settings mediaProcessor=null;
+  Transport transport=null;
+  Settings settings=null;
   long lastSendTime=0L;
   long oldestItemTime=0L;
   
 
-  public SocketSenderThread(Connection sess) {
-    session=sess;
-    core=session.core;
-    packetHandler=core.transport;
-    mediaProcessor=core.settings;
+  public SocketSenderThread(Connection connection) {
+    this.connection=connection;
+    core=connection.core;
+    transport=core.transport;
+    settings=core.settings;
     sendQueue=Collections.synchronizedList(new java.util.LinkedList());
     pendingQueue=Collections.synchronizedList(new java.util.LinkedList());
   }
@@ -45,13 +45,13 @@ class SocketSenderThread extends java.lang.Thread
       if(sendQueue!=null) {
         synchronized(sendQueue) { sendQueue.notifyAll(); }
       }
-    } catch(Throwable eio8) {
+    } catch(Throwable e) {
     }
   }
 
   boolean sendData(int type,byte[] data,int datalength) {
     lastSendTime=PhoneCore.nowMillis();
-    boolean b=session.sendRaw(session.getHandle(),session.getSlot(),data,0,datalength,type);
+    boolean sent=connection.sendRaw(connection.getHandle(),connection.getSlot(),data,0,datalength,type);
     if(core.debugLevel>3) {
       if(PhoneCore.nowMillis()-lastSendTime>900L) {
         core.lastSlowSend=PhoneCore.nowMillis();
@@ -59,7 +59,7 @@ class SocketSenderThread extends java.lang.Thread
       }
     }
     lastSendTime=PhoneCore.nowMillis();
-    return b;
+    return sent;
   }
 
   public boolean enqueue(DataPacket item)
@@ -90,8 +90,8 @@ class SocketSenderThread extends java.lang.Thread
         pendingQueue.clear();
       }
       oldestItemTime=0L;
-    } catch(Throwable ex0) {
-      core.logThrowable(3,"SockSenderReset",ex0);
+    } catch(Throwable e) {
+      core.logThrowable(3,"SockSenderReset",e);
     }
   }
 
@@ -104,8 +104,8 @@ class SocketSenderThread extends java.lang.Thread
         synchronized(pendingQueue) {
           int num=pendingQueue.size();
           for(int i=0;i<num;i++) {
-            DataPacket sendbuff=(DataPacket)pendingQueue.get(i);
-            retval+=sendbuff.length;
+            DataPacket packet=(DataPacket)pendingQueue.get(i);
+            retval+=packet.length;
           }
         }
       }
@@ -113,13 +113,13 @@ class SocketSenderThread extends java.lang.Thread
         synchronized(sendQueue) {
           int num=sendQueue.size();
           for(int i=0;i<num;i++) {
-            DataPacket sendbuff=(DataPacket)sendQueue.get(i);
-            retval+=sendbuff.length;
+            DataPacket packet=(DataPacket)sendQueue.get(i);
+            retval+=packet.length;
           }
         }
       }
-    } catch(Throwable ex0) {
-      core.logThrowable(3,"SockSender.GetCacheSize",ex0);
+    } catch(Throwable e) {
+      core.logThrowable(3,"SockSender.GetCacheSize",e);
     }
     return retval;
   }
@@ -135,15 +135,15 @@ class SocketSenderThread extends java.lang.Thread
         synchronized(pendingQueue) {
           int num=pendingQueue.size();
           for(int i=0;i<num;i++) {
-            DataPacket sendbuff=(DataPacket)pendingQueue.get(i);
-            if(sendbuff.length>0) {
+            DataPacket packet=(DataPacket)pendingQueue.get(i);
+            if(packet.length>0) {
               retval++;
             }
           }
         }
       }
-    } catch(Throwable ex0) {
-      core.logThrowable(3,"SockSender.GetCacheCount",ex0);
+    } catch(Throwable e) {
+      core.logThrowable(3,"SockSender.GetCacheCount",e);
     }
     return retval;
   }
@@ -168,11 +168,9 @@ class SocketSenderThread extends java.lang.Thread
     try {
       ThreadUtil.prepare();
       setName("socksender");
-      int diaga=0,getdiag=1;
+      int step=1;
       running=true;
-      byte[] buffbytes=null;
-      int tt=0;
-      long lastTypeSwitch=0;
+      int readyState=0;
       oldestItemTime=0L;
       while(!finished) {
         try {
@@ -182,38 +180,38 @@ class SocketSenderThread extends java.lang.Thread
               break;
             }
           }
-          getdiag=2;
+          step=2;
           //general status display 
-          if(tt!=1&&core.isActive()&&!core.isReady()) {
-            tt=1;
+          if(readyState!=1&&core.isActive()&&!core.isReady()) {
+            readyState=1;
             core.setPhase("tss1");
-          } else if(tt!=3&&core.isReady()) {
-            tt=3;
+          } else if(readyState!=3&&core.isReady()) {
+            readyState=3;
             core.resetPhase("tss2");
-          } else if(tt!=2&&!core.isActive()&&!core.isReady()) {
-            tt=2;
+          } else if(readyState!=2&&!core.isActive()&&!core.isReady()) {
+            readyState=2;
             core.setStatus("tss3");
           }
           
           if (!stopRequested) {
             long starttime=PhoneCore.nowMillis();
-            DataPacket sendbuff=null;
+            DataPacket packet=null;
             synchronized(sendQueue) {
-              getdiag=6;
+              step=6;
               while(sendQueue.isEmpty()&&!stopRequested) {
                 oldestItemTime=0;
                 sendQueue.wait();//Wait until there is something in the queue.
               }
 
-              getdiag=2501;
+              step=2501;
               starttime=PhoneCore.nowMillis(); 
               pendingQueue.clear();
               for(int i=0;i<sendQueue.size();i++) {
-                sendbuff=(DataPacket)sendQueue.get(i);
-                pendingQueue.add(sendbuff);
+                packet=(DataPacket)sendQueue.get(i);
+                pendingQueue.add(packet);
               }
 
-              getdiag=2502;
+              step=2502;
               sendQueue.clear();
             }
               
@@ -224,67 +222,67 @@ class SocketSenderThread extends java.lang.Thread
               }
             }
             
-            boolean skip=false;
-            int szq=pendingQueue.size();
-            getdiag=2503;
-            for(int i1=0;i1<szq;i1++) {
-              getdiag=8;
-              sendbuff=(DataPacket)pendingQueue.get(i1);
-              getdiag=8001;
-              if(sendbuff==null) {
-                getdiag=9;
+            boolean dropRtp=false;
+            int count=pendingQueue.size();
+            step=2503;
+            for(int i1=0;i1<count;i1++) {
+              step=8;
+              packet=(DataPacket)pendingQueue.get(i1);
+              step=8001;
+              if(packet==null) {
+                step=9;
                 if(core.verboseLevel>=4) {
                   core.log(4, "WARNING, socksender buff null");
                 }
               } else {
-                getdiag=8002;
-                if(skip==false&&szq>15&&PhoneCore.nowMillis()-sendbuff.createdTime>2000L) {
-                  getdiag=8019;
+                step=8002;
+                if(dropRtp==false&&count>15&&PhoneCore.nowMillis()-packet.createdTime>2000L) {
+                  step=8019;
                   core.lastSlowSend=PhoneCore.nowMillis();
-                  skip=true;
+                  dropRtp=true;
                   if(core.verboseLevel>=5) {
-                    core.log(5, "WARNING,delayed oop for socksender buff item r "+PhoneCore.formatDuration(PhoneCore.nowMillis()-sendbuff.createdTime)+" "+core.intToString(szq)+". drop all rtp");
+                    core.log(5, "WARNING,delayed oop for socksender buff item r "+PhoneCore.formatDuration(PhoneCore.nowMillis()-packet.createdTime)+" "+core.intToString(count)+". drop all rtp");
                   }
                 }
-                oldestItemTime=sendbuff.createdTime;
+                oldestItemTime=packet.createdTime;
                 // while lagging, type 5 (rtp) packets are dropped
-                if(skip==false||sendbuff.type!=5) { 
-                  sendData(sendbuff.type,sendbuff.data,sendbuff.length);
+                if(dropRtp==false||packet.type!=5) { 
+                  sendData(packet.type,packet.data,packet.length);
                 }
-                sendbuff.length=0;
+                packet.length=0;
     
                 
-                if(PhoneCore.nowMillis()-sendbuff.createdTime>900L) {
-                  getdiag=8011;
+                if(PhoneCore.nowMillis()-packet.createdTime>900L) {
+                  step=8011;
                   core.lastSlowSend=PhoneCore.nowMillis();
                   if(core.verboseLevel>=5) {
-                    core.log(5, "WARNING,delayed oop for socksender buff item a "+PhoneCore.formatDuration(PhoneCore.nowMillis()-sendbuff.createdTime)+" "+core.intToString(szq));
+                    core.log(5, "WARNING,delayed oop for socksender buff item a "+PhoneCore.formatDuration(PhoneCore.nowMillis()-packet.createdTime)+" "+core.intToString(count));
                   }
                 }
                   
               }
             }
-            getdiag=8018;
+            step=8018;
             pendingQueue.clear();
-            getdiag=16;
+            step=16;
           } else {
             break;
           }
 
-        } catch(Throwable ex2) {
-          core.logThrowable(3,"tsocksenderthread "+core.intToString(getdiag),ex2);
+        } catch(Throwable e) {
+          core.logThrowable(3,"tsocksenderthread "+core.intToString(step),e);
           if(!stopRequested) {
             PhoneCore.pause(20L);
           }
           reset();
           try{
             pendingQueue.clear();
-          } catch(Throwable ei2) {
+          } catch(Throwable e2) {
           }
         }
       } 
       requestStop();
-    } catch(Throwable erx) {
+    } catch(Throwable e) {
       PhoneCore.logFatal("FATALCATCH: jhf5fdssd56gf");
     }
     running=false;
