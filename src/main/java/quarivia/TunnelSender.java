@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Background thread that drains pendingQueue and sends the packets through encoder. Consecutive
+ * Background thread that drains pendingQueue and sends the packets through settings.reallySend. Consecutive
  * packets with the same socket and type are joined into workBuffer, with two separator bytes
  * between them, so they go out in a single send.
  */
@@ -19,8 +19,8 @@ public class TunnelSender extends Thread
   boolean stopRequested;
   boolean done;
   PhoneCore phone;
-  Transport tunnel;
-  Settings encoder;
+  Transport transport;
+  Settings settings;
   long sendStartTime;
   int baseSize;
   int chunkSize;
@@ -39,8 +39,8 @@ public class TunnelSender extends Thread
     stopRequested=false;
     done=false;
     this.phone=null;
-    tunnel=null;
-    encoder=null;
+    transport=null;
+    settings=null;
     sendStartTime=0;
     // With these values, workBuffer and altBuffer hold 2176+3*1024 = 5248 bytes and outBuffer
     // holds 3200. baseSize is also the join limit when callType is 2 or above.
@@ -56,8 +56,8 @@ public class TunnelSender extends Thread
     attemptCount=0;
 
     this.phone=phone;
-    tunnel=this.phone.transport;
-    encoder=this.phone.settings;
+    transport=this.phone.transport;
+    settings=this.phone.settings;
 
     pendingQueue=Collections.synchronizedList(new LinkedList());
     sentQueue=Collections.synchronizedList(new LinkedList());
@@ -93,16 +93,16 @@ public class TunnelSender extends Thread
   {
     // Records sendStartTime both before and after the send. Once the send returns, it holds the
     // end time, and run uses that to decide whether to hold packets back.
-    boolean locatorReturn=false;
+    boolean sent=false;
 
     //if this send starts to take too long, call it a tunnel stall
     sendStartTime=PhoneCore.now();
 
     //send the buffer
-    locatorReturn=sendBytes(socket,type,buffer,bufferSize);
+    sent=sendBytes(socket,type,buffer,bufferSize);
 
     //if it takes long time, alert
-    if(phone.debugLevel>3&&(PhoneCore.now()-sendStartTime)>900L&&!encoder.creating)
+    if(phone.debugLevel>3&&(PhoneCore.now()-sendStartTime)>900L&&!settings.creating)
     {
       phone.lastDelayTime=PhoneCore.now();
       phone.log(4,
@@ -115,7 +115,7 @@ public class TunnelSender extends Thread
     sendStartTime=PhoneCore.now();
 
     //return any error status
-    return locatorReturn;
+    return sent;
   }
 
 
@@ -125,9 +125,9 @@ public class TunnelSender extends Thread
    */
   boolean sendBytes(SocketSession socket,int type,byte[] buffer,int bufferSize)
   {
-    boolean locatorReturn=false;
+    boolean sent=false;
     int sendBufferSize;
-    long senderGet=0;
+    long startTime=0;
 
     try
     {
@@ -141,11 +141,11 @@ public class TunnelSender extends Thread
       sendBufferSize=0;
 
       //remember start of send
-      senderGet=PhoneCore.now();
+      startTime=PhoneCore.now();
 
       //prepare the buffer for send
-      encoder.creating=false;
-      sendBufferSize=encoder.prepareSend(buffer,bufferSize,0);
+      settings.creating=false;
+      sendBufferSize=settings.prepareSend(buffer,bufferSize,0);
 
       //if there is nothing to send, return no error
       if(sendBufferSize<1)
@@ -154,21 +154,21 @@ public class TunnelSender extends Thread
       }
 
       //send it
-      locatorReturn=encoder.reallySend(socket,type,buffer,sendBufferSize);
+      sent=settings.reallySend(socket,type,buffer,sendBufferSize);
 
       //check if send took too long; this could indicate stalled streaming
-      if(((PhoneCore.now()-senderGet)>400L)&&!encoder.creating)
+      if(((PhoneCore.now()-startTime)>400L)&&!settings.creating)
       {
         phone.lastDelayTime=PhoneCore.now();
         phone.log(5,
-            "WARNING,delayed oop SendEx "+PhoneCore.longToString((PhoneCore.now()-senderGet)));
+            "WARNING,delayed oop SendEx "+PhoneCore.longToString((PhoneCore.now()-startTime)));
       }
     }
     catch(Throwable e)
     {
       phone.logError(2,"senderSend",e);
     }
-    return locatorReturn;
+    return sent;
   }
 
 
@@ -229,8 +229,8 @@ public class TunnelSender extends Thread
   {
     int i=0;
     int j=0;
-    int locatorReturn=0;
-    DataPacket buff=null;
+    int total=0;
+    DataPacket packet=null;
 
     try
     {
@@ -239,8 +239,8 @@ public class TunnelSender extends Thread
         j=sentQueue.size();
         for(i=0;i<j;i=i+1)
         {
-          buff=(DataPacket)sentQueue.get(i);
-          locatorReturn=locatorReturn+buff.length;
+          packet=(DataPacket)sentQueue.get(i);
+          total=total+packet.length;
         }
       }
       if(pendingQueue!=null&&!pendingQueue.isEmpty())
@@ -248,8 +248,8 @@ public class TunnelSender extends Thread
         j=pendingQueue.size();
         for(i=0;i<j;i=i+1)
         {
-          buff=(DataPacket)pendingQueue.get(i);
-          locatorReturn=locatorReturn+buff.length;
+          packet=(DataPacket)pendingQueue.get(i);
+          total=total+packet.length;
         }
       }
     }
@@ -257,7 +257,7 @@ public class TunnelSender extends Thread
     {
       phone.logException(3,"Sender.GetCacheSize",e);
     }
-    return locatorReturn;
+    return total;
   }
 
 
@@ -269,58 +269,58 @@ public class TunnelSender extends Thread
 
   /**
    * Polls canSend every 10 ms. Returns true as soon as it can send. Returns false early once
-   * pendingQueue exceeds sentQueue by more than 50, or when the polls run out. timeout caps the
+   * pendingQueue exceeds sentQueue by more than 50, or when the polls run out. maxPolls caps the
    * number of polls, not milliseconds.
    */
-  boolean awaitSendSlot(int timeout)
+  boolean awaitSendSlot(int maxPolls)
   {
-    int waits=0;
+    int polls=0;
     int i=0;
     try
     {
       // attemptCount is only incremented, so later calls poll less. Calls 1, 2–3, 4–10 and beyond
       // allow 30, 10, 2 and 1 polls.
       attemptCount=attemptCount+1;
-      waits=2;
+      polls=2;
       if(attemptCount<2)
       {
-        waits=30;
+        polls=30;
       }
       else if(attemptCount<4)
       {
-        waits=10;
+        polls=10;
       }
       else if(attemptCount>10)
       {
-        waits=1;
+        polls=1;
       }
       // Example: on the first call with waitCount 0, 30*3 = 90 polls, which is up to about 900 ms.
       // With waitCount above 10, 2/2 = 1, and 1/2 = 0 is raised back to 1.
       if(waitCount<2)
       {
-        waits=waits*3;
-        if(waits>100)
+        polls=polls*3;
+        if(polls>100)
         {
-          waits=100;
+          polls=100;
         }
       }
       else if(waitCount>10)
       {
-        waits=waits/2;
+        polls=polls/2;
       }
 
-      if(waits<1)
+      if(polls<1)
       {
-        waits=1;
+        polls=1;
       }
-      if(timeout>0&&waits>timeout)
+      if(maxPolls>0&&polls>maxPolls)
       {
-        waits=timeout;
+        polls=maxPolls;
       }
-      for(i=0;i<waits;i=i+1)
+      for(i=0;i<polls;i=i+1)
       {
         sleep(10);
-        if(encoder.canSend())
+        if(settings.canSend())
         {
           // More than 60 polls of 10 ms is over about 600 ms.
           if(i>60) //if it took too long
@@ -365,19 +365,19 @@ public class TunnelSender extends Thread
     int lastType=0;
     int joinSend=0;
     SocketSession lastSocket=null;
-    int rememberSize=0;
+    int joinedSize=0;
     int freshStart=0;
-    int alertDelay=0;
+    int fillerPasses=0;
     int connState=0;
     int cacheLimit=0;
-    int checkProgressMod=0;
-    int checkProgressGet=0;
+    int fillerInterval=0;
+    int fillerSize=0;
     int mixStart=0;
     int mixStep=0;
     long queueTime=0;
     long sendTime=0;
-    byte[] progressData=null;
-    DataPacket deleteWorker=null;
+    byte[] fillerData=null;
+    DataPacket packet=null;
 
     try
     {
@@ -385,33 +385,33 @@ public class TunnelSender extends Thread
 
       this.setName("tunnelsender");
       running=true;
-      rememberSize=0;
+      joinedSize=0;
       lastSocket=null;
       lastType=15;
-      alertDelay=0;
+      fillerPasses=0;
       connState=0;
       // Byte threshold used when deciding whether to hold type 5 batches back.
       cacheLimit=phone.randomBetween(800,1300);
-      checkProgressMod=phone.randomBetween(1,300);
-      progressData=new byte[baseSize+chunkSize];
+      fillerInterval=phone.randomBetween(1,300);
+      fillerData=new byte[baseSize+chunkSize];
       // Fills the first 1500 bytes. Filler sizes top out at 1450+5 = 1455, so every byte sent is
       // initialised.
       for(j=0;j<1500;++j)
       {
-        progressData[j]=(byte)phone.random.nextInt();
+        fillerData[j]=(byte)phone.random.nextInt();
       }
-      progressData[0]=2;
-      progressData[1]=31;
-      progressData[2]=67;
-      progressData[3]=81;
-      progressData[4]=70;
+      fillerData[0]=2;
+      fillerData[1]=31;
+      fillerData[2]=67;
+      fillerData[3]=81;
+      fillerData[4]=70;
 
       // connState: 1 connected, 2 disconnected, 3 closing. Listeners are notified only when the
       // state changes.
       j=0;
       k=0;
       freshStart=1;
-      deleteWorker=null;
+      packet=null;
       while(!done)
       {
         try
@@ -445,7 +445,7 @@ public class TunnelSender extends Thread
             phone.notifyDisconnected("ts3");
           }
 
-          deleteWorker=null;
+          packet=null;
           k=0;
           delayedSend=0;
 
@@ -457,7 +457,7 @@ public class TunnelSender extends Thread
             //do a synced send check
             synchronized(pendingQueue)
             {
-              if((PhoneCore.now()-queueTime)>400L&&!encoder.creating)
+              if((PhoneCore.now()-queueTime)>400L&&!settings.creating)
               {
                 if((phone.logLevel>=5))
                 {
@@ -490,9 +490,9 @@ public class TunnelSender extends Thread
               //copy buffs to send
               for(k=0;k<pendingQueue.size();k=k+1)
               {
-                deleteWorker=(DataPacket)pendingQueue.get(k);
+                packet=(DataPacket)pendingQueue.get(k);
                 //if it is urgent note it
-                if(deleteWorker.type==5)
+                if(packet.type==5)
                 {
                   if(j==-1)
                   {
@@ -515,7 +515,7 @@ public class TunnelSender extends Thread
                     j=1;
                   }
                 }
-                sentQueue.add(deleteWorker);
+                sentQueue.add(packet);
               }
 
               step=2502;
@@ -524,7 +524,7 @@ public class TunnelSender extends Thread
             }
 
             //note if taking the data took too long
-            if(((PhoneCore.now()-queueTime)>400L)&&!encoder.creating)
+            if(((PhoneCore.now()-queueTime)>400L)&&!settings.creating)
             {
               if(delayedSend==0&&(PhoneCore.now()-queueTime)>800L)
               {
@@ -551,7 +551,7 @@ public class TunnelSender extends Thread
             // Waits at most while waitCount is under 50 and fewer than 30 packets are taken. Each
             // pass that does not wait halves the count. Example: after 50 waiting passes, the next
             // pass sends without waiting and drops waitCount to 25.
-            if(waitCount<50&&!encoder.canSend()&&sentQueue.size()<30)
+            if(waitCount<50&&!settings.canSend()&&sentQueue.size()<30)
             {
               step=2504;
               if((phone.logLevel>=5))
@@ -608,17 +608,17 @@ public class TunnelSender extends Thread
 
             step=7;
             //send outgoing buffers as needed
-            rememberSize=0;
+            joinedSize=0;
             freshStart=1;
             joinSend=0;
             for(j=0;j<k;j=j+1)
             {
               step=8;
-              deleteWorker=(DataPacket)sentQueue.get(j);
+              packet=(DataPacket)sentQueue.get(j);
               step=8001;
 
               //skip empty entries
-              if(deleteWorker==null)
+              if(packet==null)
               {
                 step=9;
                 if((phone.logLevel>=4))
@@ -631,7 +631,7 @@ public class TunnelSender extends Thread
                 step=8002;
                 //skip rtp if overdelay
                 if(delayedSend!=0&&
-                    (deleteWorker.type==5||deleteWorker.type==6))
+                    (packet.type==5||packet.type==6))
                 {
                   if((phone.logLevel>=9))
                   {
@@ -642,12 +642,12 @@ public class TunnelSender extends Thread
                 {
                   step=8003;
                   //if it cant join this send
-                  if(rememberSize>0&&
-                      (lastSocket!=deleteWorker.socket||
-                          lastType!=deleteWorker.type||
+                  if(joinedSize>0&&
+                      (lastSocket!=packet.socket||
+                          lastType!=packet.type||
                           (phone.doubleSendMode>0&&lastType==5)||
-                          (encoder.callType<2&&(deleteWorker.length+rememberSize+8)>phone.maxPacketSize)||
-                          (encoder.callType>=2&&(deleteWorker.length+rememberSize+12)>baseSize)) &&
+                          (settings.callType<2&&(packet.length+joinedSize+8)>phone.maxPacketSize)||
+                          (settings.callType>=2&&(packet.length+joinedSize+12)>baseSize)) &&
                           true)
                   {
                     step=8004;
@@ -655,10 +655,10 @@ public class TunnelSender extends Thread
 
                     //send what is there
                     joinSend=1;
-                    timedSend(lastSocket,lastType,workBuffer,rememberSize);
+                    timedSend(lastSocket,lastType,workBuffer,joinedSize);
 
                     //note if it took too long
-                    if(((PhoneCore.now()-sendTime)>400)&&!encoder.creating)
+                    if(((PhoneCore.now()-sendTime)>400)&&!settings.creating)
                     {
                       if(delayedSend==0&&(PhoneCore.now()-sendTime)>800)
                       {
@@ -673,12 +673,12 @@ public class TunnelSender extends Thread
                       }
                     }
                     PhoneCore.bytesSent=
-                        PhoneCore.bytesSent+rememberSize;
+                        PhoneCore.bytesSent+joinedSize;
 
                     step=8005;
                     //if double send is enabled
                     if(phone.doubleSendMode>0&&lastType==5&&
-                        rememberSize>20&&rememberSize<611&&
+                        joinedSize>20&&joinedSize<611&&
                         (phone.lastDelayTime==0L||
                             (PhoneCore.now()-phone.lastDelayTime)>60000L||
                             (PhoneCore.now()-phone.lastDelayTime)<0L)&&
@@ -691,8 +691,8 @@ public class TunnelSender extends Thread
                       {
                         phone.log(9,"EVENT,tttttuuuuu double send b");
                       }
-                      timedSend(lastSocket,lastType,workBuffer,rememberSize);
-                      if(((PhoneCore.now()-sendTime)>400)&&!encoder.creating)
+                      timedSend(lastSocket,lastType,workBuffer,joinedSize);
+                      if(((PhoneCore.now()-sendTime)>400)&&!settings.creating)
                       {
                         if(delayedSend==0&&(PhoneCore.now()-sendTime)>800)
                         {
@@ -710,16 +710,16 @@ public class TunnelSender extends Thread
                     else if(
 
                         phone.doubleSendMode<1&&
-                            encoder.quality>=100&&
+                            settings.quality>=100&&
                             phone.redundancyMode<1&&
                             lastType==5&&
-                            rememberSize>20&&
-                            rememberSize<611&&
-                            encoder.callType<=5&&
-                            encoder.connectivity>0&&
-                            encoder.scaledDelay()>1400&&
+                            joinedSize>20&&
+                            joinedSize<611&&
+                            settings.callType<=5&&
+                            settings.connectivity>0&&
+                            settings.scaledDelay()>1400&&
                             (phone.randomBetween(0,100)>93||
-                                (encoder.connectivity>1&&phone.randomBetween(0,100)>85))&&
+                                (settings.connectivity>1&&phone.randomBetween(0,100)>85))&&
                             (phone.lastDelayTime==0L||
                                 (PhoneCore.now()-phone.lastDelayTime)>60000L||
                                 (PhoneCore.now()-phone.lastDelayTime)<0L)&&
@@ -733,8 +733,8 @@ public class TunnelSender extends Thread
                       {
                         phone.log(9,"EVENT,tttttuuuuu double send c");
                       }
-                      timedSend(lastSocket,lastType,workBuffer,rememberSize);
-                      if(((PhoneCore.now()-sendTime)>400)&&!encoder.creating)
+                      timedSend(lastSocket,lastType,workBuffer,joinedSize);
+                      if(((PhoneCore.now()-sendTime)>400)&&!settings.creating)
                       {
                         if(delayedSend==0&&(PhoneCore.now()-sendTime)>800)
                         {
@@ -750,42 +750,42 @@ public class TunnelSender extends Thread
                       }
                     }
                     //start a new buffer
-                    rememberSize=0;
+                    joinedSize=0;
                   }
 
                   step=8008;
                   //update remember vars
-                  lastSocket=deleteWorker.socket;
-                  lastType=deleteWorker.type;
+                  lastSocket=packet.socket;
+                  lastType=packet.type;
 
                   //add a separator before this packet
-                  if(rememberSize>0)
+                  if(joinedSize>0)
                   {
                     step=8009;
-                    workBuffer[rememberSize]=2;
-                    rememberSize=rememberSize+1;
-                    workBuffer[rememberSize]=30;
-                    rememberSize=rememberSize+1;
+                    workBuffer[joinedSize]=2;
+                    joinedSize=joinedSize+1;
+                    workBuffer[joinedSize]=30;
+                    joinedSize=joinedSize+1;
                   }
 
                   step=8010;
                   System.
                       arraycopy(
-                          deleteWorker.data,
+                          packet.data,
                           0,
                           workBuffer,
-                          rememberSize,
-                          deleteWorker.length);
+                          joinedSize,
+                          packet.length);
 
                   //note sending more bytes now
-                  rememberSize=
-                      rememberSize+deleteWorker.length;
+                  joinedSize=
+                      joinedSize+packet.length;
 
                   //mark the packet as consumed
-                  deleteWorker.length=0;
+                  packet.length=0;
 
                   //check if packet seems too old to send
-                  if(delayedSend==0&&(PhoneCore.now()-deleteWorker.timestamp)>900L)
+                  if(delayedSend==0&&(PhoneCore.now()-packet.timestamp)>900L)
                   {
                     step=8011;
                     delayedSend=1;
@@ -794,28 +794,28 @@ public class TunnelSender extends Thread
                     {
                       phone.log(5,
                           "WARNING,delayed oop for buff item a "+
-                          PhoneCore.longToString((PhoneCore.now()-deleteWorker.timestamp))+
+                          PhoneCore.longToString((PhoneCore.now()-packet.timestamp))+
                           " "+PhoneCore.intToString(k));
                     }
                   }
                 }
               }
             }
-            deleteWorker=null;
+            packet=null;
 
             step=8012;
             //if it needs to be sent, send it
-            if(rememberSize>0&&
+            if(joinedSize>0&&
                 (delayedSend==0||(lastType!=5&&lastType!=6)))
             {
               step=8013;
               sendTime=PhoneCore.now();
 
               //send what is there
-              timedSend(lastSocket,lastType,workBuffer,rememberSize);
+              timedSend(lastSocket,lastType,workBuffer,joinedSize);
 
               //note if it took too long
-              if(((PhoneCore.now()-sendTime)>400)&&!encoder.creating)
+              if(((PhoneCore.now()-sendTime)>400)&&!settings.creating)
               {
                 if(delayedSend==0&&(PhoneCore.now()-sendTime)>800)
                 {
@@ -830,11 +830,11 @@ public class TunnelSender extends Thread
                 }
               }
               PhoneCore.bytesSent=
-                  PhoneCore.bytesSent+rememberSize;
+                  PhoneCore.bytesSent+joinedSize;
 
               //if double send is enabled
               if(joinSend==0&&phone.doubleSendMode>0&&lastType==5&&
-                  rememberSize>20&&rememberSize<611&&
+                  joinedSize>20&&joinedSize<611&&
                   (phone.lastDelayTime==0L||
                       (PhoneCore.now()-phone.lastDelayTime)>60000L||
                       (PhoneCore.now()-phone.lastDelayTime)<0L)&&
@@ -847,8 +847,8 @@ public class TunnelSender extends Thread
                 {
                   phone.log(9,"EVENT,tttttuuuuu double send e");
                 }
-                timedSend(lastSocket,lastType,workBuffer,rememberSize);
-                if(((PhoneCore.now()-sendTime)>400)&&!encoder.creating)
+                timedSend(lastSocket,lastType,workBuffer,joinedSize);
+                if(((PhoneCore.now()-sendTime)>400)&&!settings.creating)
                 {
                   if(delayedSend==0&&(PhoneCore.now()-sendTime)>800)
                   {
@@ -867,16 +867,16 @@ public class TunnelSender extends Thread
 
                   joinSend==0&&
                       phone.doubleSendMode<1&&
-                      encoder.quality>=100&&
+                      settings.quality>=100&&
                       phone.redundancyMode<1&&
                       lastType==5&&
-                      rememberSize>20&&
-                      rememberSize<611&&
-                      encoder.callType<=5&&
-                      encoder.connectivity>0&&
-                      encoder.scaledDelay()>1400&&
+                      joinedSize>20&&
+                      joinedSize<611&&
+                      settings.callType<=5&&
+                      settings.connectivity>0&&
+                      settings.scaledDelay()>1400&&
                       (phone.randomBetween(0,100)>93||
-                          (encoder.connectivity>1&&phone.randomBetween(0,100)>85))&&
+                          (settings.connectivity>1&&phone.randomBetween(0,100)>85))&&
                       (phone.lastDelayTime==0L||
                           (PhoneCore.now()-phone.lastDelayTime)>60000L||
                           (PhoneCore.now()-phone.lastDelayTime)<0L)&&
@@ -890,8 +890,8 @@ public class TunnelSender extends Thread
                 {
                   phone.log(10,"EVENT,tttttuuuuu double send f");
                 }
-                timedSend(lastSocket,lastType,workBuffer,rememberSize);
-                if(((PhoneCore.now()-sendTime)>400)&&!encoder.creating)
+                timedSend(lastSocket,lastType,workBuffer,joinedSize);
+                if(((PhoneCore.now()-sendTime)>400)&&!settings.creating)
                 {
                   if(delayedSend==0&&(PhoneCore.now()-sendTime)>800)
                   {
@@ -909,7 +909,7 @@ public class TunnelSender extends Thread
               else if(
                   lastType==5&&
                       delayedSend==0&&
-                      encoder.quality>=70&&
+                      settings.quality>=70&&
                       (phone.lastDelayTime==0L||
                           (PhoneCore.now()-phone.lastDelayTime)>60000L||
                           (PhoneCore.now()-phone.lastDelayTime)<0L)&&
@@ -918,70 +918,70 @@ public class TunnelSender extends Thread
               {
                 step=8016;
                 //periodically send a filler packet
-                alertDelay=alertDelay+1;
-                if(alertDelay==checkProgressMod)
+                fillerPasses=fillerPasses+1;
+                if(fillerPasses==fillerInterval)
                 {
                   step=8400;
-                  alertDelay=0;
-                  if(encoder.quality>=110)
+                  fillerPasses=0;
+                  if(settings.quality>=110)
                   {
-                    checkProgressMod=phone.randomBetween(1,8);
+                    fillerInterval=phone.randomBetween(1,8);
                   }
-                  else if(encoder.quality>=100)
+                  else if(settings.quality>=100)
                   {
-                    checkProgressMod=phone.randomBetween(1,14);
+                    fillerInterval=phone.randomBetween(1,14);
                   }
-                  else if(encoder.quality>=85)
+                  else if(settings.quality>=85)
                   {
-                    checkProgressMod=phone.randomBetween(1,20);
+                    fillerInterval=phone.randomBetween(1,20);
                   }
                   else
                   {
-                    checkProgressMod=phone.randomBetween(1,30);
+                    fillerInterval=phone.randomBetween(1,30);
                   }
                   // Low connectivity stretches the interval by 6 for 0 and by 3 for 1.
-                  if(encoder.connectivity<1)
+                  if(settings.connectivity<1)
                   {
-                    checkProgressMod=
-                        checkProgressMod*6;
+                    fillerInterval=
+                        fillerInterval*6;
                   }
-                  else if(encoder.connectivity<2)
+                  else if(settings.connectivity<2)
                   {
-                    checkProgressMod=
-                        checkProgressMod*3;
+                    fillerInterval=
+                        fillerInterval*3;
                   }
                   //pick the filler packet size
                   step=8401;
-                  checkProgressGet=phone.randomBetween(1,100);
-                  if(checkProgressGet>95)
+                  fillerSize=phone.randomBetween(1,100);
+                  if(fillerSize>95)
                   {
-                    checkProgressGet=phone.randomBetween(1,1450);
+                    fillerSize=phone.randomBetween(1,1450);
                   }
-                  else if(checkProgressGet>78)
+                  else if(fillerSize>78)
                   {
-                    checkProgressGet=phone.randomBetween(690,1450);
+                    fillerSize=phone.randomBetween(690,1450);
                   }
-                  else if(checkProgressGet<4)
+                  else if(fillerSize<4)
                   {
-                    checkProgressGet=phone.randomBetween(1,100);
+                    fillerSize=phone.randomBetween(1,100);
                   }
                   else
                   {
-                    checkProgressGet=phone.randomBetween(1,14);
+                    fillerSize=phone.randomBetween(1,14);
                   }
 
                   step=8402;
                   // Any callType other than 0 overrides both picks, giving 1–14 byte fillers every
                   // 1–80 passes.
-                  if(encoder.callType!=0)
+                  if(settings.callType!=0)
                   {
-                    checkProgressGet=phone.randomBetween(1,14);
-                    checkProgressMod=phone.randomBetween(1,80);
+                    fillerSize=phone.randomBetween(1,14);
+                    fillerInterval=phone.randomBetween(1,80);
                   }
 
-                  if(encoder.backoffLevel>1&&
+                  if(settings.backoffLevel>1&&
                       phone.randomBetween(0,100)>84&&
-                      encoder.callType<2&&
+                      settings.callType<2&&
                       pendingQueue.isEmpty()&&
                       true)
                   {
@@ -993,7 +993,7 @@ public class TunnelSender extends Thread
                       {
                         phone.log(10,
                             "EVENT,tttttuuuuu send fk packet delayed 1 "+PhoneCore.intToString(
-                                checkProgressGet));
+                                fillerSize));
                       }
                       sleep(1);
                     }
@@ -1003,7 +1003,7 @@ public class TunnelSender extends Thread
                       {
                         phone.log(10,
                             "EVENT,tttttuuuuu send fk packet delayed 0 "+PhoneCore.intToString(
-                                checkProgressGet));
+                                fillerSize));
                       }
                       sleep(0);
                     }
@@ -1014,7 +1014,7 @@ public class TunnelSender extends Thread
                     {
                       phone.log(10,
                           "EVENT,tttttuuuuu send fk packet "+PhoneCore.intToString(
-                              checkProgressGet));
+                              fillerSize));
                     }
                   }
 
@@ -1023,19 +1023,19 @@ public class TunnelSender extends Thread
                   //mix payload with some changing data
                   mixStart=phone.randomBetween(6,10);
                   mixStep=phone.randomBetween(1,20);
-                  for(j=mixStart;j<checkProgressGet;j=j+mixStep)
+                  for(j=mixStart;j<fillerSize;j=j+mixStep)
                   {
-                    progressData[j]=(byte)phone.random.nextInt();
+                    fillerData[j]=(byte)phone.random.nextInt();
                   }
 
                   //send the filler packet
-                  checkProgressGet=checkProgressGet+5;
+                  fillerSize=fillerSize+5;
                   timedSend(lastSocket,15,
-                      progressData,checkProgressGet);
+                      fillerData,fillerSize);
 
                   //note if it took too long
                   step=8405;
-                  if(((PhoneCore.now()-sendTime)>400)&&!encoder.creating)
+                  if(((PhoneCore.now()-sendTime)>400)&&!settings.creating)
                   {
                     step=8407;
                     if(delayedSend==0&&(PhoneCore.now()-sendTime)>800)
