@@ -33,8 +33,8 @@ public class TlsThread extends Thread {
     ClientContext client = null;
     InputStream inputStream = null;
     OutputStream outputStream = null;
-    byte xorKey = 0;
-    byte xorKey2 = 0;
+    byte sendKey = 0;
+    byte recvKey = 0;
     boolean firstSend = true;
     String host = "";
     int port = 1;
@@ -168,15 +168,15 @@ public class TlsThread extends Thread {
     }
 
     String request(String host, int port, String request, int timeout) {
-        String retVal = "";
+        String response = "";
         try {
-            byte[] buff = ClientContext.stringToBytes(request);
-            int simpleConn = 0;
+            byte[] requestBytes = ClientContext.stringToBytes(request);
+            int closeAfterReply = 0;
             try {
                 if (this.client.debugLevel > 3) {
                     this.client.log(4, "EVENT, tls tls req " + ClientContext.intToString(request.length()) + " bytes");
                 }
-                byte[] b2 = new byte[9000];
+                byte[] readBuffer = new byte[9000];
                 // the proxy's leg is plain TCP: tls starts inside the CONNECT tunnel (connectWithRetry)
                 if (plainSocket == null || plainSocket.isClosed() || inputStream == null || outputStream == null) {
                     plainSocket = new Socket();
@@ -203,28 +203,28 @@ public class TlsThread extends Thread {
                     closeStreams();
                     return ("");
                 }
-                outputStream.write(buff, 0, buff.length);
+                outputStream.write(requestBytes, 0, requestBytes.length);
                 long beginTime = ClientContext.nowMillis();
                 for (int maxLoop = 0; maxLoop < 100; maxLoop++) {
                     if (this.stopped) {
                         break;
                     }
-                    int bytesRead = inputStream.read(b2, 0, b2.length - 3);
+                    int bytesRead = inputStream.read(readBuffer, 0, readBuffer.length - 3);
                     if (bytesRead == -1) {
                         this.client.log(4, "EVENT, tls tcp read eof j");
                         break;
                     }
                     if (bytesRead > 0) {
-                        b2[bytesRead] = 0;
+                        readBuffer[bytesRead] = 0;
                         this.client.lastActivity = ClientContext.nowMillis();
                         this.client.networkDown = 0;
-                        retVal += ClientContext.bytesToString(b2, 0, bytesRead);
-                        if (simpleConn != 0) {
+                        response += ClientContext.bytesToString(readBuffer, 0, bytesRead);
+                        if (closeAfterReply != 0) {
                             this.client.log(4, "EVENT, tls tls close request2");
                             break;
                         }
-                        if (retVal.indexOf("Connection: close") > 0) {
-                            simpleConn = 1;
+                        if (response.indexOf("Connection: close") > 0) {
+                            closeAfterReply = 1;
                         }
                         ClientContext.sleepMillis(100);
                         if (inputStream.available() < 1) {
@@ -232,13 +232,13 @@ public class TlsThread extends Thread {
                             break;
                         }
                         if ((ClientContext.nowMillis() - beginTime) > timeout) {
-                            if (retVal.length() < 1) {
+                            if (response.length() < 1) {
                                 this.client.log(4, "EVENT, tls tls read timeout");
                             }
                             break;
                         }
                     } else {
-                        if (retVal.length() < 1) {
+                        if (response.length() < 1) {
                             this.client.log(4, "EVENT, tls tls read eof");
                         }
                         break;
@@ -247,23 +247,23 @@ public class TlsThread extends Thread {
             } catch (Throwable t1) {
                 this.client.logException(4, "TTLSTLSRequest1", t1);
             }
-            if (retVal.length() < 1) {
+            if (response.length() < 1) {
                 this.client.resetConnection();
             }
-            if (simpleConn != 0) {
+            if (closeAfterReply != 0) {
                 closeStreams();
             }
             if (this.client.debugLevel > 3) {
-                if (retVal.length() < 1) {
+                if (response.length() < 1) {
                     this.client.log(4, "EVENT, tls tls nothing received");
                 } else {
-                    this.client.log(4, "EVENT, tls tls rec " + ClientContext.intToString(retVal.length()) + " bytes\r\n" + retVal);
+                    this.client.log(4, "EVENT, tls tls rec " + ClientContext.intToString(response.length()) + " bytes\r\n" + response);
                 }
             }
         } catch (Throwable t) {
             this.client.logException(3, "TLSTLSRequest2", t);
         }
-        return (retVal);
+        return (response);
     }
 
     boolean proxyConnect() {
@@ -278,27 +278,27 @@ public class TlsThread extends Thread {
                 this.client.log(5, "EVENT,tls proxyconnect no proxy address found");
                 return (false);
             }
-            String buff = "";
-            buff += "CONNECT " + destHost + " HTTP/1.0\r\n";
+            String connectRequest = "";
+            connectRequest += "CONNECT " + destHost + " HTTP/1.0\r\n";
             if (client.proxyAuthHeader.length() > 0) {
-                buff += client.proxyAuthHeader + "\r\n";
+                connectRequest += client.proxyAuthHeader + "\r\n";
             }
-            buff += "User-agent: httpswebphone\r\n";
-            buff += "\r\n";
+            connectRequest += "User-agent: httpswebphone\r\n";
+            connectRequest += "\r\n";
             boolean foundOk = false;
-            String lrec = request(proxyAddr, proxyPort, buff, waitLimit);
-            int statusPos = lrec.indexOf("HTTP/1.0 200");
+            String response = request(proxyAddr, proxyPort, connectRequest, waitLimit);
+            int statusPos = response.indexOf("HTTP/1.0 200");
             if ((statusPos < 0) || (statusPos > 5)) {
-                statusPos = lrec.indexOf("HTTP/1.1 200");
+                statusPos = response.indexOf("HTTP/1.1 200");
             }
             if ((statusPos < 0) || (statusPos > 5)) {
-                statusPos = lrec.indexOf("HTTP/1.0 202");
+                statusPos = response.indexOf("HTTP/1.0 202");
             }
             if ((statusPos < 0) || (statusPos > 5)) {
-                statusPos = lrec.indexOf("HTTP/1.1 202");
+                statusPos = response.indexOf("HTTP/1.1 202");
             }
             if ((statusPos < 0) || (statusPos > 5)) {
-                statusPos = lrec.indexOf("HTTP/1.0 200");
+                statusPos = response.indexOf("HTTP/1.0 200");
             }
             if (statusPos >= 0 && statusPos <= 5) {
                 foundOk = true;
@@ -312,9 +312,9 @@ public class TlsThread extends Thread {
                     if (stopped) {
                         break;
                     }
-                    int wwwPos = lrec.toLowerCase().indexOf("\nproxy-authenticate:");
+                    int wwwPos = response.toLowerCase().indexOf("\nproxy-authenticate:");
                     if (wwwPos < 1) {
-                        wwwPos = lrec.toLowerCase().indexOf("\nwww-authenticate:");
+                        wwwPos = response.toLowerCase().indexOf("\nwww-authenticate:");
                     }
                     if (wwwPos < 1) {
                         this.client.log(3, "WARNING,tls proxyconnect no ok and no auth request");
@@ -348,52 +348,50 @@ public class TlsThread extends Thread {
                         this.client.log(3, "WARNING,tls proxyconnect auth done but no result");
                         break;
                     }
-                    String rec2 = lrec.substring(wwwPos + 1, lrec.indexOf("\r", wwwPos + 10));
-                    rec2 = rec2.trim();
-                    String algRet = "";
-                    if (rec2.toLowerCase().indexOf("digest") >= 0) {
-                        algRet = client.digestHeader(rec2, destHost, "CONNECT", client.proxyPassword, client.proxyUser);
+                    String challenge = response.substring(wwwPos + 1, response.indexOf("\r", wwwPos + 10));
+                    challenge = challenge.trim();
+                    String authorization = "";
+                    if (challenge.toLowerCase().indexOf("digest") >= 0) {
+                        authorization = client.digestHeader(challenge, destHost, "CONNECT", client.proxyPassword, client.proxyUser);
                     } else {
-                        algRet = client.authHeader(rec2, client.proxyPassword, client.proxyUser);
+                        authorization = client.authHeader(challenge, client.proxyPassword, client.proxyUser);
                     }
-                    if (algRet.length() <= 0) {
+                    if (authorization.length() <= 0) {
                         this.client.log(3, "WARNING,tls proxyconnect auth alg ret null");
                         break;
                     }
-                    String buff2 = "";
-                    buff2 += "CONNECT " + destHost + " HTTP/1.0\r\n";
-                    buff2 += algRet + "\r\n";
-                    buff2 += "User-agent: httpswebphone\r\n";
-                    buff2 += "\r\n";
-                    boolean paOk = false;
+                    String authRequest = "";
+                    authRequest += "CONNECT " + destHost + " HTTP/1.0\r\n";
+                    authRequest += authorization + "\r\n";
+                    authRequest += "User-agent: httpswebphone\r\n";
+                    authRequest += "\r\n";
                     closeStreams();
-                    String lrec2 = request(proxyAddr, proxyPort, buff2, waitLimit);
-                    int statusPosb = lrec2.indexOf("HTTP/1.0 200");
-                    if ((statusPosb < 0) || (statusPosb > 5)) {
-                        statusPosb = lrec2.indexOf("HTTP/1.1 200");
+                    String authResponse = request(proxyAddr, proxyPort, authRequest, waitLimit);
+                    int authStatusPos = authResponse.indexOf("HTTP/1.0 200");
+                    if ((authStatusPos < 0) || (authStatusPos > 5)) {
+                        authStatusPos = authResponse.indexOf("HTTP/1.1 200");
                     }
-                    if ((statusPosb < 0) || (statusPosb > 5)) {
-                        statusPosb = lrec2.indexOf("HTTP/1.0 202");
+                    if ((authStatusPos < 0) || (authStatusPos > 5)) {
+                        authStatusPos = authResponse.indexOf("HTTP/1.0 202");
                     }
-                    if ((statusPosb < 0) || (statusPosb > 5)) {
-                        statusPosb = lrec2.indexOf("HTTP/1.1 202");
+                    if ((authStatusPos < 0) || (authStatusPos > 5)) {
+                        authStatusPos = authResponse.indexOf("HTTP/1.1 202");
                     }
-                    if ((statusPosb < 0) || (statusPosb > 5)) {
-                        statusPosb = lrec2.indexOf("HTTP/1.0 200");
+                    if ((authStatusPos < 0) || (authStatusPos > 5)) {
+                        authStatusPos = authResponse.indexOf("HTTP/1.0 200");
                     }
-                    if (statusPosb >= 0 && statusPosb <= 5) {
-                        client.proxyAuthHeader = algRet;
+                    if (authStatusPos >= 0 && authStatusPos <= 5) {
+                        client.proxyAuthHeader = authorization;
                         if (client.authAttempts > 10) {
                             client.authAttempts = 10;
                         }
                         this.client.log(3, "WARNING,tls proxyconnect connect capability succeeed with auth");
-                        paOk = true;
                         foundOk = true;
                         break;
                     } else {
                         this.client.log(3, "WARNING,tls proxyconnect auth failed " + ClientContext.intToString(i));
                     }
-                    lrec = lrec2;
+                    response = authResponse;
                     gotAuth = true;
                 }
             }
@@ -425,9 +423,9 @@ public class TlsThread extends Thread {
     }
 
     boolean connect(Proxy proxy, String cHost, int cPort) {
-        int oop = 0;
+        int stage = 0;
         try {
-            oop = 1;
+            stage = 1;
             if (this.sslSocket != null) {
                 try {
                     this.sslSocket.close();
@@ -436,15 +434,15 @@ public class TlsThread extends Thread {
             }
             this.sslSocket = null;
             this.sslSocketFactory = null;
-            oop = 2;
+            stage = 2;
             if (cHost.length() < 1 || cPort < 1) {
-                oop = 3;
+                stage = 3;
                 cHost = host;
                 cPort = port;
             }
             this.client.log(5, "EVENT, TLS connect to " + cHost + ":" + ClientContext.intToString(cPort));
             boolean bypassCheck = false;
-            oop = 5;
+            stage = 5;
             if (this.client.securityLevel < 3) {
                 try {
                     this.client.prepareTls();
@@ -460,19 +458,19 @@ public class TlsThread extends Thread {
                     this.client.logException(5, "SSLInstallTrustedCert2", t);
                 }
             }
-            oop = 10;
+            stage = 10;
             if (this.sslSocketFactory == null) {
                 this.sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             }
-            oop = 11;
+            stage = 11;
             if (proxy != null && proxy != Proxy.NO_PROXY) {
-                oop = 1112;
+                stage = 1112;
                 this.client.log(5, "EVENT, TLS using proxy " + cHost + ":" + ClientContext.intToString(cPort));
                 Socket unencryptedSocket = new Socket(proxy);
                 unencryptedSocket.connect(new InetSocketAddress(cHost, cPort), this.client.timeoutBetween(6000, 25000));
                 this.sslSocket = (SSLSocket) sslSocketFactory.createSocket(unencryptedSocket, cHost, cPort, true); // the server's name, checked below
             } else {
-                oop = 1111;
+                stage = 1111;
                 this.sslSocket = (SSLSocket) sslSocketFactory.createSocket();
             }
             try {
@@ -486,17 +484,15 @@ public class TlsThread extends Thread {
                 this.client.logException(3, "tlssetparams", t);
             }
         } catch (Throwable t) {
-            this.client.logException(3, "InitTLSSocket (" + ClientContext.intToString(oop) + ")", t);
+            this.client.logException(3, "InitTLSSocket (" + ClientContext.intToString(stage) + ")", t);
             return (false);
         }
-        oop = 12;
+        stage = 12;
         return (true);
     }
 
     public int connectWithRetry(String cHost, int cPort, int localPort) {
-        int returnLocalPort = 0;
         disconnect();
-        int maxtry = 100;
         if (client.proxyPort > 0 && (client.transportMode == 4 || client.transportMode == 5)) {
             cPort = client.proxyPort;
         }
@@ -509,46 +505,46 @@ public class TlsThread extends Thread {
         this.flag = startTry;
         this.pendingPort = 0;
         int retry = 0;
-        xorKey = 0;
-        xorKey2 = 0;
+        sendKey = 0;
+        recvKey = 0;
         this.firstSend = true;
         eofReached = false;
-        String cHost2 = this.host;
-        int cPort2 = this.port;
-        int oop = 101;
+        String connectHost = this.host;
+        int connectPort = this.port;
+        int stage = 101;
         if (client.transportMode == 5) {
-            oop = 102;
-            cHost2 = client.findProxyHost(client.proxyHostHint, this.host);
-            cPort2 = client.findProxyPort(client.proxyPortHint, this.host);
-            if (cPort2 < 1 || cHost2.length() < 1) {
-                cHost2 = this.host;
-                cPort2 = this.port;
+            stage = 102;
+            connectHost = client.findProxyHost(client.proxyHostHint, this.host);
+            connectPort = client.findProxyPort(client.proxyPortHint, this.host);
+            if (connectPort < 1 || connectHost.length() < 1) {
+                connectHost = this.host;
+                connectPort = this.port;
             }
         }
-        oop = 103;
+        stage = 103;
         // identifies which connection strategy was chosen, for logging
         int proxyChoice = 0;
         for (int step = startTry; step < startTry + 60; step += 2) {
             try {
-                oop = 104;
+                stage = 104;
                 retry++;
                 if (this.stopped) {
                     break;
                 }
                 if (client.transportMode == 5 && retry == 3) {
-                    oop = 105;
+                    stage = 105;
                     this.client.log(3, "EVENT,tls proxy switch to direct tls");
                     client.transportMode = 4;
-                    cHost2 = this.host;
-                    cPort2 = this.port;
+                    connectHost = this.host;
+                    connectPort = this.port;
                 }
-                oop = 106;
+                stage = 106;
                 closeStreams();
-                if (cPort2 < 7) {
-                    cPort2 = 5061;
+                if (connectPort < 7) {
+                    connectPort = 5061;
                 }
-                this.client.log(3, "EVENT,tls connecting to " + cHost2 + ":" + ClientContext.intToString(cPort2) + " from " + ClientContext.intToString(startTry) + " (" + ClientContext.intToString(retry) + ")");
-                oop = 107;
+                this.client.log(3, "EVENT,tls connecting to " + connectHost + ":" + ClientContext.intToString(connectPort) + " from " + ClientContext.intToString(startTry) + " (" + ClientContext.intToString(retry) + ")");
+                stage = 107;
                 connectMode = -1;
                 if (lastMode == 0) {
                     proxyChoice = 51;
@@ -558,7 +554,7 @@ public class TlsThread extends Thread {
                     connect();
                 } else if (lastMode == 2) {
                     proxyChoice = 53;
-                    connect(cHost2, cPort2);
+                    connect(connectHost, connectPort);
                 } else if (client.transportMode == 5 && ((retry % 2) == 0)) {
                     proxyChoice = 1;
                     connect(Proxy.NO_PROXY);
@@ -575,12 +571,12 @@ public class TlsThread extends Thread {
                     } else if ((retry >= 5 && retry <= 10) || retry >= 13) {
                         if (retry > 13 && retry < 16) {
                             proxyChoice = 5;
-                            connect(cHost2, cPort2);
+                            connect(connectHost, connectPort);
                             connectMode = 2;
                         } else {
                             if (retry > 30 && (retry % 7) == 0) {
                                 proxyChoice = 27;
-                                connect(cHost2, cPort2);
+                                connect(connectHost, connectPort);
                                 connectMode = 2;
                             } else {
                                 if (retry > 20 && (retry % 5) == 0) {
@@ -602,7 +598,7 @@ public class TlsThread extends Thread {
                         }
                     } else {
                         proxyChoice = 4;
-                        connect(cHost2, cPort2);
+                        connect(connectHost, connectPort);
                         connectMode = 2;
                     }
                 } else if (client.routeSet == false && client.routeHost.length() <= 0 && client.lockedEndpoint == null) {
@@ -617,12 +613,12 @@ public class TlsThread extends Thread {
                     } else if ((retry >= 5 && retry <= 10) || retry >= 13) {
                         if (retry > 14 && retry < 17) {
                             proxyChoice = 17;
-                            connect(cHost2, cPort2);
+                            connect(connectHost, connectPort);
                             connectMode = 2;
                         } else {
                             if (retry > 30 && (retry % 7) == 0) {
                                 proxyChoice = 41;
-                                connect(cHost2, cPort2);
+                                connect(connectHost, connectPort);
                                 connectMode = 2;
                             } else {
                                 if (retry > 20 && (retry % 5) == 0) {
@@ -636,7 +632,7 @@ public class TlsThread extends Thread {
                                         connectMode = 1;
                                     } else {
                                         proxyChoice = 18;
-                                        connect(cHost2, cPort2);
+                                        connect(connectHost, connectPort);
                                         connectMode = 2;
                                     }
                                 }
@@ -666,12 +662,12 @@ public class TlsThread extends Thread {
                     } else if ((retry >= 5 && retry <= 10) || retry >= 13) {
                         if (retry > 13 && retry < 16) {
                             proxyChoice = 12;
-                            connect(cHost2, cPort2);
+                            connect(connectHost, connectPort);
                             connectMode = 2;
                         } else {
                             if (retry > 25 && (retry % 5) == 0) {
                                 proxyChoice = 30;
-                                connect(cHost2, cPort2);
+                                connect(connectHost, connectPort);
                                 connectMode = 2;
                             } else {
                                 if (retry > 20 && (retry % 5) == 0) {
@@ -685,7 +681,7 @@ public class TlsThread extends Thread {
                                         connectMode = 1;
                                     } else {
                                         proxyChoice = 13;
-                                        connect(cHost2, cPort2);
+                                        connect(connectHost, connectPort);
                                         connectMode = 2;
                                     }
                                 }
@@ -709,18 +705,18 @@ public class TlsThread extends Thread {
                 } catch (Throwable t) {
                     this.client.logException(4, "tls set parameters", t);
                 }
-                oop = 108;
+                stage = 108;
                 if (this.sslSocket != null) {
                     if (!this.sslSocket.isConnected()) {
-                        oop = 109;
+                        stage = 109;
                         this.client.log(4, "EVENT,tls connecting...");
-                        sslSocket.connect(new InetSocketAddress(cHost2, cPort2), 15000);
-                        oop = 110;
+                        sslSocket.connect(new InetSocketAddress(connectHost, connectPort), 15000);
+                        stage = 110;
                         if (!sslSocket.isConnected()) {
                             this.client.resetConnection();
                             continue; // could not connect
                         }
-                        this.client.log(4, "EVENT,tls connected to " + cHost2 + ":" + ClientContext.intToString(cPort2) + " (proxy: " + ClientContext.intToString(proxyChoice) + " " + ClientContext.intToString(lastMode) + " " + ClientContext.intToString(connectMode) + " " + ClientContext.intToString(client.transportMode) + ")");
+                        this.client.log(4, "EVENT,tls connected to " + connectHost + ":" + ClientContext.intToString(connectPort) + " (proxy: " + ClientContext.intToString(proxyChoice) + " " + ClientContext.intToString(lastMode) + " " + ClientContext.intToString(connectMode) + " " + ClientContext.intToString(client.transportMode) + ")");
                         if (client.securityLevel > 1) {
                             if (this.sslSocket.getSession().isValid()) {
                                 this.client.log(4, "EVENT,secured");
@@ -734,9 +730,9 @@ public class TlsThread extends Thread {
                             }
                         }
                     } else {
-                        this.client.log(4, "EVENT,tls connected to " + cHost2 + ":" + ClientContext.intToString(cPort2) + " (" + ClientContext.intToString(lastMode) + ")");
+                        this.client.log(4, "EVENT,tls connected to " + connectHost + ":" + ClientContext.intToString(connectPort) + " (" + ClientContext.intToString(lastMode) + ")");
                     }
-                    oop = 11331;
+                    stage = 11331;
                     if (connectMode >= 0) {
                         lastMode = connectMode;
                     }
@@ -746,12 +742,12 @@ public class TlsThread extends Thread {
                         }
                     }
                     this.reconnectPending = false;
-                    oop = 111;
+                    stage = 111;
                     this.inputStream = sslSocket.getInputStream();
                     this.outputStream = sslSocket.getOutputStream();
-                    oop = 112;
+                    stage = 112;
                     if (client.transportMode == 5) {
-                        oop = 113;
+                        stage = 113;
                         if (proxyConnect() == false || !connect(Proxy.NO_PROXY)) {
                             continue;
                         }
@@ -761,25 +757,25 @@ public class TlsThread extends Thread {
                         this.outputStream = sslSocket.getOutputStream();
                     }
                     if (this.inputStream != null && this.outputStream != null) {
-                        oop = 114;
+                        stage = 114;
                         this.localPort = sslSocket.getLocalPort();
                         if (this.localPort < 1) {
                             this.localPort = 8888;
                         }
-                        xorKey = 0;
-                        xorKey2 = 0;
+                        sendKey = 0;
+                        recvKey = 0;
                         this.firstSend = true;
                         this.connected = true;
                         this.pendingPort = 0;
-                        oop = 115;
+                        stage = 115;
                         return (this.localPort);
                     }
                 }
             } catch (Throwable t) {
-                this.client.logException(3, "tls init (proxy: " + ClientContext.intToString(proxyChoice) + " " + ClientContext.intToString(lastMode) + " " + ClientContext.intToString(connectMode) + " " + ClientContext.intToString(client.transportMode) + " oop: " + ClientContext.intToString(oop) + " rtry: " + ClientContext.intToString(retry) + ")", t);
+                this.client.logException(3, "tls init (proxy: " + ClientContext.intToString(proxyChoice) + " " + ClientContext.intToString(lastMode) + " " + ClientContext.intToString(connectMode) + " " + ClientContext.intToString(client.transportMode) + " oop: " + ClientContext.intToString(stage) + " rtry: " + ClientContext.intToString(retry) + ")", t);
                 this.reconnectPending = true;
                 try {
-                    oop = 116;
+                    stage = 116;
                     if (stopped) {
                         break;
                     }
@@ -796,7 +792,7 @@ public class TlsThread extends Thread {
                         }
                     }
                 } catch (Throwable t1) {
-                    this.client.logException(3, "tls init sleep (" + ClientContext.intToString(oop) + ")", t1);
+                    this.client.logException(3, "tls init sleep (" + ClientContext.intToString(stage) + ")", t1);
                 }
             }
         }
@@ -846,17 +842,17 @@ public class TlsThread extends Thread {
     }
 
     public boolean sendBuffer(String cHost, int cPort, byte[] buff, int buffLen, Endpoint endpoint, boolean rtp) {
-        int oop = 0;
+        int stage = 0;
         boolean isSent = false;
         try {
-            oop = 1;
+            stage = 1;
             if (client.proxyPort > 0 && (client.transportMode == 4 || client.transportMode == 5)) {
                 cPort = client.proxyPort;
             }
             if (buffLen < 1 || buffLen > bufferSize || buff == null || cPort < 1) {
                 this.client.log(3, "WARNING,invalid tls packet on send");
             } else if (this.localPort < 1 || this.connected != true || sslSocket == null) {
-                oop = 2888;
+                stage = 2888;
                 if (this.lastWarnTime == 0 || (ClientContext.nowMillis() - this.lastWarnTime) > 5000) {
                     this.lastWarnTime = ClientContext.nowMillis();
                     this.client.log(3, "WARNING,tls need first connect from " + host + ":" + ClientContext.intToString(port) + " to " + cHost + ":" + ClientContext.intToString(cPort));
@@ -865,7 +861,7 @@ public class TlsThread extends Thread {
                 // no pendingPort: the run loop connects anyway, and one set just after that connect would drop the new link
                 this.pendingLocalPort = this.localPort;
             } else if ((client.transportMode != 5 && ((proxyRetries < 5 && client.forceDirect == false && ((cPort != this.port) || cHost.equals(host) == false) && client.transportMode != 3) || (cHost.equals(host) == false && client.transportMode == 3 && rtp == false)))) {
-                oop = 2;
+                stage = 2;
                 if (this.lastWarnTime == 0 || (ClientContext.nowMillis() - this.lastWarnTime) > 5000) {
                     proxyRetries += 1;
                     this.lastWarnTime = ClientContext.nowMillis();
@@ -875,12 +871,12 @@ public class TlsThread extends Thread {
                 this.pendingPort = cPort;
                 pendingLocalPort = this.localPort;
             } else {
-                oop = 3;
+                stage = 3;
                 setEndpoint(endpoint);
                 if ((client.transportMode == 4 || client.transportMode == 5) && ClientContext.tlsLevel >= 1) {
-                    if (xorKey < 1) {
-                        xorKey = client.sessionKey;
-                        client.log(5, "EVENT,sendk0 " + ClientContext.intToString(xorKey));
+                    if (sendKey < 1) {
+                        sendKey = client.sessionKey;
+                        client.log(5, "EVENT,sendk0 " + ClientContext.intToString(sendKey));
                     }
                     if (this.firstSend == true) {
                         this.firstSend = false;
@@ -893,19 +889,19 @@ public class TlsThread extends Thread {
                         ClientContext.sleepMillis(1);
                     }
                     for (int i = 0; i < buffLen; i++) {
-                        buff[i] = (byte) (buff[i] ^ xorKey);
+                        buff[i] = (byte) (buff[i] ^ sendKey);
                     }
                 }
-                oop = 14;
+                stage = 14;
                 this.outputStream.write(buff, 0, buffLen);
-                oop = 15;
+                stage = 15;
                 isSent = true;
                 if (this.client.debugLevel > 5) {
                     this.client.log(6, "EVENT,tls write " + ClientContext.intToString(buffLen));
                 }
             }
         } catch (Throwable t) {
-            this.client.logError(2, "tls send buff (" + ClientContext.intToString(buffLen) + ") to " + cHost + ":" + ClientContext.intToString(cPort) + "  " + ClientContext.intToString(oop), t);
+            this.client.logError(2, "tls send buff (" + ClientContext.intToString(buffLen) + ") to " + cHost + ":" + ClientContext.intToString(cPort) + "  " + ClientContext.intToString(stage), t);
             if (t != null && t.getMessage() != null && t.getMessage().indexOf("etwork is unreachable") > 0) {
                 if (client.networkDown < 1) {
                     client.networkDown = 1;
@@ -1016,65 +1012,65 @@ public class TlsThread extends Thread {
                         continue;
                     }
                     this.readTimeouts = 0;
-                    if ((bytesRead > 6) && xorKey2 < 1 && client.detectFormat(buff, bytesRead) > 0) { // first byte was not sent by server and is for key
+                    if ((bytesRead > 6) && recvKey < 1 && client.detectFormat(buff, bytesRead) > 0) { // first byte was not sent by server and is for key
                         if (client.transportMode == 4 || client.transportMode == 5) {
                             if (client.detectFormat(buff, bytesRead) == 3) {
                                 if (ClientContext.keyDelta <= 1) {
-                                    xorKey2 = (byte) (buff[0] + 7);
+                                    recvKey = (byte) (buff[0] + 7);
                                 } else {
-                                    xorKey2 = (byte) (buff[0] + ClientContext.keyDelta);
+                                    recvKey = (byte) (buff[0] + ClientContext.keyDelta);
                                 }
                             } else {
-                                xorKey2 = buff[0];
+                                recvKey = buff[0];
                             }
-                            client.log(5, "EVENT,reckk = " + ClientContext.intToString(xorKey2));
+                            client.log(5, "EVENT,reckk = " + ClientContext.intToString(recvKey));
                         }
-                        if (xorKey < 1) {
-                            xorKey = client.sessionKey;
-                            client.log(5, "EVENT,sendk2 " + ClientContext.intToString(xorKey));
+                        if (sendKey < 1) {
+                            sendKey = client.sessionKey;
+                            client.log(5, "EVENT,sendk2 " + ClientContext.intToString(sendKey));
                         }
                         int encodeLen = client.encodeBytes(buff, client.sessionKey, false, false, true);
                         outputStream.write(buff, 0, encodeLen);
                         continue;
                     }
-                    if (xorKey2 > 0 && (client.transportMode == 4 || client.transportMode == 5)) {
+                    if (recvKey > 0 && (client.transportMode == 4 || client.transportMode == 5)) {
                         for (int i2 = 0; i2 < bytesRead; i2++) {
-                            buff[i2] ^= xorKey2;
+                            buff[i2] ^= recvKey;
                         }
                     }
                     if (buff[0] == 0 && buff[1] == 0 && buff[2] == 0) {
                         // zero-filled data is ignored
-                    } else if ((bytesRead > 6) && xorKey2 < 1 && client.detectFormat(buff, bytesRead) > 0) { // first byte was not sent by server and is for key
+                    } else if ((bytesRead > 6) && recvKey < 1 && client.detectFormat(buff, bytesRead) > 0) { // first byte was not sent by server and is for key
                         if (client.transportMode == 4 || client.transportMode == 5) {
                             if (client.detectFormat(buff, bytesRead) == 3) {
                                 if (ClientContext.keyDelta <= 1) {
-                                    xorKey2 = (byte) (buff[0] + 7);
+                                    recvKey = (byte) (buff[0] + 7);
                                 } else {
-                                    xorKey2 = (byte) (buff[0] + ClientContext.keyDelta);
+                                    recvKey = (byte) (buff[0] + ClientContext.keyDelta);
                                 }
                             } else {
-                                xorKey2 = buff[0];
+                                recvKey = buff[0];
                             }
-                            client.log(5, "EVENT,reckk2 = " + ClientContext.intToString(xorKey2));
+                            client.log(5, "EVENT,reckk2 = " + ClientContext.intToString(recvKey));
                         }
-                        if (xorKey < 1) {
-                            xorKey = client.sessionKey;
-                            client.log(5, "EVENT,sendk3 " + ClientContext.intToString(xorKey));
+                        if (sendKey < 1) {
+                            sendKey = client.sessionKey;
+                            client.log(5, "EVENT,sendk3 " + ClientContext.intToString(sendKey));
                         }
                         int encodeLen = client.encodeBytes(buff, client.sessionKey, false, false, true);
                         outputStream.write(buff, 0, encodeLen);
                     } else if (bytesRead == 11 && buff[4] == 32 && buff[5] == 13 && buff[6] == 10 && buff[0] == 68 && buff[1] == 97 && buff[2] == 54 && buff[3] == 65 && buff[7] == 68 && buff[8] == 97 && buff[9] == 54 && buff[10] == 65) {
-                        String tp = "  \r\n";
-                        byte[] btp = ClientContext.stringToBytes(tp);
-                        outputStream.write(btp, 0, btp.length);
+                        String reply = "  \r\n";
+                        byte[] replyBytes = ClientContext.stringToBytes(reply);
+                        outputStream.write(replyBytes, 0, replyBytes.length);
                     } else if (bytesRead == 3 && (client.transportMode == 4 || client.transportMode == 5) && buff[0] == 32 && buff[1] == 13 && buff[2] == 10) {
-                        String tp = "  \r\n";
-                        byte[] btp = ClientContext.stringToBytes(tp);
-                        outputStream.write(btp, 0, btp.length);
+                        String reply = "  \r\n";
+                        byte[] replyBytes = ClientContext.stringToBytes(reply);
+                        outputStream.write(replyBytes, 0, replyBytes.length);
                     } else if (bytesRead == 4 && (client.transportMode == 4 || client.transportMode == 5) && buff[0] == 13 && buff[1] == 10 && buff[2] == 13 && buff[3] == 10) {
-                        String tp = "\r\n";
-                        byte[] btp = ClientContext.stringToBytes(tp);
-                        outputStream.write(btp, 0, btp.length);
+                        String reply = "\r\n";
+                        byte[] replyBytes = ClientContext.stringToBytes(reply);
+                        outputStream.write(replyBytes, 0, replyBytes.length);
                     } else if (bytesRead > 0) {
                         if (client.transportMode < 3) {
                             this.parseHttpReceived(buff, bytesRead);
@@ -1140,9 +1136,9 @@ public class TlsThread extends Thread {
     }
 
     public boolean parseReceived(byte[] buff, int buffLen) {
-        int oop = 0;
+        int stage = 0;
         try {
-            oop = 1;
+            stage = 1;
 
             if (buffLen == 1 && buff[0] == 84) {
                 return (true);
@@ -1169,8 +1165,7 @@ public class TlsThread extends Thread {
             }
 
             int last = 0;
-            int i = 0;
-            int cp = 0;
+            int markPos = 0;
             byte c1 = 68;
             byte c2 = 97;
             byte c3 = 54;
@@ -1183,7 +1178,7 @@ public class TlsThread extends Thread {
                     } else {
                         udp = true;
                     }
-                    cp = i1;
+                    markPos = i1;
                     if (i1 - last < 3000 && i1 - last > 1) {
                         if (this.recvBuffer[last] == 103) { // g udp
                             System.arraycopy(this.recvBuffer, last + 1, this.parseBuffer, 0, i1 - last - 1);
@@ -1195,10 +1190,10 @@ public class TlsThread extends Thread {
                     }
                     if (udp) {
                         i1 += 5;
-                        last = cp + 6;
+                        last = markPos + 6;
                     } else {
                         i1 += 3;
-                        last = cp + 4;
+                        last = markPos + 4;
                     }
                 }
             }
@@ -1210,15 +1205,15 @@ public class TlsThread extends Thread {
             }
             return (true);
         } catch (Throwable t) {
-            this.client.logError(2, "tls parse received " + ClientContext.intToString(oop), t);
+            this.client.logError(2, "tls parse received " + ClientContext.intToString(stage), t);
         }
         return (false);
     }
 
     public int dispatchReceived(byte[] buff, int buffLen, boolean udp) {
-        int oop = 0;
+        int stage = 0;
         try {
-            oop = 13;
+            stage = 13;
             boolean ret = false;
             buffLen = client.appendBytes(tempBuffer, 0, buff, buffLen);
             System.arraycopy(tempBuffer, 0, buff, 0, buffLen);
@@ -1226,7 +1221,7 @@ public class TlsThread extends Thread {
                 return (2);
             }
             if (udp) {
-                oop = 14;
+                stage = 14;
                 if (lastRtpEndpoint != null) {
                     if (buff[0] == 67 && buff[1] == 67 && buff[2] == 58) {
                         return (3);
@@ -1251,21 +1246,21 @@ public class TlsThread extends Thread {
                         }
                         return (3);
                     } else {
-                        oop = 15;
+                        stage = 15;
                         if (this.client.debugLevel > 5) {
                             this.client.log(4, "EVENT, tls rtp rec3 " + ClientContext.intToString(buffLen) + " bytes");
                         }
                         ret = lastRtpEndpoint.onRtp(host, port, buff, buffLen);
                     }
                 } else {
-                    oop = 16;
+                    stage = 16;
                     if (client.debugLevel >= 4) {
                         this.client.log(4, "ERROR, no lastrtpep found5");
                     }
                 }
             } else {
                 if (owner != null) {
-                    oop = 17;
+                    stage = 17;
                     client.startTime = 1;
                     ret = owner.onPacket(host, port, buff, buffLen, this.localPort);
                     hasSent = true;
@@ -1276,15 +1271,15 @@ public class TlsThread extends Thread {
             }
             return (2);
         } catch (Throwable t) {
-            this.client.logError(2, "tls parse received innerseconf " + ClientContext.intToString(oop), t);
+            this.client.logError(2, "tls parse received innerseconf " + ClientContext.intToString(stage), t);
         }
         return (0);
     }
 
     public boolean parseHttpReceived(byte[] buff, int buffLen) {
-        int oop = 0;
+        int stage = 0;
         try {
-            oop = 1;
+            stage = 1;
             if (buffLen < 1 || buffLen >= bufferSize) {
                 return (false);
             }
@@ -1301,11 +1296,9 @@ public class TlsThread extends Thread {
             if (recvLength < 20) {
                 return (true);
             }
-            int loops = 2;
-            int ret = 0;
             int loopLimit = 0;
             int stat = 0;
-            oop = 6;
+            stage = 6;
             long startedAt = 0;
             if (this.client.debugLevel > 4) {
                 startedAt = ClientContext.nowMillis();
@@ -1333,40 +1326,40 @@ public class TlsThread extends Thread {
                 }
             }
         } catch (Throwable t) {
-            this.client.logError(2, "tls parse received" + ClientContext.intToString(oop), t);
+            this.client.logError(2, "tls parse received" + ClientContext.intToString(stage), t);
         }
         return (false);
     }
 
     public int parseHttpPacket() {
-        String mes = "";
-        int oop = 0;
+        String lengthText = "";
+        int stage = 0;
         try {
             packetLength = 0;
-            oop = 1;
+            stage = 1;
             if (client.transportMode == 0 || client.transportMode == 4 || client.transportMode == 5) {
                 client.log(3, "EVENT,tls transport set to http");
                 client.transportMode = 3;
             }
-            oop = 3;
+            stage = 3;
             int lenStart = -1;
             int lenStartPos = -1;
             int contentLen = -1;
             c1:
             for (int httpStart = 0; httpStart < recvLength - 17; httpStart++) {
                 if ((this.recvBuffer[httpStart + 0] == 99 || this.recvBuffer[httpStart + 0] == 67) && (this.recvBuffer[httpStart + 1] == 111 || this.recvBuffer[httpStart + 1] == 79) && (this.recvBuffer[httpStart + 2] == 110 || this.recvBuffer[httpStart + 2] == 78) && (this.recvBuffer[httpStart + 3] == 116 || this.recvBuffer[httpStart + 3] == 84) && (this.recvBuffer[httpStart + 4] == 101 || this.recvBuffer[httpStart + 4] == 69) && (this.recvBuffer[httpStart + 5] == 110 || this.recvBuffer[httpStart + 5] == 78) && (this.recvBuffer[httpStart + 6] == 116 || this.recvBuffer[httpStart + 6] == 84) && this.recvBuffer[httpStart + 7] == 45 && (this.recvBuffer[httpStart + 8] == 108 || this.recvBuffer[httpStart + 8] == 76) && (this.recvBuffer[httpStart + 9] == 101 || this.recvBuffer[httpStart + 9] == 69) && (this.recvBuffer[httpStart + 10] == 110 || this.recvBuffer[httpStart + 10] == 78) && (this.recvBuffer[httpStart + 11] == 103 || this.recvBuffer[httpStart + 11] == 71) && (this.recvBuffer[httpStart + 12] == 116 || this.recvBuffer[httpStart + 12] == 84) && (this.recvBuffer[httpStart + 13] == 104 || this.recvBuffer[httpStart + 13] == 72) && this.recvBuffer[httpStart + 14] == 58) { // content length
-                    oop = 4;
+                    stage = 4;
                     lenStart = 0;
                     for (int i2 = httpStart + 15; i2 < recvLength; i2++) {
                         lenStart++;
                         if (this.recvBuffer[i2] == 13 || this.recvBuffer[i2] == 10 || lenStart > 6) {
-                            oop = 5;
+                            stage = 5;
                             lenStartPos = i2;
-                            mes = ClientContext.bytesToText(recvBuffer, httpStart + 15, i2 - (httpStart + 15));
-                            mes = mes.trim();
+                            lengthText = ClientContext.bytesToText(recvBuffer, httpStart + 15, i2 - (httpStart + 15));
+                            lengthText = lengthText.trim();
                             contentLen = -1;
-                            if (mes.length() > 0) {
-                                contentLen = ClientContext.parseIntOr(mes, 0 - 1);
+                            if (lengthText.length() > 0) {
+                                contentLen = ClientContext.parseIntOr(lengthText, 0 - 1);
                             }
                             if ((contentLen < 0 || contentLen >= bufferSize)) {
                                 recvLength = 0;
@@ -1379,18 +1372,18 @@ public class TlsThread extends Thread {
                 }
             }
             if (contentLen > 0 || (contentLen == 0 && client.transportMode < 3)) {
-                oop = 6;
+                stage = 6;
                 if (lenStartPos < 0) {
                     lenStartPos = 0;
                 }
-                int cp = 0;
+                int scanned = 0;
                 for (int i2 = lenStartPos; i2 < recvLength - 3; i2++) {
-                    cp++;
-                    if (cp > 1500) {
+                    scanned++;
+                    if (scanned > 1500) {
                         break;
                     }
                     if (this.recvBuffer[i2] == 13 && this.recvBuffer[i2 + 1] == 10 && this.recvBuffer[i2 + 2] == 13 && this.recvBuffer[i2 + 3] == 10) {
-                        oop = 7;
+                        stage = 7;
                         int httpPos = i2 + 4;
                         if (recvLength - httpPos < contentLen) {
                             break;
@@ -1424,14 +1417,14 @@ public class TlsThread extends Thread {
                 return (1); //nothing found
             }
             if (client.transportMode == 3) {
-                oop = 9;
+                stage = 9;
                 packetLength = client.appendBytes(tempBuffer, 0, packetBuffer, packetLength);
                 System.arraycopy(tempBuffer, 0, packetBuffer, 0, packetLength);
                 if (packetLength < 1) {
                     return (2);
                 }
             }
-            oop = 11;
+            stage = 11;
             if (packetLength < 1) {
                 this.recvLength = 0;
                 client.log(3, "ERROR, tls no currbufflen");
@@ -1440,11 +1433,11 @@ public class TlsThread extends Thread {
             boolean toRtpEp = false;
             if ((client.transportMode == 3) && (packetBuffer[0] == 103)) {
                 toRtpEp = true;
-                oop = 12;
+                stage = 12;
                 System.arraycopy(packetBuffer, 1, packetBuffer, 0, packetLength - 1);
                 packetLength--;
             }
-            oop = 13;
+            stage = 13;
             boolean ret = false;
             if (toRtpEp) {
                 if (lastRtpEndpoint != null) {
@@ -1462,7 +1455,7 @@ public class TlsThread extends Thread {
             }
             return (2);
         } catch (Throwable t) {
-            this.client.logError(2, "tls parse received inner" + ClientContext.intToString(oop), t);
+            this.client.logError(2, "tls parse received inner" + ClientContext.intToString(stage), t);
         }
         return (0);
     }
