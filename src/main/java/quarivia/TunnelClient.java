@@ -21,7 +21,7 @@ public class TunnelClient extends Thread
 	public TunnelSender sender = null;
 	public Connection media = null;
 	public SocketSenderThread mediaSender = null;
-	DatagramSocket loop = null;
+	DatagramSocket loopback = null;
 	volatile boolean stopped = false;
 
 	public TunnelClient(PhoneCore phone, String host, int port)
@@ -37,7 +37,7 @@ public class TunnelClient extends Thread
 		mediaSender.start();
 		try
 		{
-			loop = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+			loopback = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		}
 		catch (Throwable t)
 		{
@@ -103,14 +103,14 @@ public class TunnelClient extends Thread
 	void deliver(int type, byte[] data) throws Exception
 	{
 		SignalingHandler sip = (phone.stack == null) ? null : phone.stack.mainthread;
-		if ((sip == null) || (loop == null))
+		if ((sip == null) || (loopback == null))
 			return;
 		if (type == 5)
 		{
 			for (Endpoint ep : sip.lines)
 				if ((ep != null) && ep.isActive() && (ep.localRtpPort > 0))
 				{
-					loop.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), ep.localRtpPort));
+					loopback.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), ep.localRtpPort));
 					return;
 				}
 			return;
@@ -121,7 +121,7 @@ public class TunnelClient extends Thread
 			if ((i < data.length) && !((data[i] == 2) && (i + 1 < data.length) && (data[i + 1] == 30)))
 				continue;
 			if (i > start)
-				loop.send(new DatagramPacket(data, start, i - start, InetAddress.getLoopbackAddress(), sip.localPort()));
+				loopback.send(new DatagramPacket(data, start, i - start, InetAddress.getLoopbackAddress(), sip.localPort()));
 			start = i + 2;
 		}
 	}
@@ -132,7 +132,7 @@ public class TunnelClient extends Thread
 		sender.requestStop();
 		mediaSender.requestStop();
 		session.close();
-		if (loop != null)
-			loop.close();
+		if (loopback != null)
+			loopback.close();
 	}
 }
