@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's tunnel server, which can't be had: a plain server on loopback that
- * speaks the two framings the phone's first-commit code uses and relays to a SIP server over UDP.
+ * speaks the two framings the phone's code uses and relays to a SIP server over UDP.
  *  - tunnel (TunnelClient / SocketSession): TCP frames of a type byte, a two-byte length and the
  *    data; packets joined into one frame are split at the bytes 2,30; type 5 frames carry RTP.
  *    Frames back: type 6 SIP, type 5 RTP.
