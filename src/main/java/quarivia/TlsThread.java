@@ -812,8 +812,7 @@ public class TlsThread extends Thread {
             } else {
                 buff = ClientContext.stringToRawBytes(sendString);
             }
-            boolean isSent = false;
-            isSent = this.sendBuffer(cHost, cPort, buff, buff.length, endpoint, isSig);
+            boolean isSent = this.sendBuffer(cHost, cPort, buff, buff.length, endpoint, isSig);
             if (isSent == false && this.client.debugLevel > 4) {
                 this.client.log(4, "WARNING,tls send failed");
             }
@@ -1060,17 +1059,14 @@ public class TlsThread extends Thread {
                         int encodeLen = client.encodeBytes(buff, client.sessionKey, false, false, true);
                         outputStream.write(buff, 0, encodeLen);
                     } else if (bytesRead == 11 && buff[4] == 32 && buff[5] == 13 && buff[6] == 10 && buff[0] == 68 && buff[1] == 97 && buff[2] == 54 && buff[3] == 65 && buff[7] == 68 && buff[8] == 97 && buff[9] == 54 && buff[10] == 65) {
-                        String reply = "  \r\n";
-                        byte[] replyBytes = ClientContext.stringToBytes(reply);
-                        outputStream.write(replyBytes, 0, replyBytes.length);
+                        byte[] reply = ClientContext.stringToBytes("  \r\n");
+                        outputStream.write(reply, 0, reply.length);
                     } else if (bytesRead == 3 && (client.transportMode == 4 || client.transportMode == 5) && buff[0] == 32 && buff[1] == 13 && buff[2] == 10) {
-                        String reply = "  \r\n";
-                        byte[] replyBytes = ClientContext.stringToBytes(reply);
-                        outputStream.write(replyBytes, 0, replyBytes.length);
+                        byte[] reply = ClientContext.stringToBytes("  \r\n");
+                        outputStream.write(reply, 0, reply.length);
                     } else if (bytesRead == 4 && (client.transportMode == 4 || client.transportMode == 5) && buff[0] == 13 && buff[1] == 10 && buff[2] == 13 && buff[3] == 10) {
-                        String reply = "\r\n";
-                        byte[] replyBytes = ClientContext.stringToBytes(reply);
-                        outputStream.write(replyBytes, 0, replyBytes.length);
+                        byte[] reply = ClientContext.stringToBytes("\r\n");
+                        outputStream.write(reply, 0, reply.length);
                     } else if (bytesRead > 0) {
                         if (client.transportMode < 3) {
                             this.parseHttpReceived(buff, bytesRead);
