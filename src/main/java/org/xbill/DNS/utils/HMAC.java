@@ -42,8 +42,8 @@ public class HMAC {
 		}
 		// Shorter keys are zero-padded, so the rest of each pad is just the pad constant XOR 0.
 		for (; i < BLOCK_LENGTH; i++) {
-			innerPad[i] = (byte) IPAD;
-			outerPad[i] = (byte) OPAD;
+			innerPad[i] = IPAD;
+			outerPad[i] = OPAD;
 		}
 		digest.update(innerPad);
 	}
