@@ -11,7 +11,7 @@ import java.io.InputStream;
 public class G711DecodingInputStream
     extends FilterInputStream {
 
-    private static int[] s_ulawtable = {33002, 32789, 43262, 22529, 170, 86, 41210, 24581, 16629, 49162, 43263, 22528, 213, 43,
+    private static int[] s_alawtable = {33002, 32789, 43262, 22529, 170, 86, 41210, 24581, 16629, 49162, 43263, 22528, 213, 43,
             20733, 45058, 32994, 32797, 10494, 55297, 138, 118, 41208, 24583, 16625, 49166, 10495, 55296, 197, 59,
             20732, 45059, 33006, 32785, 59646, 6145, 186, 70, 41211, 24580, 16631, 49160, 59647, 6144, 221, 35, 53501,
             12290, 32998, 32793, 26878, 38913, 154, 102, 41209, 24582, 16627, 49164, 26879, 38912, 205, 51, 53500,
@@ -28,7 +28,7 @@ public class G711DecodingInputStream
             16393, 55551, 10240, 219, 37, 45309, 20482, 32997, 32794, 22782, 43009, 150, 106, 24825, 40966, 49394,
             16397, 22783, 43008, 203, 53, 45308, 20483};
 
-    private static int[] s_alawtable = {33922, 31869, 42232, 23559, 1249, 64542, 36094, 29697, 33985, 31806, 38140, 27651,
+    private static int[] s_ulawtable = {33922, 31869, 42232, 23559, 1249, 64542, 36094, 29697, 33985, 31806, 38140, 27651,
             50416, 15375, 35071, 30720, 33954, 31837, 42234, 23557, 1257, 64534, 3327, 62464, 34001, 31790, 38141,
             27650, 50420, 15371, 51455, 14336, 33938, 31853, 42233, 23558, 1253, 64538, 52478, 13313, 33993, 31798,
             5373, 60418, 50418, 15373, 43263, 22528, 33970, 31821, 42235, 23556, 1261, 64530, 19711, 46080, 34009,
@@ -56,9 +56,8 @@ public class G711DecodingInputStream
      */
     public G711DecodingInputStream(InputStream in, boolean mulaw) throws IOException {
         super(in);
-        // The stream keeps a reference to one of the shared static tables, chosen once here. The
-        // tables' names are swapped: s_alawtable holds the mu-law values.
-        table = mulaw ? s_alawtable : s_ulawtable;
+        // The stream keeps a reference to one of the shared static tables, chosen once here.
+        table = mulaw ? s_ulawtable : s_alawtable;
     }
 
     /**************************************************************************
