@@ -48,9 +48,9 @@ public class DtmfTone {
 
     /**
      * Both values are multiplied by samplingRate / 1000, so they work as milliseconds. At 8000 Hz
-     * the tone is 1200 samples, each ramp is 360, and the total is 1920.
+     * the tone is 1200 samples, each silence is 360, and the total is 1920.
      */
-    private static final int TONE_SAMPLES = 150, RAMP_SAMPLES = 45;
+    private static final int TONE_MILLIS = 150, SILENCE_MILLIS = 45;
 
     private String symbol;
     private double lowFrequency, highFrequency;
@@ -154,10 +154,10 @@ public class DtmfTone {
 
     public int nextSample(double samplingRate, int bits) {
 
-        // The first call starts just after the leading ramp (360 at 8000 Hz); later calls advance
+        // The first call starts just after the leading silence (360 at 8000 Hz); later calls advance
         // by one. This uses the field sampleIndex, not a parameter.
         if(sampleIndex < 0) {
-            sampleIndex = (int)(samplingRate / 1e3) * RAMP_SAMPLES;
+            sampleIndex = (int)(samplingRate / 1e3) * SILENCE_MILLIS;
         }
         else {
             sampleIndex++;
@@ -165,8 +165,7 @@ public class DtmfTone {
 
         // For 16 bits this is 32767.
         long maxAmplitude = (1L << (bits - 1)) - 1L;
-        int n = (int)(sampleAt(samplingRate, sampleIndex) * maxAmplitude);
-        return n;
+        return (int)(sampleAt(samplingRate, sampleIndex) * maxAmplitude);
     }
 
     int sampleIndex = -1;
@@ -178,13 +177,13 @@ public class DtmfTone {
     }
 
     public short[] generateTone(double samplingRate, int sampleBits) {
-        int samples = (int)(samplingRate / 1e3);
+        int samplesPerMs = (int)(samplingRate / 1e3);
         // The sample rate per millisecond is truncated, e.g. 44100 Hz gives 44.
-        short[] result = new short[samples * TONE_SAMPLES + samples * RAMP_SAMPLES + samples * RAMP_SAMPLES];
+        short[] result = new short[samplesPerMs * TONE_MILLIS + samplesPerMs * SILENCE_MILLIS + samplesPerMs * SILENCE_MILLIS];
 
         // the tone is surrounded by silence before and after it
-        for(int i = samples * RAMP_SAMPLES; i < samples * TONE_SAMPLES + samples * RAMP_SAMPLES; i++) {
-            // Only the middle section is filled; the leading and trailing ramp regions stay zero.
+        for(int i = samplesPerMs * SILENCE_MILLIS; i < samplesPerMs * TONE_MILLIS + samplesPerMs * SILENCE_MILLIS; i++) {
+            // Only the middle section is filled; the leading and trailing silence regions stay zero.
             int n = quantizedSample(samplingRate, i, sampleBits);
 
             // set signal value
