@@ -173,21 +173,21 @@ public class VoiceActivityDetector {
             // The first completed period only records the reference level and leaves the gain at
             // its current value.
             if(averageLevel < -999) {
-                averageLevel = (float)avg;
+                averageLevel = avg;
                 return;
             }
 
-            float dif = averageLevel / (float)avg - gain;
+            float dif = averageLevel / avg - gain;
 
             if(dif > 0.20 || dif < -0.20) {
-                newGain = averageLevel / (float)avg;
+                newGain = averageLevel / avg;
 
                 // adjust by 20%
                 if(newGain > gain) {
-                    newGain = (float)((double)gain * 1.2);
+                    newGain = (float)(gain * 1.2);
                 }
                 else if(newGain < gain) {
-                    newGain = (float)((double)gain * 0.8);
+                    newGain = (float)(gain * 0.8);
                 }
 
                 // After a gain change the next check comes sooner; a stable level widens the
@@ -355,7 +355,7 @@ public class VoiceActivityDetector {
         variance = variance / (length / 2);
 
         // Combined level = (mean + max/80 + standard deviation) / 25, truncated to an int.
-        level = (int)(level + (max / 80) + (int)Math.sqrt(variance)) / 25;
+        level = (level + (max / 80) + (int)Math.sqrt(variance)) / 25;
 
         if(level < 0) {
             if(log.logLevel > 5) {
