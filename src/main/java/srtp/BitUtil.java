@@ -27,15 +27,14 @@ public class BitUtil {
      * @return bit +  bits
      */
     public static int writeBits(int value, int bits, byte[] out, int bit) {
-        int val = value;
         // Mask starts at the top bit of the field, writing most significant first; e.g. value 5,
         // bits 3 sets bits bit and bit+2.
-        int sum = 1 << (bits - 1);
+        int mask = 1 << (bits - 1);
         for (int i = 0; i < bits; i++) {
-            if ((val & sum) > 0) {
+            if ((value & mask) > 0) {
                 setBit(out, bit);
             }
-            sum = sum >>> 1;
+            mask = mask >>> 1;
             bit++;
         }
         return bit;  //return update bit position
@@ -78,15 +77,15 @@ public class BitUtil {
         short value = 0;
         // With bits above 16 the value would not fit the short result; bits of 0 gives a shift by
         // -1, but the loop body never runs.
-        int sum = 1 << (bits - 1);
+        int mask = 1 << (bits - 1);
         for (int i = 0; i < bits; i++) {
             // Reads most significant bit first, matching writeBits, so readBits(out, bit, n)
             // returns the low n bits that were written.
             if (getBit(in, offset) > 0) {
-                value = (short) (value | sum);
+                value = (short) (value | mask);
             }
             offset++;
-            sum = (short) (sum >>> 1);
+            mask = (short) (mask >>> 1);
         }
         return value;
     }
