@@ -138,19 +138,19 @@ public class VorbisFileEncoder
 	    ClientContext.getInstance().log(5, "EVENT,(oggvorbis) Encoding.");
 
 	    int writeCount = 0;
-	    int convsize = frameSize*4;//one frame is 4 bytes
-	    int worstCaseLen = 0;
-	    int convcount=0;
-		int c;
+	    int readSize = frameSize*4;//one frame is 4 bytes
+	    int errorCount = 0;
+	    int readCount=0;
+		int bytesRead;
 	    // The read count is capped at 9,900,000 iterations so the loop ends even if end of stream
 	    // is never signalled.
-	    while(!eos && ++convcount <= 9900000) {
+	    while(!eos && ++readCount <= 9900000) {
 	      try{
-	    		c=wavIS.read(buffer, 0,convsize);//Read the wav in frame size bytes
+	    		bytesRead=wavIS.read(buffer, 0,readSize);//Read the wav in frame size bytes
 	        int bytesWrittenSinceLastTry = 0;
 	        // This only takes effect when read returns 0. At end of file read returns -1, which
 	        // skips this branch and writes zero samples.
-	        if(c==0) {
+	        if(bytesRead==0) {
 	          // end of file.  this can be done implicitly in the mainline,
 	          // but it's easier to see here in non-clever fashion.
 	          // Tell the library we're at end of stream so that it can handle
@@ -161,50 +161,50 @@ public class VorbisFileEncoder
 	          // The buffer is requested for 6 samples per input frame, which covers the worst case
 	          // of five copies plus one extra per frame.
 	          float[][] vorbisBuffer=dspState.vorbis_analysis_buffer(frameSize*6);
-	          int jndex = 0;
-	          // Each input frame is 4 bytes of 16-bit little-endian stereo, so c=4096 gives 1024
+	          int outIndex = 0;
+	          // Each input frame is 4 bytes of 16-bit little-endian stereo, so bytesRead=4096 gives 1024
 	          // frames. Each frame is written five times, plus a sixth copy on even frames, so
 	          // 1024 frames become 5*1024+512 = 5632 output samples.
-	          int numSamples = c/4;//convert bytes to number of samples, one frame is 4 bytes
+	          int numSamples = bytesRead/4;//convert bytes to number of samples, one frame is 4 bytes
 	          int frameCount = 0; 
 	          for ( int samplesProcessed = 0; samplesProcessed < numSamples; samplesProcessed++){
 	        	  // uninterleave samples; each input frame is repeated to raise the sample rate
-	        	  vorbisBuffer[0][dspState.pcm_current+jndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&(int)buffer[frameCount*4]))/32768.f;
-	        	  vorbisBuffer[1][dspState.pcm_current+jndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&(int)buffer[frameCount*4+2]))/32768.f;		      
-	        	  jndex++;
+	        	  vorbisBuffer[0][dspState.pcm_current+outIndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&buffer[frameCount*4]))/32768.f;
+	        	  vorbisBuffer[1][dspState.pcm_current+outIndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&buffer[frameCount*4+2]))/32768.f;		      
+	        	  outIndex++;
 	        	 
-	        	  vorbisBuffer[0][dspState.pcm_current+jndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&(int)buffer[frameCount*4]))/32768.f;
-	        	  vorbisBuffer[1][dspState.pcm_current+jndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&(int)buffer[frameCount*4+2]))/32768.f;		      
-	        	  jndex++;
+	        	  vorbisBuffer[0][dspState.pcm_current+outIndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&buffer[frameCount*4]))/32768.f;
+	        	  vorbisBuffer[1][dspState.pcm_current+outIndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&buffer[frameCount*4+2]))/32768.f;		      
+	        	  outIndex++;
 	        	 
-	        	  vorbisBuffer[0][dspState.pcm_current+jndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&(int)buffer[frameCount*4]))/32768.f;
-	        	  vorbisBuffer[1][dspState.pcm_current+jndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&(int)buffer[frameCount*4+2]))/32768.f;		      
-	        	  jndex++;
+	        	  vorbisBuffer[0][dspState.pcm_current+outIndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&buffer[frameCount*4]))/32768.f;
+	        	  vorbisBuffer[1][dspState.pcm_current+outIndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&buffer[frameCount*4+2]))/32768.f;		      
+	        	  outIndex++;
 	        	 
-	        	  vorbisBuffer[0][dspState.pcm_current+jndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&(int)buffer[frameCount*4]))/32768.f;
-	        	  vorbisBuffer[1][dspState.pcm_current+jndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&(int)buffer[frameCount*4+2]))/32768.f;		      
-	        	  jndex++;
+	        	  vorbisBuffer[0][dspState.pcm_current+outIndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&buffer[frameCount*4]))/32768.f;
+	        	  vorbisBuffer[1][dspState.pcm_current+outIndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&buffer[frameCount*4+2]))/32768.f;		      
+	        	  outIndex++;
 	        	 
-	        	  vorbisBuffer[0][dspState.pcm_current+jndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&(int)buffer[frameCount*4]))/32768.f;
-	        	  vorbisBuffer[1][dspState.pcm_current+jndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&(int)buffer[frameCount*4+2]))/32768.f;		      
-	        	  jndex++;
+	        	  vorbisBuffer[0][dspState.pcm_current+outIndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&buffer[frameCount*4]))/32768.f;
+	        	  vorbisBuffer[1][dspState.pcm_current+outIndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&buffer[frameCount*4+2]))/32768.f;		      
+	        	  outIndex++;
 	        	 
 	        	  // Adding the extra copy on alternate frames makes the average 5.5 output samples
 	        	  // per input frame.
 	        	  if (frameCount%2 == 0)//every other frame gets one extra copy
 	        	  {
-	        		  vorbisBuffer[0][dspState.pcm_current+jndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&(int)buffer[frameCount*4]))/32768.f;
-	        		  vorbisBuffer[1][dspState.pcm_current+jndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&(int)buffer[frameCount*4+2]))/32768.f;		      
-	        		  jndex++; 
+	        		  vorbisBuffer[0][dspState.pcm_current+outIndex]=((buffer[frameCount*4+1]<<8)| (0x00ff&buffer[frameCount*4]))/32768.f;
+	        		  vorbisBuffer[1][dspState.pcm_current+outIndex]=((buffer[frameCount*4+3]<<8)| (0x00ff&buffer[frameCount*4+2]))/32768.f;		      
+	        		  outIndex++; 
 	        	  }
 	        	  
 	          
 	        	  
 	        	  frameCount++;
 	          }
-	          // This must report the exact number of samples written (jndex), not numSamples, or
+	          // This must report the exact number of samples written (outIndex), not numSamples, or
 	          // the analysis would drop or invent samples.
-	          dspState.vorbis_analysis_wrote(jndex);
+	          dspState.vorbis_analysis_wrote(outIndex);
 	      	}
 	  	      		
 	      	          // vorbis does some data preanalysis, then divvies up blocks for more involved
@@ -252,9 +252,9 @@ public class VorbisFileEncoder
           }
                     
           // each encoded block wins back part of the error allowance
-          if (worstCaseLen > 10)
+          if (errorCount > 10)
           {
-            worstCaseLen -= 10;
+            errorCount -= 10;
           }
         }
           
@@ -263,7 +263,7 @@ public class VorbisFileEncoder
 	        ClientContext.getInstance().logException(5, "oggvorbis inner " +ClientContext.intToString(step), ee);
 	        	// The loop gives up after the error count passes 500. Until then a failed pass is
 	        	// logged and the loop continues.
-	        	if (++worstCaseLen>500)
+	        	if (++errorCount>500)
 	        	{
 	        		break;
 	        	}
