@@ -243,30 +243,30 @@ public class Opus extends Thread {
 
 	    boolean loadLibraryFromWeb(String fname){
 	    	boolean result = false;
-	    	String fn;
-	    	String fn2;
-	    	String wwwdir="";
+	    	String downloadName;
+	    	String savedName;
+	    	String cacheDir="";
 	    	int step=0;
 	    	try{
 	    		host.log(5, "EVENT,opus load from web starting...");
 	    		step=1;
 
 	    		if(host.customLibraryExtension.length()>0){
-	    			fn= fname + "." + host.customLibraryExtension;
+	    			downloadName= fname + "." + host.customLibraryExtension;
 	    		}else{
-	    			fn= fname + "." + host.getLibraryExtension();
+	    			downloadName= fname + "." + host.getLibraryExtension();
 	    		}
-				fn2= fname + "." + host.getLibraryExtension();
+				savedName= fname + "." + host.getLibraryExtension();
 
 
-				wwwdir = host.cacheDirectory;
-				if(wwwdir.length()<1){
-		    		wwwdir=host.getWorkDir();
+				cacheDir = host.cacheDirectory;
+				if(cacheDir.length()<1){
+		    		cacheDir=host.getWorkDir();
 		    	}
-				if(wwwdir.length()>0){
-					char c = wwwdir.charAt(wwwdir.length()-1);
+				if(cacheDir.length()>0){
+					char c = cacheDir.charAt(cacheDir.length()-1);
 					if(!(c == host.fileSeparator.charAt(0))){
-						wwwdir = wwwdir + host.fileSeparator; 			//append dir
+						cacheDir = cacheDir + host.fileSeparator; 			//append dir
 					}
 				}
 
@@ -277,45 +277,45 @@ public class Opus extends Thread {
 		    		host.libraryCopyIndex=1;
 		    	}
 
-				String fn1 = fname + host.intToString(host.libraryCopyIndex) + "." + host.getLibraryExtension();
+				String copyName = fname + host.intToString(host.libraryCopyIndex) + "." + host.getLibraryExtension();
 
 
-				host.log(5, "EVENT,opus load from web checking file cache1 "+wwwdir+fn1);
-				if (host.fileExistsWithMinSize(wwwdir+fn1, 50000)){
-					if (!host.isFileBlocked(wwwdir+fn1)){
+				host.log(5, "EVENT,opus load from web checking file cache1 "+cacheDir+copyName);
+				if (host.fileExistsWithMinSize(cacheDir+copyName, 50000)){
+					if (!host.isFileBlocked(cacheDir+copyName)){
 				    	try{
-							host.log(5, "EVENT,opus load from web load from file cache1 "+wwwdir+fn1);
-				    		System.load(wwwdir+fn1);
+							host.log(5, "EVENT,opus load from web load from file cache1 "+cacheDir+copyName);
+				    		System.load(cacheDir+copyName);
 
-				            host.log(5, "EVENT,opus loaded1 from "+wwwdir+fn1);
+				            host.log(5, "EVENT,opus loaded1 from "+cacheDir+copyName);
 				    		return true;
 				    	}catch(Throwable e){
-					        host.logException(3, "opusloadlib0 from "+wwwdir+fn1, e);
+					        host.logException(3, "opusloadlib0 from "+cacheDir+copyName, e);
 				    	}
 					}
 				}
-				host.log(5, "EVENT,opus load from web checking file cache2 "+wwwdir+fn2);
-				if (host.fileExistsWithMinSize(wwwdir+fn2, 50000)){
-					if (!host.isFileBlocked(wwwdir+fn2)){
-						host.log(5, "EVENT,opus load from web copy file cache2 "+wwwdir+fn2);
-						if (host.copyFile(wwwdir+fn2, wwwdir+fn1)){
+				host.log(5, "EVENT,opus load from web checking file cache2 "+cacheDir+savedName);
+				if (host.fileExistsWithMinSize(cacheDir+savedName, 50000)){
+					if (!host.isFileBlocked(cacheDir+savedName)){
+						host.log(5, "EVENT,opus load from web copy file cache2 "+cacheDir+savedName);
+						if (host.copyFile(cacheDir+savedName, cacheDir+copyName)){
 							try{
-								host.log(5, "EVENT,opus load from web load file cache2 "+wwwdir+fn2);
-					    		System.load(wwwdir+fn1);
+								host.log(5, "EVENT,opus load from web load file cache2 "+cacheDir+savedName);
+					    		System.load(cacheDir+copyName);
 
-					            host.log(5, "EVENT,opus loaded2 from "+wwwdir+fn1);
+					            host.log(5, "EVENT,opus loaded2 from "+cacheDir+copyName);
 					    		return true;
 					    	}catch(Throwable e){
-						        host.logException(3, "loadlib1 from "+wwwdir+fn1, e);
+						        host.logException(3, "loadlib1 from "+cacheDir+copyName, e);
 					    	}
 						}
 						try{
-							host.log(5, "EVENT,opus load from web load file cache3 "+wwwdir+fn2);
-							System.load(wwwdir+fn2);
-				            host.log(5, "EVENT,opus loaded3 from "+wwwdir+fn2);
+							host.log(5, "EVENT,opus load from web load file cache3 "+cacheDir+savedName);
+							System.load(cacheDir+savedName);
+				            host.log(5, "EVENT,opus loaded3 from "+cacheDir+savedName);
 				    		return true;
 				    	}catch(Throwable e){
-					        host.logException(3, "loadlib2 from "+wwwdir+fn2, e);
+					        host.logException(3, "loadlib2 from "+cacheDir+savedName, e);
 				    	}
 					}
 				}
@@ -325,93 +325,90 @@ public class Opus extends Thread {
 				host.log(5, "EVENT,opus load from web 3");
 
 		    	step=510;
-				String cd=host.getCodeBase();
-				host.log(5, "EVENT,opus load from web4  "+cd);
-				if(cd.length()<1||cd.indexOf("file")==0){
-						cd=host.downloadBaseUrl+"/";
+				String codeBase=host.getCodeBase();
+				host.log(5, "EVENT,opus load from web4  "+codeBase);
+				if(codeBase.length()<1||codeBase.indexOf("file")==0){
+						codeBase=host.downloadBaseUrl+"/";
 				}
-				if(cd.length()>0){
-					if(!(cd.charAt(cd.length()-1)=='/')){
-						if(cd.indexOf("/")<0 && cd.indexOf("\\")>0 ){
-							cd = cd + "\\";
+				if(codeBase.length()>0){
+					if(!(codeBase.charAt(codeBase.length()-1)=='/')){
+						if(codeBase.indexOf("/")<0 && codeBase.indexOf("\\")>0 ){
+							codeBase = codeBase + "\\";
 						}else{
-							cd = cd + "/";
+							codeBase = codeBase + "/";
 						}
 					}
 				}
 
-				String fn0= cd + fn;
+				String downloadUrl= codeBase + downloadName;
 				step=511;
-				URL url = host.toUrl(cd + fn);
+				URL url = host.toUrl(codeBase + downloadName);
 				step=512;
-				URLConnection c = url.openConnection();
-				c.setAllowUserInteraction(false);
-				c.setConnectTimeout(6000);
-				c.setReadTimeout(14000);
+				URLConnection connection = url.openConnection();
+				connection.setAllowUserInteraction(false);
+				connection.setConnectTimeout(6000);
+				connection.setReadTimeout(14000);
 
 
 				DataInputStream data=null;
 				step=513;
 				host.log(5, "EVENT,opus load from web5");
-				InputStream bis=null;
+				InputStream input=null;
 				try{
 					step=514;
-					bis= c.getInputStream();
+					input= connection.getInputStream();
 				}catch(Throwable e){
-			        host.logException(3, "loadlib from "+cd + fn, e);
+			        host.logException(3, "loadlib from "+codeBase + downloadName, e);
 				}
 					step=515;
-					if(bis==null){
-						if(fn0.indexOf("phone-vendor.example")<1){
+					if(input==null){
+						if(downloadUrl.indexOf("phone-vendor.example")<1){
 							host.log(5, "EVENT,opus load from web6");
 							step=516;
-							URL url2 = null;
-				    		InputStream bis2 = null;
-				            DataInputStream data2 = null;
 
-							cd=host.downloadBaseUrl;
+							codeBase=host.downloadBaseUrl;
 
-							cd = cd + "/";
-						    fn0= cd + fn;
-							url = host.toUrl(cd + fn);
+							codeBase = codeBase + "/";
+						    downloadUrl= codeBase + downloadName;
+							url = host.toUrl(codeBase + downloadName);
 							step=517;
-							c = url.openConnection();
-							c.setConnectTimeout(6000);
-							c.setReadTimeout(14000);
+							connection = url.openConnection();
+							connection.setConnectTimeout(6000);
+							connection.setReadTimeout(14000);
 							step=518;
-							bis= c.getInputStream();
+							input= connection.getInputStream();
 						}
 					}
 				step=519;
-				if(bis==null){
-					host.log(3, "WARNING,opus cannot download "+fn0);
+				if(input==null){
+					host.log(3, "WARNING,opus cannot download "+downloadUrl);
 				}else{
-					host.log(5, "EVENT,opus download from "+fn0);
+					host.log(5, "EVENT,opus download from "+downloadUrl);
 
 					step=520;
-					data = new DataInputStream(new BufferedInputStream(bis));
+					data = new DataInputStream(new BufferedInputStream(input));
 					host.log(5, "EVENT,opus load from web6");
 					step=3;
-					File f= new File(wwwdir+fn2);
+					File f= new File(cacheDir+savedName);
 
 					step=4;
 					FileOutputStream fos = new FileOutputStream(f);
 
 					step=5;
 					byte bytes[] = new byte[1024];
-			        int cc1 = 0;
+			        int count = 0;
 
 			        // Save bytes
 			        try{
-			        while ((cc1 = data.read(bytes)) > 0) {
-			        	fos.write(bytes, 0, cc1);
+			        while ((count = data.read(bytes)) > 0) {
+			        	fos.write(bytes, 0, count);
 			        } 
 			        }finally{
 
 					try{
 						step=6;
 						data.close();
-						bis.close();
+						input.close();
 
 						step=66;
 						fos.close(); 
@@ -424,25 +421,25 @@ public class Opus extends Thread {
 
 					step=7;
 
-					host.log(5, "EVENT,opus load from web7 from "+wwwdir+fn2+" to "+wwwdir+fn1);
-					if(host.copyFile(wwwdir+fn2, wwwdir+fn1)){
+					host.log(5, "EVENT,opus load from web7 from "+cacheDir+savedName+" to "+cacheDir+copyName);
+					if(host.copyFile(cacheDir+savedName, cacheDir+copyName)){
 						try{
 							host.log(5, "EVENT,opus load from web8");
-							System.load(wwwdir+fn1);
-				            host.log(5, "EVENT,opus loaded5 from "+wwwdir+fn1);
+							System.load(cacheDir+copyName);
+				            host.log(5, "EVENT,opus loaded5 from "+cacheDir+copyName);
 				            return true;
 				    	}catch(Throwable e){
-					        host.logException(3, "loadlib5 from "+wwwdir+fn1, e);
+					        host.logException(3, "loadlib5 from "+cacheDir+copyName, e);
 				    	}
 					}
 					try{
 				        host.log(5, "EVENT,opus load from web9");
-						System.load(wwwdir+fn2);
+						System.load(cacheDir+savedName);
 
-			            host.log(5, "EVENT,opus loaded6 from "+wwwdir+fn2);
+			            host.log(5, "EVENT,opus loaded6 from "+cacheDir+savedName);
 			    		return true;
 			    	}catch(Throwable e){
-				        host.logException(3, "opusloadlib6 from "+wwwdir+fn2, e);
+				        host.logException(3, "opusloadlib6 from "+cacheDir+savedName, e);
 			    	}
 		            host.log(5, "EVENT,opus load from web ready");
 
@@ -450,7 +447,7 @@ public class Opus extends Thread {
 				}
 
 			}catch(Throwable e){
-				if (host.logLevel>3) host.logException(3, "loadlib from " + wwwdir + " (" + host.intToString(step) + ")", e);
+				if (host.logLevel>3) host.logException(3, "loadlib from " + cacheDir + " (" + host.intToString(step) + ")", e);
 			}
 	    	return result;
 	    }
@@ -487,7 +484,7 @@ public class Opus extends Thread {
 	    		step=2;
 
 
-	    		long lt1=host.now();
+	    		long loadStart=host.now();
 
 		    	if(host.isWebLoadMode(host.libraryLoadMode)){
 		    		host.log(5, "EVENT,opus load from web " + host.libraryLoadMode);
@@ -525,9 +522,9 @@ public class Opus extends Thread {
 
 		    	}
 
-				if (host.now()-lt1>10000){
+				if (host.now()-loadStart>10000){
 		    		step=3456;
-					host.log(5, "WARNING,opus download took too much time to complete " + host.formatDuration(host.now()-lt1));
+					host.log(5, "WARNING,opus download took too much time to complete " + host.formatDuration(host.now()-loadStart));
 					return false;
 				}
 				step=3;
@@ -643,28 +640,28 @@ public class Opus extends Thread {
 		    			return false;
 		    		}
 
-		    		String b="auto";
+		    		String bandwidthName="auto";
 		    		bandwidth = BANDWIDTH_AUTO;
 				    switch (bandwidthSetting) {
 		            case BANDWIDTH_NARROWBAND:
 		                bandwidth = BANDWIDTH_NARROWBAND;
-		                b="NARROWBAND";
+		                bandwidthName="NARROWBAND";
 		                break;
 		            case BANDWIDTH_MEDIUMBAND:
 		                bandwidth = BANDWIDTH_MEDIUMBAND;
-		                b="MEDIUMBAND";
+		                bandwidthName="MEDIUMBAND";
 		                break;
 		            case BANDWIDTH_WIDEBAND:
 		                bandwidth = BANDWIDTH_WIDEBAND;
-		                b="WIDEBAND";
+		                bandwidthName="WIDEBAND";
 		                break;
 		            case BANDWIDTH_SUPERWIDEBAND:
 		                bandwidth = BANDWIDTH_SUPERWIDEBAND;
-		                b="SUPERWIDEBAND";
+		                bandwidthName="SUPERWIDEBAND";
 		                break;
 		            case BANDWIDTH_FULLBAND:
 		                bandwidth = BANDWIDTH_FULLBAND;
-		                b="FULLBAND";
+		                bandwidthName="FULLBAND";
 		                break;
 		            default:
 		                break;
@@ -685,10 +682,10 @@ public class Opus extends Thread {
 		        	bitrate=512000;
 		        }
 
-		        int bb=bitrate;
+		        int loggedBitrate=bitrate;
 
 	    		if (host.opusAutoMode >= 2 && host.opusBitrate<=0){
-	    			bb=-9;
+	    			loggedBitrate=-9;
 	    		}else{
 	    			encoder_set_bitrate(encoderHandle, this.bitrate);
 	    		}
@@ -705,35 +702,34 @@ public class Opus extends Thread {
 					encoder_set_vbr(encoderHandle, vbr);
 				}
 
-				int bw = encoder_get_bandwidth(encoderHandle);
+				int actualBandwidth = encoder_get_bandwidth(encoderHandle);
 
-				String defaultLabel = "auto";
-				String bdwth ="AUTO";
-				switch (bw) {
+				String actualBandwidthName ="AUTO";
+				switch (actualBandwidth) {
 	                case BANDWIDTH_NARROWBAND:
-	                    bdwth = "NARROWBAND";
+	                    actualBandwidthName = "NARROWBAND";
 	                    break;
 
 	            	case Opus.BANDWIDTH_MEDIUMBAND:
-	            		bdwth = "MEDIUMBAND";
+	            		actualBandwidthName = "MEDIUMBAND";
 	            		break;
 	            	case Opus.BANDWIDTH_WIDEBAND:
-	            		bdwth = "WIDEBAND";
+	            		actualBandwidthName = "WIDEBAND";
 	            		break;
 	            	case Opus.BANDWIDTH_SUPERWIDEBAND:
-	            		bdwth = "SUPERWIDEBAND";
+	            		actualBandwidthName = "SUPERWIDEBAND";
 	            		break;
 	            	case Opus.BANDWIDTH_FULLBAND:
-	            		bdwth = "FULLBAND";
+	            		actualBandwidthName = "FULLBAND";
 	            		break;
 
 				}
 
-				String s2="";
+				String details="";
 			    if (host.verboseLog){
-					s2= ", VBR: " + host.intToString(vbr) + ", DTX: "+ host.intToString(dtx) + ", FEC: "+ host.intToString(fecLevel) + ", packetloss: " + host.intToString(packetLossPerc) +", complexity: " + host.intToString(complexity)+", bitrate: " + host.intToString(bb);
+					details= ", VBR: " + host.intToString(vbr) + ", DTX: "+ host.intToString(dtx) + ", FEC: "+ host.intToString(fecLevel) + ", packetloss: " + host.intToString(packetLossPerc) +", complexity: " + host.intToString(complexity)+", bitrate: " + host.intToString(loggedBitrate);
 			    }
-				host.log(5, "EVENT, opus encoder init with samplerate: " + host.intToString(sampleRate) + ",bandwidth: " + b + " " + bdwth+", kbits: " + host.intToString(bitrateKbps)+s2);
+				host.log(5, "EVENT, opus encoder init with samplerate: " + host.intToString(sampleRate) + ",bandwidth: " + bandwidthName + " " + actualBandwidthName+", kbits: " + host.intToString(bitrateKbps)+details);
 		        return true;
 
 		    }else{
@@ -756,7 +752,7 @@ public class Opus extends Thread {
 	    	}
 	    }
 
-		public synchronized int encode2(byte[] in_pcm, int insize, byte[] out_pcm){
+		public synchronized int encode2(byte[] in_pcm, int insize, byte[] out_data){
 			try{
 
 				if(this.state != 4){
@@ -779,7 +775,7 @@ public class Opus extends Thread {
 				 * output	data
 				 * input	out buffer maxlength
 				 */
-				int outbyteamount = encode(encoderHandle,in_pcm,0,insize/2,out_pcm,MAX_PACKET_SIZE);
+				int outbyteamount = encode(encoderHandle,in_pcm,0,insize/2,out_data,MAX_PACKET_SIZE);
 
 				if(outbyteamount<1){
 					encodeFailures++;
@@ -803,7 +799,7 @@ public class Opus extends Thread {
 			return 0;
 		}
 
-		public synchronized int decode2(byte[] in_pcm,int insize,byte[] out_pcm,int decoderstate) {
+		public synchronized int decode2(byte[] in_data,int insize,byte[] out_pcm,int decodeFec) {
 			try{
 
 				if(this.state != 4){
@@ -819,11 +815,11 @@ public class Opus extends Thread {
 					return 0;
 				}
 
-				int max_in_decoded_bytes = decoder_get_nb_samples(decoderHandle, in_pcm, 0,insize) * 2;
+				int max_in_decoded_bytes = decoder_get_nb_samples(decoderHandle, in_data, 0,insize) * 2;
 
-				int dec_bytes=decode(decoderHandle,in_pcm,0,insize,out_pcm,max_in_decoded_bytes,decoderstate);
+				int dec_bytes=decode(decoderHandle,in_data,0,insize,out_pcm,max_in_decoded_bytes,decodeFec);
 				if(dec_bytes>0){
-					if(decoderstate > 0){
+					if(decodeFec > 0){
 						host.fecDecodedFrames++;
 					}
 					encodeFailures=0;
