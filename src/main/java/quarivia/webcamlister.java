@@ -20,7 +20,7 @@ public class webcamlister extends java.lang.Thread {
   }
 
 
-  public native int getdevices(byte[]bcama);
+  public native int getdevices(byte[]nameBytes);
 
 
   public void run() {
@@ -43,12 +43,12 @@ public class webcamlister extends java.lang.Thread {
               if(loadWebcamLibrary()) {
                 state=3;
                 phone.webcamStatus=2;
-                int slen=0;
-                byte[]bcama=new byte[4500];
-                slen=getdevices(bcama);
-                phone.log(5,"EVENT,webcam count found "+phone.intToString(slen));
-                if(slen>=0) {
-                  if(slen==0) {        
+                int listLength=0;
+                byte[]nameBytes=new byte[4500];
+                listLength=getdevices(nameBytes);
+                phone.log(5,"EVENT,webcam count found "+phone.intToString(listLength));
+                if(listLength>=0) {
+                  if(listLength==0) {        
                     if(phone.webcamNames==null) {
                       phone.webcamNames=new java.util.LinkedList();
                     }
@@ -59,18 +59,18 @@ public class webcamlister extends java.lang.Thread {
                       phone.webcamNames=new java.util.LinkedList();
                     }
                     phone.webcamNames.clear();
-                    String srcst=phone.bytesToString(bcama,0,slen);              
-                    String snc="";
-                    for(int i2=0;i2<srcst.length();i2++) {
-                      if(srcst.charAt(i2)==(char)13||srcst.charAt(i2)=='\n') {
-                        if(snc.length()>0) {
-                          snc=snc.trim();
-                          phone.log(5,"EVENT,webcam name "+snc);
-                          phone.webcamNames.add(snc);
-                          snc="";
+                    String names=phone.bytesToString(nameBytes,0,listLength);              
+                    String name="";
+                    for(int i=0;i<names.length();i++) {
+                      if(names.charAt(i)==(char)13||names.charAt(i)=='\n') {
+                        if(name.length()>0) {
+                          name=name.trim();
+                          phone.log(5,"EVENT,webcam name "+name);
+                          phone.webcamNames.add(name);
+                          name="";
                         }
                       } else {  
-                        snc+=srcst.charAt(i2);
+                        name+=names.charAt(i);
                       }
                     }
                   }
@@ -144,21 +144,21 @@ public class webcamlister extends java.lang.Thread {
 
 
   boolean loadFromWeb(String wcamLibName) {
-    int diad=0;
-    String filename="";
+    int step=0;
+    String cacheDir="";
     try{
       phone.log(5,"EVENT,webcam load from web starting...");    
-      diad=1;                      
-      String srcameralib=wcamLibName;
+      step=1;                      
+      String baseName=wcamLibName;
       // the file name on the web server differs from the local file name
       String webLibName=wcamLibName+"."+phone.libSuffix();
-      wcamLibName=srcameralib+"."+phone.libExtension();    
-      filename=phone.tempDir;
-      if(filename.length()<1) {
-        filename=phone.getWorkDir()+phone.fileSeparator;
+      wcamLibName=baseName+"."+phone.libExtension();    
+      cacheDir=phone.tempDir;
+      if(cacheDir.length()<1) {
+        cacheDir=phone.getWorkDir()+phone.fileSeparator;
       }
-      if(filename.length()>0&&filename.charAt(filename.length()-1)!=phone.fileSeparator.charAt(0)) {
-        filename=filename+phone.fileSeparator;
+      if(cacheDir.length()>0&&cacheDir.charAt(cacheDir.length()-1)!=phone.fileSeparator.charAt(0)) {
+        cacheDir=cacheDir+phone.fileSeparator;
       } 
 
       
@@ -166,52 +166,52 @@ public class webcamlister extends java.lang.Thread {
       if(phone.webcamIndex>8) {
         phone.webcamIndex=1;
       }
-      String filename1=srcameralib+phone.intToString(phone.webcamIndex)+"."+phone.libExtension();
-      phone.log(5,"EVENT,webcam load from web checking file cache1 "+filename+filename1);    
+      String copyName=baseName+phone.intToString(phone.webcamIndex)+"."+phone.libExtension();
+      phone.log(5,"EVENT,webcam load from web checking file cache1 "+cacheDir+copyName);    
       
-      if(phone.cacheValid(filename+filename1,50000)&&!phone.isBadFile(filename+filename1)) {
+      if(phone.cacheValid(cacheDir+copyName,50000)&&!phone.isBadFile(cacheDir+copyName)) {
         try{
-          phone.log(5,"EVENT,webcam load from web load from file cache1 "+filename+filename1);
-          System.load(filename+filename1);
-          phone.log(5,"EVENT,webcam loaded1 from "+filename+filename1);
+          phone.log(5,"EVENT,webcam load from web load from file cache1 "+cacheDir+copyName);
+          System.load(cacheDir+copyName);
+          phone.log(5,"EVENT,webcam loaded1 from "+cacheDir+copyName);
           return true;
         } catch(Throwable e1a) {  
-          phone.logThrowable(3,"webcamloadlib0 from "+filename+filename1,e1a);              
+          phone.logThrowable(3,"webcamloadlib0 from "+cacheDir+copyName,e1a);              
         }
       }
 
-      phone.log(5,"EVENT,webcam load from web checking file cache2 "+filename+wcamLibName);    
-      if(phone.cacheValid(filename+wcamLibName,50000)&&!phone.isBadFile(filename+wcamLibName)) {
-        phone.log(5,"EVENT,webcam load from web copy file cache2 "+filename+wcamLibName);    
-        if(phone.copyFile(filename+wcamLibName,filename+filename1)) {
+      phone.log(5,"EVENT,webcam load from web checking file cache2 "+cacheDir+wcamLibName);    
+      if(phone.cacheValid(cacheDir+wcamLibName,50000)&&!phone.isBadFile(cacheDir+wcamLibName)) {
+        phone.log(5,"EVENT,webcam load from web copy file cache2 "+cacheDir+wcamLibName);    
+        if(phone.copyFile(cacheDir+wcamLibName,cacheDir+copyName)) {
           try{
-            phone.log(5,"EVENT,webcam load from web load file cache2 "+filename+wcamLibName);
-            System.load(filename+filename1);
-            phone.log(5,"EVENT,webcam loaded2 from "+filename+filename1);
+            phone.log(5,"EVENT,webcam load from web load file cache2 "+cacheDir+wcamLibName);
+            System.load(cacheDir+copyName);
+            phone.log(5,"EVENT,webcam loaded2 from "+cacheDir+copyName);
             return true;
           } catch(Throwable e1aa) {
-            phone.logThrowable(3,"loadlib1 from "+filename+filename1,e1aa);
+            phone.logThrowable(3,"loadlib1 from "+cacheDir+copyName,e1aa);
           }        
         }
 
         try{
-          phone.log(5,"EVENT,webcam load from web load file cache3 "+filename+wcamLibName);
-          System.load(filename+wcamLibName);
-          phone.log(5,"EVENT,webcam loaded3 from "+filename+wcamLibName);
+          phone.log(5,"EVENT,webcam load from web load file cache3 "+cacheDir+wcamLibName);
+          System.load(cacheDir+wcamLibName);
+          phone.log(5,"EVENT,webcam loaded3 from "+cacheDir+wcamLibName);
           return true;
         } catch(Throwable e1abb) {
-          phone.logThrowable(3,"loadlib2 from "+filename+wcamLibName,e1abb);
+          phone.logThrowable(3,"loadlib2 from "+cacheDir+wcamLibName,e1abb);
         }        
       }
           
 
-      diad=2;
+      step=2;
 
 
 
       phone.log(5,"EVENT,webcam load from web 3");
 
-      diad=510;
+      step=510;
       String url = phone.downloadBaseUrl();
       
       phone.log(5,"EVENT,webcam load from web4  "+url);
@@ -222,107 +222,103 @@ public class webcamlister extends java.lang.Thread {
         url=url+"/";
       }        
       url=url+webLibName;
-      diad=511;
-      URL url_ = phone.toUrl(url);
-      URLConnection yc =(URLConnection) url_.openConnection();
-      diad=512;
-      yc.setConnectTimeout(6000);
-      yc.setReadTimeout(14000);
-      diad=513;
+      step=511;
+      URL libraryUrl = phone.toUrl(url);
+      URLConnection connection =libraryUrl.openConnection();
+      step=512;
+      connection.setConnectTimeout(6000);
+      connection.setReadTimeout(14000);
+      step=513;
 
       phone.log(5,"EVENT,webcam load from web5");
       InputStream raw = null;
       try{
-        diad=514;
-        raw =yc.getInputStream();
+        step=514;
+        raw =connection.getInputStream();
       } catch(Throwable e2) {
         phone.logThrowable(3,"loadlib from "+url,e2);
       }
-      diad=515;
+      step=515;
       if(raw==null&&url.indexOf("vendor-site.example")<1) {
         phone.log(5,"EVENT,webcam load from web6");
-        diad=516;
+        step=516;
         //fall back to the web root
-        URL url2=null;
-        URLConnection yc2=null;
-        InputStream ig=null;
-        String burl2=phone.webRoot;
-        url=burl2+"/"+webLibName;
-        url_ = phone.toUrl(url);
-        diad=517;
-        yc =(URLConnection) url_.openConnection();
-        yc.setConnectTimeout(6000);
-        yc.setReadTimeout(14000);
-        diad=518;
-        raw =yc.getInputStream();
+        url=phone.webRoot+"/"+webLibName;
+        libraryUrl = phone.toUrl(url);
+        step=517;
+        connection =libraryUrl.openConnection();
+        connection.setConnectTimeout(6000);
+        connection.setReadTimeout(14000);
+        step=518;
+        raw =connection.getInputStream();
       }
-      diad=519;
+      step=519;
       if(raw==null) {
         phone.log(3,"WARNING,webcam cannot download "+url);
         return false;
       }
       phone.log(5,"EVENT,webcam download from "+url);
      
-      diad=520;
+      step=520;
       DataInputStream dis=new DataInputStream(new java.io.BufferedInputStream(raw));
 
 
       phone.log(5,"EVENT,webcam load from web6");
-      diad=3;
-      java.io.File fx=new java.io.File(filename+wcamLibName);
-      diad=4;
-      java.io.OutputStream jo= new java.io.FileOutputStream(fx);
-      diad=5;
-      byte[] ba=new byte[1024];
-      int anz=0;
+      step=3;
+      java.io.File file=new java.io.File(cacheDir+wcamLibName);
+      step=4;
+      java.io.OutputStream out= new java.io.FileOutputStream(file);
+      step=5;
+      byte[] bytes=new byte[1024];
+      int count=0;
       try{
-        while ((anz = dis.read(ba)) > 0) {
-          if(anz>0) {
-            jo.write(ba,0,anz);
+        while ((count = dis.read(bytes)) > 0) {
+          if(count>0) {
+            out.write(bytes,0,count);
           }
         }
       } finally {
         try{
-          diad=6;
+          step=6;
           dis.close();
           raw.close();
-          diad=66;
-          jo.close();
+          step=66;
+          out.close();
         } catch(Throwable e6) {
         }
       }
     
-      diad=7;
-      phone.log(5,"EVENT,webcam load from web7 from "+filename+wcamLibName+" to "+filename+filename1);
-      if(phone.copyFile(filename+wcamLibName,filename+filename1)) {
+      step=7;
+      phone.log(5,"EVENT,webcam load from web7 from "+cacheDir+wcamLibName+" to "+cacheDir+copyName);
+      if(phone.copyFile(cacheDir+wcamLibName,cacheDir+copyName)) {
         try{
           phone.log(5,"EVENT,webcam load from web8");
-          System.load(filename+filename1);
-          phone.log(5,"EVENT,webcam loaded5 from "+filename+filename1);
+          System.load(cacheDir+copyName);
+          phone.log(5,"EVENT,webcam loaded5 from "+cacheDir+copyName);
           return true;
         } catch(Throwable e5) {
-          phone.logThrowable(3,"loadlib5 from "+filename+filename1,e5);
+          phone.logThrowable(3,"loadlib5 from "+cacheDir+copyName,e5);
         }        
       }
       try{
         phone.log(5,"EVENT,webcam load from web9");
-        System.load(filename+wcamLibName);
-        phone.log(5,"EVENT,webcam loaded6 from "+filename+wcamLibName);
+        System.load(cacheDir+wcamLibName);
+        phone.log(5,"EVENT,webcam loaded6 from "+cacheDir+wcamLibName);
         return true;
       } catch(Throwable e6) {
-        phone.logThrowable(3,"webcamloadlib6 from "+filename+wcamLibName,e6);
+        phone.logThrowable(3,"webcamloadlib6 from "+cacheDir+wcamLibName,e6);
       }        
 
 
       phone.log(5,"EVENT,webcam load from web ready");
 
-      diad=77;
+      step=77;
       return false;
 
 
     } catch(Throwable e) {
       if(phone.debugLevel>3) {
-        phone.logException(3,"loadlib from "+filename+" ("+phone.intToString(diad)+")",e);
+        phone.logException(3,"loadlib from "+cacheDir+" ("+phone.intToString(step)+")",e);
       }
     }
     return false;
@@ -331,16 +327,16 @@ public class webcamlister extends java.lang.Thread {
 
    
   boolean loadWebcamLibrary() {
-    int diad=0;
+    int step=0;
     try {
       phone.log(5,"EVENT,webcam instance initx");
-      diad=1;      
+      step=1;      
       if(phone.initFailed) {
         return false;
       }
       String wcamLibName="webcamenum";
 
-      diad=2;
+      step=2;
       long starttime=phone.nowMillis();
       if(phone.shouldLoadFromWeb(phone.webcamSource)) {
         phone.log(5,"EVENT,webcam load from web "+phone.webcamSource);
@@ -355,18 +351,18 @@ public class webcamlister extends java.lang.Thread {
         phone.log(5,"EVENT,webcam load from system finished");
       }
       if(phone.nowMillis()-starttime>10000L) {
-        diad=3456;
+        step=3456;
         phone.log(5,"WARNING,webcam download took too much time to complete "+phone.formatDuration(phone.nowMillis()-starttime));
         return false;
       }
       
 
-      diad=3;
+      step=3;
       phone.log(5,"EVENT,webcam load ready");
 
     } catch(Throwable e) {
       if(phone.debugLevel>3) {
-        phone.logException(3,"webcam Load "+phone.intToString(diad),e);
+        phone.logException(3,"webcam Load "+phone.intToString(step),e);
       }
       return false;
     }
