@@ -87,8 +87,7 @@ public class Mediaench
       }
       synchronized (this.lock)
       {
-        int ir = GDisableCommDevice(is);
-        return ir;
+        return GDisableCommDevice(is);
       }
     }
     catch (Throwable t)
@@ -141,28 +140,14 @@ public class Mediaench
       if (result > 0)
       {
         upnpStatus = 1;
-        PhoneCore core = this.core;
-        StringBuilder sb = new StringBuilder();
-        String str1 = "EVENT,upnp port assigment succeed ";
-        sb.append(str1);
-        String str2 = PhoneCore.intToStr(result);
-        sb.append(str2);
-        String str3 = sb.toString();
-        core.writeLog(4, str3);
+        this.core.writeLog(4, "EVENT,upnp port assigment succeed " + PhoneCore.intToStr(result));
         mapUpnpPort(0, port + 2, 0);
         mapUpnpPort(0, port + 4, 0);
         mapUpnpPort(0, port + 6, 0);
       }
       else
       {
-        PhoneCore core = this.core;
-        StringBuilder sb = new StringBuilder();
-        String str1 = "EVENT,upnp port assigment failed ";
-        sb.append(str1);
-        String str2 = PhoneCore.intToStr(result);
-        sb.append(str2);
-        String str3 = sb.toString();
-        core.writeLog(4, str3);
+        this.core.writeLog(4, "EVENT,upnp port assigment failed " + PhoneCore.intToStr(result));
       }
       String extIp = getUpnpExtIp(0);
       if (extIp == null) {
@@ -204,8 +189,7 @@ public class Mediaench
       }
       synchronized (this.lock)
       {
-        int ir = GUPNP(is, i, mode);
-        return ir;
+        return GUPNP(is, i, mode);
       }
     }
     catch (Throwable t)
@@ -253,8 +237,7 @@ public class Mediaench
     }
     synchronized (this.lock)
     {
-      int ir = GMizuSpeexInit(is, i, i1, i2, i3, i4, f, i5, i6);
-      return ir;
+      return GMizuSpeexInit(is, i, i1, i2, i3, i4, f, i5, i6);
     }
   }
   
@@ -265,8 +248,7 @@ public class Mediaench
     }
     synchronized (this.lock)
     {
-      int ir = GMizuSpeexDestroy(is);
-      return ir;
+      return GMizuSpeexDestroy(is);
     }
   }
   
@@ -277,8 +259,7 @@ public class Mediaench
     }
     synchronized (this.lock)
     {
-      int ir = GMizuSpeexProcess(is, ba, i1, ba1, i2);
-      return ir;
+      return GMizuSpeexProcess(is, ba, i1, ba1, i2);
     }
   }
   
@@ -298,8 +279,7 @@ public class Mediaench
       }
       if (ir <= 0)
       {
-        PhoneCore core = this.core;
-        core.recFailCount += 100;
+        this.core.recFailCount += 100;
       }
       return ir;
     }
@@ -315,8 +295,7 @@ public class Mediaench
       int ir = GAudioRecOpen(is);
       if (ir <= 0)
       {
-        PhoneCore core = this.core;
-        core.recFailCount += 100;
+        this.core.recFailCount += 100;
       }
       return ir;
     }
@@ -329,8 +308,7 @@ public class Mediaench
     }
     synchronized (this.lock)
     {
-      int ir = GAudioRecClose(is);
-      return ir;
+      return GAudioRecClose(is);
     }
   }
   
@@ -351,8 +329,7 @@ public class Mediaench
           if (this.core.recFailCount > 0) {
             this.core.recFailCount = 0;
           } else {
-            PhoneCore core = this.core;
-            core.recFailCount--;
+            this.core.recFailCount--;
           }
         } else {
           if (this.core.recFailCount < 0)
@@ -361,8 +338,7 @@ public class Mediaench
           }
           else
           {
-            PhoneCore core = this.core;
-            core.recFailCount++;
+            this.core.recFailCount++;
           }
         }
         return ir;
@@ -417,8 +393,7 @@ public class Mediaench
       int ir = GAudioPlayInit(is, ba, ba.length, i1, i2);
       if (ir <= 0)
       {
-        PhoneCore core = this.core;
-        core.playFailCount += 100;
+        this.core.playFailCount += 100;
       }
       return ir;
     }
@@ -434,8 +409,7 @@ public class Mediaench
       int ir = GAudioPlayOpen(is);
       if (ir <= 0)
       {
-        PhoneCore core = this.core;
-        core.playFailCount += 100;
+        this.core.playFailCount += 100;
       }
       return ir;
     }
@@ -448,8 +422,7 @@ public class Mediaench
     }
     synchronized (this.lock)
     {
-      int ir = GAudioPlayClose(is);
-      return ir;
+      return GAudioPlayClose(is);
     }
   }
   
@@ -472,8 +445,7 @@ public class Mediaench
           if (this.core.playFailCount > 0) {
             this.core.playFailCount = 0;
           } else {
-            PhoneCore core = this.core;
-            core.playFailCount--;
+            this.core.playFailCount--;
           }
         }
         else {
@@ -483,8 +455,7 @@ public class Mediaench
           }
           else
           {
-            PhoneCore core = this.core;
-            core.playFailCount++;
+            this.core.playFailCount++;
           }
         }
         return ir;
@@ -506,8 +477,7 @@ public class Mediaench
       }
       synchronized (this.lock)
       {
-        int ir = GAudioPlayGetQueue(is);
-        return ir;
+        return GAudioPlayGetQueue(is);
       }
     }
     catch (Throwable t)
@@ -611,8 +581,7 @@ public class Mediaench
       if (loadStartTime == 0L) {
         return true;
       }
-      long l = PhoneCore.currentTime();
-      if (l - loadStartTime <= 10000L) {
+      if (PhoneCore.currentTime() - loadStartTime <= 10000L) {
         return true;
       }
       return false;
@@ -655,8 +624,7 @@ public class Mediaench
       if (loadStartTime == 0L) {
         return true;
       }
-      long l = PhoneCore.currentTime();
-      if (l - loadStartTime <= 10000L) {
+      if (PhoneCore.currentTime() - loadStartTime <= 10000L) {
         return true;
       }
       return false;
@@ -700,8 +668,7 @@ public class Mediaench
       if (headsetState > -2) {
         return headsetState;
       }
-      int ir = GDefDevIsHeadset(0);
-      headsetState = ir;
+      headsetState = GDefDevIsHeadset(0);
     }
     catch (Throwable t) {}
     return headsetState;
@@ -922,13 +889,7 @@ public class Mediaench
           {
             i = 9;
             setStage(4);
-            StringBuilder sb = new StringBuilder();
-            String str2 = "EVENT,mediaench vx found ";
-            sb.append(str2);
-            String str3 = PhoneCore.intToStr(this.version);
-            sb.append(str3);
-            String str4 = sb.toString();
-            log(5, str4);
+            log(5, "EVENT,mediaench vx found " + PhoneCore.intToStr(this.version));
             if (this.version >= 8)
             {
               i = 999;
