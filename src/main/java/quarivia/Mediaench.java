@@ -75,7 +75,7 @@ public class Mediaench
   
   public static native int GGetIfIdle(int id, int i);
   
-  public int disableCommDevice(int is)
+  public int disableCommDevice(int id)
   {
     try
     {
@@ -87,7 +87,7 @@ public class Mediaench
       }
       synchronized (this.lock)
       {
-        return GDisableCommDevice(is);
+        return GDisableCommDevice(id);
       }
     }
     catch (Throwable t)
@@ -177,7 +177,7 @@ public class Mediaench
     return upnpStatus;
   }
   
-  public int mapUpnpPort(int is, int i, int mode)
+  public int mapUpnpPort(int id, int port, int mode)
   {
     try
     {
@@ -189,7 +189,7 @@ public class Mediaench
       }
       synchronized (this.lock)
       {
-        return GUPNP(is, i, mode);
+        return GUPNP(id, port, mode);
       }
     }
     catch (Throwable t)
@@ -199,7 +199,7 @@ public class Mediaench
     return 0;
   }
   
-  public String getUpnpExtIp(int is)
+  public String getUpnpExtIp(int id)
   {
     try
     {
@@ -209,14 +209,14 @@ public class Mediaench
       if (this.version < 5) {
         return "";
       }
-      byte[] by = new byte[90];
+      byte[] buffer = new byte[90];
       synchronized (this.lock)
       {
-        int ir = GGetUPNPExtIp(is, by);
+        int ir = GGetUPNPExtIp(id, buffer);
         if (ir <= 0) {
           return "";
         }
-        String str = PhoneCore.decodeAscii(by, 0, ir);
+        String str = PhoneCore.decodeAscii(buffer, 0, ir);
         if (str == null) {
           return "";
         }
@@ -230,51 +230,51 @@ public class Mediaench
     return "";
   }
   
-  public int speexInit(int is, int i, int i1, int i2, int i3, int i4, float f, int i5, int i6)
+  public int speexInit(int id, int i, int i1, int i2, int i3, int i4, float f, int i5, int i6)
   {
     if (this.stage < 3) {
       return 0;
     }
     synchronized (this.lock)
     {
-      return GMizuSpeexInit(is, i, i1, i2, i3, i4, f, i5, i6);
+      return GMizuSpeexInit(id, i, i1, i2, i3, i4, f, i5, i6);
     }
   }
   
-  public int speexDestroy(int is)
+  public int speexDestroy(int id)
   {
     if (this.stage < 3) {
       return 0;
     }
     synchronized (this.lock)
     {
-      return GMizuSpeexDestroy(is);
+      return GMizuSpeexDestroy(id);
     }
   }
   
-  public int speexProcess(int is, byte[] ba, int i1, byte[] ba1, int i2)
+  public int speexProcess(int id, byte[] ba, int i1, byte[] ba1, int i2)
   {
     if (this.stage < 3) {
       return 0;
     }
     synchronized (this.lock)
     {
-      return GMizuSpeexProcess(is, ba, i1, ba1, i2);
+      return GMizuSpeexProcess(id, ba, i1, ba1, i2);
     }
   }
   
-  public int audioRecInit(int is, String str, int i1, int i2)
+  public int audioRecInit(int id, String deviceName, int i1, int i2)
   {
     if (this.stage < 4) {
       return -7;
     }
-    byte[] ba = PhoneCore.strToBytes(str, true);
+    byte[] name = PhoneCore.strToBytes(deviceName, true);
     synchronized (this.lock)
     {
-      int ir = GAudioRecInit(is, ba, ba.length, i1, i2);
+      int ir = GAudioRecInit(id, name, name.length, i1, i2);
       if (PhoneCore.keepCommDevice <= 0) {
         if ((ir > 0) && (this.version >= 5)) {
-          GDisableCommDevice(is);
+          GDisableCommDevice(id);
         }
       }
       if (ir <= 0)
@@ -285,14 +285,14 @@ public class Mediaench
     }
   }
   
-  public int audioRecOpen(int is)
+  public int audioRecOpen(int id)
   {
     if (this.stage < 4) {
       return 0;
     }
     synchronized (this.lock)
     {
-      int ir = GAudioRecOpen(is);
+      int ir = GAudioRecOpen(id);
       if (ir <= 0)
       {
         this.core.recFailCount += 100;
@@ -301,30 +301,30 @@ public class Mediaench
     }
   }
   
-  public int audioRecClose(int is)
+  public int audioRecClose(int id)
   {
     if (this.stage < 4) {
       return 0;
     }
     synchronized (this.lock)
     {
-      return GAudioRecClose(is);
+      return GAudioRecClose(id);
     }
   }
   
-  public int audioRecRead(int is, byte[] ba, int i1, int i2)
+  public int audioRecRead(int id, byte[] buffer, int i1, int i2)
   {
     try
     {
       if (this.stage < 4) {
         return 0;
       }
-      if (ba == null) {
+      if (buffer == null) {
         return 0;
       }
       synchronized (this.lock)
       {
-        int ir = GAudioRecRead(is, ba, i1, i2);
+        int ir = GAudioRecRead(id, buffer, i1, i2);
         if (ir > 0) {
           if (this.core.recFailCount > 0) {
             this.core.recFailCount = 0;
@@ -351,7 +351,7 @@ public class Mediaench
     return 0;
   }
   
-  public String audioRecDevList(int is)
+  public String audioRecDevList(int id)
   {
     try
     {
@@ -361,14 +361,14 @@ public class Mediaench
       if (this.version < 5) {
         return "";
       }
-      byte[] by = new byte[9000];
+      byte[] buffer = new byte[9000];
       synchronized (this.lock)
       {
-        int ir = GAudioRecDevList(is, by, 8192);
+        int ir = GAudioRecDevList(id, buffer, 8192);
         if (ir <= 0) {
           return "";
         }
-        String str = PhoneCore.decodeBytes(by, 0, ir);
+        String str = PhoneCore.decodeBytes(buffer, 0, ir);
         if (str == null) {
           return "";
         }
@@ -382,15 +382,15 @@ public class Mediaench
     return "";
   }
   
-  public int audioPlayInit(int is, String str, int i1, int i2)
+  public int audioPlayInit(int id, String deviceName, int i1, int i2)
   {
     if (this.stage < 4) {
       return 0;
     }
-    byte[] ba = PhoneCore.strToBytes(str, true);
+    byte[] name = PhoneCore.strToBytes(deviceName, true);
     synchronized (this.lock)
     {
-      int ir = GAudioPlayInit(is, ba, ba.length, i1, i2);
+      int ir = GAudioPlayInit(id, name, name.length, i1, i2);
       if (ir <= 0)
       {
         this.core.playFailCount += 100;
@@ -399,14 +399,14 @@ public class Mediaench
     }
   }
   
-  public int audioPlayOpen(int is)
+  public int audioPlayOpen(int id)
   {
     if (this.stage < 4) {
       return 0;
     }
     synchronized (this.lock)
     {
-      int ir = GAudioPlayOpen(is);
+      int ir = GAudioPlayOpen(id);
       if (ir <= 0)
       {
         this.core.playFailCount += 100;
@@ -415,31 +415,31 @@ public class Mediaench
     }
   }
   
-  public int audioPlayClose(int is)
+  public int audioPlayClose(int id)
   {
     if (this.stage < 4) {
       return 0;
     }
     synchronized (this.lock)
     {
-      return GAudioPlayClose(is);
+      return GAudioPlayClose(id);
     }
   }
   
-  public int audioPlayWrite(int is, byte[] ba, int i1)
+  public int audioPlayWrite(int id, byte[] buffer, int length)
   {
     try
     {
       if (this.stage < 4) {
         return 0;
       }
-      if ((i1 < 1) || (i1 > 3840) || ((i1 >= 3000) && (this.version < 10)))
+      if ((length < 1) || (length > 3840) || ((length >= 3000) && (this.version < 10)))
       {
-        log(5, "ERROR, audio write buffer size is " + PhoneCore.intToStr(i1)); return 0;
+        log(5, "ERROR, audio write buffer size is " + PhoneCore.intToStr(length)); return 0;
       }
       synchronized (this.lock)
       {
-        int ir = GAudioPlayWrite(is, ba, i1);
+        int ir = GAudioPlayWrite(id, buffer, length);
         if (ir > 0)
         {
           if (this.core.playFailCount > 0) {
@@ -468,7 +468,7 @@ public class Mediaench
     return 0;
   }
   
-  public int audioPlayGetQueue(int is)
+  public int audioPlayGetQueue(int id)
   {
     try
     {
@@ -477,7 +477,7 @@ public class Mediaench
       }
       synchronized (this.lock)
       {
-        return GAudioPlayGetQueue(is);
+        return GAudioPlayGetQueue(id);
       }
     }
     catch (Throwable t)
@@ -487,7 +487,7 @@ public class Mediaench
     return -1;
   }
   
-  public String audioPlayDevList(int is)
+  public String audioPlayDevList(int id)
   {
     try
     {
@@ -497,14 +497,14 @@ public class Mediaench
       if (this.version < 5) {
         return "";
       }
-      byte[] by = new byte[9000];
+      byte[] buffer = new byte[9000];
       synchronized (this.lock)
       {
-        int ir = GAudioPlayDevList(is, by, 8192);
+        int ir = GAudioPlayDevList(id, buffer, 8192);
         if (ir <= 0) {
           return "";
         }
-        String str = PhoneCore.decodeBytes(by, 0, ir);
+        String str = PhoneCore.decodeBytes(buffer, 0, ir);
         if (str == null) {
           return "";
         }
@@ -518,21 +518,21 @@ public class Mediaench
     return "";
   }
   
-  private void log(int i, String str)
+  private void log(int level, String message)
   {
     if (this.core == null) {
       return;
     }
-    if (i > 1)
+    if (level > 1)
     {
-      if (i > this.core.logLevel) {
+      if (level > this.core.logLevel) {
         return;
       }
     }
-    if ((i < 2) && (this.core.logLevel <= 5)) {
-      this.core.writeLog(i, str);
+    if ((level < 2) && (this.core.logLevel <= 5)) {
+      this.core.writeLog(level, message);
     } else {
-      this.core.writeLog(i, str + " [mediaench]");
+      this.core.writeLog(level, message + " [mediaench]");
     }
   }
   
@@ -560,9 +560,9 @@ public class Mediaench
     }
   }
   
-  void setStage(int i)
+  void setStage(int stage)
   {
-    this.stage = i;
+    this.stage = stage;
     if (this.stage > maxLoadStage) {
       maxLoadStage = this.stage;
     }
@@ -690,11 +690,11 @@ public class Mediaench
     return -1;
   }
   
-  boolean loadLocalLib(String str)
+  boolean loadLocalLib(String libName)
   {
     try
     {
-      System.loadLibrary(str);
+      System.loadLibrary(libName);
       return true;
     }
     catch (Throwable t)
@@ -706,71 +706,71 @@ public class Mediaench
     return false;
   }
   
-  boolean loadExactPathLib(String str)
+  boolean loadExactPathLib(String libName)
   {
     try
     {
-      String str1 = this.core.getCodeBase();
-      if (str1.length() <= 1) {
-        str1 = "";
-      } else if (str1.indexOf("file:") == 0) {
-        str1 = str1.substring(6);
-        for (int i = 0; (i < 6) && (str1.length() > 0) && (
-          (str1.charAt(0) == '/') || (str1.charAt(0) == '\\')); i++) {
-          str1 = str1.substring(1);
+      String baseDir = this.core.getCodeBase();
+      if (baseDir.length() <= 1) {
+        baseDir = "";
+      } else if (baseDir.indexOf("file:") == 0) {
+        baseDir = baseDir.substring(6);
+        for (int i = 0; (i < 6) && (baseDir.length() > 0) && (
+          (baseDir.charAt(0) == '/') || (baseDir.charAt(0) == '\\')); i++) {
+          baseDir = baseDir.substring(1);
         }
       }
-      else if (str1.indexOf("http") == 0)
+      else if (baseDir.indexOf("http") == 0)
       {
-        str1 = "";
+        baseDir = "";
       }
-      else if (str1.charAt(1) != ':')
+      else if (baseDir.charAt(1) != ':')
       {
         if (PhoneCore.isWindows()) {
-          str1 = "";
+          baseDir = "";
         }
       }
-      if (str1.length() > 0)
+      if (baseDir.length() > 0)
       {
-        String str2 = this.core.replaceText(str1, "/", this.core.fileSep, true);
-        log(5, "EVENT,checking exact file path " + str2);
-        String str4 = str2 + str + ".dll";
-        if (this.core.fileExists(str4, 50000))
+        String dir = this.core.replaceText(baseDir, "/", this.core.fileSep, true);
+        log(5, "EVENT,checking exact file path " + dir);
+        String dirPath = dir + libName + ".dll";
+        if (this.core.fileExists(dirPath, 50000))
         {
           try
           {
-            System.load(str4);
+            System.load(dirPath);
             return true;
           }
           catch (Throwable t) {}
         }
-        String str5 = str2 + "native" + this.core.fileSep + str + ".dll";
-        if (this.core.fileExists(str5, 50000))
+        String nativePath = dir + "native" + this.core.fileSep + libName + ".dll";
+        if (this.core.fileExists(nativePath, 50000))
         {
           try
           {
-            System.load(str5);
+            System.load(nativePath);
             return true;
           }
           catch (Throwable t) {}
         }
       }
-      String str6 = PhoneCore.getSystemProperty("user.dir");
-      if (str6.length() > 0)
+      String userDir = PhoneCore.getSystemProperty("user.dir");
+      if (userDir.length() > 0)
       {
-        char c = str6.charAt(str6.length() - 1);
+        char c = userDir.charAt(userDir.length() - 1);
         if (c != this.core.fileSep.charAt(0)) {
-          str6 = str6 + this.core.fileSep;
+          userDir = userDir + this.core.fileSep;
         }
       }
-      String str7 = str6 + str + ".dll";
-      if (str6.length() > 0) {
-        if (this.core.fileExists(str7, 50000))
+      String userDirPath = userDir + libName + ".dll";
+      if (userDir.length() > 0) {
+        if (this.core.fileExists(userDirPath, 50000))
         {
-          log(6, "EVENT,checking exact file path b " + str7);
+          log(6, "EVENT,checking exact file path b " + userDirPath);
           try
           {
-            System.load(str7);
+            System.load(userDirPath);
             return true;
           }
           catch (Throwable t) {}
@@ -779,7 +779,7 @@ public class Mediaench
       log(6, "EVENT,checking exact system file path b");
       try
       {
-        System.load(str + ".dll");
+        System.load(libName + ".dll");
         return true;
       }
       catch (Throwable t)
@@ -798,10 +798,10 @@ public class Mediaench
   
   public synchronized int loadLibrary()
   {
-    int i = 0;
+    int step = 0;
     try
     {
-      i = 1;
+      step = 1;
       if (this.stage >= 3) {
         return 1;
       }
@@ -812,98 +812,98 @@ public class Mediaench
       setStage(1);
       if (!this.core.canLoadNative())
       {
-        i = 2;
+        step = 2;
         setStage(2);
         this.core.nativeMediaMode = 0;
         return -2;
       }
-      i = 3;
-      String str = "mediaench";
+      step = 3;
+      String libName = "mediaench";
       if (!PhoneCore.isJvm32()) {
-        str = "mediaench2x64";
+        libName = "mediaench2x64";
       }
-      int ir = 0;
+      int loadResult = 0;
       if (this.core.parseBool(this.core.webLoadSetting))
       {
-        i = 4;
+        step = 4;
         log(5, "EVENT,mediaench and aec load from web " + this.core.webLoadSetting);
-        if (!loadFromWeb(str))
+        if (!loadFromWeb(libName))
         {
           log(5, "EVENT,mediaench and aec load from web failed. load from local...");
-          if (!loadLocalLib(str))
+          if (!loadLocalLib(libName))
           {
             log(5, "EVENT,mediaench and aec load from local failed");
             setStage(2);
           }
           else
           {
-            ir = 10;
+            loadResult = 10;
           }
         }
         else
         {
-          ir = 11;
+          loadResult = 11;
         }
       }
       else
       {
-        i = 5;
-        log(5, "EVENT,mediaench and aec load from system " + str);
-        if (!loadLocalLib(str))
+        step = 5;
+        log(5, "EVENT,mediaench and aec load from system " + libName);
+        if (!loadLocalLib(libName))
         {
           log(5, "EVENT,mediaench and aec load from system failed. load from local path...");
-          if (!loadExactPathLib(str))
+          if (!loadExactPathLib(libName))
           {
             log(5, "EVENT,mediaench and aec load from local failed. load from web...");
-            if (!loadFromWeb(str))
+            if (!loadFromWeb(libName))
             {
               log(5, "EVENT,mediaench and aec load from web failed");
               setStage(2);
             }
             else
             {
-              ir = 12;
+              loadResult = 12;
             }
           }
           else
           {
-            ir = 13;
+            loadResult = 13;
           }
         }
         else
         {
-          ir = 14;
+          loadResult = 14;
           log(5, "EVENT,mediaench and aec load from system finished");
         }
       }
-      i = 6;
-      if (ir > 0) {
+      step = 6;
+      if (loadResult > 0) {
         try
         {
-          i = 7;
+          step = 7;
           GInit(0, this.core.logLevel);
           setStage(3);
-          i = 8;
+          step = 8;
           this.version = GetVersion(0);
           if (this.version >= 2)
           {
-            i = 9;
+            step = 9;
             setStage(4);
             log(5, "EVENT,mediaench vx found " + PhoneCore.intToStr(this.version));
             if (this.version >= 8)
             {
-              i = 999;
+              step = 999;
               setLoglevel();
             }
-            i = 97;
+            step = 97;
             if (PhoneCore.keepCommDevice <= 0)
             {
-              i = 98;
+              step = 98;
               disableCommDevice(0);
             }
             if (this.version >= 5)
             {
-              i = 99;
+              step = 99;
               checkUpnp();
               setStage(5);
             }
@@ -911,7 +911,7 @@ public class Mediaench
         }
         catch (Throwable t)
         {
-          this.core.logException(3, "mediaench.initlib " + PhoneCore.intToStr(i), t);
+          this.core.logException(3, "mediaench.initlib " + PhoneCore.intToStr(step), t);
         }
       } else {
         this.core.nativeMediaMode = 0;
@@ -923,7 +923,7 @@ public class Mediaench
     }
     catch (Throwable t)
     {
-      this.core.handleException(3, "mediaench.loadlib " + PhoneCore.intToStr(i), t);
+      this.core.handleException(3, "mediaench.loadlib " + PhoneCore.intToStr(step), t);
       setStage(2);
       this.core.nativeMediaMode = 0;
     }
@@ -931,176 +931,174 @@ public class Mediaench
   }
   
   // tries the cached copies in the temp or work folder first, then downloads the library
-  private boolean loadFromWeb(String str)
+  private boolean loadFromWeb(String libName)
   {
-    int i = 0;
-    String str1 = "";
+    int step = 0;
+    String cacheDir = "";
     try
     {
       log(5, "EVENT,mediaench load from web starting...");
-      i = 1;
-      String str2 = str;
-      String str3;
+      step = 1;
+      String downloadName;
       if (this.core.libExtension.length() > 0) {
-        str3 = str2 + "." + this.core.libExtension;
+        downloadName = libName + "." + this.core.libExtension;
       } else {
-        str3 = str2 + "." + this.core.getDefaultLibExtension();
+        downloadName = libName + "." + this.core.getDefaultLibExtension();
       }
-      String str4 = str2;
-      if (str3.indexOf("64") < 1) {
-        str4 = str4 + "x32";
+      String savedBase = libName;
+      if (downloadName.indexOf("64") < 1) {
+        savedBase = savedBase + "x32";
       }
-      String str5 = str4 + "." + this.core.getDefaultLibExtension();
-      str1 = this.core.tempDir;
-      if (str1.length() < 1) {
-        str1 = this.core.getWorkDir();
+      String savedName = savedBase + "." + this.core.getDefaultLibExtension();
+      cacheDir = this.core.tempDir;
+      if (cacheDir.length() < 1) {
+        cacheDir = this.core.getWorkDir();
       }
-      if (str1.length() > 0) {
-        if (str1.charAt(str1.length() - 1) != this.core.fileSep.charAt(0)) {
-          str1 = str1 + this.core.fileSep;
+      if (cacheDir.length() > 0) {
+        if (cacheDir.charAt(cacheDir.length() - 1) != this.core.fileSep.charAt(0)) {
+          cacheDir = cacheDir + this.core.fileSep;
         }
       }
-      String str6 = str2;
-      if (str3.indexOf("64") < 1) {
-        str6 = str6 + "x32";
+      String copyBase = libName;
+      if (downloadName.indexOf("64") < 1) {
+        copyBase = copyBase + "x32";
       }
-      String str7 = str6 + PhoneCore.intToStr(this.core.buildNumber) + PhoneCore.intToStr(this.instanceId) + "." + this.core.getDefaultLibExtension();
-      log(5, "EVENT,mediaench load from web checking file cache1 " + str1 + str7);
-      if (this.core.fileExists(str1 + str7, 50000)) {
-        if (!this.core.isFileOutdated(str1 + str7)) {
+      String copyName = copyBase + PhoneCore.intToStr(this.core.buildNumber) + PhoneCore.intToStr(this.instanceId) + "." + this.core.getDefaultLibExtension();
+      log(5, "EVENT,mediaench load from web checking file cache1 " + cacheDir + copyName);
+      if (this.core.fileExists(cacheDir + copyName, 50000)) {
+        if (!this.core.isFileOutdated(cacheDir + copyName)) {
           try
           {
-            log(5, "EVENT,mediaench load from web load from file cache1 " + str1 + str7);
-            System.load(str1 + str7);
-            log(5, "EVENT,mediaench loaded1 from " + str1 + str7);
+            log(5, "EVENT,mediaench load from web load from file cache1 " + cacheDir + copyName);
+            System.load(cacheDir + copyName);
+            log(5, "EVENT,mediaench loaded1 from " + cacheDir + copyName);
             return true;
           }
           catch (Throwable t)
           {
-            this.core.logException(3, "loadlib0 from " + str1 + str7, t);
+            this.core.logException(3, "loadlib0 from " + cacheDir + copyName, t);
           }
         }
       }
-      log(5, "EVENT,mediaench load from web checking file cache2 " + str1 + str5);
-      if (this.core.fileExists(str1 + str5, 50000)) {
-        if (!this.core.isFileOutdated(str1 + str5))
+      log(5, "EVENT,mediaench load from web checking file cache2 " + cacheDir + savedName);
+      if (this.core.fileExists(cacheDir + savedName, 50000)) {
+        if (!this.core.isFileOutdated(cacheDir + savedName))
         {
-          log(5, "EVENT,mediaench load from web copy file cache2 " + str1 + str5);
-          if (this.core.copyFile(str1 + str5, str1 + str7)) {
+          log(5, "EVENT,mediaench load from web copy file cache2 " + cacheDir + savedName);
+          if (this.core.copyFile(cacheDir + savedName, cacheDir + copyName)) {
             try
             {
-              log(5, "EVENT,mediaench load from web load file cache2 " + str1 + str5);
-              System.load(str1 + str7);
-              log(5, "EVENT,mediaench loaded2 from " + str1 + str7);
+              log(5, "EVENT,mediaench load from web load file cache2 " + cacheDir + savedName);
+              System.load(cacheDir + copyName);
+              log(5, "EVENT,mediaench loaded2 from " + cacheDir + copyName);
               return true;
             }
             catch (Throwable t)
             {
-              this.core.logException(3, "loadlib1 from " + str1 + str7, t);
+              this.core.logException(3, "loadlib1 from " + cacheDir + copyName, t);
             }
           }
           try
           {
-            log(5, "EVENT,mediaench load from web load file cache3 " + str1 + str5);
-            System.load(str1 + str5);
-            log(5, "EVENT,mediaench loaded3 from " + str1 + str5);
+            log(5, "EVENT,mediaench load from web load file cache3 " + cacheDir + savedName);
+            System.load(cacheDir + savedName);
+            log(5, "EVENT,mediaench loaded3 from " + cacheDir + savedName);
             return true;
           }
           catch (Throwable t)
           {
-            this.core.logException(3, "loadlib2 from " + str1 + str5, t);
+            this.core.logException(3, "loadlib2 from " + cacheDir + savedName, t);
           }
         }
       }
       if (this.stopRequested) {
         return false;
       }
-      i = 2;
+      step = 2;
       log(5, "EVENT,mediaench load from web 3");
-      i = 510;
-      String str8 = this.core.getCodeBase();
-      log(5, "EVENT,mediaench load from web4  " + str8 + " (" + str3 + ")");
-      if (str8.length() < 1) {
-        str8 = this.core.webBaseUrl + "/";
-      } else if (str8.indexOf("file") == 0) {
-        str8 = this.core.webBaseUrl + "/";
+      step = 510;
+      String codeBase = this.core.getCodeBase();
+      log(5, "EVENT,mediaench load from web4  " + codeBase + " (" + downloadName + ")");
+      if (codeBase.length() < 1) {
+        codeBase = this.core.webBaseUrl + "/";
+      } else if (codeBase.indexOf("file") == 0) {
+        codeBase = this.core.webBaseUrl + "/";
       }
-      if (str8.length() > 0) {
-        if (str8.charAt(str8.length() - 1) != '/') {
-          if (str8.indexOf("/") < 0) {
-            if (str8.indexOf("\\") > 0) {
-              str8 = str8 + "\\";
+      if (codeBase.length() > 0) {
+        if (codeBase.charAt(codeBase.length() - 1) != '/') {
+          if (codeBase.indexOf("/") < 0) {
+            if (codeBase.indexOf("\\") > 0) {
+              codeBase = codeBase + "\\";
             } else {
-              str8 = str8 + "/";
+              codeBase = codeBase + "/";
             }
           } else {
-            str8 = str8 + "/";
+            codeBase = codeBase + "/";
           }
         }
       }
-      String str9 = str8 + str3;
-      i = 511;
-      if ((str9.indexOf("https") == 0) || (str9.indexOf("HTTPS") == 0)) {
+      String downloadUrl = codeBase + downloadName;
+      step = 511;
+      if ((downloadUrl.indexOf("https") == 0) || (downloadUrl.indexOf("HTTPS") == 0)) {
         this.core.prepareHttps();
       }
-      URL url = this.core.toUrl(str9);
-      URLConnection para = null;
+      URL url = this.core.toUrl(downloadUrl);
+      URLConnection connection = null;
       if (url != null)
       {
-        para = url.openConnection();
-        i = 512;
+        connection = url.openConnection();
+        step = 512;
       }
       InputStream inputStream = null;
-      if (para != null)
+      if (connection != null)
       {
-        para.setAllowUserInteraction(false);
-        para.setConnectTimeout(6000);
-        para.setReadTimeout(14000);
-        i = 513;
-        log(5, "EVENT,mediaench load from web5 " + str9);
+        connection.setAllowUserInteraction(false);
+        connection.setConnectTimeout(6000);
+        connection.setReadTimeout(14000);
+        step = 513;
+        log(5, "EVENT,mediaench load from web5 " + downloadUrl);
         try
         {
-          i = 514;
-          inputStream = para.getInputStream();
+          step = 514;
+          inputStream = connection.getInputStream();
         }
         catch (Throwable t)
         {
-          this.core.logException(3, "loadlib from " + str9, t);
+          this.core.logException(3, "loadlib from " + downloadUrl, t);
         }
       }
-      i = 515;
+      step = 515;
       if ((inputStream == null) && (this.core.serviceDownload > 0) && (!this.stopRequested))
       {
         log(5, "EVENT,mediaench load from web61");
-        i = 516;
-        String str10 = this.core.serviceUrl + "/F";
-        str9 = str10 + "/" + str3;
-        if ((str9.indexOf("https") == 0) || (str9.indexOf("HTTPS") == 0)) {
+        step = 516;
+        downloadUrl = this.core.serviceUrl + "/F/" + downloadName;
+        if ((downloadUrl.indexOf("https") == 0) || (downloadUrl.indexOf("HTTPS") == 0)) {
           this.core.prepareHttps();
         }
-        URL u = new URL(str9);
-        i = 517;
+        URL u = new URL(downloadUrl);
+        step = 517;
         URLConnection uc = u.openConnection();
         uc.setConnectTimeout(6000);
         uc.setReadTimeout(14000);
-        i = 518;
+        step = 518;
         inputStream = uc.getInputStream();
       }
-      i = 519;
+      step = 519;
       if (inputStream == null)
       {
-        log(3, "WARNING,cannot download " + str9);
+        log(3, "WARNING,cannot download " + downloadUrl);
         return false;
       }
-      log(5, "EVENT,mediaench download from " + str9);
-      i = 520;
+      log(5, "EVENT,mediaench download from " + downloadUrl);
+      step = 520;
       DataInputStream is = new DataInputStream(new BufferedInputStream(inputStream));
       log(5, "EVENT,mediaench load from web62");
-      i = 3;
-      File file = new File(str1 + str5);
-      i = 4;
+      step = 3;
+      File file = new File(cacheDir + savedName);
+      step = 4;
       OutputStream fos = new FileOutputStream(file);
-      i = 5;
+      step = 5;
       int bytesRead = 0;
       byte[] buffer = new byte[1024];
       try
@@ -1113,47 +1111,47 @@ public class Mediaench
       {
         try
         {
-          i = 6;
+          step = 6;
           is.close();
           inputStream.close();
-          i = 66;
+          step = 66;
           fos.close();
         }
         catch (Throwable t) {}
       }
-      i = 7;
-      log(5, "EVENT,mediaench load from web7 from " + str1 + str5 + " to " + str1 + str7);
-      if (this.core.copyFile(str1 + str5, str1 + str7)) {
+      step = 7;
+      log(5, "EVENT,mediaench load from web7 from " + cacheDir + savedName + " to " + cacheDir + copyName);
+      if (this.core.copyFile(cacheDir + savedName, cacheDir + copyName)) {
         try
         {
           log(5, "EVENT,mediaench load from web8");
-          System.load(str1 + str7);
-          log(5, "EVENT,mediaench loaded5 from " + str1 + str7);
+          System.load(cacheDir + copyName);
+          log(5, "EVENT,mediaench loaded5 from " + cacheDir + copyName);
           return true;
         }
         catch (Throwable t)
         {
-          this.core.logException(3, "loadlib5 from " + str1 + str7, t);
+          this.core.logException(3, "loadlib5 from " + cacheDir + copyName, t);
         }
       }
       try
       {
         log(5, "EVENT,mediaench load from web9");
-        System.load(str1 + str5);
-        log(5, "EVENT,mediaench loaded6 from " + str1 + str5);
+        System.load(cacheDir + savedName);
+        log(5, "EVENT,mediaench loaded6 from " + cacheDir + savedName);
         return true;
       }
       catch (Throwable t)
       {
-        this.core.logException(3, "loadlib6 from " + str1 + str5, t);
+        this.core.logException(3, "loadlib6 from " + cacheDir + savedName, t);
         log(5, "EVENT,mediaench load from web ready");
-        i = 77;
+        step = 77;
       }
     }
     catch (Throwable t)
     {
       if (this.core.logLevel > 3) {
-        this.core.logException(3, "loadlib from " + str1 + " (" + PhoneCore.intToStr(i) + ")", t);
+        this.core.logException(3, "loadlib from " + cacheDir + " (" + PhoneCore.intToStr(step) + ")", t);
       }
     }
     return false;
