@@ -1,4 +1,3 @@
-// Stand-in: no registry serves this Java API; these classes hand on to Debian's libvorbis/libogg through JNI.
 package org.xiph.libogg;
 
 import java.lang.ref.Cleaner;
