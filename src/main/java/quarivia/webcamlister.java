@@ -175,8 +175,8 @@ public class webcamlister extends java.lang.Thread {
           System.load(cacheDir+copyName);
           phone.log(5,"EVENT,webcam loaded1 from "+cacheDir+copyName);
           return true;
-        } catch(Throwable e1a) {  
-          phone.logThrowable(3,"webcamloadlib0 from "+cacheDir+copyName,e1a);              
+        } catch(Throwable e) {  
+          phone.logThrowable(3,"webcamloadlib0 from "+cacheDir+copyName,e);              
         }
       }
 
@@ -189,8 +189,8 @@ public class webcamlister extends java.lang.Thread {
             System.load(cacheDir+copyName);
             phone.log(5,"EVENT,webcam loaded2 from "+cacheDir+copyName);
             return true;
-          } catch(Throwable e1aa) {
-            phone.logThrowable(3,"loadlib1 from "+cacheDir+copyName,e1aa);
+          } catch(Throwable e) {
+            phone.logThrowable(3,"loadlib1 from "+cacheDir+copyName,e);
           }        
         }
 
@@ -199,8 +199,8 @@ public class webcamlister extends java.lang.Thread {
           System.load(cacheDir+wcamLibName);
           phone.log(5,"EVENT,webcam loaded3 from "+cacheDir+wcamLibName);
           return true;
-        } catch(Throwable e1abb) {
-          phone.logThrowable(3,"loadlib2 from "+cacheDir+wcamLibName,e1abb);
+        } catch(Throwable e) {
+          phone.logThrowable(3,"loadlib2 from "+cacheDir+wcamLibName,e);
         }        
       }
           
