@@ -86,17 +86,17 @@ public class G711DecodingInputStream
 
           // Reads len/2 encoded bytes, so an odd len drops its last byte. Example: len 5 reads at
           // most 2 bytes and writes at most 4.
-          byte[] s = new byte[len >> 1];
+          byte[] encoded = new byte[len >> 1];
           // The source may return fewer bytes than requested; the output always holds exactly
           // twice what was read.
-          int rlen = in.read(s ), v, i = off, n;
+          int rlen = in.read(encoded ), v, i = off, n;
 
           if ( rlen == -1 )
               return -1;
 
           for(n = 0; n < rlen; ++n) {
               // The tables are indexed by the code's bits in reverse order.
-              v = table[Integer.reverse(s[ n ] & 0xff) >>> 24];
+              v = table[Integer.reverse(encoded[ n ] & 0xff) >>> 24];
               // The table entries are byte-swapped: writing the high byte first gives
               // little-endian PCM.
               b[i++] = (byte)(v >> 8 & 0xff);
