@@ -1,4 +1,4 @@
-/* The Opus natives (opx64): the JNI glue behind
+/* Stand-in for the Opus natives (opx64): the JNI glue behind
  * org.jitsi.impl.neomedia.codec.audio.opus.Opus, handing on to Debian's libopus.
  * Handles point at a codec with its channel count, as longs; PCM is 16-bit in native byte order. */
 #include <jni.h>

@@ -1,4 +1,4 @@
-/* The webcam natives (webcamenum) behind quarivia.webcamlister: lists the machine's
+/* Stand-in for the webcam natives (webcamenum) behind quarivia.webcamlister: lists the machine's
  * video devices (/dev/video*), one name a line, by the driver's name in sysfs where it has one. */
 #include <jni.h>
 #include <dirent.h>

@@ -1,5 +1,5 @@
-/* The glue behind org.xiph.libogg.NativeLib: the org.xiph.libvorbis / org.xiph.libogg classes
- * hand on to Debian's libvorbis/libogg through JNI.
+/* Stand-in: no registry serves the org.xiph.libvorbis / org.xiph.libogg Java API; these classes
+ * hand on to Debian's libvorbis/libogg through JNI. This is the glue behind org.xiph.libogg.NativeLib.
  * Structs live in malloc'ed memory, their pointers are held by the Java objects as longs; packets
  * and pages are copied into Java byte arrays. */
 #include <jni.h>
