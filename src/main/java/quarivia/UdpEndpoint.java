@@ -868,7 +868,7 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 					return false;
 				}
 				else if ((this.session != null)
-						&& ((this.session.state < 12) || (this.session.state >= 15)))
+						&& ((this.session.state < Endpoint.STATE_SPEAKING) || (this.session.state >= 15)))
 				{
 					return false;
 				}
@@ -1338,7 +1338,7 @@ public void run()
 				socket.receive(packet);
 
 				stage = 11;
-				if ((context.logLevel > 5) && (endpointType == 0) && (packet != null) && (packet.getLength() > 0))
+				if ((context.logLevel > 5) && (endpointType == TYPE_SIGNALING) && (packet != null) && (packet.getLength() > 0))
 				{
 					log(6, "EVENT,signaling packet received " + ClientContext.intToStr(packet.getLength()));
 				}
@@ -1792,7 +1792,7 @@ public void run()
 					stage = 38;
 
 					if ((mediaState < 3) &&
-							((endpointType == TYPE_AUDIO) || (endpointType == TYPE_VIDEO)) && (session != null) && (session.state >= 12) && (session.state < 15) && (context.mediaOverride == 0) &&
+							((endpointType == TYPE_AUDIO) || (endpointType == TYPE_VIDEO)) && (session != null) && (session.state >= Endpoint.STATE_SPEAKING) && (session.state < 15) && (context.mediaOverride == 0) &&
 							context.isRtp(data2,length, false))
 					{
 						mediaState = 3;
