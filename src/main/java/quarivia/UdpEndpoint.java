@@ -206,12 +206,6 @@ void reinit()
 
 		context.checkNetwork();
 
-		int tmp = 0;
-		if (localPort < 7)
-		{
-			tmp = requestedPort;
-		}
-
 		localPort = 0;
 		bindPort(localPort);
 
@@ -404,9 +398,9 @@ public int bindPort(int port)
 				}
 				else
 				{
-					String w = t.getMessage();
-					if (w == null) w = "";
-					if (w.indexOf("ddress already in us") >= 0)
+					String message = t.getMessage();
+					if (message == null) message = "";
+					if (message.indexOf("ddress already in us") >= 0)
 					{
 						log(5, "WARNING, udp port already used");
 					}
@@ -683,20 +677,20 @@ void sendStunRequest()
 					if (!context.isValidAddress(context.mntAddress)) context.mntAddress = context.mntIp;
 				}
 
-				String tmp = "";
+				String targets = "";
 
 			
-				boolean b = context.isStunAllowed();
-				if ((b) && (session.getRtpPort() > 0) && ((multiSend > 1) || (context.random(0, 100) > 50)))
+				boolean stunAllowed = context.isStunAllowed();
+				if ((stunAllowed) && (session.getRtpPort() > 0) && ((multiSend > 1) || (context.random(0, 100) > 50)))
 				{
-					tmp += ",rtpaddr";
+					targets += ",rtpaddr";
 					count++;
 					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(session.getRtpAddress()), session.getRtpPort()));
 				}
 
-				if ((b) &&  ((multiSend > 1) || (context.random(0, 100) > 50)))
+				if ((stunAllowed) &&  ((multiSend > 1) || (context.random(0, 100) > 50)))
 				{
-					tmp += ",mserver";
+					targets += ",mserver";
 					count++;
 					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.getConfigString(8174)), context.stunServerPort(44446)));
 				}  
@@ -705,27 +699,27 @@ void sendStunRequest()
 					
 				if ((context.mntAddress.length() > 0) && ((multiSend > 1) || (context.random(0, 100) > 50)))
 				{
-					tmp += ",mntdomain1";
+					targets += ",mntdomain1";
 					count++;
 					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntAddress), context.stunServerPort(44447)));
 				}
 				else
 				{
-					tmp += ",mntip1";
+					targets += ",mntip1";
 					count++;
 					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntIp), context.stunServerPort(44447)));
 				}
 
 				if (((count < 2) && ((multiSend > 1) || (context.random(0, 100) > 50))) || (count < 1))
 				{
-					tmp += ",mntip2";
+					targets += ",mntip2";
 					count++;
 					socket.send(new DatagramPacket(bufferOut, bufferOut.length, InetAddress.getByName(context.mntAddress), context.stunServerPort(44446)));
 				}
 
 				lastSendTime = ClientContext.now();
 
-				if (context.traceLevel >= 6) log(6, "EVENT, stun request (" + ClientContext.intToStr(count) + "): " + tmp.substring(1));
+				if (context.traceLevel >= 6) log(6, "EVENT, stun request (" + ClientContext.intToStr(count) + "): " + targets.substring(1));
 			}
 		}
 		else
@@ -892,16 +886,16 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 
 
 
-		int p2pC = 0;
+		int p2pLength = 0;
 
 		if ((ClientContext.p2pEnabled > 0) && (port > 9) && (this.session != null) && (port == p2pPort) && host.equals(peerAddress) && (peerAddress.length() > 0) && context
 			.isRtp(data, dLen,false) && (this != context.directEndpoint))
 		{
 			stage = 60011;
-			p2pC = this.session.encryptP2p(data, dLen);
+			p2pLength = this.session.encryptP2p(data, dLen);
 		}
 
-		if ((p2pC<1) && (context.tunnelMode) && (context.tunnel != null) && (endpointType <= TYPE_DATA) &&  (this != context.directEndpoint)){
+		if ((p2pLength<1) && (context.tunnelMode) && (context.tunnel != null) && (endpointType <= TYPE_DATA) &&  (this != context.directEndpoint)){
 			stage = 60012;
 			lastSendTime = ClientContext.now();
 			return context.tunnel.send(15, data,dLen);
@@ -962,14 +956,14 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 			sendAddress = host;
 		}
 
-		if (p2pC > 0)
+		if (p2pLength > 0)
 		{
 
 			stage = 6009;
 
 			if (outPacket == null)
 			{
-				outPacket = new DatagramPacket(this.session.p2pBuffer, p2pC, context.resolve(host), port);
+				outPacket = new DatagramPacket(this.session.p2pBuffer, p2pLength, context.resolve(host), port);
 			}
 			else
 			{
@@ -979,8 +973,8 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 					outPacket.setAddress(context.resolve(host));
 				}
 				outPacket.setPort(port);
-				outPacket.setData(this.session.p2pBuffer, 0, p2pC);
-				outPacket.setLength(p2pC);
+				outPacket.setData(this.session.p2pBuffer, 0, p2pLength);
+				outPacket.setLength(p2pLength);
 			}
 
 			stage = 60010;
@@ -1139,14 +1133,14 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 		return true;
 	} catch (Throwable t)
 	{
-		String m = "";
+		String message = "";
 
-		if ((t != null) && (t.getMessage() != null)) m = t.getMessage();
+		if ((t != null) && (t.getMessage() != null)) message = t.getMessage();
 
 
 		if ((context.getAppState() == 2) && context.isIdle())
 		{
-			context.log(5, "EVENT,(ctch) udp cannot send in idle (" + ClientContext.intToStr(stage) + ") " + host + ":" + ClientContext.intToStr(port) + " " + m);
+			context.log(5, "EVENT,(ctch) udp cannot send in idle (" + ClientContext.intToStr(stage) + ") " + host + ":" + ClientContext.intToStr(port) + " " + message);
 		}
 		else
 		{
@@ -1162,7 +1156,7 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 			long lastLog = context.lastSendErrorLog;
 			context.lastSendErrorLog = ClientContext.now();
 
-			if ((idleSince == 0) && (m.indexOf("peration not permitte") > 0))
+			if ((idleSince == 0) && (message.indexOf("peration not permitte") > 0))
 			{
 				if (((context.getAppState() == 2) && context.isIdle())
 					||
@@ -1179,14 +1173,14 @@ public boolean sendPacket(String host, int port, byte[] data, int dLen, Endpoint
 					idleSince = ClientContext.now();
 				}
 			}
-			else if (m.indexOf("cess deni") > 0)
+			else if (message.indexOf("cess deni") > 0)
 			{
 				context.accessDenied = true;
 			}
 			else if ((lastLog == 0) || ((ClientContext.now() - lastLog) > 30000))
 			{
 
-				if (m.indexOf("etwork is unreachable") > 0)
+				if (message.indexOf("etwork is unreachable") > 0)
 				{
 					log(1, "ERROR,No network connection");
 					if (context.networkUnreachable<1) context.networkUnreachable=1;
@@ -1210,10 +1204,10 @@ String getLocalAddress()
 
 		if (socket != null)
 		{
-			String tmp = context.localAddressToString(socket.getLocalAddress());
-			if (context.isValidAddress(tmp))
+			String address = context.localAddressToString(socket.getLocalAddress());
+			if (context.isValidAddress(address))
 			{
-				return tmp;
+				return address;
 			}
 		}
 
@@ -1248,7 +1242,7 @@ public void run()
 
 		stage = 2;
 		byte[] data = new byte[3800];
-		byte[] data2 = new byte[3800];
+		byte[] decoded = new byte[3800];
 
 		DatagramPacket packet = new DatagramPacket(data, data.length - 100);
 
@@ -1458,7 +1452,7 @@ public void run()
 						)
 					{
 						stage = 18;
-						length = session.decryptP2p(packet.getData(), packet.getLength(), data2);
+						length = session.decryptP2p(packet.getData(), packet.getLength(), decoded);
 
 						if (length < 1)
 						{
@@ -1467,7 +1461,7 @@ public void run()
 
 							length = packet.getLength();
 			
-							System.arraycopy(packet.getData(), 0, data2, 0, packet.getLength());
+							System.arraycopy(packet.getData(), 0, decoded, 0, packet.getLength());
 						}
 					}
 					else if (context.tunnelMode && (context.tunnel != null) && context.addressToString(packet.getAddress()).equals("127.0.0.1"))
@@ -1476,28 +1470,28 @@ public void run()
 						stage = 20;
 
 						length = packet.getLength();
-						System.arraycopy(packet.getData(), 0, data2, 0, packet.getLength());
+						System.arraycopy(packet.getData(), 0, decoded, 0, packet.getLength());
 					} 
 					else if (context.encryptionEnabled && (context.encryptionKey != null) && (context.encryptionKey.length > 8) && context.isEncrypted(packet.getData(), packet.getLength()))
 					{
 						stage = 21;
-						length = context.decrypt(packet.getData(), packet.getLength(), data2);
+						length = context.decrypt(packet.getData(), packet.getLength(), decoded);
 					}
 					else if ((context.encryptionMode > 0) && (context.encryptionKey != null) && (context.encryptionKey.length > 8) && context.isEncrypted(packet.getData(), packet.getLength()))
 					{
 						stage = 21555;
-						length = context.decrypt(packet.getData(), packet.getLength(), data2);
+						length = context.decrypt(packet.getData(), packet.getLength(), decoded);
 					}
 					else if (context.tunnelMode && (context.tunnel != null))
 					{
 						stage = 22;
 						length = packet.getLength();
-						System.arraycopy(packet.getData(), 0, data2, 0, packet.getLength());
+						System.arraycopy(packet.getData(), 0, decoded, 0, packet.getLength());
 					} 
 					else
 					{
 						stage = 23;
-						length = context.unscramble(data2, 0, packet.getData(), packet.getLength());
+						length = context.unscramble(decoded, 0, packet.getData(), packet.getLength());
 					}
 
 					if (length < 1)
@@ -1513,7 +1507,7 @@ public void run()
 
 					stage = 24;
 
-					if ((length > 15) && (data2[0] == 82) && (data2[1] == 97) && (data2[2] == 100) && (data2[3] == 100) && (data2[4] == 114) && (data2[5] == 32) && (data2[6] == 102))
+					if ((length > 15) && (decoded[0] == 82) && (decoded[1] == 97) && (decoded[2] == 100) && (decoded[3] == 100) && (decoded[4] == 114) && (decoded[5] == 32) && (decoded[6] == 102))
 					{
 
 						if ((endpointType != TYPE_AUDIO) && (endpointType != TYPE_VIDEO)) continue;
@@ -1522,44 +1516,44 @@ public void run()
 
 						if (context.logLevel >= 6) log(6, "EVENT, stun answer rec");
 
-						String m = ClientContext.bytesToString(data2, 0, length);
+						String answer = ClientContext.bytesToString(decoded, 0, length);
 
-						int p = m.indexOf(" is ");
+						int p = answer.indexOf(" is ");
 
 						if ((p > 0) && (stunRequestTime != 0) && ((ClientContext.now() - stunRequestTime) < 8000) && (stunSeenPeers.indexOf("," + context.addressToString(packet.getAddress()) + ",") < 0))
 						{
 							stage = 26;
 
-							m = m.substring(p + 4);
-							String e = m.substring(0, m.indexOf(":")).trim();
-							p = ClientContext.parseInt(m.substring(m.indexOf(":") + 1, m.indexOf(";")).trim(), 0);
-							if ((p > 0) && (e.length() > 3) && (e.charAt(0) != '0') && !e.equals("127.0.0.1") && !e.equals("0.0.0.0") && context.isValidAddress(e))
+							answer = answer.substring(p + 4);
+							String address = answer.substring(0, answer.indexOf(":")).trim();
+							p = ClientContext.parseInt(answer.substring(answer.indexOf(":") + 1, answer.indexOf(";")).trim(), 0);
+							if ((p > 0) && (address.length() > 3) && (address.charAt(0) != '0') && !address.equals("127.0.0.1") && !address.equals("0.0.0.0") && context.isValidAddress(address))
 							{
 								stunSeenPeers += context.addressToString(packet.getAddress()) + ",";
 
 								if (stunAnswerCount == 0)
 								{
 									stage = 27;
-									if (context.logLevel >= 5) log(5, "EVENT, rtp stun first answer " + e + ":" + ClientContext.intToStr(p));
+									if (context.logLevel >= 5) log(5, "EVENT, rtp stun first answer " + address + ":" + ClientContext.intToStr(p));
 
-									publicAddress = e;
+									publicAddress = address;
 									publicPort = p;
 
-									context.stunPublicAddress = e;
+									context.stunPublicAddress = address;
 									context.stunPublicPort = p;
 
-									context.publicAddress = e;
+									context.publicAddress = address;
 									context.publicPort = p;
 
 									stunAnswerCount++;
-									context.addAddress(e);
+									context.addAddress(address);
 								}
-								else if ((p == publicPort) && (e.equals(publicAddress)))
+								else if ((p == publicPort) && (address.equals(publicAddress)))
 								{
 									stunAnswerCount++;
-									if (context.logLevel >= 5) log(5, "EVENT, rtp stun public address found as " + e + ":" + ClientContext.intToStr(p));
+									if (context.logLevel >= 5) log(5, "EVENT, rtp stun public address found as " + address + ":" + ClientContext.intToStr(p));
 
-									context.addAddress(e + ":" + ClientContext.intToStr(p));
+									context.addAddress(address + ":" + ClientContext.intToStr(p));
 								}
 								else
 								{
@@ -1596,29 +1590,29 @@ public void run()
 
 
 					// p2p path discovery messages: "IIC,<op>,<id>,"
-					if ((ClientContext.p2pDiscovery > 0) && (length > 6) && (session != null) && (endpointType == TYPE_AUDIO) && data2[0] == 73 && data2[1] == 73 && data2[2] == 67 && data2[3] == 44 && (data2[4] == 48 || data2[4] == 49 || data2[4] == 50 || data2[4] == 51) && data2[5] == 44)
+					if ((ClientContext.p2pDiscovery > 0) && (length > 6) && (session != null) && (endpointType == TYPE_AUDIO) && decoded[0] == 73 && decoded[1] == 73 && decoded[2] == 67 && decoded[3] == 44 && (decoded[4] == 48 || decoded[4] == 49 || decoded[4] == 50 || decoded[4] == 51) && decoded[5] == 44)
 					{
 						stage = 30; 
 						int op = -1;
 
-						if (data2[4] == 48)
+						if (decoded[4] == 48)
 							op = 0;
-						else if (data2[4] == 49)
+						else if (decoded[4] == 49)
 							op = 1;
-						else if (data2[4] == 50)
+						else if (decoded[4] == 50)
 							op = 2;
-						else if (data2[4] == 51)
+						else if (decoded[4] == 51)
 							op = 3;
 
 						if (ClientContext.p2pDiscovery == 1) ClientContext.p2pDiscovery = 2;
 
-						String m = ClientContext.bytesToString(data2, 6, length - 6);
+						String m = ClientContext.bytesToString(decoded, 6, length - 6);
 
-						int receivedValue = ClientContext.toInt(context.firstToken(m, ",", false).trim());
+						int receivedId = ClientContext.toInt(context.firstToken(m, ",", false).trim());
 
 						stage = 31;
 
-						if (receivedValue < 1)
+						if (receivedId < 1)
 						{
 							if (context.logLevel >= 4) log(4, "EVENT, wrong id received for p2p path discovery");
 							op = -1;
@@ -1641,23 +1635,23 @@ public void run()
 						if (op == 0)
 						{
 							stage = 32; 
-							if ((session.remoteP2pId > 0) && (session.remoteP2pId != receivedValue))
+							if ((session.remoteP2pId > 0) && (session.remoteP2pId != receivedId))
 							{
 								if (context.logLevel >= 4) log(4, "EVENT, wrong id c for p2p path discovery " + ClientContext.intToStr(session.remoteP2pId) + " " + ClientContext.intToStr(session.p2pId));
 								continue;
 							}
 
-							if (session.p2pId == receivedValue)
+							if (session.p2pId == receivedId)
 							{
-								if (context.logLevel >= 4) log(4, "EVENT, wrong id d for p2p path discovery " + ClientContext.intToStr(receivedValue) + " " + ClientContext.intToStr(session.p2pId));
+								if (context.logLevel >= 4) log(4, "EVENT, wrong id d for p2p path discovery " + ClientContext.intToStr(receivedId) + " " + ClientContext.intToStr(session.p2pId));
 								continue;
 							}
 
 							stage = 33; 
 
-							session.peerP2pId = receivedValue;
+							session.peerP2pId = receivedId;
 
-							byte[] bResponse = ClientContext.toBytes("IIC,1," + ClientContext.intToStr(receivedValue) + ",");
+							byte[] bResponse = ClientContext.toBytes("IIC,1," + ClientContext.intToStr(receivedId) + ",");
 
 							packet.setData(bResponse, 0, bResponse.length);
 							packet.setLength(bResponse.length);
@@ -1668,9 +1662,9 @@ public void run()
 						else if (op == 1)
 						{ 
 
-							if (receivedValue != session.p2pId)
+							if (receivedId != session.p2pId)
 							{
-								if (context.logLevel >= 4) log(4, "EVENT, wrong id a for p2p path discovery " + ClientContext.intToStr(receivedValue) + " " + ClientContext.intToStr(session.p2pId));
+								if (context.logLevel >= 4) log(4, "EVENT, wrong id a for p2p path discovery " + ClientContext.intToStr(receivedId) + " " + ClientContext.intToStr(session.p2pId));
 								continue;
 							}
 
@@ -1695,21 +1689,21 @@ public void run()
 						}
 						else if (op == 2)
 						{ 
-							if ((session.remoteP2pId > 0) && (session.remoteP2pId != receivedValue))
+							if ((session.remoteP2pId > 0) && (session.remoteP2pId != receivedId))
 							{
 								if (context.logLevel >= 4) log(4, "EVENT, wrong id e for p2p path discovery " + ClientContext.intToStr(session.remoteP2pId) + " " + ClientContext.intToStr(session.p2pId));
 								continue;
 							}
 
-							if (session.p2pId == receivedValue)
+							if (session.p2pId == receivedId)
 							{
-								if (context.logLevel >= 4) log(4, "EVENT, wrong id f for p2p path discovery " + ClientContext.intToStr(receivedValue) + " " + ClientContext.intToStr(session.p2pId));
+								if (context.logLevel >= 4) log(4, "EVENT, wrong id f for p2p path discovery " + ClientContext.intToStr(receivedId) + " " + ClientContext.intToStr(session.p2pId));
 								continue;
 							}
 
-							if (receivedValue != session.peerP2pId)
+							if (receivedId != session.peerP2pId)
 							{
-								if (context.logLevel >= 4) log(4, "EVENT, wrong id b for p2p path discovery " + ClientContext.intToStr(receivedValue) + " " + ClientContext.intToStr(session.peerP2pId));
+								if (context.logLevel >= 4) log(4, "EVENT, wrong id b for p2p path discovery " + ClientContext.intToStr(receivedId) + " " + ClientContext.intToStr(session.peerP2pId));
 								continue;
 							}
 
@@ -1731,24 +1725,24 @@ public void run()
 							session.p2pAddress = peerAddress;
 							session.p2pPort = p2pPort;
 
-							String sr = "IIC,3," + ClientContext.intToStr(receivedValue) + ",";
+							String resp = "IIC,3," + ClientContext.intToStr(receivedId) + ",";
 
-							int cc = 1;
+							int sendCount = 1;
 							if (!context.tunnelMode || (context.random(0, 100) > 30))
 							{
-								cc++;
+								sendCount++;
 							}
 							if (!context.tunnelMode || (context.random(0, 100) > 50))
 							{
-								cc++;
+								sendCount++;
 							}
 
 							stage = 36; 
-							for (int c = 0; c < cc; c++)
+							for (int c = 0; c < sendCount; c++)
 							{
-								byte[] ttt = ClientContext.toBytes(sr);
-								packet.setData(ttt, 0, ttt.length);
-								packet.setLength(ttt.length);
+								byte[] bResponse = ClientContext.toBytes(resp);
+								packet.setData(bResponse, 0, bResponse.length);
+								packet.setLength(bResponse.length);
 
 								socket.send(packet);
 							}
@@ -1759,8 +1753,8 @@ public void run()
 						}
 						else if (op == 3){
 						
-							if (receivedValue != session.p2pId){
-								if (context.logLevel >= 4) log(4, "EVENT, wrong id j for p2p path discovery " + ClientContext.intToStr(receivedValue) + " " + ClientContext.intToStr(session.p2pId));
+							if (receivedId != session.p2pId){
+								if (context.logLevel >= 4) log(4, "EVENT, wrong id j for p2p path discovery " + ClientContext.intToStr(receivedId) + " " + ClientContext.intToStr(session.p2pId));
 								continue;
 							}
 														
@@ -1793,7 +1787,7 @@ public void run()
 
 					if ((mediaState < 3) &&
 							((endpointType == TYPE_AUDIO) || (endpointType == TYPE_VIDEO)) && (session != null) && (session.state >= Endpoint.STATE_SPEAKING) && (session.state < 15) && (context.mediaOverride == 0) &&
-							context.isRtp(data2,length, false))
+							context.isRtp(decoded,length, false))
 					{
 						mediaState = 3;
 						if (endpointType == TYPE_AUDIO)
@@ -1834,8 +1828,8 @@ public void run()
 
 					if ((endpointType == TYPE_AUDIO) && (session != null))
 					{
-						if ((length<5 && length>3 && data2!=null && data2[0]==13 && data2[1]==10 && data2[2]==13 && data2[3]==10)
-							||(length>20 && session.rtpReceivedAt<1 && data2[12]==0 && data2[13]==0 && data2[14]==0 && data2[15]==0 && data2[16]==0 && data2[17]==0 && data2[18]==0)){
+						if ((length<5 && length>3 && decoded!=null && decoded[0]==13 && decoded[1]==10 && decoded[2]==13 && decoded[3]==10)
+							||(length>20 && session.rtpReceivedAt<1 && decoded[12]==0 && decoded[13]==0 && decoded[14]==0 && decoded[15]==0 && decoded[16]==0 && decoded[17]==0 && decoded[18]==0)){
 							
 							if (context.keepAliveReplies>99000) continue;
 							
@@ -1843,16 +1837,16 @@ public void run()
     						sendStringTo(context.addressToString(packet.getAddress()),packet.getPort(),"\r\n");
     						continue;
     					}
-						session.onRtp(context.addressToString(packet.getAddress()), packet.getPort(), data2, length);
+						session.onRtp(context.addressToString(packet.getAddress()), packet.getPort(), decoded, length);
 					}
 					else if ((endpointType == TYPE_VIDEO) && (session != null))
 					{
-						session.onVideoRtp(context.addressToString(packet.getAddress()), packet.getPort(), data2, length);
+						session.onVideoRtp(context.addressToString(packet.getAddress()), packet.getPort(), decoded, length);
 					}
 					else if ((endpointType == TYPE_DATA) && (session != null))
 					{
 						if (relay == null) relay = new RelayHandler(context, session);
-						relay.onPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), data2, length);
+						relay.onPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), decoded, length);
 					}
 					else if (endpointType == TYPE_RTCP)
 					{
@@ -1863,38 +1857,38 @@ public void run()
 						context.lastSignalingReceive = ClientContext.now();
 						context.lastActivity = ClientContext.now();
 
-						signaling.onPacket(context.addressToString(packet.getAddress()), packet.getPort(), data2, length, localPort);
+						signaling.onPacket(context.addressToString(packet.getAddress()), packet.getPort(), decoded, length, localPort);
 					}
 					else if ((endpointType == TYPE_TUNNEL_SERVER) && (context.tunnel != null))
 					{
 						
-						context.tunnel.onPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), data2, length, localPort, null);
+						context.tunnel.onPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), decoded, length, localPort, null);
 					}
 					else if ((endpointType == TYPE_TUNNEL_SERVER_RTP) && (context.tunnel != null))
 					{
 						
-						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), data2, length, localPort, null, 1);
+						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), decoded, length, localPort, null, 1);
 					}
 					else if ((endpointType == TYPE_TUNNEL_SERVER_VIDEO_RTP) && (context.tunnel != null) && ClientContext.tunnelMediaEnabled)
 					{
 						
-						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), data2, length, localPort, null, 2);
+						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), decoded, length, localPort, null, 2);
 					}
 					else if ((endpointType == TYPE_TUNNEL_SERVER_OTHER_RTP) && (context.tunnel != null) && ClientContext.tunnelMediaEnabled)
 					{
-						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), data2, length, localPort, null, 3);
+						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), decoded, length, localPort, null, 3);
 					}
 					else if ((endpointType == TYPE_TUNNEL_SERVER_RTCP) && (context.tunnel != null) && ClientContext.tunnelMediaEnabled)
 					{
-						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), data2, length, localPort, null, 4);
+						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), decoded, length, localPort, null, 4);
 					}
 					else if ((endpointType == TYPE_TUNNEL_SERVER_VIDEO_RTCP) && (context.tunnel != null) && ClientContext.tunnelMediaEnabled)
 					{
-						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), data2, length, localPort, null, 5);
+						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), decoded, length, localPort, null, 5);
 					}
 					else if ((endpointType == TYPE_TUNNEL_SERVER_OTHER_RTCP) && (context.tunnel != null) && ClientContext.tunnelMediaEnabled)
 					{
-						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), data2, length, localPort, null, 6);
+						context.tunnel.onMediaPacket(this, context.addressToString(packet.getAddress()), packet.getPort(), decoded, length, localPort, null, 6);
 					}
 					else if ((endpointType == TYPE_TUNNEL_CLIENT) && (context.tunnel != null))
 					{
@@ -1905,7 +1899,7 @@ public void run()
 						
 						stage = 39;
 
-						String m = ClientContext.bytesToString(data2, 0, length);
+						String m = ClientContext.bytesToString(decoded, 0, length);
 
 						m = context.decode(m, ClientContext.llcaKey) + ",";
 
