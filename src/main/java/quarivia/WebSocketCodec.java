@@ -621,12 +621,12 @@ public class WebSocketCodec
           log(5, "EVENT, (websocket) proto masking bit error " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength));
         }
       }
-      opcode = (byte) (dataIn[0] & 0x0f);
-      if (opcode != 1 /*text*/
-        && opcode != 2 /*binary*/
-        && opcode != 8 /*close*/
-        && opcode != 9 /*ping*/
-        && opcode != 10) /*pong*/
+      opcode = dataIn[0] & 0x0f;
+      if (opcode != OPCODE_TEXT
+        && opcode != OPCODE_BINARY
+        && opcode != OPCODE_CLOSE
+        && opcode != OPCODE_PING
+        && opcode != OPCODE_PONG)
       {
         if (host.logLevel >= 5)
         {
@@ -634,7 +634,7 @@ public class WebSocketCodec
         }
       }
 
-      if (opcode == 8) //closed
+      if (opcode == OPCODE_CLOSE)
       {
         if (host.logLevel >= 5)
         {
@@ -646,7 +646,7 @@ public class WebSocketCodec
         {
           this.state = 2;
           tmpbuff = new byte[2];
-          tmpbuff[0] = (byte) (128 /*fin*/ | 8 /*close*/);
+          tmpbuff[0] = (byte) (128 /*fin*/ | OPCODE_CLOSE);
           tmpbuff[1] = 0;
 
           responseText = PhoneCore.rawBytesToString(tmpbuff, 0, 2);
@@ -674,14 +674,14 @@ public class WebSocketCodec
       }
       // A ping is answered with a pong carrying its payload (appended below); nothing goes on to
       // the caller.
-      if (opcode == 9) //ping
+      if (opcode == OPCODE_PING)
       {
         if (host.logLevel >= 5)
         {
           log(5, "EVENT, (websocket) ping");
         }
         tmpbuff = new byte[2];
-        tmpbuff[0] = (byte) (128 /*fin*/ | 10 /*pong*/);
+        tmpbuff[0] = (byte) (128 /*fin*/ | OPCODE_PONG);
         tmpbuff[1] = (byte) (len > 0 ? len : 0);
         responseText = PhoneCore.rawBytesToString(tmpbuff, 0, 2);
         responseReady = len <= 0;
@@ -766,7 +766,7 @@ public class WebSocketCodec
         cacheInput(java.util.Arrays.copyOfRange(dataIn, payloadEnd, par2), par2 - payloadEnd);
       }
 
-      if (opcode == 9) //ping
+      if (opcode == OPCODE_PING)
       {
         responseText += PhoneCore.rawBytesToString(params, 0, len);
         responseReady = true;
