@@ -110,24 +110,23 @@ public class WebSocketCodec
     }
   }
 
-  short readShort(byte[] datain, int a, int len)
+  short readShort(byte[] data, int offset, int length)
   {
-    ByteBuffer bb = ByteBuffer.wrap(datain, a, len);
+    ByteBuffer bb = ByteBuffer.wrap(data, offset, length);
     return bb.getShort();
   }
 
-  byte[] shortToBytes(short sdata)
+  byte[] shortToBytes(short value)
   {
     ByteBuffer bb = ByteBuffer.wrap(new byte[2]);
-    return bb.putShort(sdata).array();
+    return bb.putShort(value).array();
   }
 
-  void writeShort(short sdata, byte[] outbuff, int a)
+  void writeShort(short value, byte[] out, int offset)
   {
     ByteBuffer bb = ByteBuffer.wrap(new byte[2]);
-    bb.putShort(sdata);
-    byte[] tmpb = bb.array();
-    System.arraycopy(tmpb, 0, outbuff, a, 2);
+    bb.putShort(value);
+    System.arraycopy(bb.array(), 0, out, offset, 2);
   }
 
   /**
@@ -135,35 +134,35 @@ public class WebSocketCodec
    * extLengthBytes to 0 or 2. Returns 0 for a short header or the 64-bit form, which the caller
    * treats as no payload.
    */
-  int parsePayloadLength(byte[] datain, int dlen)
+  int parsePayloadLength(byte[] data, int dataLength)
   {
-    int ranow = (datain[1] & 0x7f);
+    int length = (data[1] & 0x7f);
     extLengthBytes = 0;
-    if ((ranow == 126 && dlen < 4)
-      || (ranow == 127 && dlen < 10))
+    if ((length == 126 && dataLength < 4)
+      || (length == 127 && dataLength < 10))
     {
       if (host.logLevel >= 5)
       {
-        log(5, "WARNING, (websocket) payload error a " + PhoneCore.toStr(ranow) + " " + PhoneCore.toStr(dlen));
+        log(5, "WARNING, (websocket) payload error a " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(dataLength));
       }
       return 0;
     }
-    if (ranow == 127
-      && (datain[3] & 0x80) != 0)
+    if (length == 127
+      && (data[3] & 0x80) != 0)
     {
       if (host.logLevel >= 5)
       {
-        log(5, "WARNING, (websocket) payload error b " + PhoneCore.toStr(ranow) + " " + PhoneCore.toStr(dlen));
+        log(5, "WARNING, (websocket) payload error b " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(dataLength));
       }
       return -1;
     }
 
-    if (ranow == 126)
+    if (length == 126)
     {
       extLengthBytes = 2;
-      ranow = readShort(datain, 2, extLengthBytes);
+      length = readShort(data, 2, extLengthBytes);
     }
-    else if (ranow == 127)
+    else if (length == 127)
     {
       //dont support 64bit mode
       if (host.logLevel >= 5)
@@ -172,7 +171,7 @@ public class WebSocketCodec
       }
       return 0;
     }
-    return ranow;
+    return length;
   }
 
   public boolean isResponseReady()
@@ -209,15 +208,15 @@ public class WebSocketCodec
   }
 
   /**
-   * Appends par2 bytes of params to cacheBuffer and grows it as needed. Returns false on empty
+   * Appends length bytes of input to cacheBuffer and grows it as needed. Returns false on empty
    * input or when the total would exceed MAX_BUFFER_SIZE. The array is always 256 bytes longer
    * than bufferCapacity.
    */
-  boolean cacheInput(byte[] params, int par2)
+  boolean cacheInput(byte[] input, int length)
   {
     int newsize = 0;
-    if (par2 < 1
-      || params == null)
+    if (length < 1
+      || input == null)
     {
       if (host.logLevel >= 5)
       {
@@ -225,7 +224,7 @@ public class WebSocketCodec
       }
       return false;
     }
-    if (par2 + cachedLength > MAX_BUFFER_SIZE)
+    if (length + cachedLength > MAX_BUFFER_SIZE)
     {
       if (host.logLevel >= 5)
       {
@@ -238,7 +237,7 @@ public class WebSocketCodec
     // becomes 512 and the array 768 bytes.
     if (cacheBuffer == null)
     {
-      newsize = par2 + 128;
+      newsize = length + 128;
       if (bufferCapacity < MIN_BUFFER_SIZE)
       {
         newsize = MIN_BUFFER_SIZE * 2;
@@ -253,9 +252,9 @@ public class WebSocketCodec
 
     // Keeps 64 bytes of headroom. Example: capacity 1024, 900 cached plus 400 new gives 1364, so
     // capacity grows to 1556.
-    if (par2 + cachedLength + 64 > bufferCapacity)
+    if (length + cachedLength + 64 > bufferCapacity)
     {
-      newsize = par2 + cachedLength + 256;
+      newsize = length + cachedLength + 256;
       if (newsize < MIN_BUFFER_SIZE * 2)
       {
         newsize = MIN_BUFFER_SIZE * 4;
@@ -266,20 +265,20 @@ public class WebSocketCodec
       }
 
       // backup old buffer
-      byte[] oldb = new byte[cachedLength];
+      byte[] cached = new byte[cachedLength];
       if (cachedLength > 0)
       {
-        System.arraycopy(cacheBuffer, 0, oldb, 0, cachedLength);
+        System.arraycopy(cacheBuffer, 0, cached, 0, cachedLength);
       }
 
-      byte[] newb = null;
+      byte[] inputCopy = null;
       // backup the input
-      if (params == cacheBuffer)
+      if (input == cacheBuffer)
       {
-        newb = new byte[par2];
-        if (par2 > 0)
+        inputCopy = new byte[length];
+        if (length > 0)
         {
-          System.arraycopy(params, 0, newb, 0, par2);
+          System.arraycopy(input, 0, inputCopy, 0, length);
         }
       }
       // null the old
@@ -289,56 +288,56 @@ public class WebSocketCodec
       bufferCapacity = newsize;
       if (cachedLength > 0)
       {
-        System.arraycopy(oldb, 0, cacheBuffer, 0, cachedLength);
+        System.arraycopy(cached, 0, cacheBuffer, 0, cachedLength);
       }
 
       // restore the input
-      if (newb != null)
+      if (inputCopy != null)
       {
-        if (par2 > 0)
+        if (length > 0)
         {
-          System.arraycopy(newb, 0, cacheBuffer, cachedLength, par2);
+          System.arraycopy(inputCopy, 0, cacheBuffer, cachedLength, length);
         }
       }
       else
       {
-        if (par2 > 0)
+        if (length > 0)
         {
-          System.arraycopy(params, 0, cacheBuffer, cachedLength, par2);
+          System.arraycopy(input, 0, cacheBuffer, cachedLength, length);
         }
       }
     }
-    else if (par2 > 0)
+    else if (length > 0)
     {
-      System.arraycopy(params, 0, cacheBuffer, cachedLength, par2);
+      System.arraycopy(input, 0, cacheBuffer, cachedLength, length);
     }
-    cachedLength += par2;
+    cachedLength += length;
     return true;
   }
 
   /**
    * Decodes one received chunk in place. Returns the payload length, with a zero byte after it in
-   * params; par2 unchanged for an HTTP response; 0 when more input is needed or nothing is meant
+   * buffer; length unchanged for an HTTP response; 0 when more input is needed or nothing is meant
    * for the caller; -1 on error; -2 once closed. Partial headers and frames, and the bytes after a
    * frame, are cached and joined with the next call.
    */
-  public int parseReceived(byte[] params, int par2)
+  public int parseReceived(byte[] buffer, int length)
   {
     try
     {
       if (host.logLevel >= 9)
       {
-        log(9, "EVENT, (websocket) processing recv " + PhoneCore.toStr(par2));
+        log(9, "EVENT, (websocket) processing recv " + PhoneCore.toStr(length));
       }
       byte[] dataIn = null;
 
-      int prevlen = par2;
-      String tmps = "";
+      int inputLength = length;
+      String version = "";
       byte[] tmpbuff = null;
       int i = 0;
       int pos = 0;
       int opcode = 0;
-      int len = 0;
+      int payloadLength = 0;
 
       if (receiving)
       {
@@ -360,8 +359,8 @@ public class WebSocketCodec
         return -1;
       }
 
-      if (par2 < 1
-        || params == null)
+      if (length < 1
+        || buffer == null)
       {
         if (host.logLevel >= 5)
         {
@@ -369,7 +368,7 @@ public class WebSocketCodec
         }
         return 0;
       }
-      if (par2 >= MAX_BUFFER_SIZE)
+      if (length >= MAX_BUFFER_SIZE)
       {
         if (host.logLevel >= 5)
         {
@@ -378,17 +377,17 @@ public class WebSocketCodec
         return -1;
       }
 
-      dataIn = params;
+      dataIn = buffer;
       // If the joined input would pass the limit, the cache is dropped and only the new chunk is
       // parsed.
       if (this.cachedLength > 0
         && this.cacheBuffer != null)
       {
-        if (par2 + cachedLength >= MAX_BUFFER_SIZE)
+        if (length + cachedLength >= MAX_BUFFER_SIZE)
         {
           if (host.logLevel >= 5)
           {
-            log(5, "WARNING, (websocket) recv buffer overflow " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength) + " " + PhoneCore.toStr(MAX_BUFFER_SIZE) + " ");
+            log(5, "WARNING, (websocket) recv buffer overflow " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(cachedLength) + " " + PhoneCore.toStr(MAX_BUFFER_SIZE) + " ");
           }
           cachedLength = 0;
         }
@@ -396,15 +395,15 @@ public class WebSocketCodec
         {
           if (host.logLevel >= 6)
           {
-            log(6, "EVENT, (websocket) load cache " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength));
+            log(6, "EVENT, (websocket) load cache " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(cachedLength));
           }
 
-          if (!this.cacheInput(dataIn, par2))
+          if (!this.cacheInput(dataIn, length))
           {
             this.cachedLength = 0;
             return -1;
           }
-          par2 = this.cachedLength;
+          length = this.cachedLength;
           dataIn = cacheBuffer;
           // The merged bytes are now parsed from cacheBuffer. Any caching below writes them back
           // from offset 0.
@@ -412,7 +411,7 @@ public class WebSocketCodec
         }
       }
 
-      if (par2 > 9
+      if (length > 9
         && dataIn[0] == 72
         && dataIn[1] == 84
         && dataIn[2] == 84
@@ -420,7 +419,7 @@ public class WebSocketCodec
         && dataIn[4] == 47
         && dataIn[8] == 32)
       {
-        return par2; // pass the http response through unprocessed
+        return length; // pass the http response through unprocessed
       }
 
 
@@ -428,13 +427,13 @@ public class WebSocketCodec
       // responseText and read through getResponse.
       if (state <= 0)
       {
-        if (par2 < 4)
+        if (length < 4)
         {
           if (host.logLevel >= 6)
           {
-            log(6, "EVENT, (websocket) caching a " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength));
+            log(6, "EVENT, (websocket) caching a " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(cachedLength));
           }
-          if (!cacheInput(dataIn, par2))
+          if (!cacheInput(dataIn, length))
           {
             cachedLength = 0;
 
@@ -455,11 +454,11 @@ public class WebSocketCodec
           handshakeStatus = 0;
           return -1;
         }
-        String s2 = PhoneCore.bytesToString(dataIn, 0, par2);
-        if (s2.indexOf("\r\n\r\n") < 0)
+        String request = PhoneCore.bytesToString(dataIn, 0, length);
+        if (request.indexOf("\r\n\r\n") < 0)
         {
           log(5, "WARNING, (websocket) no http header end");
-          if (!cacheInput(dataIn, par2))
+          if (!cacheInput(dataIn, length))
           {
             cachedLength = 0;
 
@@ -470,36 +469,36 @@ public class WebSocketCodec
         }
 
         // Matching "pgrade:" finds the header whatever the case of its first letter.
-        if (!host.getValueBetween(s2, "pgrade:", "\r", false).trim().toLowerCase().equals("websocket")
-          && !host.getValueBetween(s2, "\nUpgrade:", "\r", false).trim().toLowerCase().equals("websocket"))
+        if (!host.getValueBetween(request, "pgrade:", "\r", false).trim().toLowerCase().equals("websocket")
+          && !host.getValueBetween(request, "\nUpgrade:", "\r", false).trim().toLowerCase().equals("websocket"))
         {
           if (host.logLevel >= 5)
           {
-            log(5, "WARNING, (websocket) not websocket upgrade: \r\n " + s2);
+            log(5, "WARNING, (websocket) not websocket upgrade: \r\n " + request);
           }
           return -1;
         }
 
         if (host.logLevel >= 5)
         {
-          tmps = host.getValueBetween(s2, "WebSocket-Version:", "\r", false).trim();
-          if (!tmps.equals("13")) //rfc 6455
+          version = host.getValueBetween(request, "WebSocket-Version:", "\r", false).trim();
+          if (!version.equals("13")) //rfc 6455
           {
             if (host.logLevel >= 5)
             {
-              log(5, "WARNING, (websocket) version mismatch " + tmps);
+              log(5, "WARNING, (websocket) version mismatch " + version);
             }
           }
         }
 
 
         String key = "";
-        String sh = "";
+        String protocol = "";
         String answer = "";
-        String sec = "";
+        String secPrefix = "";
 
         // get client key
-        key = host.getValueBetween(s2, "WebSocket-Key:", "\r", false).trim();
+        key = host.getValueBetween(request, "WebSocket-Key:", "\r", false).trim();
         if (key.length() < 1)
         {
           if (host.logLevel >= 5)
@@ -520,31 +519,31 @@ public class WebSocketCodec
         }
 
         // The accept and protocol headers get the Sec- prefix only when the request used it.
-        if (s2.indexOf("\nSec-") >= 0)
+        if (request.indexOf("\nSec-") >= 0)
         {
           // the client sent Sec- prefixed headers, answer the same way
-          sec = "Sec-";
+          secPrefix = "Sec-";
         }
 
-        sh = host.getValueBetween(s2, "WebSocket-Protocol:", "\r", false).trim(); //comma separated
+        protocol = host.getValueBetween(request, "WebSocket-Protocol:", "\r", false).trim(); //comma separated
 
         // send response header
         responseText = "";
         responseText += "HTTP/1.1 101 Switching Protocols\r\n";
         responseText += "Upgrade: websocket\r\n";
         responseText += "Connection: Upgrade\r\n";
-        responseText += sec;
+        responseText += secPrefix;
         responseText += "WebSocket-Accept: ";
         responseText += answer;
         responseText += "\r\n";
         // The protocol is echoed only when the request named one, with no comma after its first
         // character.
-        if (sh.length() > 0
-          && sh.indexOf(",") < 1) // only one supported protocol is allowed
+        if (protocol.length() > 0
+          && protocol.indexOf(",") < 1) // only one supported protocol is allowed
         {
-          responseText += sec;
+          responseText += secPrefix;
           responseText += "WebSocket-Protocol: ";
-          responseText += sh;
+          responseText += protocol;
           responseText += "\r\n";
         }
         responseText += "Server: " + PhoneCore.serverName + "\r\n";
@@ -564,15 +563,15 @@ public class WebSocketCodec
           log(5, "EVENT, (websocket) set up");
         }
 
-        // When part of the request came from the cache, it is copied back so params holds the
-        // whole request. params must be large enough for it.
+        // When part of the request came from the cache, it is copied back so buffer holds the
+        // whole request. buffer must be large enough for it.
         if (echoInput)
         {
-          if (prevlen != par2)
+          if (inputLength != length)
           {
-            System.arraycopy(dataIn, 0, params, 0, par2);
+            System.arraycopy(dataIn, 0, buffer, 0, length);
           }
-          return par2;
+          return length;
         }
 
         return 0; // skip echo
@@ -581,13 +580,13 @@ public class WebSocketCodec
 
 
       // A frame header needs at least 2 bytes.
-      if (par2 < 2)
+      if (length < 2)
       {
         if (host.logLevel >= 6)
         {
-          log(6, "EVENT, (websocket) caching b " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength));
+          log(6, "EVENT, (websocket) caching b " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(cachedLength));
         }
-        if (!cacheInput(dataIn, par2))
+        if (!cacheInput(dataIn, length))
         {
           cachedLength = 0;
 
@@ -604,21 +603,21 @@ public class WebSocketCodec
       {
         if (host.logLevel >= 5)
         {
-          log(5, "EVENT, (websocket) proto extenstions are on " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength));
+          log(5, "EVENT, (websocket) proto extenstions are on " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(cachedLength));
         }
       }
       if ((dataIn[0] & 0x80) != 0x80)
       {
         if (host.logLevel >= 5)
         {
-          log(5, "EVENT, (websocket) proto fin flag is not set " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength));
+          log(5, "EVENT, (websocket) proto fin flag is not set " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(cachedLength));
         }
       }
       if (expectMasked && (dataIn[1] & 0x80) != 0x80)
       {
         if (host.logLevel >= 5)
         {
-          log(5, "EVENT, (websocket) proto masking bit error " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength));
+          log(5, "EVENT, (websocket) proto masking bit error " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(cachedLength));
         }
       }
       opcode = dataIn[0] & 0x0f;
@@ -660,12 +659,12 @@ public class WebSocketCodec
         return -2;
       }
 
-      len = parsePayloadLength(dataIn, par2);
+      payloadLength = parsePayloadLength(dataIn, length);
       // a 16-bit length not all here yet: the header waits for the rest
       if ((dataIn[1] & 0x7f) == 126
-        && par2 < 4)
+        && length < 4)
       {
-        if (!cacheInput(dataIn, par2))
+        if (!cacheInput(dataIn, length))
         {
           cachedLength = 0;
           return -1;
@@ -682,12 +681,11 @@ public class WebSocketCodec
         }
         tmpbuff = new byte[2];
         tmpbuff[0] = (byte) (128 /*fin*/ | OPCODE_PONG);
-        tmpbuff[1] = (byte) (len > 0 ? len : 0);
+        tmpbuff[1] = (byte) (payloadLength > 0 ? payloadLength : 0);
         responseText = PhoneCore.rawBytesToString(tmpbuff, 0, 2);
-        responseReady = len <= 0;
+        responseReady = payloadLength <= 0;
       }
-      // len is the payload length
-      if (len <= 0)
+      if (payloadLength <= 0)
       {
         if (host.logLevel >= 5)
         {
@@ -699,18 +697,18 @@ public class WebSocketCodec
       // Header size is 2 bytes, plus 4 for the mask key when masked, plus 0 or 2 extended length
       // bytes. Example: a masked 200-byte payload has 2 + 4 + 2 = 8 header bytes, so the frame
       // ends at 208.
-      int payloadOffset = 2 + (expectMasked ? 4 : 0); //payload offset
-      int payloadOffset2 = payloadOffset + extLengthBytes;
-      int payloadEnd = len + payloadOffset2;
+      int baseHeaderLength = 2 + (expectMasked ? 4 : 0);
+      int payloadOffset = baseHeaderLength + extLengthBytes;
+      int payloadEnd = payloadLength + payloadOffset;
 
       // wait for the rest of the frame
-      if (par2 < payloadEnd)
+      if (length < payloadEnd)
       {
         if (host.logLevel >= 6)
         {
-          log(6, "EVENT, (websocket) caching c " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(cachedLength) + " (need more data)");
+          log(6, "EVENT, (websocket) caching c " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(cachedLength) + " (need more data)");
         }
-        if (!cacheInput(dataIn, par2))
+        if (!cacheInput(dataIn, length))
         {
           cachedLength = 0;
 
@@ -721,18 +719,18 @@ public class WebSocketCodec
       }
 
       // the payload and its terminating zero must fit into the caller's buffer
-      if (len >= params.length)
+      if (payloadLength >= buffer.length)
       {
         if (host.logLevel >= 5)
         {
-          log(5, "WARNING, (websocket) payload too big for buffer " + PhoneCore.toStr(len) + " " + PhoneCore.toStr(params.length));
+          log(5, "WARNING, (websocket) payload too big for buffer " + PhoneCore.toStr(payloadLength) + " " + PhoneCore.toStr(buffer.length));
         }
         return -1;
       }
 
 
       // The mask key follows the length bytes. pos starts at the first payload byte, the same
-      // offset as payloadOffset2.
+      // offset as payloadOffset.
       if (expectMasked)
       {
         // mask key of the received frame
@@ -743,57 +741,57 @@ public class WebSocketCodec
         tmpbuff[3] = dataIn[2 + extLengthBytes + 3];
         pos = extLengthBytes + 6;
 
-        for (i = 0; i < len; i++)
+        for (i = 0; i < payloadLength; i++)
         {
-          params[i] = (byte) (dataIn[pos] ^ tmpbuff[i % 4]);
+          buffer[i] = (byte) (dataIn[pos] ^ tmpbuff[i % 4]);
           pos++;
         }
       }
       else
       {
-        System.arraycopy(dataIn, payloadOffset2, params, 0, len);
+        System.arraycopy(dataIn, payloadOffset, buffer, 0, payloadLength);
       }
 
 
-      if (par2 > payloadEnd
+      if (length > payloadEnd
         && host.logLevel >= 6)
       {
-        log(6, "EVENT, (websocket) length is more then payload " + PhoneCore.toStr(len) + " " + PhoneCore.toStr(par2) + " " + PhoneCore.toStr(extLengthBytes) + ". will cache.");
+        log(6, "EVENT, (websocket) length is more then payload " + PhoneCore.toStr(payloadLength) + " " + PhoneCore.toStr(length) + " " + PhoneCore.toStr(extLengthBytes) + ". will cache.");
       }
       // the bytes after the frame start the next one
-      if (par2 > payloadEnd)
+      if (length > payloadEnd)
       {
-        cacheInput(java.util.Arrays.copyOfRange(dataIn, payloadEnd, par2), par2 - payloadEnd);
+        cacheInput(java.util.Arrays.copyOfRange(dataIn, payloadEnd, length), length - payloadEnd);
       }
 
       if (opcode == OPCODE_PING)
       {
-        responseText += PhoneCore.rawBytesToString(params, 0, len);
+        responseText += PhoneCore.rawBytesToString(buffer, 0, payloadLength);
         responseReady = true;
         return 0;
       }
 
       // Application keepalive: "mrtcping\r\n" is answered with "mrtcpong\r\n" and not passed to
       // the caller.
-      if (len == 10
-        && params[0] == 109 //'m'
-        && params[1] == 114 //'r'
-        && params[2] == 116 //'t'
-        && params[3] == 99 //'c'
-        && params[4] == 112 //'p'
-        && params[5] == 105 //'i'
-        && params[6] == 110 //'n'
-        && params[7] == 103 //'g'
-        && params[8] == 13 //'\r'
-        && params[9] == 10) //'\n'
+      if (payloadLength == 10
+        && buffer[0] == 109 //'m'
+        && buffer[1] == 114 //'r'
+        && buffer[2] == 116 //'t'
+        && buffer[3] == 99 //'c'
+        && buffer[4] == 112 //'p'
+        && buffer[5] == 105 //'i'
+        && buffer[6] == 110 //'n'
+        && buffer[7] == 103 //'g'
+        && buffer[8] == 13 //'\r'
+        && buffer[9] == 10) //'\n'
       {
         responseText = "mrtcpong\r\n";
         responseReady = true;
         return 0;
       }
 
-      params[len] = 0;
-      return len;
+      buffer[payloadLength] = 0;
+      return payloadLength;
     }
     catch (Throwable e)
     {
@@ -808,21 +806,21 @@ public class WebSocketCodec
    * The accept value is base64 of SHA-1 over the client key with the fixed GUID appended. The
    * 20-byte digest encodes to 28 characters on one line.
    */
-  String computeAcceptKey(String acceptKey)
+  String computeAcceptKey(String clientKey)
   {
     try
     {
-      if (acceptKey == null
-        || acceptKey.length() < 1)
+      if (clientKey == null
+        || clientKey.length() < 1)
       {
         return "";
       }
 
-      acceptKey += WEBSOCKET_GUID;
+      clientKey += WEBSOCKET_GUID;
 
       java.security.MessageDigest digester = MessageDigest.getInstance("SHA-1");
       digester.reset();
-      digester.update(PhoneCore.stringToBytes(acceptKey, "UTF-8"));
+      digester.update(PhoneCore.stringToBytes(clientKey, "UTF-8"));
       byte[] digest = digester.digest();
 
       Base64.Encoder enc = Base64.getEncoder();
@@ -836,45 +834,45 @@ public class WebSocketCodec
   }
 
   /**
-   * Wraps par2 bytes of params into one frame in place by shifting the payload right. params needs
-   * room for par2 plus up to 8 header bytes. Returns the frame length; returns par2 unchanged
+   * Wraps length bytes of buffer into one frame in place by shifting the payload right. buffer needs
+   * room for length plus up to 8 header bytes. Returns the frame length; returns length unchanged
    * before the handshake or for HTTP data; returns 0 when closed or on error.
    */
-  public int buildSendFrame(byte[] params, int par2, int opcode)
+  public int buildSendFrame(byte[] buffer, int length, int opcode)
   {
     try
     {
       int i = 0;
       if (host.logLevel >= 9)
       {
-        log(9, "EVENT, (websocket) processing send " + PhoneCore.toStr(par2));
+        log(9, "EVENT, (websocket) processing send " + PhoneCore.toStr(length));
       }
       // state  <= 0 handshake not initialized
       // state  == 1 opened
       // state  >= 2,3 closed
       if (state < 1)
       {
-        return par2;
+        return length;
       }
       // HTTP requests and responses pass through without framing.
-      if (par2 > 9  //skip short packets
-        && params != null
-        && (params[0] == 72
-        && params[1] == 84
-        && params[2] == 84
-        && params[3] == 80 // "HTTP" RESPONSE or REQUEST
-        && params[4] == 47
-        && params[8] == 32
-        || params[0] == 71
-        && params[1] == 69
-        && params[2] == 84
-        && params[3] == 32))
+      if (length > 9  //skip short packets
+        && buffer != null
+        && (buffer[0] == 72
+        && buffer[1] == 84
+        && buffer[2] == 84
+        && buffer[3] == 80 // "HTTP" RESPONSE or REQUEST
+        && buffer[4] == 47
+        && buffer[8] == 32
+        || buffer[0] == 71
+        && buffer[1] == 69
+        && buffer[2] == 84
+        && buffer[3] == 32))
       {
-        return par2;
+        return length;
       }
       if (state >= 3 /*close,err*/
-        || par2 > 0
-        && params == null)
+        || length > 0
+        && buffer == null)
       {
         return 0;
       }
@@ -889,76 +887,76 @@ public class WebSocketCodec
         }
       }
       // An empty payload produces a bare 2-byte header.
-      if (par2 <= 0)
+      if (length <= 0)
       {
-        params[0] = (byte) (0x80 | opcode);
-        params[1] = 0;
+        buffer[0] = (byte) (0x80 | opcode);
+        buffer[1] = 0;
         return 2;
       }
 
       // Max length is 125
-      if (par2 <= 125)
+      if (length <= 125)
       {
         // When incoming frames are masked, outgoing ones go unmasked; otherwise they are masked
         // with maskKey. Example: 100 bytes give 102 unmasked, 106 masked.
         if (expectMasked)
         {
-          System.arraycopy(params, 0, params, 2, par2);
-          params[0] = (byte) (0x80 | opcode);
-          params[1] = (byte) par2;
-          return par2 + 2;
+          System.arraycopy(buffer, 0, buffer, 2, length);
+          buffer[0] = (byte) (0x80 | opcode);
+          buffer[1] = (byte) length;
+          return length + 2;
         }
         else
         {
-          for (i = 0; i < par2; i++)
+          for (i = 0; i < length; i++)
           {
             // always use the same key, for performance
-            params[i] = (byte) (params[i] ^ maskKey[i & 0x3]);
+            buffer[i] = (byte) (buffer[i] ^ maskKey[i & 0x3]);
           }
-          System.arraycopy(params, 0, params, 6, par2);
-          params[0] = (byte) (0x80 | opcode); // fin known
-          params[1] = (byte) ((par2 & 0xFF) | 0x80); //mask bit set
-          params[2] = maskKey[0];
-          params[3] = maskKey[1];
-          params[4] = maskKey[2];
-          params[5] = maskKey[3];
-          return par2 + 6;
+          System.arraycopy(buffer, 0, buffer, 6, length);
+          buffer[0] = (byte) (0x80 | opcode); // fin known
+          buffer[1] = (byte) ((length & 0xFF) | 0x80); //mask bit set
+          buffer[2] = maskKey[0];
+          buffer[3] = maskKey[1];
+          buffer[4] = maskKey[2];
+          buffer[5] = maskKey[3];
+          return length + 6;
         }
       } // Max length is 65535
-      else if (par2 <= 65535)
+      else if (length <= 65535)
       {
         if (expectMasked)
         {
-          System.arraycopy(params, 0, params, 4, par2);
-          params[0] = (byte) (0x80 | opcode);
-          params[1] = (byte) 126;
+          System.arraycopy(buffer, 0, buffer, 4, length);
+          buffer[0] = (byte) (0x80 | opcode);
+          buffer[1] = (byte) 126;
           // The length is written big-endian. Values above 32767 become a negative short but keep
           // the same two bytes.
-          writeShort((short) par2, params, 2);
-          return par2 + 4;
+          writeShort((short) length, buffer, 2);
+          return length + 4;
         }
         else
         {
-          for (i = 0; i < par2; i++)
+          for (i = 0; i < length; i++)
           {
             // always use the same key, for performance
-            params[i] = (byte) (params[i] ^ maskKey[i & 0x3]);
+            buffer[i] = (byte) (buffer[i] ^ maskKey[i & 0x3]);
           }
-          System.arraycopy(params, 0, params, 8, par2);
-          params[0] = (byte) (0x80 | opcode); // fin known          
-          params[1] = (byte) 0xFE;
-          writeShort((short) par2, params, 2);
-          params[4] = maskKey[0];
-          params[5] = maskKey[1];
-          params[6] = maskKey[2];
-          params[7] = maskKey[3];
-          return par2 + 8;
+          System.arraycopy(buffer, 0, buffer, 8, length);
+          buffer[0] = (byte) (0x80 | opcode); // fin known          
+          buffer[1] = (byte) 0xFE;
+          writeShort((short) length, buffer, 2);
+          buffer[4] = maskKey[0];
+          buffer[5] = maskKey[1];
+          buffer[6] = maskKey[2];
+          buffer[7] = maskKey[3];
+          return length + 8;
         }
       }
       // Payloads over 65535 bytes are not framed, and 0 is returned.
       if (host.logLevel >= 5)
       {
-        log(5, "WARNING, (websocket) invalid send length " + PhoneCore.toStr(par2));
+        log(5, "WARNING, (websocket) invalid send length " + PhoneCore.toStr(length));
       }
     }
     catch (Throwable e)
