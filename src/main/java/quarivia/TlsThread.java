@@ -833,7 +833,7 @@ public class TlsThread extends Thread {
             if (this.endpoint != endpoint) {
                 this.endpoint = endpoint;
             }
-            if (lastRtpEndpoint == null || (lastRtpEndpoint != endpoint && (endpoint.endpointType >= 7 && endpoint.endpointType < 15))) {
+            if (lastRtpEndpoint == null || (lastRtpEndpoint != endpoint && (endpoint.endpointType >= UdpEndpoint.TYPE_TUNNEL_SERVER_RTP && endpoint.endpointType < UdpEndpoint.TYPE_UNUSED))) {
                 this.lastRtpEndpoint = endpoint;
                 return;
             }
